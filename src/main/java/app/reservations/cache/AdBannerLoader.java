@@ -1,0 +1,88 @@
+package app.reservations.cache;
+
+import P0.c_2;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+public class AdBannerLoader {
+
+    /**
+     * The width is converted to dp and truncated. For example, 1080 px at density 2.625 gives 411.
+     */
+    private J0.h_2 getAdSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
+
+        return J0.h_2.a(activity, (int) (displayMetrics.widthPixels / displayMetrics.density));
+    }
+
+    /**
+     * A null personalized flag uses the one-argument createRequest. TRUE or FALSE passes the
+     * choice explicitly.
+     */
+    private void loadAd(Activity activity, AdView adView, Boolean personalized) {
+        AdRequestFactory adRequestFactory = new AdRequestFactory();
+        adView.setAdSize(getAdSize(activity));
+
+        if (personalized == null) {
+            adView.b(adRequestFactory.createRequest(activity));
+        } else {
+            adView.b(adRequestFactory.createRequest(activity, personalized.booleanValue()));
+        }
+    }
+
+    /**
+     * The container is emptied and a new AdView added on each call, so repeated calls leave one
+     * banner. The initialization callback is empty, and the request is made without waiting for
+     * it.
+     */
+    public void showDefaultAd(final Activity activity, LinearLayout adContainer) {
+        MobileAds.a(activity, new c_2() {
+            @Override
+            public void a(P0.b_2 initializationStatus) {
+            }
+        });
+
+        adContainer.removeAllViews();
+        AdView adView = new AdView(activity);
+        adContainer.addView(adView);
+        // The unit id is set before loadAd requests an ad for this view.
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        loadAd(activity, adView, null);
+    }
+
+    public void showNonPersonalizedAd(final Activity activity, LinearLayout adContainer) {
+        MobileAds.a(activity, new c_2() {
+            @Override
+            public void a(P0.b_2 initializationStatus) {
+            }
+        });
+
+        adContainer.removeAllViews();
+        AdView adView = new AdView(activity);
+        adContainer.addView(adView);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        loadAd(activity, adView, Boolean.FALSE);
+    }
+
+    public void showPersonalizedAd(final Activity activity, LinearLayout adContainer) {
+        MobileAds.a(activity, new c_2() {
+            @Override
+            public void a(P0.b_2 initializationStatus) {
+            }
+        });
+
+        adContainer.removeAllViews();
+        AdView adView = new AdView(activity);
+        adContainer.addView(adView);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        loadAd(activity, adView, Boolean.TRUE);
+    }
+}

@@ -1,0 +1,66 @@
+package app.reservations.cache;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import gmin.app.reservations.hr2g.free.ReservationDb;
+
+import model.ItemEntry;
+
+import java.util.ArrayList;
+
+public class ReportBuilder {
+    /**
+     * The total row is found by this name. buildReport repeats the same literal, so the two must
+     * match.
+     */
+    public final String totalName = "S00R00U00N";
+
+    private void validateEntries(ArrayList<ReportEntry> reportEntries) {
+        for (ReportEntry reportEntry : reportEntries) {
+        }
+    }
+
+    public ArrayList<ReportEntry> buildReport(Context context, DatabaseHelper databaseHelper, String itemsString) {
+        ArrayList<ReportEntry> arrayList = new ArrayList<>();
+        // Only the first token of the setting, split on commas or spaces, is used. It is appended
+        // as a suffix with a leading space.
+        String[] split = DatabaseInitializer.getValue(context, context.getString(2131689578)).trim().split("[,\\ ]");
+        String str = " " + split[0];
+        int i = 0;
+        double d = 0.0d;
+        boolean hasEntries = false;
+        for (ItemEntry item : (ArrayList<ItemEntry>) ReservationDb.parseItems(itemsString)) {
+            ContentValues summary = SummaryBuilder.getSummary(item.getId(), context, databaseHelper);
+            if (summary != null && summary.size() > 0) {
+                // An item amount of -1.0 means the summary's stored amount is used instead.
+                double amount = item.getAmount() != -1.0 ? item.getAmount() : summary.getAsDouble(context.getString(2131689890)).doubleValue();
+                d += amount;
+                i += summary.getAsInteger(context.getString(2131689885)).intValue();
+                StringBuilder sb = new StringBuilder();
+                sb.append(TimeFormatter.formatDuration(context, summary.getAsInteger(context.getString(2131689885))));
+                sb.append(" / ");
+                sb.append(amount);
+                sb.append(" ");
+                sb.append(str);
+                // Item rows carry 0.0 as their amount. Only the total row carries the summed
+                // value.
+                arrayList.add(new ReportEntry(summary.getAsString(context.getString(2131689888)), sb.toString(), 0.0d, item.getId(), 1));
+                hasEntries = true;
+            }
+        }
+        // Closing entry with the summed time and amount
+        if (hasEntries) {
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append(TimeFormatter.formatDuration(context, i));
+            sb2.append(" / ");
+            // Whole totals print without decimals and others with two places: 12.0 prints as "12",
+            // and 12.5 as "12.50".
+            sb2.append(String.format(d % 1.0d != 0.0d ? "%.2f" : "%.0f", Double.valueOf(d)));
+            sb2.append(str);
+            arrayList.add(new ReportEntry("S00R00U00N", sb2.toString(), d, -1L, 1));
+        }
+        validateEntries(arrayList);
+        return arrayList;
+    }
+}

@@ -1,0 +1,41 @@
+package app.reservations.cache;
+
+/**
+ * Read-only row of a report. ReportBuilder gives -1 as reservationId for the closing total row and
+ * 0.0 as the amount of every other row.
+ */
+public class ReportEntry {
+    private double amount;
+    private int count;
+    private String description;
+    private String name;
+    private long reservationId;
+
+    public ReportEntry(String reportEntry, String additionalSpace, double value, long reservationId, int objectIndex) {
+        name = reportEntry;
+        description = additionalSpace;
+        amount = value;
+        this.reservationId = reservationId;
+        count = objectIndex;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public long getReservationId() {
+        return reservationId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
