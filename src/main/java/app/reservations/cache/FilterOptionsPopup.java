@@ -88,7 +88,7 @@ public class FilterOptionsPopup {
         popupWindow.setAnimationStyle(2131755009);
         // Gravity 80 is BOTTOM, so the popup sits at the bottom of the window that holds this
         // view.
-        popupWindow.showAtLocation(activity.findViewById(2131296845), 80, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(2131296845), 80, 0, 0);
 
         // Dim the content behind the popup
         View container = (View) popupWindow.getContentView().getParent();
