@@ -16,8 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
-import app.reservations.cache.ReservationRepository;
-import app.reservations.cache.RideDatabaseUtils;
+import gmin.app.reservations.hr2g.free.R;
+import gmin.app.reservations.hr2g.free.ReservationDb;
+import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.ThemeUtils;
 
 import gmin.app.reservations.hr2g.free.history.ActEditHistoryEntry;
@@ -107,17 +108,17 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     	Calendar ca = Calendar.getInstance();
 
 			if(  ((TimelineItem)items.get( position)).detailed)
-			{	((ImageView)parent.findViewById(2131296986)).setImageResource( ThemeUtils.resolveDrawable(activity, 2130968900) );
+			{	((ImageView)parent.findViewById(2131296986)).setImageResource( ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_end) );
 			}
 			else
-			{ 	((ImageView)parent.findViewById(2131296986)).setImageResource( ThemeUtils.resolveDrawable(activity, 2130968949));
+			{ 	((ImageView)parent.findViewById(2131296986)).setImageResource( ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_start));
 				parent.findViewById(2131296990).setVisibility(View.GONE);
 				parent.findViewById(2131296989).setVisibility(View.GONE);
 			}
 
 			// Without a record, or with an empty one, only the time and the expand state are
 			// bound.
-			ContentValues values = ReservationRepository.queryRecordValues(((TimelineItem)items.get( position)).rowId, activity, database);
+			ContentValues values = ReservationDb.loadById(((TimelineItem)items.get( position)).rowId, activity, database);
 			if (values != null && values.size() > 0)
             {
             	             if(  ((TimelineItem)items.get( position)).detailed)
@@ -215,7 +216,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     private void bindDetails(ItemHolder holder,
 			int position) {
-    	final ContentValues values = ReservationRepository.queryRecordValues(((TimelineItem)items.get( position)).rowId, activity, database);
+    	final ContentValues values = ReservationDb.loadById(((TimelineItem)items.get( position)).rowId, activity, database);
     	// Without a record the detail views keep whatever was last bound to them.
     	if (values == null) return;
 
@@ -253,12 +254,12 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     	       String rideNb = values.getAsString(activity.getString(2131689829));
 			   // A raw list of ride numbers is replaced by its summary, which is written back to the record
 			   if (rideNb.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
-				   rideNb = RideDatabaseUtils.buildRideSummaryList(activity, database, rideNb);
+				   rideNb = ReservationDataLoader.buildRideSummaryList(activity, database, rideNb);
 			  ContentValues newValues = new ContentValues();
 			    newValues.put(activity.getString(2131689829), rideNb);
 			    // This bind writes to the database. From then on the stored value is the summary,
 			    // not the raw list.
-			    ReservationRepository.updateRecordValues(((TimelineItem)items.get( position)).rowId,newValues,activity, database);
+			    ReservationDb.updateById(((TimelineItem)items.get( position)).rowId,newValues,activity, database);
 			   }
 			if (rideNb != null && (! rideNb.isEmpty()) ) {((TextView)holder.layout.findViewById(2131296659)).setText(rideNb); holder.layout.findViewById(2131296659).setVisibility(View.VISIBLE); 	}
 			  else { ((TextView)holder.layout.findViewById(2131296659)).setText(""); holder.layout.findViewById(2131296659).setVisibility(View.GONE);			}

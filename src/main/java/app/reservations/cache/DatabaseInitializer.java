@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
 
+import gmin.app.reservations.hr2g.free.R;
 import maps.MapCacheHelper;
 
 /**
@@ -624,10 +625,9 @@ public class DatabaseInitializer {
                 databaseHelper.getWritableDatabase ().insertOrThrow (SETTINGS_TABLE_NAME, null,
                         contentValues);
 
-                // Requires the configuration locale to carry a supported country.
-                // Currency.getInstance throws IllegalArgumentException otherwise, after the
-                // earlier settings rows have already been committed.
-                String currencySymbol = Currency.getInstance (context.getResources ().getConfiguration ().locale).getSymbol ();
+                // A configuration locale without a country has no currency and gives an empty
+                // symbol here, so Currency.getInstance is not asked for it.
+                String currencySymbol = context.getResources ().getConfiguration ().locale.getCountry ().isEmpty () ? "" : Currency.getInstance (context.getResources ().getConfiguration ().locale).getSymbol ();
                 // An empty symbol falls back to the settings_currency_default resource.
                 if (currencySymbol.isEmpty () == true) {
                     currencySymbol = resources.getString (R.string.settings_currency_default);
@@ -795,6 +795,17 @@ public class DatabaseInitializer {
                         resources.getString (R.string.settings_city_long_default));
                 databaseHelper.getWritableDatabase ().insertOrThrow (SETTINGS_TABLE_NAME, null,
                         contentValues);
+
+                // Settings that other screens read and update, with their first values.
+                String[] extraKeys = resources.getStringArray (R.array.settings_extra_keys);
+                String[] extraValues = resources.getStringArray (R.array.settings_extra_values);
+                for (int i = 0; i < extraKeys.length; i++) {
+                    contentValues.clear ();
+                    contentValues.put (resources.getString (R.string.TABLE_SETTINGS_COLUMN_KEY), extraKeys [i]);
+                    contentValues.put (resources.getString (R.string.TABLE_SETTINGS_COLUMN_VALUE), extraValues [i]);
+                    databaseHelper.getWritableDatabase ().insertOrThrow (SETTINGS_TABLE_NAME, null,
+                            contentValues);
+                }
             }
         }
 
@@ -1847,9 +1858,9 @@ public class DatabaseInitializer {
 
         databaseHelper.close ();
 
-        // prepare and finish run after this method's helper has been closed.
-        DbLockHelper.prepare (context);
-        DbLockHelper.finish (context);
+        // The exclusive lock is taken and released once every table is written.
+        DbLockHelper.setLockState (context, databaseHelper, 0);
+        DbLockHelper.setLockState (context, databaseHelper, 1);
 
         // Reached only when no insert or parse threw. A failed CREATE TABLE for a table without
         // sample rows does not change the result.

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import gmin.app.reservations.hr2g.free.ReservationDb;
 
-import model.ItemEntry;
+import items.ItemEntry;
 
 import java.util.ArrayList;
 
@@ -31,14 +31,14 @@ public class ReportBuilder {
         double d = 0.0d;
         boolean hasEntries = false;
         for (ItemEntry item : (ArrayList<ItemEntry>) ReservationDb.parseItems(itemsString)) {
-            ContentValues summary = SummaryBuilder.getSummary(item.getId(), context, databaseHelper);
+            ContentValues summary = SummaryBuilder.summarize(item.getId(), context, databaseHelper);
             if (summary != null && summary.size() > 0) {
                 // An item amount of -1.0 means the summary's stored amount is used instead.
-                double amount = item.getAmount() != -1.0 ? item.getAmount() : summary.getAsDouble(context.getString(2131689890)).doubleValue();
+                double amount = item.getPrice() != -1.0 ? item.getPrice() : summary.getAsDouble(context.getString(2131689890)).doubleValue();
                 d += amount;
                 i += summary.getAsInteger(context.getString(2131689885)).intValue();
                 StringBuilder sb = new StringBuilder();
-                sb.append(TimeFormatter.formatDuration(context, summary.getAsInteger(context.getString(2131689885))));
+                sb.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(2131689885))));
                 sb.append(" / ");
                 sb.append(amount);
                 sb.append(" ");
@@ -52,7 +52,7 @@ public class ReportBuilder {
         // Closing entry with the summed time and amount
         if (hasEntries) {
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(TimeFormatter.formatDuration(context, i));
+            sb2.append(DateFormatter.formatDuration(context, i));
             sb2.append(" / ");
             // Whole totals print without decimals and others with two places: 12.0 prints as "12",
             // and 12.5 as "12.50".

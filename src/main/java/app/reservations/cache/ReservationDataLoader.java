@@ -103,43 +103,43 @@ public abstract class ReservationDataLoader {
                     // stagClose, tag, FSeparator. Tags "0" to "9" map fixed columns and are read
                     // back by saveRideFromFields, so renumbering or reordering them breaks import.
                     entxtReservation += stagOpen +     "0" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsLong(context.getResources().getString(R.string.DbColAddressId)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsLong(context.getResources().getString(R.string.DbColAddressId)))    + stagClose +
                             "0"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "1" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsInteger(context.getResources().getString(R.string.DbColTimeSlot)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsInteger(context.getResources().getString(R.string.DbColTimeSlot)))    + stagClose +
                             "1"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "2" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColFirstName)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColFirstName)))    + stagClose +
                             "2"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "3" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColLastName)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColLastName)))    + stagClose +
                             "3"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "4" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColCaption)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColCaption)))    + stagClose +
                             "4"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "5" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColPhone)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColPhone)))    + stagClose +
                             "5"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "6" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColCustomerDetails)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColCustomerDetails)))    + stagClose +
                             "6"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "7" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColIncome)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsString(context.getResources().getString(R.string.DbColIncome)))    + stagClose +
                             "7"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "8" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsDouble(context.getResources().getString(R.string.DbColAddressLatitude)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsDouble(context.getResources().getString(R.string.DbColAddressLatitude)))    + stagClose +
                             "8"    +    FSeparator;
 
                     entxtReservation += stagOpen +     "9" +    FSeparator +
-                            StringItemCodingAsc.encode("" + record.getValues().getAsDouble(context.getResources().getString(R.string.DbColAddressLongitude)))    + stagClose +
+                            StringCodec.encode("" + record.getValues().getAsDouble(context.getResources().getString(R.string.DbColAddressLongitude)))    + stagClose +
                             "9"    +    FSeparator + RSeparator;
 
                 rows.add(rowIndex, entxtReservation);
@@ -592,52 +592,52 @@ public abstract class ReservationDataLoader {
                     // The encoded value is read from just after the first '>' in the field to the
                     // field's end, then decoded and turned into the column's type.
                     values.put(res.getString(R.string.DbColAddressId),
-                            new Long(StringItemCodingAsc.decode
+                            new Long(StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length()) )));
                 }
                 else if (field.startsWith(stagOpen +     "1" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColTimeSlot),
-                            new Integer(StringItemCodingAsc.decode
+                            new Integer(StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length()) )));
                 }
                 else if (field.startsWith(stagOpen +     "2" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColFirstName),
-                            StringItemCodingAsc.decode
+                            StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length())));
                 }
                 else if (field.startsWith(stagOpen +     "3" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColLastName),
-                            StringItemCodingAsc.decode
+                            StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length())));
                 }
                 else if (field.startsWith(stagOpen +     "4" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColCaption),
-                            StringItemCodingAsc.decode
+                            StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length())));
                 }
                 else if (field.startsWith(stagOpen +     "5" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColPhone),
-                            StringItemCodingAsc.decode
+                            StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length())));
                 }
                 else if (field.startsWith(stagOpen +     "6" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColCustomerDetails),
-                            StringItemCodingAsc.decode
+                            StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length())));
                 }
                 else if (field.startsWith(stagOpen +     "7" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColIncome),
-                            StringItemCodingAsc.decode
+                            StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length())));
                 }
                 else if (field.startsWith(stagOpen +     "8" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColAddressLatitude),
-                            new Double(StringItemCodingAsc.decode
+                            new Double(StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length()) )));
                 }
                 else if (field.startsWith(stagOpen +     "9" +    FSeparator) ) {
                     values.put(res.getString(R.string.DbColAddressLongitude),
-                            new Double(StringItemCodingAsc.decode
+                            new Double(StringCodec.decode
                                     (field.substring((field.indexOf(">")+1), field.length()) )));
                 }
             } //for each serialized field
@@ -722,12 +722,14 @@ public abstract class ReservationDataLoader {
             ((TextView) host.findViewById(R.id.txtCustomerCaption)).setVisibility(View.VISIBLE);
         }
 
+        ((TextView) host.findViewById(R.id.txtCustomerPhone)).setVisibility(View.VISIBLE);
         if (reservationDetails.getAsString(host.getResources().getString(R.string.DbColPhone)).isEmpty())
             ((TextView) host.findViewById(R.id.txtCustomerPhone)).setVisibility(View.GONE);
         else
             ((TextView)host.findViewById(R.id.txtCustomerPhone)).setText
                     (reservationDetails.getAsString(host.getResources().getString(R.string.DbColPhone)));
 
+        ((TextView) host.findViewById(R.id.txtCustomerDetails)).setVisibility(View.VISIBLE);
         if (reservationDetails.getAsString(host.getResources().getString(R.string.DbColCustomerDetails)).isEmpty())
             ((TextView) host.findViewById(R.id.txtCustomerDetails)).setVisibility(View.GONE);
         else
@@ -740,13 +742,13 @@ public abstract class ReservationDataLoader {
 
         // The address is looked up by the record's address id. If it is missing, the customer
         // fields stay filled but the colour, listeners and frame are left unchanged.
-        ContentValues addressDetails = DefaultValues.queryValues
+        ContentValues addressDetails = DefaultValues.loadValues
                 (reservationDetails.getAsLong(host.getResources().getString(R.string.DbColAddressId)), host, aDbHelper);
 
         if (addressDetails == null)
             return;
 
-        int addressFieldsColor = DefaultValues.colorResource
+        int addressFieldsColor = DefaultValues.getBackgroundRes
                 (host, addressDetails.getAsInteger(host.getResources().getString(R.string.DbColAddressColor)));
 
         (((LinearLayout)host.findViewById(R.id.colorAddress))).setBackgroundResource

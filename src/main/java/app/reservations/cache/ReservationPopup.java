@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import popup.PopupBuilder;
+import common.FeatureFlags;
 
 import gmin.app.reservations.hr2g.free.srch2.SearchRsv_v2;
 
@@ -69,15 +70,15 @@ public abstract class ReservationPopup {
         boolean contactsEnabled = DatabaseInitializer.getValue(activity, activity.getString(2131689648)).trim().equals("Y");
         // A row hidden here stays hidden. The loop below only binds or hides, and never sets it
         // visible again.
-        if (!contactsEnabled || !ContactActions.hasPrimaryAction(activity)) {
+        if (!contactsEnabled || !ContactActions.isCallSupported(activity)) {
             contentView.findViewById(2131296466).setVisibility(View.GONE);
         }
-        if (!contactsEnabled || !ContactActions.hasSecondaryAction(activity)) {
+        if (!contactsEnabled || !ContactActions.isSmsSupported(activity)) {
             contentView.findViewById(2131297075).setVisibility(View.GONE);
         }
 
-        int parentFlags = RideDatabaseUtils.getFlags(reservationId, activity, databaseHelper);
-        ContentValues locationValues = RideDatabaseUtils.getLocation(reservationId, activity, databaseHelper);
+        int parentFlags = ReservationDataLoader.countFieldsForRide(reservationId, activity, databaseHelper);
+        ContentValues locationValues = ReservationDataLoader.queryRideCoordinates(reservationId, activity, databaseHelper);
         // A non-empty location must hold both "lat" and "lng". The row shows unless both equal
         // -1.0, so lat -1.0 with lng 5.0 still shows it.
         if (locationValues != null && locationValues.size() != 0 && (locationValues.getAsDouble("lat").doubleValue() != -1.0 || locationValues.getAsDouble("lng").doubleValue() != -1.0)) {
@@ -131,6 +132,6 @@ public abstract class ReservationPopup {
                 activity.startActivity(intent);
             }
         });
-        popupBuilder.show(activity, anchor, ResourceHelper.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
     }
 }

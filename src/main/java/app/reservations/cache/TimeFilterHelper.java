@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import gmin.app.reservations.hr2g.free.R;
+
 import popup.PopupBuilder;
 
 import java.util.Calendar;
@@ -105,22 +107,22 @@ public abstract class TimeFilterHelper {
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 8);
                 calculation.set(Calendar.MINUTE, 0);
-                return TimeFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
             case 8:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 11);
                 calculation.set(Calendar.MINUTE, 0);
-                return TimeFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
             case 9:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 16);
                 calculation.set(Calendar.MINUTE, 0);
-                return TimeFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
             case 10:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 19);
                 calculation.set(Calendar.MINUTE, 0);
-                return TimeFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
         }
 
         return "";
@@ -128,48 +130,48 @@ public abstract class TimeFilterHelper {
 
     /**
      * The default branch covers -1 and any unknown code. The chosen value is resolved through
-     * ResourceHelper.resolveAttribute for this context.
+     * ThemeUtils.resolveResourceId for this context.
      */
     public static int getFilterIconRes(Context context, int option) {
         int resourceId;
 
         switch (option) {
             case 1:
-                resourceId = 2130968866;
+                resourceId = R.attr.ic_reminder_5m;
                 break;
             case 2:
-                resourceId = 2130968851;
+                resourceId = R.attr.ic_reminder_15m;
                 break;
             case 3:
-                resourceId = 2130968857;
+                resourceId = R.attr.ic_reminder_30m;
                 break;
             case 4:
-                resourceId = 2130968853;
+                resourceId = R.attr.ic_reminder_1h;
                 break;
             case 5:
-                resourceId = 2130968856;
+                resourceId = R.attr.ic_reminder_2h;
                 break;
             case 6:
-                resourceId = 2130968863;
+                resourceId = R.attr.ic_reminder_4h;
                 break;
             case 7:
-                resourceId = 2130968872;
+                resourceId = R.attr.ic_reminder_d8;
                 break;
             case 8:
-                resourceId = 2130968864;
+                resourceId = R.attr.ic_reminder_d11;
                 break;
             case 9:
-                resourceId = 2130968848;
+                resourceId = R.attr.ic_reminder_d16;
                 break;
             case 10:
-                resourceId = 2130968873;
+                resourceId = R.attr.ic_reminder_d19;
                 break;
             default:
-                resourceId = 2130968876;
+                resourceId = R.attr.ic_reminder_none;
                 break;
         }
 
-        return  ResourceHelper.resolveAttribute(context, resourceId);
+        return  ThemeUtils.resolveResourceId(context, resourceId);
     }
 
     /**
@@ -248,6 +250,6 @@ public abstract class TimeFilterHelper {
             }
         }
 
-        popupBuilder.show(activity, anchor, ResourceHelper.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
     }
 }

@@ -60,7 +60,7 @@ public abstract class VolumePopup {
                 VolumePopup.sendVolume(callback);
             }
         });
-        popupBuilder.show(activity, view, ResourceHelper.getPopupPosition(activity));
+        popupBuilder.show(activity, view, ThemeUtils.getPopupPosition(activity));
     }
 
     static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {

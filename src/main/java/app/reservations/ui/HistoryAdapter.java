@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
 import app.reservations.cache.ThemeUtils;
-import app.reservations.cache.ReservationRepository;
-import app.reservations.cache.RideDatabaseUtils;
+import app.reservations.cache.ReservationDataLoader;
 
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.ReservationDb;
@@ -72,20 +71,20 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 	private void applyRowColors(RowHolder holder, final int position) {
 		if (((ReservationEntry) items.get(position)).selected == false) {
 			((LinearLayout) holder.rowView).setBackgroundColor(0x112233);
-			((TextView) holder.rowView.findViewById(R.id.row_info)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.value_text_color));
-			((TextView) holder.rowView.findViewById(R.id.row_desc)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.title_text_color));
-			((TextView) holder.rowView.findViewById(R.id.row_item2)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.value_text_color));
-			((TextView) holder.rowView.findViewById(R.id.row_item3)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.date_text_color));
-			((TextView) holder.rowView.findViewById(R.id.row_item4)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.date_text_color));
-			((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.rides_text_color));
-			((TextView) holder.rowView.findViewById(R.id.row_city)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.desc_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_info)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.value_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_desc)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.title_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_item2)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.value_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_item3)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.date_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_item4)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.date_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.rides_text_color));
+			((TextView) holder.rowView.findViewById(R.id.row_city)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.desc_text_color));
 		} else {
 			((LinearLayout) holder.rowView).setBackgroundColor(0x50B0B0B0);
 
 			int []ids = new int[]{R.id.row_info, R.id.row_desc,
 					R.id.row_city, R.id.row_item2, R.id.row_item3, R.id.row_item4, R.id.row_item2_2};
 			for (int k = 0; k < ids.length; k++) {
-				((TextView) holder.rowView.findViewById(ids[k])).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.selected_text_color));
+				((TextView) holder.rowView.findViewById(ids[k])).setTextColor(ThemeUtils.resolveColor(activity, R.attr.selected_text_color));
 			}
 		}
 	}
@@ -139,7 +138,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 		}
 
 		((ImageView) activity.findViewById(R.id.act_list_log_filter)).setImageResource(
-				ThemeUtils.getAttrResource(activity, colId));
+				ThemeUtils.resolveResourceId(activity, colId));
 	}
 
 	/**
@@ -172,7 +171,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 		// A linkedId above 0 gets the end icon, finish time and ride names. Any other value gets
 		// the start icon, start date and title only.
 		if (((ReservationEntry) items.get(position)).linkedId > 0) {
-			ContentValues values = ReservationRepository.getValues(((ReservationEntry) items.get(position)).reservationId,
+			ContentValues values = ReservationDb.loadById(((ReservationEntry) items.get(position)).reservationId,
 					activity, store);
 
 			// Without stored values the row keeps only the reset visibilities. No text, colors or
@@ -182,7 +181,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			}
 
 			((ImageView) holder.rowView.findViewById(R.id.row_icon)).setImageResource(
-					ThemeUtils.getAttrResource(activity, R.attr.ico_route_location_end));
+					ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_end));
 
 			c.setTimeInMillis(values.getAsLong(activity.getString(R.string.RAction_finish_time)));
 
@@ -191,11 +190,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
 			// Ride names are joined with ", " and ids that have no name are skipped. For example,
 			// ids named "A", "" and "B" give "A, B".
-			ArrayList visitIds = ReservationDb.parseIds(values.getAsString(activity.getString(R.string.RReservation_rides_rs)));
+			ArrayList visitIds = ReservationDb.parseIdList(values.getAsString(activity.getString(R.string.RReservation_rides_rs)));
 
 			String rideIdsstr = "";
 			for (long visitId : (ArrayList<Long>) visitIds) {
-				String rideName = RideDatabaseUtils.getName(activity, store, visitId,
+				String rideName = ReservationDataLoader.buildRideSummaryText(activity, store, visitId,
 						2);
 
 				if (rideName == null || rideName.isEmpty()) {
@@ -230,8 +229,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
 		} else {
 			((ImageView) holder.rowView.findViewById(R.id.row_icon)).setImageResource(
-					ThemeUtils.getAttrResource(activity, R.attr.ico_route_location_start));
-			ContentValues values = ReservationRepository.getValues(((ReservationEntry) items.get(position)).reservationId,
+					ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_start));
+			ContentValues values = ReservationDb.loadById(((ReservationEntry) items.get(position)).reservationId,
 					activity, store);
 
 			if (values == null || values.size() == 0) {
@@ -304,11 +303,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 					if (selectionMode == true) {
 						if (hasSelection()) {
 							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setBackgroundResource(
-									ThemeUtils.getAttrResource(activity, R.attr.button_rect_selector));
+									ThemeUtils.resolveResourceId(activity, R.attr.button_rect_selector));
 							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setClickable(true);
 
 							// Themes below 4 use the white icon and all others use the dark one.
-							if (ThemeUtils.getThemeId(activity) < 4) {
+							if (ThemeUtils.getThemeIndex(activity) < 4) {
 								((ImageView) activity.findViewById(R.id.act_list_log_filter)).setImageResource(
 										R.drawable.ic_action_swap_horiz_white_24dp);
 							} else {
@@ -317,7 +316,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 							}
 						} else {
 							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setBackgroundResource(
-									ThemeUtils.getAttrResource(activity, R.attr.rectangle_fill_empty));
+									ThemeUtils.resolveResourceId(activity, R.attr.rectangle_fill_empty));
 							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setClickable(false);
 
 							updateFilterIcon();

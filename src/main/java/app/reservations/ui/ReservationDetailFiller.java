@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
-import app.reservations.cache.ReservationRepository;
-import app.reservations.cache.RideDatabaseUtils;
+import gmin.app.reservations.hr2g.free.ReservationDb;
+import app.reservations.cache.ReservationDataLoader;
 
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
@@ -27,7 +27,7 @@ public class ReservationDetailFiller {
 	 * value selects the finished layout.
 	 */
 	public void populate(final Activity activity, final DatabaseHelper store, long reservationId) {
-		ContentValues values = ReservationRepository.getValues(reservationId, activity, store);
+		ContentValues values = ReservationDb.loadById(reservationId, activity, store);
 		if (values == null) {
 			return;
 		}
@@ -116,11 +116,11 @@ public class ReservationDetailFiller {
 			// they are.
 			if (rideIds.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
 				// ids stored instead of names: convert them and save the names
-				rideIds = RideDatabaseUtils.idsToNames(activity, store,
+				rideIds = ReservationDataLoader.buildRideSummaryList(activity, store,
 						rideIds);
 				ContentValues updatedEntries = new ContentValues();
 				updatedEntries.put(activity.getString(R.string.RReservation_rides_rs), rideIds);
-				ReservationRepository.updateValues(
+				ReservationDb.updateById(
 						reservationId, updatedEntries, activity, store);
 			}
 

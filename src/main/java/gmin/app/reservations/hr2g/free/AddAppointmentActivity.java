@@ -36,7 +36,6 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.android.gms.ads.AdView;
 
 import app.reservations.cache.ActivityBanner;
-import app.reservations.cache.AdBannerLoader;
 import app.reservations.cache.AvailabilityChecker;
 import app.reservations.cache.ConfirmDialog;
 import app.reservations.cache.ContactActions;
@@ -45,9 +44,8 @@ import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DatabaseInitializer;
 import app.reservations.cache.DateFormatter;
 import app.reservations.cache.DbLockHelper;
-import app.reservations.cache.DefaultServantLoader;
 import app.reservations.cache.DefaultValues;
-import common.EventLogUtils;
+import app.reservations.cache.EventLogger;
 import common.FeatureFlags;
 import app.reservations.cache.IdNameMap;
 import app.reservations.cache.ItemActionMenu;
@@ -59,14 +57,14 @@ import app.reservations.cache.ReportBuilder;
 import app.reservations.cache.ReportEntry;
 import app.reservations.cache.ReservationPopup;
 import app.reservations.cache.ReservationRecord;
-import common.ResourceHelper;
+import cache.ResourceHelper;
+import app.reservations.cache.ThemeUtils;
 import app.reservations.cache.ResourcePicker;
-import app.reservations.cache.RideDatabaseUtils;
+import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.TimeFilterHelper;
 
 import alarms.AlarmPermission;
 import alarms.ReminderScheduler;
-import alarms.Scheduler;
 
 import permissions.NotificationPermission;
 
@@ -167,7 +165,7 @@ public class AddAppointmentActivity extends ComponentActivity{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ResourceHelper.applyContentTheme(context,R.id.add_appointment_scrollview);
+        ThemeUtils.applyViewTheme(context,R.id.add_appointment_scrollview);
     }
 
     /**
@@ -243,9 +241,9 @@ public class AddAppointmentActivity extends ComponentActivity{
 
             // A non-positive length is shown in red; saving refuses the same case.
             if(DateFormatter.minutesBetween(hour,minute,endHour,endMinute)<=0)
-                ((TextView)findViewById(R.id.timeviews_2)).setTextColor(ResourceHelper.getThemedColor(context,R.attr.semiredlight));
+                ((TextView)findViewById(R.id.timeviews_2)).setTextColor(ThemeUtils.resolveColor(context,R.attr.semiredlight));
             else
-                ((TextView)findViewById(R.id.timeviews_2)).setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
+                ((TextView)findViewById(R.id.timeviews_2)).setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
         }
 
         // Returning with no customer id from the create screen closes this screen too.
@@ -258,7 +256,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             }
             else {
                 // A customer id is appended only once, so the list never holds the same id twice.
-                if(AppointmentStore.parseIds(selectedCustomerIds).contains(selectedCustomerId)==false) {
+                if(ReservationDb.parseIdList(selectedCustomerIds).contains(selectedCustomerId)==false) {
                     if(selectedCustomerIds.length()==0)
                         selectedCustomerIds=""+selectedCustomerId;
                     else
@@ -313,7 +311,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                 return;
 
             if(data.getStringExtra("iss").isEmpty()==false) {
-                ArrayList<Long> selectedIds = AppointmentStore.parseIds(data.getStringExtra("iss"));
+                ArrayList<Long> selectedIds = ReservationDb.parseIdList(data.getStringExtra("iss"));
                 for(int i=0;i<selectedIds.size();i++){
                     if(selectedIds.get(i)==-1){
                         selectedIds.remove(i);
@@ -352,7 +350,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                     if(data.getLongExtra("pid", -1) == -1)
                         return;
                     long customerId = data.getLongExtra("pid", -1);
-                    if(AppointmentStore.parseIds(selectedCustomerIds).contains(customerId)==false) {
+                    if(ReservationDb.parseIdList(selectedCustomerIds).contains(customerId)==false) {
                         if(selectedCustomerIds.length()==0)
                             selectedCustomerIds=""+customerId;
                         else
@@ -434,10 +432,10 @@ public class AddAppointmentActivity extends ComponentActivity{
                 editor.putFloat(getString(R.string.pref_x_latitude), new Float(latitude));
                 editor.putFloat(getString(R.string.pref_x_longitude), new Float(longitude));
                 editor.commit();
-                ((ImageView) findViewById(R.id.locbutton)).setImageResource(ResourceHelper.getThemedIconRes(context, R.attr.locpinsm));
+                ((ImageView) findViewById(R.id.locbutton)).setImageResource(ThemeUtils.resolveResourceId(context, R.attr.locpinsm));
             }
             else
-                ((ImageView)findViewById(R.id.locbutton)).setImageResource(ResourceHelper.getThemedIconRes(context,R.attr.locpinsmw));
+                ((ImageView)findViewById(R.id.locbutton)).setImageResource(ThemeUtils.resolveResourceId(context,R.attr.locpinsmw));
             if(serviceIds.equals("?"))
                 serviceIds = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.db_column_appointment_service_ids)));
 
@@ -467,18 +465,18 @@ public class AddAppointmentActivity extends ComponentActivity{
             // isSpecialDay. updateDateTimeViews keeps the markers until the date or time changes,
             // and delete and reminder clearing skip such records.
             if(type==getApplicationContext().getResources().getInteger(R.integer.appointment_type_special_reminder)) {
-                ((Button) findViewById(R.id.timeviews_1)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastblack));
-                ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastblack));
-                ((TextView) findViewById(R.id.ti)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastblack));
-                ((TextView) findViewById(R.id.textviews)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themehighlightred));
+                ((Button) findViewById(R.id.timeviews_1)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastblack));
+                ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastblack));
+                ((TextView) findViewById(R.id.ti)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastblack));
+                ((TextView) findViewById(R.id.textviews)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themehighlightred));
                 ((TextView) findViewById(R.id.textviews)).setText("** "+ DateFormatter.formatDayName(getApplicationContext(),cal)+" - "+DateFormatter.formatDate(getApplicationContext(),cal)+" - "+DateFormatter.formatYear(getApplicationContext(),cal)+" **");
                 isSpecialDay=true;
             }
             else {
-                ((Button) findViewById(R.id.timeviews_1)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastwhite));
-                ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastwhite));
-                ((TextView) findViewById(R.id.ti)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastwhite));
-                ((TextView) findViewById(R.id.textviews)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.themecontrastwhite));
+                ((Button) findViewById(R.id.timeviews_1)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastwhite));
+                ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastwhite));
+                ((TextView) findViewById(R.id.ti)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastwhite));
+                ((TextView) findViewById(R.id.textviews)).setTextColor(ThemeUtils.resolveColor(context, R.attr.themecontrastwhite));
                 ((TextView) findViewById(R.id.textviews)).setText(DateFormatter.formatDayName(getApplicationContext(),cal)+" - "+DateFormatter.formatDate(getApplicationContext(),cal)+" - "+DateFormatter.formatYear(getApplicationContext(),cal));
             }
 
@@ -492,9 +490,6 @@ public class AddAppointmentActivity extends ComponentActivity{
             if(((EditText)findViewById(R.id.text_location)).getText().toString().trim().length()==0 )
                 ((EditText)findViewById(R.id.text_location)).setText(cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.db_column_appointment_location_text))));
         }
-
-        if(selectedCustomerIds.equals("-1"))
-            selectedCustomerIds=cursor.getString(cursor.getColumnIndex(context.getString(R.string.db_column_appointment_customer_ids)));
 
         loadItems(selectedCustomerIds);
 
@@ -564,8 +559,8 @@ public class AddAppointmentActivity extends ComponentActivity{
     }
 
     /**
-     * Rebuilds the service list. A normal entry gives two rows, amount then description. An entry
-     * whose amount equals the marker string gives one row prefixed with svl_business.
+     * Rebuilds the service list. A normal entry gives two rows, name then description. An entry
+     * whose name equals the marker string gives one row prefixed with svl_business.
      */
     private void showServices(){
        ReportBuilder reportBuilder = new ReportBuilder();
@@ -574,18 +569,18 @@ public class AddAppointmentActivity extends ComponentActivity{
        ((LinearLayout)findViewById(R.id.service_list)).removeAllViews();
 
         for(ReportEntry e:reos){
-            if(e.getAmount().equals("S00R00U00N")==false){
+            if(e.getName().equals("S00R00U00N")==false){
                 e.getName();
                 TextView tv = new TextView(context);
-                ResourceHelper.applyTextStyle(context, tv, R.style.text_medium_title);
-                tv.setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
+                ThemeUtils.applyTextStyle(context, tv, R.style.text_medium_title);
+                tv.setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
                 tv.setSingleLine();
                 tv.setPadding( context.getResources().getDimensionPixelSize(R.dimen.text_padding)*2,context.getResources().getDimensionPixelSize(R.dimen.text_padding)/2,context.getResources().getDimensionPixelSize(R.dimen.text_padding),context.getResources().getDimensionPixelSize(R.dimen.text_padding)/2 );
-                tv.setText(e.getAmount());
+                tv.setText(e.getName());
 
                 TextView descriptionTv = new TextView(context);
-                ResourceHelper.applyTextStyle(context, descriptionTv, R.style.text_medium_title);
-                descriptionTv.setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
+                ThemeUtils.applyTextStyle(context, descriptionTv, R.style.text_medium_title);
+                descriptionTv.setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
                 descriptionTv.setPadding( context.getResources().getDimensionPixelSize(R.dimen.text_padding)*4,context.getResources().getDimensionPixelSize(R.dimen.text_padding)/2,context.getResources().getDimensionPixelSize(R.dimen.text_padding),context.getResources().getDimensionPixelSize(R.dimen.text_padding)/2 );
                 descriptionTv.setText(e.getDescription());
 
@@ -595,8 +590,8 @@ public class AddAppointmentActivity extends ComponentActivity{
             }
             else{
                 TextView tv = new TextView(context);
-                ResourceHelper.applyTextStyle(context, tv, R.style.text_medium_title);
-                tv.setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontraston));
+                ThemeUtils.applyTextStyle(context, tv, R.style.text_medium_title);
+                tv.setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontraston));
                 tv.setSingleLine();
                 tv.setPadding( context.getResources().getDimensionPixelSize(R.dimen.text_padding)*2,context.getResources().getDimensionPixelSize(R.dimen.text_padding)/2,context.getResources().getDimensionPixelSize(R.dimen.text_padding),context.getResources().getDimensionPixelSize(R.dimen.text_padding)/2 );
 
@@ -626,10 +621,10 @@ public class AddAppointmentActivity extends ComponentActivity{
         ((TextView)findViewById(R.id.ti)).setText(DateFormatter.formatTime(context,cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE)));
 
         if(dateChanged==true) {
-            ((Button)findViewById(R.id.timeviews_1)).setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
-            ((TextView) findViewById(R.id.ti)).setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
-            ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
-            ((TextView) findViewById(R.id.textviews)).setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
+            ((Button)findViewById(R.id.timeviews_1)).setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
+            ((TextView) findViewById(R.id.ti)).setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
+            ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
+            ((TextView) findViewById(R.id.textviews)).setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
         }
 
         // The "**" markers stay only while nothing has changed. Any date or time change drops
@@ -690,8 +685,8 @@ public class AddAppointmentActivity extends ComponentActivity{
 
         ((LinearLayout) findViewById(R.id.customer_scroller)).removeAllViews();
 
-        ArrayList<ReservationRecord> custos = RideDatabaseUtils.queryRideSummaryRecords(context, database);
-        final ArrayList<Long> idsSelected = AppointmentStore.parseIds(active_customer_ids);
+        ArrayList<ReservationRecord> custos = ReservationDataLoader.queryRideSummaryRecords(context, database);
+        final ArrayList<Long> idsSelected = ReservationDb.parseIdList(active_customer_ids);
 
         if(custos==null)
             return;
@@ -742,8 +737,8 @@ public class AddAppointmentActivity extends ComponentActivity{
             String textListing = "  " +item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_first_name))+" "+                            item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_name));
 
             tv.setText(textListing);
-            ResourceHelper.applyTextStyle(context, tv, R.style.text_medium_title);
-            tv.setTextColor(ResourceHelper.getThemedColor(context,R.attr.themecontrastwhite));
+            ThemeUtils.applyTextStyle(context, tv, R.style.text_medium_title);
+            tv.setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
 
             tv.setPadding(0,context.getResources().getDimensionPixelSize(R.dimen.margin_listings),0,context.getResources().getDimensionPixelSize(R.dimen.margin_listings));
 
@@ -764,7 +759,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             ((LinearLayout) findViewById(R.id.customer_scroller)).addView(ll,llpInternal);
         }
 
-        ArrayList<Long> idsSaved = AppointmentStore.parseIds(active_customer_ids);
+        ArrayList<Long> idsSaved = ReservationDb.parseIdList(active_customer_ids);
         for (int i=0;i<idsSaved.size();i++){
             if(idsSaved.get(i)==-1)
                 idsSaved.remove(i);        }
@@ -870,7 +865,7 @@ public class AddAppointmentActivity extends ComponentActivity{
         rrConx.put(getString(R.string.db_column_appointment_request_id), 0);
         rrConx.put(getString(R.string.db_column_appointment_add_sequence_number), 0);
         DbLockHelper.setLockState(context, database, 0);
-        AppointmentStore.update(ownerId, rrConx, context, database);
+        ReservationDb.updateById(ownerId, rrConx, context, database);
         DbLockHelper.setLockState(context, database, 1);
     }
 
@@ -880,14 +875,14 @@ public class AddAppointmentActivity extends ComponentActivity{
      */
     private void createNewAppointment(){
         ownerId = 0;
-        ContentValues rrConx = AppointmentStore.load(0L, context, database);
+        ContentValues rrConx = ReservationDb.loadById(0L, context, database);
         if(rrConx==null||rrConx.size()==0) {
             if(rrConx==null)
                 rrConx = new ContentValues();
             rrConx.clear();
             rrConx.put("_id", 0);
             DbLockHelper.setLockState(context, database, 0);
-            ownerId = AppointmentStore.insert(rrConx, context, database);
+            ownerId = ReservationDb.insert(rrConx, context, database);
             DbLockHelper.setLockState(context, database, 1);
         }
     }
@@ -913,7 +908,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                     for (Map.Entry<Long, String> uuEntry:(Set<Map.Entry<Long, String>>) customerIdMap.entrySet()) {
                         if(((String)customerAdapter.getItem(position)).equals(uuEntry.getValue().trim())) {
                             selectedCustomerId = uuEntry.getKey();
-                            if(AppointmentStore.parseIds(selectedCustomerIds).contains(selectedCustomerId)==false)
+                            if(ReservationDb.parseIdList(selectedCustomerIds).contains(selectedCustomerId)==false)
                             {
                                 if(selectedCustomerIds.length()==0)
                                     selectedCustomerIds=""+selectedCustomerId;
@@ -965,9 +960,9 @@ public class AddAppointmentActivity extends ComponentActivity{
                     // Empty input shows the plus icon. An exact name match selects that customer
                     // and closes the keyboard. Any other text shows the arrow icon.
                     if(foundId==-1 && userType.isEmpty()==true)
-                        ((ImageView)findViewById(R.id.add_button)).setImageResource(ResourceHelper.getThemedIconRes(context, R.attr.plus_thick_w));
+                        ((ImageView)findViewById(R.id.add_button)).setImageResource(ThemeUtils.resolveResourceId(context, R.attr.plus_thick_w));
                     else if(foundId!=-1||userType.isEmpty()==true) {
-                        ((ImageView) findViewById(R.id.add_button)).setImageResource(ResourceHelper.getThemedIconRes(context, 2130968803));
+                        ((ImageView) findViewById(R.id.add_button)).setImageResource(ThemeUtils.resolveResourceId(context, R.attr.account_edit_w));
 
                         selectedCustomerId = foundId;
 
@@ -975,7 +970,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                         customerInput.clearFocus();
                     }
                     else
-                        ((ImageView)findViewById(R.id.add_button)).setImageResource(ResourceHelper.getThemedIconRes(context, R.attr.arrow_left_thick_w));
+                        ((ImageView)findViewById(R.id.add_button)).setImageResource(ThemeUtils.resolveResourceId(context, R.attr.arrow_left_thick_w));
                 }
             });
         }
@@ -1062,7 +1057,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             // obj carries the customer id as a Long.
             final long customerId = (long) msg.obj;
 
-            ContentValues custos = RideDatabaseUtils.queryRideValues(customerId, context, database);
+            ContentValues custos = ReservationDataLoader.queryRideValues(customerId, context, database);
             if(custos==null)
                 return false;
 
@@ -1089,7 +1084,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                             if(msg.arg1!=R.id.archivebutton2)
                                 return false;
 
-                            ArrayList<Long> custoList = AppointmentStore.parseIds(selectedCustomerIds);
+                            ArrayList<Long> custoList = ReservationDb.parseIdList(selectedCustomerIds);
                             custoList.remove(Long.valueOf(customerId));
                             selectedCustomerIds = "";
                             for (final long customerId:custoList) {
@@ -1119,12 +1114,12 @@ public class AddAppointmentActivity extends ComponentActivity{
                     // Each placeholder in the message template is replaced with this appointment's
                     // values.
                     String riptide = DatabaseInitializer.getValue(context,context.getString(R.string.db_column_feat_riptide));
-                    riptide = riptide.replace(getApplicationContext().getString(R.string.r_tide_location_text), locationText);
+                    riptide = riptide.replace(getApplicationContext().getString(R.string.r_tide_location_text), ((EditText)findViewById(R.id.text_location)).getText().toString().trim());
                     riptide = riptide.replace(context.getString(R.string.r_tide_event_duration), DateFormatter.formatDuration(context,durationMinutes));
 
                     riptide = riptide.replace(context.getString(R.string.r_tide_coords), ReservationMapHelper.formatCoordinates(latitude, longitude));
-                    riptide = riptide.replace(context.getString(R.string.r_tide_duid), RideDatabaseUtils.buildRideSummaryText(context, database, customerId, 0));
-                    riptide = riptide.replace(context.getString(R.string.r_tide_suid), RideDatabaseUtils.buildRideSummaryText(context, database, customerId, 1));
+                    riptide = riptide.replace(context.getString(R.string.r_tide_duid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 0));
+                    riptide = riptide.replace(context.getString(R.string.r_tide_suid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 1));
                     riptide = riptide.replace(context.getString(R.string.r_tide_rider_phone), DatabaseInitializer.getValue(context,context.getString(R.string.fl_identification_number_mobile)) );
 
                     if(msg.arg1==R.id.popup_send_sms) {
@@ -1166,7 +1161,7 @@ public class AddAppointmentActivity extends ComponentActivity{
 
                 case R.id.popup_update_location_clear_db_loc:
                 case R.id.popup_set_db_loc:
-                    custos = RideDatabaseUtils.queryRideCoordinates(customerId, context, database);
+                    custos = ReservationDataLoader.queryRideCoordinates(customerId, context, database);
                     if (custos == null||custos.size()==0)
                         return true;
 
@@ -1235,8 +1230,8 @@ public class AddAppointmentActivity extends ComponentActivity{
                         // still exists, then the row is deleted and the scheduler refreshed.
                         ReminderScheduler.updateReminder(appointmentId, 2, context, database);
 
-                        AppointmentStore.delete(appointmentId, context, database);
-                        (new Scheduler()).refresh(context, database);
+                        ReservationDb.deleteById(appointmentId, context, database);
+                        (new ReminderScheduler()).refresh(context, database);
                         setResult(Activity.RESULT_OK);
                         finish();
                     }
@@ -1267,14 +1262,14 @@ public class AddAppointmentActivity extends ComponentActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourceHelper.applyActivityTheme(context);
+        ThemeUtils.applyTheme(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_appointment);
-        ResourceHelper.applyContentTheme(context,R.id.add_appointment_scrollview);
+        ThemeUtils.applyViewTheme(context,R.id.add_appointment_scrollview);
 
         if(!PremiumChecker.isPremium(context)) {
             findViewById(R.id.appointement_banner_placeholder).setVisibility(View.VISIBLE);
-            (new AdBannerLoader()).showNonPersonalizedAd(context,(LinearLayout)findViewById(R.id.appointement_banner_placeholder));
+            (new ActivityBanner()).showNonPersonalizedAd(context,(LinearLayout)findViewById(R.id.appointement_banner_placeholder));
         } else{
             findViewById(R.id.appointement_banner_placeholder).setVisibility(View.GONE);
         }
@@ -1589,7 +1584,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                 ii.putExtra("lat", latitude);
                 ii.putExtra("lng", longitude);
                 ii.putExtra("ee", 123 );
-                ii.putExtra("lt", locationText );
+                ii.putExtra("lt", ((EditText)findViewById(R.id.text_location)).getText().toString().trim() );
                 startActivityForResult(ii,requestMapLocation);
             }
         };
@@ -1626,7 +1621,7 @@ public class AddAppointmentActivity extends ComponentActivity{
         });
 
         adsLoader = new ActivityBanner();
-        adsLoader.attach(context);
+        adsLoader.show(context);
     }
 
     /**
@@ -1643,7 +1638,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             // The end must be after the start. This is the same test that colours the end time red
             // in the picker result.
             if(DateFormatter.minutesBetween(hour,minute,endHour,endMinute)<=0) {
-                ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ResourceHelper.getThemedColor(context, R.attr.semiredlight));
+                ((TextView) findViewById(R.id.timeviews_2)).setTextColor(ThemeUtils.resolveColor(context, R.attr.semiredlight));
                 ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.GONE);
                 return false;
             }
@@ -1688,7 +1683,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                         ii.setClassName(context.getString(R.string.pkg), context.getString(R.string.pkg) + ".ItemsListAct");
                         ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         ii.putExtra("po", true );
-                        ii.putExtra("thi", ( ResourceHelper.getThemeIndex(context)));
+                        ii.putExtra("thi", ( ThemeUtils.getThemeIndex(context)));
                         context.startActivity(ii);
                         ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.GONE);
                         return true;
@@ -1752,7 +1747,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                 if((dateChanged==true)&&(isSpecialDay==false)) {
                     ReminderScheduler.updateReminder(appointmentId, 2, context, database);
                 }
-                AppointmentStore.update(appointmentId, cv,context,database);
+                ReservationDb.updateById(appointmentId, cv,context,database);
 
                 if((dateChanged==true))
                     ReminderScheduler.updateReminder(appointmentId, 1, context, database);
@@ -1760,7 +1755,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             else {
                 // A new appointment takes over the scratch row's request id and sequence number.
                 // The scratch row is then reset so those values are not reused for the next one.
-                ContentValues rrConx = AppointmentStore.load(ownerId, context, database);
+                ContentValues rrConx = ReservationDb.loadById(ownerId, context, database);
                 if(rrConx!=null&&rrConx.size()>0) {
                     cv.put(getString(R.string.db_column_appointment_request_id), rrConx.getAsLong(getString(R.string.db_column_appointment_request_id)));
                     cv.put(getString(R.string.db_column_appointment_add_sequence_number), rrConx.getAsLong(getString(R.string.db_column_appointment_add_sequence_number)));
@@ -1769,12 +1764,12 @@ public class AddAppointmentActivity extends ComponentActivity{
 
                 cv.put(getApplicationContext().getResources().getString(R.string.db_column_appointment_type), getApplicationContext().getResources().getInteger(R.integer.appointment_type_regular));
                 // The insert returns the new row id, which is used for the reminder below.
-                updatedRows = AppointmentStore.insert(cv,context,database);
+                updatedRows = ReservationDb.insert(cv,context,database);
 
-                DbLockHelper.lockDatabase(context, database);
-                DbLockHelper.unlockDatabase(context, database);
+                DbLockHelper.setLockState(context, database, 0);
+                DbLockHelper.setLockState(context, database, 1);
 
-                new EventLogUtils().logEvent(context, System.currentTimeMillis(), 2);
+                new EventLogger().logEvent(context, System.currentTimeMillis(), 2);
                 ReminderScheduler.updateReminder(updatedRows, 1, context, database);
             }
 
@@ -1807,10 +1802,10 @@ public class AddAppointmentActivity extends ComponentActivity{
 
             }
             else {
-                new EventLogUtils().logEvent(context, System.currentTimeMillis(), 2);
+                new EventLogger().logEvent(context, System.currentTimeMillis(), 2);
             }
 
-            (new Scheduler()).refresh(context, database);
+            (new ReminderScheduler()).refresh(context, database);
 
             setResult(Activity.RESULT_OK, returnIntent );
             finish();
@@ -1896,9 +1891,9 @@ public class AddAppointmentActivity extends ComponentActivity{
         longitude = prefs.getFloat(getString(R.string.pref_x_longitude), (float)-1);
 
         if(latitude==-1&&longitude==-1)
-            ((ImageView)findViewById(R.id.locbutton)).setImageResource(ResourceHelper.getThemedIconRes(context,R.attr.locpinsm));
+            ((ImageView)findViewById(R.id.locbutton)).setImageResource(ThemeUtils.resolveResourceId(context,R.attr.locpinsm));
         else
-            ((ImageView)findViewById(R.id.locbutton)).setImageResource(ResourceHelper.getThemedIconRes(context,R.attr.locpinsmw));
+            ((ImageView)findViewById(R.id.locbutton)).setImageResource(ThemeUtils.resolveResourceId(context,R.attr.locpinsmw));
      }
 
     @Override
@@ -1935,7 +1930,7 @@ public class AddAppointmentActivity extends ComponentActivity{
 
             // A new appointment without a chosen servant gets the default one.
             if(servantId==-1)
-                servantId = DefaultServantLoader.loadDefaultId(getApplicationContext());
+                servantId = DefaultValues.loadDefaultId(getApplicationContext());
         }
 
         loadServant(servantId);

@@ -25,10 +25,9 @@ import app.reservations.cache.ActivityBanner;
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DatabaseInitializer;
 import app.reservations.cache.DateFormatter;
-import app.reservations.cache.DefaultServantLoader;
 import app.reservations.cache.DefaultValues;
 import app.reservations.cache.ReservationRecord;
-import app.reservations.cache.RideDatabaseUtils;
+import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.ThemeUtils;
 
 import gmin.app.reservations.hr2g.free.shape.DayLinearLayout;
@@ -269,7 +268,7 @@ public abstract class CalendarViewBuilder {
 
             for (Long id : (ArrayList<Long>) ids) {
 
-                userObject = RideDatabaseUtils.queryRideSummaryValues(id, activity, padb);
+                userObject = ReservationDataLoader.queryRideSummaryValues(id, activity, padb);
 
                 if (userObject == null) continue;
 
@@ -354,7 +353,7 @@ public abstract class CalendarViewBuilder {
     private static void highlightHour(Activity activity, final DayLinearLayout lylo, final float y) {
 
         ActivityBanner bu = new ActivityBanner();
-        bu.update(activity);
+        bu.show(activity);
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 
@@ -528,7 +527,7 @@ public abstract class CalendarViewBuilder {
                 int startingH = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideh)));
                 int startingM = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_ridemin)));
 
-                int rideDurationMins = DateFormatter.getDurationMinutes(startingH, startingM, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideduh))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideudur))));
+                int rideDurationMins = DateFormatter.minutesBetween(startingH, startingM, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideduh))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideudur))));
 
                 long colorId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_servantid)));
 
@@ -541,7 +540,7 @@ public abstract class CalendarViewBuilder {
                 // Clear previous Drawables
                 btnApp.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-                ThemeUtils.applyStyle(activity, btnApp, R.style.AppointmentButton);
+                ThemeUtils.applyTextStyle(activity, btnApp, R.style.AppointmentButton);
 
                 btnApp.setTextColor(Color.WHITE);
                 btnApp.setContentDescription(activity.getString(R.string.button_task_content_desc_backup));
@@ -1011,11 +1010,11 @@ public abstract class CalendarViewBuilder {
                 int startingH = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideh)));
                 int startingM = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_ridemin)));
 
-                int rideDurationMins = DateFormatter.getDurationMinutes(startingH, startingM, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideduh))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideudur))));
+                int rideDurationMins = DateFormatter.minutesBetween(startingH, startingM, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideduh))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideudur))));
 
                 long colorId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_servantid)));
 
-                int apptypejel = DefaultServantLoader.getValues(activity, colorId).getAsInteger(activity.getString(R.string.db_col_person_service_providers_name_service_types_id));
+                int apptypejel = DefaultValues.loadValues(colorId, activity, padb).getAsInteger(activity.getString(R.string.db_col_person_service_providers_name_service_types_id));
 
                 if (apptypejel != activity.getResources().getInteger(R.integer.service_type_27)
                         && apptypejel != activity.getResources().getInteger(R.integer.service_type_28)
@@ -1316,7 +1315,7 @@ public abstract class CalendarViewBuilder {
                                         , c.get(Calendar.DAY_OF_WEEK)
                                         , barred, isToday);
 
-            ThemeUtils.applyStyle(activity,calendarDayButton,R.style.AppointmentButton);
+            ThemeUtils.applyTextStyle(activity,calendarDayButton,R.style.AppointmentButton);
 
             calendarDayButton.setGravity(Gravity.CENTER);
 

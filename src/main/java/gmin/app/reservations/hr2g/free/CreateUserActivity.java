@@ -38,26 +38,23 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.ads.AdView;
 
 import app.reservations.cache.ActivityBanner;
-import app.reservations.cache.AdBannerLoader;
 import app.reservations.cache.ConfirmDialog;
 import app.reservations.cache.ContactActions;
 import app.reservations.cache.DatabaseHelper;
-import app.reservations.cache.DefaultServantLoader;
 import app.reservations.cache.DefaultValues;
-import cache.FeatureFlags;
+import common.FeatureFlags;
 import app.reservations.cache.ItemActionMenu;
-import cache.OptionsPopup;
+import app.reservations.cache.OptionsPopup;
 import app.reservations.cache.PermissionHelper;
-import cache.PreferenceReader;
+import app.reservations.cache.DatabaseInitializer;
 import app.reservations.cache.PremiumChecker;
-import app.reservations.cache.RideDatabaseUtils;
-import app.reservations.cache.ReservationStore;
-import cache.ServantRecords;
+import app.reservations.cache.ReservationDataLoader;
+import app.reservations.cache.SlotResolver;
 import cache.ServantSync;
 import app.reservations.cache.ThemeUtils;
 
 import dialogs.LinkOpener;
-import dialogs.PopupBuilder;
+import popup.PopupBuilder;
 
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
 
@@ -73,7 +70,7 @@ import java.util.List;
  * "servant_db_id" to the caller.
  */
 public class CreateUserActivity extends ComponentActivity {
-    PreferenceReader helper;
+    DatabaseInitializer helper;
     private ContentValues profile = null;
     private final ComponentActivity activity = this;
     private EditText firstNameEdit = null;
@@ -112,23 +109,23 @@ public class CreateUserActivity extends ComponentActivity {
     private String savedFullName;
     private String savedSurname;
     /**
-     * Runs after the delete confirmation. It only acts on the R.id.btnSave button id and only for
+     * Runs after the delete confirmation. It only acts on the confirm button id and only for
      * an existing record. It always returns false.
      */
     Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (message.arg1 != R.id.btnSave)
+            if (message.arg1 != R.id.archivebutton2)
                 return false;
             if (userId != noUserId) {
-                ReservationStore.removeUser(userId, activity, dbHelper);
+                ReservationDb.removeUserFromAll(userId, activity, dbHelper);
                 String[] args = {"" + userId};
                 // The linked contact is removed only when SMS is supported, contact sync is "Y" in
                 // the settings read at onCreate, a contact is linked and arg2 is 1.
                 if (ContactActions.isSmsSupported(activity.getApplicationContext())
                         && profile.getAsString(getResources().getString(R.string.read_contacts_sync)).trim().equals("Y")
                         && alarmId > 0 && message.arg2 == 1) {
-                    ServantRecords.deleteContact(activity, alarmId);
+                    SlotResolver.deleteContact(activity, alarmId);
                 }
                 // The user is unlinked from ReservationStore and dependent data is cleared before
                 // the row itself is deleted.
@@ -178,15 +175,16 @@ public class CreateUserActivity extends ComponentActivity {
         popup.dismiss();
         String text = "";
         switch (view.getId()) {
+            case 2131296600:
             case 2131297074:
             case 2131296465:
-                ContentValues user = RideDatabaseUtils.getUser(userId, this.activity, dbHelper);
+                ContentValues user = ReservationDataLoader.queryRideValues(userId, this.activity, dbHelper);
                 if (user == null)
                     return;
                 String phoneNumber = user.getAsString(getApplicationContext().getResources().getString(2131689917)).trim();
                 // Template tags are replaced with name part 0, name part 1 and the raw value of a
                 // stored preference, in that order.
-                text = PreferenceReader.getValue(this.activity, this.activity.getString(2131689577)).replace(this.activity.getString(2131689784), RideDatabaseUtils.getUserName(this.activity, dbHelper, userId, 0)).replace(this.activity.getString(2131689786), RideDatabaseUtils.getUserName(this.activity, dbHelper, userId, 1)).replace(this.activity.getString(2131689790), PreferenceReader.getValue(this.activity, this.activity.getString(2131689646)));
+                text = DatabaseInitializer.getValue(this.activity, this.activity.getString(2131689577)).replace(this.activity.getString(2131689784), ReservationDataLoader.buildRideSummaryText(this.activity, dbHelper, userId, 0)).replace(this.activity.getString(2131689786), ReservationDataLoader.buildRideSummaryText(this.activity, dbHelper, userId, 1)).replace(this.activity.getString(2131689790), DatabaseInitializer.getValue(this.activity, this.activity.getString(2131689646)));
                 if (view.getId() == 2131296600) {
                     String email = user.getAsString(this.activity.getString(2131689909)).trim();
                     if (email.length() < 4)
@@ -207,18 +205,18 @@ public class CreateUserActivity extends ComponentActivity {
                 }
                 if (phoneNumber.length() < 4)
                     return;
-                ContactActions.call(this, phoneNumber);
+                ContactActions.dial(this, phoneNumber);
                 return;
             case 2131297221:
             case 2131297220:
-                ContentValues user0 = RideDatabaseUtils.getUser(userId, this.activity, dbHelper);
+                ContentValues user0 = ReservationDataLoader.queryRideValues(userId, this.activity, dbHelper);
                 if (user0 == null)
                     return;
                 String number = user0.getAsString(getApplicationContext().getResources().getString(2131689917)).trim();
                 String userName = "" + user0.getAsString(this.getString(2131689916));
                 if (!userName.isEmpty())
                     userName = userName + " " + user0.getAsString(this.getString(2131689913));
-                FeatureFlags.open(this.activity, number, userName);
+                FeatureFlags.addContact(this.activity, number, userName);
         }
     }
     public static boolean isServiceAvailable(Context context) {
@@ -289,9 +287,9 @@ public class CreateUserActivity extends ComponentActivity {
                 editor.putFloat(getString(R.string.pref_latitude), (new Float(latitude)));
                 editor.putFloat(getString(R.string.pref_longitude), (new Float(longitude)));
                 editor.commit();
-                ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveAttribute(activity, 2130968805));
+                ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.ico_location_unset));
             } else
-                ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveAttribute(activity, 2130968806));
+                ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.ico_location_set));
 
         }
         if (cursor != null) {
@@ -308,13 +306,13 @@ public class CreateUserActivity extends ComponentActivity {
      * becomes the shown id. The label joins two servant fields with no separator.
      */
     private void showServant(long selectedServantDbId) {
-        ContentValues servant = DefaultValues.getServant(selectedServantDbId, this.activity, dbHelper);
+        ContentValues servant = DefaultValues.loadValues(selectedServantDbId, this.activity, dbHelper);
         if(servant == null) {
             return;
         }
 
         Button servantButton = (Button)activity.findViewById(R.id.serantButton);
-        servantButton.setBackgroundResource(DefaultValues.getColorResource(activity, servant.getAsInteger(activity.getString(2131689876))));
+        servantButton.setBackgroundResource(DefaultValues.getBackgroundRes(activity, servant.getAsInteger(activity.getString(2131689876))));
         ((Button)activity.findViewById(R.id.serantButton)).setTextColor(Color.WHITE);
 
         String serantName = servant.getAsString(activity.getString(2131689882)) + servant.getAsString(activity.getString(2131689879));
@@ -374,7 +372,7 @@ public class CreateUserActivity extends ComponentActivity {
             // Any other result, including unknown request codes, falls back to the default servant
             // and refreshes the servant button.
             if(servantDbId == -1)
-                servantDbId = DefaultServantLoader.getDefaultServantId(getApplicationContext());
+                servantDbId = DefaultValues.loadDefaultId(getApplicationContext());
             showServant(servantDbId);
         }
     }
@@ -419,7 +417,7 @@ public class CreateUserActivity extends ComponentActivity {
                     if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                         return true; // request asked
                     }
-                    int userAlarmId = ServantRecords.createContact(activity,
+                    int userAlarmId = SlotResolver.addSlot(activity,
                             firstNameEdit.getText().toString().trim(), lastNameEdit.getText().toString().trim(), fullNameEdit.getText().toString().trim(),
                             emailEdit.getText().toString().trim(),((EditText)findViewById(R.id.AddressEditText)).getText().toString().trim());
                     alarmId = userAlarmId;
@@ -432,7 +430,7 @@ public class CreateUserActivity extends ComponentActivity {
                     if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                         return true; // request asked
                     }
-                    ServantRecords.deleteContact(activity, alarmId);
+                    SlotResolver.deleteContact(activity, alarmId);
                     alarmId = -1;
                 }
             }
@@ -443,7 +441,7 @@ public class CreateUserActivity extends ComponentActivity {
                 String[] args = {"" + userId};
                 values.put(getResources().getString(R.string.alarmId), alarmId);
                 if(alarmId > 0)
-                    ServantRecords.updateContact(activity, alarmId,
+                    SlotResolver.updateContact(activity, alarmId,
                             firstNameEdit.getText().toString().trim(), lastNameEdit.getText().toString().trim(), fullNameEdit.getText().toString().trim(),
                             emailEdit.getText().toString().trim(),((EditText)findViewById(R.id.AddressEditText)).getText().toString().trim());
 
@@ -457,7 +455,7 @@ public class CreateUserActivity extends ComponentActivity {
                 values.put(getResources().getString(R.string.alarmId), alarmId);
 
                 db.update(tableName, values, "_id = ?", args);
-                ReservationStore.addUser(userId, activity, dbHelper);
+                ReservationDb.addUser(userId, activity, dbHelper);
             }
 
             dbHelper.close();
@@ -518,15 +516,16 @@ public class CreateUserActivity extends ComponentActivity {
 
         // Read from the preferences here, while later checks use the profile snapshot taken in
         // onCreate.
-        boolean synchronizeContactMode = PreferenceReader.getValue(activity, activity.getString(R.string.read_contacts_sync)).trim().equals("Y");
+        boolean synchronizeContactMode = DatabaseInitializer.getValue(activity, activity.getString(R.string.read_contacts_sync)).trim().equals("Y");
         if(!synchronizeContactMode || !ContactActions.isCallSupported(activity))
             containerView.findViewById(R.id.btnPhone).setVisibility(View.GONE);
         if(!synchronizeContactMode || !ContactActions.isSmsSupported(activity))
             containerView.findViewById(R.id.btnSms).setVisibility(View.GONE);
-        int ret = RideDatabaseUtils.getContactFlags(userId, activity, dbHelper);
+        int ret = ReservationDataLoader.countFieldsForRide(userId, activity, dbHelper);
 
         // Bit 2 of the contact flags enables e-mail. Bit 1 enables SMS, phone and the reminder.
         if((ret & 2) != 0) {
+            containerView.findViewById(R.id.btnEmail).setVisibility(View.VISIBLE);
             Button emailButton = (Button) containerView.findViewById(2131296600);
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -563,7 +562,7 @@ public class CreateUserActivity extends ComponentActivity {
             containerView.findViewById(R.id.btnPhone).setVisibility(View.GONE);
         }
 
-        if(FeatureFlags.isAvailable(activity) && (ret & 1) != 0 ) {
+        if(FeatureFlags.isEnabled(activity) && (ret & 1) != 0 ) {
             containerView.findViewById(R.id.btnReminder).setVisibility(View.VISIBLE);
             containerView.findViewById(2131297220).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -584,7 +583,7 @@ public class CreateUserActivity extends ComponentActivity {
         }
 
         builder.show(activity, anchorView,
-                ThemeUtils.getThemeIndex(activity));
+                ThemeUtils.getPopupPosition(activity));
     }
     String photoPath;
     Uri photoUri;
@@ -592,7 +591,7 @@ public class CreateUserActivity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.setupFooterMenu(activity, R.id.activityFooterMenu);
+        ThemeUtils.applyViewTheme(activity, R.id.activityFooterMenu);
 
     }
     /**
@@ -607,11 +606,11 @@ public class CreateUserActivity extends ComponentActivity {
         requestWindowFeature(1);
         setContentView(R.layout.split_hr_edit_user_layout);
 
-        ThemeUtils.setupFooterMenu(activity, R.id.activityFooterMenu);
+        ThemeUtils.applyViewTheme(activity, R.id.activityFooterMenu);
 
         if (! PremiumChecker.isPremium(activity)) {
             findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
-            (new AdBannerLoader()).showNonPersonalizedAd(activity, (LinearLayout)findViewById(R.id.bannerContainer));
+            (new ActivityBanner()).showNonPersonalizedAd(activity, (LinearLayout)findViewById(R.id.bannerContainer));
         } else {
             findViewById(R.id.bannerContainer).setVisibility(View.GONE);
         }
@@ -626,8 +625,8 @@ public class CreateUserActivity extends ComponentActivity {
         editor.putFloat(getString(R.string.pref_longitude),  -1F);
         editor.commit();
 
-        helper = new PreferenceReader(getApplicationContext());
-        profile = PreferenceReader.readSettings(getApplicationContext());
+        helper = new DatabaseInitializer(getApplicationContext());
+        profile = DatabaseInitializer.readSettings(getApplicationContext());
         dbHelper = new DatabaseHelper(activity);
 
         progressDialog = new ProgressDialog(activity);
@@ -741,7 +740,7 @@ public class CreateUserActivity extends ComponentActivity {
                 String[] TO = {((EditText)findViewById(R.id.emailEdit)).getText().toString().trim()};
                 // Tags are replaced with name parts 0 and 1 and with the stored date-format
                 // preference value itself, not with a formatted date.
-                String text = PreferenceReader.getValue(activity, activity.getString(R.string.mail_template)).replace(activity.getString(R.string.template_tag_first_name), RideDatabaseUtils.getUserName(activity, dbHelper, userId, 0)).replace(activity.getString(R.string.template_tag_last_name), RideDatabaseUtils.getUserName(activity, dbHelper, userId, 1)).replace(activity.getString(R.string.template_tag_date), PreferenceReader.getValue(activity, activity.getString(R.string.date_format_general)));
+                String text = DatabaseInitializer.getValue(activity, activity.getString(R.string.mail_template)).replace(activity.getString(R.string.template_tag_first_name), ReservationDataLoader.buildRideSummaryText(activity, dbHelper, userId, 0)).replace(activity.getString(R.string.template_tag_last_name), ReservationDataLoader.buildRideSummaryText(activity, dbHelper, userId, 1)).replace(activity.getString(R.string.template_tag_date), DatabaseInitializer.getValue(activity, activity.getString(R.string.date_format_general)));
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
@@ -820,7 +819,7 @@ public class CreateUserActivity extends ComponentActivity {
             }
         });
         adLoader = new ActivityBanner();
-        adLoader.attach(activity);
+        adLoader.show(activity);
     }
 
     @Override
@@ -871,9 +870,9 @@ public class CreateUserActivity extends ComponentActivity {
         latitude = sharedPref.getFloat(getString(R.string.pref_latitude), -1F);
         longitude = sharedPref.getFloat(getString(R.string.pref_longitude),  -1F);
         if(latitude == -1.0 && longitude == -1.0)
-            ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveAttribute(activity, 2130968805));
+            ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.ico_location_unset));
         else
-            ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveAttribute(activity, 2130968806));
+            ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.ico_location_set));
 
     }
     /**
@@ -904,7 +903,7 @@ public class CreateUserActivity extends ComponentActivity {
             } catch (Exception e) {}
             if(servantDbId == -1) {
                 // Default servant
-                servantDbId = DefaultServantLoader.getDefaultServantId(getApplicationContext());
+                servantDbId = DefaultValues.loadDefaultId(getApplicationContext());
                 // Without any default servant a new record cannot be created, so the screen
                 // closes.
                 if(servantDbId == -1) {

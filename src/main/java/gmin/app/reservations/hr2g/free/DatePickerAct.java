@@ -270,7 +270,7 @@ public class DatePickerAct extends Activity
 			// no listener, but they hold the weekday column.
 			final DayCellView itemVal1 	= new DayCellView(getApplicationContext(), pom.get(Calendar.YEAR), pom.get(Calendar.MONTH), pom.get(Calendar.DATE));
 
-            ThemeUtils.applyDayCellStyle(this.activity, itemVal1, R.style.DeviceStyle);
+            ThemeUtils.applyTextStyle(this.activity, itemVal1, R.style.DeviceStyle);
 			
 			itemVal1.setPadding(0, 0, 0, 0);
 

@@ -64,7 +64,7 @@ public class DiskSpaceInfoAct extends Activity
 						((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.GONE);
 		
 						((TextView)findViewById(R.id.mcsv)).setVisibility(View.VISIBLE);
-						((TextView)findViewById(R.id.devCacheSizeStatus)).setText(yid);
+						((TextView)findViewById(R.id.mcsv)).setText(yid);
 					}
 				});
 			}
@@ -227,7 +227,7 @@ public class DiskSpaceInfoAct extends Activity
 	    // Created on the UI thread so the receiver can post view updates through it.
 	    handler	= new Handler();
 
-	    cachePath	= StoragePaths.getCachePath(activity);
+	    cachePath	= StoragePaths.getBasePath(activity);
 	    // Returning here skips the delete button and the receiver registration, so no progress is
 	    // shown.
 	    if (cachePath == null || cachePath.isEmpty())

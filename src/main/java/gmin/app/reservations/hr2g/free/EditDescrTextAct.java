@@ -15,7 +15,6 @@ import androidx.activity.ComponentActivity;
 
 import app.reservations.cache.ActivityBanner;
 import app.reservations.cache.DatabaseHelper;
-import app.reservations.cache.ReservationStore;
 import app.reservations.cache.ThemeUtils;
 
 import java.text.DateFormat;
@@ -52,7 +51,7 @@ public class EditDescrTextAct extends ComponentActivity
 			cv.put(field1Column, ((EditText)findViewById(R.id.rlDDTT)).getText().toString().trim());
 			cv.put(field2Column, ((EditText)findViewById(R.id.mtDTT)).getText().toString().trim());			
 			if (entryType.equals(getResources().getString(R.string.filu)))
-				ReservationStore.updateEntry(rowId, cv, activity, cache);
+				ReservationDb.updateById(rowId, cv, activity, cache);
 		}
 		
 		else
@@ -69,7 +68,7 @@ public class EditDescrTextAct extends ComponentActivity
     {
         super.onConfigurationChanged(newConfig);
         
-        ThemeUtils.adjustView(activity, R.id.status_banner);	        
+        ThemeUtils.applyViewTheme(activity, R.id.status_banner);	        
 	}
 	
 	@Override
@@ -99,7 +98,7 @@ public class EditDescrTextAct extends ComponentActivity
 		{
 			ContentValues cv = null;
 			if (entryType.equals(getResources().getString(R.string.filu)))
-				cv = ReservationStore.getEntry(rowId, activity, cache);
+				cv = ReservationDb.loadById(rowId, activity, cache);
 
 			// cv is null for other entry types or a missing row. The fields are then left as they
 			// are.
@@ -119,13 +118,13 @@ public class EditDescrTextAct extends ComponentActivity
 
 	    super.onCreate(savedInstanceState);
 
-	    ThemeUtils.applyActivityTheme(activity);
+	    ThemeUtils.applyTheme(activity);
 	    
 	    // Must come before setContentView, or Android throws.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE );
 	    setContentView(R.layout.eddtt_layout);
 
-	    ThemeUtils.adjustView(activity, R.id.status_banner);	        
+	    ThemeUtils.applyViewTheme(activity, R.id.status_banner);	        
 
 	    ((TextView)findViewById(R.id.devName)).setText(getIntent().getStringExtra("tl"));
 	    
@@ -191,6 +190,6 @@ public class EditDescrTextAct extends ComponentActivity
 	    });
 	    	    
 	    analytics	= new ActivityBanner();
-	    analytics.attach(activity);
+	    analytics.show(activity);
 	}
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 
 import app.reservations.cache.ActivityBanner;
-import cache.PreferenceReader;
-import cache.ResourceHelper;
+import app.reservations.cache.DatabaseInitializer;
+import app.reservations.cache.ThemeUtils;
 
 /**
  * Edits one of five message templates, picked by the "md" extra (0 to 4). Each mode maps to its
@@ -23,7 +23,7 @@ import cache.ResourceHelper;
 public class EditMessageTemplatesAct extends ComponentActivity {
     ComponentActivity activity = this;
     private int mode;
-    private PreferenceReader templates;
+    private DatabaseInitializer templates;
 
     private ActivityBanner adHelper;
 
@@ -37,24 +37,24 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         super.onConfigurationChanged(newConfig);
         // The toolbar is set up again after a configuration change so it matches the new
         // configuration.
-        ResourceHelper.setupToolbar(activity,R.id.toolbar_edittemplates);
+        ThemeUtils.applyViewTheme(activity,R.id.toolbar_edittemplates);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourceHelper.applyTheme(activity);
+        ThemeUtils.applyTheme(activity);
 
         // requestWindowFeature must come before setContentView, or Android throws.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_edit_template);
-        ResourceHelper.setupToolbar(activity,R.id.toolbar_edittemplates);
+        ThemeUtils.applyViewTheme(activity,R.id.toolbar_edittemplates);
         Intent intent = getIntent();
         mode = intent.getIntExtra("md", -1);
         // Without an "md" extra the layout still shows, but no button gets a listener and no
         // template is loaded.
         if (mode == -1) {return;}
-        templates = new PreferenceReader(activity);
+        templates = new DatabaseInitializer(activity);
         ImageButton imgSave = (ImageButton) findViewById(R.id.btnActionAccept);
         imgSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -72,15 +72,15 @@ public class EditMessageTemplatesAct extends ComponentActivity {
                 // so all three must change together. Leading and trailing blanks are trimmed
                 // before storing.
                 if (mode == 2) {
-                    PreferenceReader.setValue(activity, activity.getString(R.string.dialogmail), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
+                    DatabaseInitializer.setValue(activity, activity.getString(R.string.dialogmail), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
                 } else if (mode == 0) {
-                    PreferenceReader.setValue(activity, activity.getString(R.string.dialogremind), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
+                    DatabaseInitializer.setValue(activity, activity.getString(R.string.dialogremind), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
                 } else if (mode == 1) {
-                    PreferenceReader.setValue(activity, activity.getString(R.string.dialogjoinmail), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
+                    DatabaseInitializer.setValue(activity, activity.getString(R.string.dialogjoinmail), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
                 } else if (mode == 3) {
-                    PreferenceReader.setValue(activity, activity.getString(R.string.dialogreservationconfirm), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
+                    DatabaseInitializer.setValue(activity, activity.getString(R.string.dialogreservationconfirm), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
                 } else if (mode == 4) {
-                    PreferenceReader.setValue(activity, activity.getString(R.string.dialogreservationcancel), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
+                    DatabaseInitializer.setValue(activity, activity.getString(R.string.dialogreservationcancel), ((EditText) findViewById(R.id.txtEdit)).getText().toString().trim());
                 } else {
                     // unknown mode: nothing is stored and the screen stays open
                     return;
@@ -159,20 +159,20 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         // A mode outside 0 to 4 leaves the editor empty.
         String val = "";
         if (mode == 2) {
-            val = PreferenceReader.getValue(this, activity.getString(R.string.dialogmail));
+            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogmail));
         } else if (mode == 0) {
-            val = PreferenceReader.getValue(this, activity.getString(R.string.dialogremind));
+            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogremind));
         } else if (mode == 1) {
-            val = PreferenceReader.getValue(this, activity.getString(R.string.dialogjoinmail));
+            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogjoinmail));
         } else if (mode == 3) {
-            val = PreferenceReader.getValue(this, activity.getString(R.string.dialogreservationconfirm));
+            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogreservationconfirm));
         } else if (mode == 4) {
-            val = PreferenceReader.getValue(this, activity.getString(R.string.dialogreservationcancel));
+            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogreservationcancel));
         }
         EditText txtEntity = (EditText) findViewById(R.id.txtEdit);
         txtEntity.setText(val);
         adHelper = new ActivityBanner();
-        adHelper.init(activity);
+        adHelper.show(activity);
     }
 
     @Override

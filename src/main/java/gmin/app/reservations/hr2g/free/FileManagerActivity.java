@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import app.reservations.cache.FileMenuDialog;
 import app.reservations.cache.InputDialog;
-import cache.ResourceHelper;
-import map.MapCacheHelper;
+import app.reservations.cache.ThemeUtils;
+import maps.MapCacheHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class FileManagerActivity extends Activity {
         image.setPadding(0, iconPadding, 0, iconPadding);
         v.setBackgroundResource(R.drawable.button_main);
         t.setPadding(2 * getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding));
-        ResourceHelper.setTextStyle(activity, t, R.style.LogViewText);
-        t.setTextColor(ResourceHelper.getThemeColor(this, R.attr.colorAppText));
+        ThemeUtils.applyTextStyle(activity, t, R.style.LogViewText);
+        t.setTextColor(ThemeUtils.resolveColor(this, R.attr.colorAppText));
         t.setMinWidth(this.getWindowManager().getDefaultDisplay().getWidth());
         t.setText(title);
         v.addView(image, iconParams);
@@ -130,7 +130,7 @@ public class FileManagerActivity extends Activity {
             }
             vl.setContentDescription(sPath);
             addEntryRow(vl, t, getString(R.string.root), w, R.drawable.ic_folder);
-            t.setTextColor(ResourceHelper.getThemeColor(this.activity, R.attr.colorAppTextMH1Invers));
+            t.setTextColor(ThemeUtils.resolveColor(this.activity, R.attr.colorAppTextMH1Invers));
             vl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -298,7 +298,7 @@ public class FileManagerActivity extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        ResourceHelper.applyTheme(this);
+        ThemeUtils.applyTheme(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.filebrowser);
 

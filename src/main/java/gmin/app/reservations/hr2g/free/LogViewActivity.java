@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.LogFormatter;
-import cache.PreferenceReader;
+import app.reservations.cache.DatabaseInitializer;
 
 public class LogViewActivity extends Activity
 {
-    private PreferenceReader templateStore = null;
+    private DatabaseInitializer templateStore = null;
     private DatabaseHelper logStore = null;
     Activity activity = this;
     long lastId=-1;
@@ -44,7 +44,7 @@ public class LogViewActivity extends Activity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.logview);
 
-        templateStore = new PreferenceReader(activity);
+        templateStore = new DatabaseInitializer(activity);
         logStore = new DatabaseHelper(getApplicationContext());
         Button btnClose = (Button) findViewById(R.id.btnBack);
         btnClose.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import app.reservations.cache.DefaultValues;
 import app.reservations.cache.EventLogger;
 import app.reservations.cache.LocationTask;
 import app.reservations.cache.ReservationRecord;
-import app.reservations.cache.RideDatabaseUtils;
+import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.SearchMode;
 import app.reservations.cache.StringCodec;
 import app.reservations.cache.SummaryBuilder;
@@ -140,7 +140,7 @@ public abstract class ReservationDb {
         // Otherwise "txt" stays empty and "tot" stays 0.
         if(addedService==true) {
             txtSummary += "\n ( ";
-            txtSummary += DateFormatter.formatTime(context,totalTime);
+            txtSummary += DateFormatter.formatDuration(context,totalTime);
             String strCurrency = DatabaseInitializer.getValue(context,context.getResources().getString(2131689578));
             // Only the first token of the currency setting is shown, split at a comma or space,
             // with one leading space.
@@ -227,7 +227,7 @@ public abstract class ReservationDb {
         Iterator<Long> it2 = memberIds.iterator();
         while (it2.hasNext()) {
             Long memberId = it2.next();
-            memberRow = RideDatabaseUtils.queryRideValues(memberId, activity, db);
+            memberRow = ReservationDataLoader.queryRideValues(memberId, activity, db);
             if (memberRow == null) continue;
             if(strClient.length() > 0) strClient += "\n"; // next row
             strClient += memberRow.getAsString(activity.getResources().getString(2131689916)) + " " + memberRow.getAsString(activity.getResources().getString(2131689913));
@@ -235,12 +235,12 @@ public abstract class ReservationDb {
             ((TextView)activity.findViewById(2131296641)).setText(strClient);
         }
 
-        String strTime = DateFormatter.formatTime(activity, DateFormatter.toMillis(row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)),row.getAsInteger(activity.getResources().getString(2131689855)),row.getAsInteger(activity.getResources().getString(2131689856))));
+        String strTime = DateFormatter.formatDuration(activity, DateFormatter.minutesBetween(row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)),row.getAsInteger(activity.getResources().getString(2131689855)),row.getAsInteger(activity.getResources().getString(2131689856))));
         ((TextView) activity.findViewById(2131296666)).setText(row.getAsString(activity.getResources().getString(2131689863)));
         ((TextView) activity.findViewById(2131296667)).setText(row.getAsString(activity.getResources().getString(2131689865)));
         // get group
         int nGroupBackgroundColorId=-1;
-        final ContentValues groupRow = DefaultValues.getDefaultsById(row.getAsLong(activity.getResources().getString(2131689857)),activity,db);
+        final ContentValues groupRow = DefaultValues.loadValues(row.getAsLong(activity.getResources().getString(2131689857)),activity,db);
         // Without a group row the method stops here: the day, time and summary fields stay empty
         // and the panel is not opened.
         if (groupRow == null) return;
@@ -260,7 +260,7 @@ public abstract class ReservationDb {
         ride.set(row.getAsInteger(activity.getResources().getString(2131689874)),row.getAsInteger(activity.getResources().getString(2131689862)),row.getAsInteger(activity.getResources().getString(2131689853)),row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)));
         String strDay = DateFormatter.formatDate(activity, ride);
         strDay += "\n"+DateFormatter.formatDayName(activity,ride);
-        strDay += "\n"+DateFormatter.formatTimeRange(activity,row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)));
+        strDay += "\n"+DateFormatter.formatTime(activity,row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)));
         ((TextView)activity.findViewById(2131296651)).setText(strDay);
         ((TextView)activity.findViewById(2131296651)).setTextColor(bFutureTense==true ? 0xFFF0FF00 : 0xFFFFFFFF);
 
@@ -287,7 +287,7 @@ public abstract class ReservationDb {
             CsAppMl21Activity mainActivity = (CsAppMl21Activity) activity;
             // reuse the running location task, else start a new one
             if (mainActivity.getLocationTask() != null) {
-                mainActivity.getLocationTask().restart(activity, db, handler, null, (TextView) activity.findViewById(2131297014), id, false);
+                mainActivity.getLocationTask().refresh(activity, db, handler, null, (TextView) activity.findViewById(2131297014), id, false);
             } else {
                 mainActivity.setLocationTask(new LocationTask(activity, db, handler, null, (TextView) activity.findViewById(2131297014), id, false));
             }
@@ -304,7 +304,7 @@ public abstract class ReservationDb {
         ((LinearLayout) activity.findViewById(2131296824)).invalidate();
         activity.findViewById(2131296824).setVisibility(View.VISIBLE);
 
-        Animation slide = AnimationUtils.loadAnimation(activity, 2130771982);
+        Animation slide = AnimationUtils.loadAnimation(activity, R.anim.anim_scale_and_fade_t);
         ((LinearLayout)activity.findViewById(2131296825)).startAnimation(slide);
 
     } // end method showDetails
@@ -455,7 +455,7 @@ public abstract class ReservationDb {
             for (String riderId : ridersIDs.trim().split(",")) {
                 try {
                     if(Long.parseLong(riderId)!=-1) {
-                        ContentValues rider = RideDatabaseUtils.queryRideValues(Long.parseLong(riderId), context, db);
+                        ContentValues rider = ReservationDataLoader.queryRideValues(Long.parseLong(riderId), context, db);
                         if (rider == null) continue;
                         if (rider.size() == 0) continue;
                         // flags
@@ -619,6 +619,14 @@ public abstract class ReservationDb {
         // add event
         new EventLogger().logEvent(activity, System.currentTimeMillis(), 2);
     } // update
+
+    /**
+     * Counterpart of removeUserFromAll for a newly created member: no reservation lists it yet,
+     * so only the change event is logged, as after the other edits.
+     */
+    public static void addUser(long id, Activity activity, DatabaseHelper db) {
+        new EventLogger().logEvent(activity, System.currentTimeMillis(), 2);
+    }
 
     /**
      * Deletes by _id and logs an event. It does not touch reminders and always returns true.
@@ -835,7 +843,7 @@ public abstract class ReservationDb {
             Iterator<Long> it = memberIds.iterator();
             while (it.hasNext()) {
                 Long memberId = it.next();
-                memberRow = RideDatabaseUtils.queryRideValues(memberId, context, db);
+                memberRow = ReservationDataLoader.queryRideValues(memberId, context, db);
                 if (memberRow == null) continue;
                 if(memberRow.size()==0) continue;
                 latitude  = memberRow.getAsDouble(context.getResources().getString(2131689911));
@@ -1293,7 +1301,7 @@ public abstract class ReservationDb {
                     if((riderIDs != null) && !riderIDs.isEmpty()) {
                         ArrayList<Long> memberIds = parseIdList(riderIDs);
                         for (Long memberId : memberIds) {
-                            ContentValues rider = RideDatabaseUtils.queryRideValues(memberId, context, db);
+                            ContentValues rider = ReservationDataLoader.queryRideValues(memberId, context, db);
                             if (rider == null) continue;
                             if (rider.size() == 0) continue;
                             if (rider.getAsString(context.getResources().getString(2131689917)).isEmpty()) continue;

@@ -43,23 +43,23 @@ import app.reservations.cache.DatabaseInitializer;
 import common.FeatureFlags;
 import app.reservations.cache.PermissionHelper;
 import app.reservations.cache.ReservationRecord;
-import app.reservations.cache.RideDatabaseUtils;
+import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.ThemeUtils;
 
-import helpers.MapCacheHelper;
-import helpers.PopupBuilder;
+import maps.MapCacheHelper;
+import popup.PopupBuilder;
 
 import gmin.app.reservations.hr2g.free.CreateUserActivity;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.StoragePaths;
 import gmin.app.reservations.hr2g.free.srch2.SearchRsv_v2;
 
-import mapui.ActionDialog;
-import mapui.BearingMarkerView;
-import mapui.CustomerTileOverlay;
-import mapui.DefaultMapSettings;
-import mapui.MapSettings;
-import mapui.MenuDialog;
+import maps.ActionDialog;
+import maps.BearingMarkerView;
+import maps.CustomerTileOverlay;
+import maps.DefaultMapSettings;
+import maps.MapSettings;
+import maps.MenuDialog;
 
 import dialogs.MessageDialog;
 
@@ -146,7 +146,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             MapView map;
             switch (message.arg1) {
 
-                case R.id.menuZoomMin:
+                case R.id.menuItemZoom13:
 
                     map = (MapView) findViewById(R.id.map);
                     if (map == null)
@@ -156,7 +156,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     mc.setZoom(13);
                     break;
 
-                case R.id.menuZoomMed:
+                case R.id.menuItemZoom15:
 
                     map = (MapView) findViewById(R.id.map);
                     if (map == null)
@@ -166,7 +166,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     mc.setZoom(15);
                     break;
 
-                case R.id.menuZoomMax:
+                case R.id.menuItemZoom18:
 
                     map = (MapView) findViewById(R.id.map);
                     if (map == null)
@@ -176,7 +176,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     mc.setZoom(18);
                     break;
 
-                case R.id.menuMarkersScale:
+                case R.id.topActivityLinearLayoutResolution:
 
                     map = (MapView) findViewById(R.id.map);
                     if (map == null)
@@ -209,7 +209,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 // Hides the controls before drawing the top view into the bitmap; they stay hidden
                 // until onResume shows them again. The view must be laid out, since a zero width
                 // or height makes createBitmap throw.
-                case R.id.menuScreenshot:
+                case R.id.menuItemShareLocation:
 
                     setControlsVisible(true);
 
@@ -220,12 +220,12 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     v.draw(cv);
 
                     MessageDialog dial = new MessageDialog(activity);
-                    dial.setIcon(1);
-                    dial.show(getString(R.string.gmAlertConfirm), bmp);
+                    dial.setScreenType(1);
+                    dial.showScreenshot(getString(R.string.gmAlertConfirm), bmp);
 
                     break;
 
-                case R.id.menuLocked:
+                case R.id.menuItemMapType:
 
                     hideSystemUi();
 
@@ -239,29 +239,29 @@ public class MapCustomersOSMAct extends ComponentActivity {
                                 public boolean handleMessage(Message message) {
 
                                     // switchTo holds the screen number for
-                                    // ThemeUtils.launchScreen; -1 means the choice does not change
+                                    // ThemeUtils.switchTheme; -1 means the choice does not change
                                     // screens.
                                     int switchTo = -1;
 
                                     switch (message.arg1) {
 
-                                        case R.id.menuSelectEdit:
+                                        case R.id.AlrertDialogButtonMapTypeDrawn:
                                             switchTo = 1;
                                             break;
 
-                                        case R.id.menuSelectMap:
+                                        case R.id.AlrertDialogButtonMapTypeCycled:
                                             switchTo = 2;
                                             break;
 
-                                        case R.id.menuSelectAuto:
+                                        case R.id.AlrertDialogButtonMapTypeTransport:
                                             switchTo = 3;
                                             break;
 
-                                        case R.id.menuSelectSearchRide:
+                                        case R.id.AlrertDialogButtonMapTypeReference:
                                             switchTo = 4;
                                             break;
 
-                                        case R.id.menuTurnOnOffScreen:
+                                        case R.id.AlrertDialogButtonMapBrightnessMenu:
 
                                             // The brightness panel is only shown when the
                                             // permission is already granted.
@@ -291,7 +291,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                                         // When no screen was launched, this instance re-adds its
                                         // tile overlay and re-applies the target instead.
-                                        if (true == ThemeUtils.launchScreen(activity, switchTo, intent)) {
+                                        if (true == ThemeUtils.switchTheme(activity, switchTo, intent)) {
 
                                             // ok, poszlo
                                             return true;
@@ -958,7 +958,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             // Linear scan over every ride record; distances are in metres. With no records
             // nearestId stays -1 and the coordinates are forced to -1 below, which refreshMarkers
             // reads as no target.
-            ArrayList<ReservationRecord> records = RideDatabaseUtils.queryAllRideRecords(activity, customerDb);
+            ArrayList<ReservationRecord> records = ReservationDataLoader.queryAllRideRecords(activity, customerDb);
             for (ReservationRecord dr : records) {
 
                 locationBase.setLatitude(dr.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLAT)));
@@ -1179,7 +1179,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         // Cache folders and paths are configured only when MapCacheHelper reports not ready; each
         // step is independent and its failure is ignored.
-        if (!mapCacheHelper.isReady(getApplicationContext())) {
+        if (!mapCacheHelper.isExternal(getApplicationContext())) {
 
             File basePath = new File(StoragePaths.getBasePath(activity));
 
@@ -1606,7 +1606,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
         setControlsVisible(false);
         findViewById(R.id.mapInfo).setVisibility(View.GONE);
 
-        if (locationListener != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationListener != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (currentLat != -1 || currentLng != -1)) {
 
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLatitude(currentLat);
@@ -1642,7 +1642,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             case R.id.menuEmail:
             case R.id.menuSMS:
 
-                ContentValues values = RideDatabaseUtils.queryRideValues(menuCustId, activity, customerDb);
+                ContentValues values = ReservationDataLoader.queryRideValues(menuCustId, activity, customerDb);
                 if (values == null) {
                     return true;
                 }
@@ -1652,8 +1652,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 // The stored template's placeholders are replaced by two ride summaries and the
                 // configured phone.
                 String msg = DatabaseInitializer.getValue(activity, activity.getString(R.string.DB_W_CTRLOPT_SMS_TEMPLATE))
-                        .replace(activity.getString(R.string.smsTPPatternP), RideDatabaseUtils.buildRideSummaryText(activity, customerDb, menuCustId, 0))
-                        .replace(activity.getString(R.string.smsTPPatternAP), RideDatabaseUtils.buildRideSummaryText(activity, customerDb, menuCustId, 1))
+                        .replace(activity.getString(R.string.smsTPPatternP), ReservationDataLoader.buildRideSummaryText(activity, customerDb, menuCustId, 0))
+                        .replace(activity.getString(R.string.smsTPPatternAP), ReservationDataLoader.buildRideSummaryText(activity, customerDb, menuCustId, 1))
                         .replace(activity.getString(R.string.smsTPPatternPH), DatabaseInitializer.getValue(activity, activity.getString(R.string.DB_W_CTRLOPT_PHONE)));
 
                 if (v.getId() == R.id.menuEmail) {
@@ -1678,7 +1678,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                         return true;
                     }
 
-                    ContactActions.sendMessage(this, con, msg, false);
+                    ContactActions.sendSms(this, con, msg, false);
                     return true;
 
                 } else {
@@ -1696,7 +1696,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             case R.id.menuSWhatsAppStatus:
             case R.id.menuSWhatsAppStatusD:
 
-                values = RideDatabaseUtils.queryRideValues(menuCustId, activity, customerDb);
+                values = ReservationDataLoader.queryRideValues(menuCustId, activity, customerDb);
                 if (values == null) {
                     return true;
                 }
@@ -1709,7 +1709,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     fname += " " + values.getAsString(getString(R.string.f_lname));
                 }
 
-                FeatureFlags.sendMessage(activity, con, fname);
+                FeatureFlags.addContact(activity, con, fname);
                 return true;
 
             default:
@@ -1729,12 +1729,12 @@ public class MapCustomersOSMAct extends ComponentActivity {
         this.menuCustId = id;
 
         PopupBuilder ppup = new PopupBuilder();
-        ppup.setContentLayout(activity, R.layout.popup_map_menu);
+        ppup.inflate(activity, R.layout.popup_map_menu);
 
         final View pp = ppup.getContentView();
         final PopupWindow popupWindow = ppup.getPopupWindow();
 
-        ppup.setTitle(RideDatabaseUtils.buildRideSummaryText(activity, customerDb, this.menuCustId, 2));
+        ppup.setTitle(ReservationDataLoader.buildRideSummaryText(activity, customerDb, this.menuCustId, 2));
 
         pp.findViewById(R.id.menuCreateDriver).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1759,16 +1759,16 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         boolean inBusiness = (DatabaseInitializer.getValue(activity, activity.getString(R.string.DB_W_CTRLOPT_ENTERPRISE)).trim().equals("Y"));
 
-        if (!inBusiness || !ContactActions.canDial(activity)) {
+        if (!inBusiness || !ContactActions.isCallSupported(activity)) {
             pp.findViewById(R.id.menuCallD).setVisibility(View.GONE);
         }
 
-        if (!inBusiness || !ContactActions.canSms(activity)) {
+        if (!inBusiness || !ContactActions.isSmsSupported(activity)) {
             pp.findViewById(R.id.menuSMSD).setVisibility(View.GONE);
         }
 
         // bit 2: e-mail available, bit 1: phone available
-        int xni = RideDatabaseUtils.countFieldsForRide(this.menuCustId, activity, customerDb);
+        int xni = ReservationDataLoader.countFieldsForRide(this.menuCustId, activity, customerDb);
 
         if ((xni & 2) != 0) {
             ((Button) pp.findViewById(R.id.menuEmail)).setOnClickListener(new View.OnClickListener() {
@@ -1829,7 +1829,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         Button map = (Button) pp.findViewById(R.id.menuGMap);
 
-        final ContentValues cv = RideDatabaseUtils.queryRideCoordinates(menuCustId, activity, customerDb);
+        final ContentValues cv = ReservationDataLoader.queryRideCoordinates(menuCustId, activity, customerDb);
 
         Double lat = cv.getAsDouble("lat");
         Double lng = cv.getAsDouble("lng");
@@ -1871,7 +1871,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         pp.findViewById(R.id.menuRemove).setVisibility(View.GONE);
 
-        ppup.showAt(activity, v, ThemeUtils.getPopupStyle(activity));
+        ppup.show(activity, v, ThemeUtils.getPopupPosition(activity));
     }
 
 }

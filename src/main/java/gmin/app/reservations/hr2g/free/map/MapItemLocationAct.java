@@ -40,8 +40,9 @@ import androidx.activity.ComponentActivity;
 import app.reservations.cache.ConfirmDialog;
 import app.reservations.cache.ContactActions;
 import app.reservations.cache.PermissionHelper;
-import helpers.ResourceHelper;
-import helpers.SettingsStore;
+import cache.ResourceHelper;
+import app.reservations.cache.ThemeUtils;
+import app.reservations.cache.DatabaseInitializer;
 
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.SelPersonsAct;
@@ -54,7 +55,7 @@ import maps.DefaultMapSettings;
 import maps.MapSettings;
 import maps.MenuDialog;
 
-import storage.MapCacheHelper;
+import maps.MapCacheHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class MapItemLocationAct extends ComponentActivity {
     int mapType = preferences.getInt(context.getString(R.string.keyMapType), 1);
 
     final int currentZoomLevel = map.getZoomLevel();
-    tileOverlay.refresh(1, mapType, currentZoomLevel);
+    tileOverlay.configure(1, mapType, currentZoomLevel);
     map.invalidate();
   }
 
@@ -146,7 +147,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
     // These cache directories and paths are set only when MapCacheHelper reports no cache. Each
     // step has its own try, so one failure does not skip the rest.
-    if (!new MapCacheHelper().isAvailable(getApplicationContext())) {
+    if (!new MapCacheHelper().isExternal(getApplicationContext())) {
       File basePath = new File(StoragePaths.getBasePath(activity));
       try {
         basePath.mkdir();
@@ -195,7 +196,7 @@ public class MapItemLocationAct extends ComponentActivity {
           if (overlay instanceof CustomerTileOverlay) {
             SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             int mapType = settings.getInt(getString(R.string.keyMapType), 1);
-            ((CustomerTileOverlay) overlay).refresh(1, mapType, mapView.getZoomLevel());
+            ((CustomerTileOverlay) overlay).configure(1, mapType, mapView.getZoomLevel());
           }
         }
         return super.onZoom(event);
@@ -240,7 +241,7 @@ public class MapItemLocationAct extends ComponentActivity {
         // The icon dimension follows scaleFactor: 1 uses the 512 size, 2 uses the 1024 size, and
         // any other value (3) uses the 768 size.
         int iconSize = scaleFactor == 1f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerOwn512Size) : scaleFactor == 2f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerOwn1024Size) : getResources().getDimensionPixelSize(R.dimen.mapMarkerOwn768Size);
-        imageView.setImageBitmap(Bitmap.createScaledBitmap(ResourceHelper.loadBitmap(activity, R.drawable.ico_map_pos_min_512), iconSize, iconSize, true));
+        imageView.setImageBitmap(Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ico_map_pos_min_512), iconSize, iconSize, true));
         overlayItem.setMarker(imageView.getDrawable());
         overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
@@ -262,7 +263,7 @@ public class MapItemLocationAct extends ComponentActivity {
       overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 
       int iconSize = scaleFactor == 1f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerMarker512Size) : scaleFactor == 2f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerMarker1024Size) : getResources().getDimensionPixelSize(R.dimen.mapMarkerMarker768Size);
-      Bitmap dar = ResourceHelper.loadBitmap(activity, R.drawable.ico_map_marker_512);
+      Bitmap dar = ThemeUtils.loadBitmap(activity, R.drawable.ico_map_marker_512);
       // The target pin is 70% as wide as it is tall, for example 70 x 100 px for an iconSize of
       // 100.
       Bitmap resizedBitmap = Bitmap.createScaledBitmap(dar, (int)(0.7f * (float) iconSize), iconSize, true);
@@ -286,7 +287,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       // formatDistance is expected to return {number, unit}. Any other result leaves the previous
       // text on screen.
-      String[] distance = ReservationMapHelper.formatDistance(ReservationMapHelper.computeDistance(activity, source, targetLocation), storedSetting);
+      String[] distance = ReservationMapHelper.formatDistance(ReservationMapHelper.distanceMeters(activity, source, targetLocation), storedSetting);
       if (distance != null && distance.length == 2) {
         ((TextView) findViewById(R.id.topActivityTextViewDistanceNumbers)).setText(distance[0]);
         ((TextView) findViewById(R.id.topActivityTextViewDistanceUnit)).setText(distance[1]);
@@ -300,7 +301,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       BearingMarkerView imageView = new BearingMarkerView(this, ((float)source.bearingTo(targetLocation)));
       int iconSize = scaleFactor == 1f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget512Size) : scaleFactor == 2f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget1024Size) : getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget768Size);
-      imageView.setImageBitmap(Bitmap.createScaledBitmap(ResourceHelper.loadBitmap(activity, R.drawable.ico_map_place_min_512), iconSize, iconSize, true));
+      imageView.setImageBitmap(Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ico_map_place_min_512), iconSize, iconSize, true));
       overlayItem.setMarker(imageView.getDrawable());
       overlayItems.add(targetItemLayerIndex+1, overlayItem);
 
@@ -356,7 +357,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
     CustomerTileOverlay tileOverlayLocal = new CustomerTileOverlay(mapView.getTileProvider(), activity);
     // zoomLimits must already be assigned. onCreate sets it before the first call to this method.
-    tileOverlayLocal.refresh(zoomLimits.getOverlayType(), mapType, ((MapView) findViewById(R.id.topActivityMapviewMap)).getZoomLevel());
+    tileOverlayLocal.configure(zoomLimits.getOverlayType(), mapType, ((MapView) findViewById(R.id.topActivityMapviewMap)).getZoomLevel());
     mapView.getOverlays().add(tileOverlayLocal);
 
     Location locationLocal = new Location("gps");
@@ -395,7 +396,7 @@ public class MapItemLocationAct extends ComponentActivity {
     if (settingTracking == true) {
       // A true return means permission is still missing. onRequestPermissionsResult calls this
       // method again once the permission is granted.
-      if (true == PermissionHelper.requestLocationPermission(this, handler, 2)) return;
+      if (true == PermissionHelper.requestPermission(this, handler, 2)) return;
       LocationManager manager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
       try {
         // open the location settings if GPS is switched off
@@ -415,9 +416,9 @@ public class MapItemLocationAct extends ComponentActivity {
         // Asks for updates at least 4 ms and 5 m apart. If a SecurityException is thrown,
         // gpsEnabled and the stored setting stay as they were.
         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4, 5, locationListener);
-        SettingsStore.setValue(activity, activity.getString(R.string.keyGPS), "1");
+        DatabaseInitializer.setValue(activity, activity.getString(R.string.keyGPS), "1");
         gpsEnabled = true;
-        ((ImageView) findViewById(R.id.imageViewMapMarkerTracking)).setImageResource(ResourceHelper.resolveAttr(activity, R.attr.iconMapSync));
+        ((ImageView) findViewById(R.id.imageViewMapMarkerTracking)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.iconMapSync));
         // Demo mode feeds an empty fix right away. The listener replaces its coordinates with the
         // demo point.
         if (demoMode == true) locationListener.onLocationChanged(new Location("gps"));
@@ -425,9 +426,9 @@ public class MapItemLocationAct extends ComponentActivity {
       }
     } else {
       this.locationManager.removeUpdates(this.locationListener);
-      SettingsStore.setValue(activity, activity.getString(R.string.keyGPS), "0");
+      DatabaseInitializer.setValue(activity, activity.getString(R.string.keyGPS), "0");
       gpsEnabled = false;
-      ((ImageView) findViewById(R.id.imageViewMapMarkerTracking)).setImageResource(ResourceHelper.resolveAttr(activity, R.attr.iconMapPosFix));
+      ((ImageView) findViewById(R.id.imageViewMapMarkerTracking)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.iconMapPosFix));
     }
     this.updateMarkers(null, 0f, false);
   }
@@ -451,7 +452,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       // Double.toString always uses '.' as the decimal mark, so the single ',' safely splits
       // latitude from longitude when setupMapState parses this value back.
-      SettingsStore.setValue(activity, activity.getString(R.string.keyLastLatLon), location.getLatitude() + "," + location.getLongitude());
+      DatabaseInitializer.setValue(activity, activity.getString(R.string.keyLastLatLon), location.getLatitude() + "," + location.getLongitude());
 
       // Marker drawing is posted to the activity's handler so it runs on the main thread.
       handler.post(new Runnable() {
@@ -501,7 +502,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       // Only the Save button id confirms the dialog. Any other button leaves the stored reference
       // untouched.
-      if (button.arg1 != R.id.topActivityImageButtonSave) return false;
+      if (button.arg1 != R.id.archivebutton2) return false;
 
       SharedPreferences.Editor spe = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Activity.MODE_PRIVATE).edit();
 
@@ -698,7 +699,7 @@ public class MapItemLocationAct extends ComponentActivity {
   @Override
   public void onConfigurationChanged(final Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    ResourceHelper.applyScreenLayout(activity, R.id.topActivityRootLayout);
+    ThemeUtils.applyViewTheme(activity, R.id.topActivityRootLayout);
     // The layout listener removes itself after one pass, so it is registered again here to
     // re-measure after a rotation.
     if (layoutListener != null) decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -711,13 +712,13 @@ public class MapItemLocationAct extends ComponentActivity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    ResourceHelper.applyTheme(activity);
+    ThemeUtils.applyTheme(activity);
     // requestWindowFeature must be called before setContentView, or Android throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE); //removing default app title
 
     setContentView(R.layout.activity_top);
 
-    ResourceHelper.applyScreenLayout(this, R.id.topActivityRootLayout);
+    ThemeUtils.applyViewTheme(this, R.id.topActivityRootLayout);
 
     decorView = this.getWindow().getDecorView();
 
@@ -791,7 +792,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       try {
           // A missing or non-numeric setting leaves storedSetting at 0.
-          storedSetting = Integer.parseInt(SettingsStore.getValue(activity, getString(R.string.keyReservationMapCoordinateDistance)));
+          storedSetting = Integer.parseInt(DatabaseInitializer.getValue(activity, getString(R.string.keyReservationMapCoordinateDistance)));
       } catch (Exception e) {}
 
     // This must be assigned before reloadTileOverlay, which reads the overlay type from it.
@@ -1047,7 +1048,7 @@ public class MapItemLocationAct extends ComponentActivity {
             targetLongitude = projectionPosition.getLongitude();
 
             // The tapped point is stored in the same "lat,lon" form that GPS fixes use.
-            SettingsStore.setValue(activity, activity.getString(R.string.keyLastLatLon), projectionPosition.getLatitude() + "," + projectionPosition.getLongitude());
+            DatabaseInitializer.setValue(activity, activity.getString(R.string.keyLastLatLon), projectionPosition.getLatitude() + "," + projectionPosition.getLongitude());
             updateMarkers(touchLocation, 0, false);
 
             return false;
@@ -1061,8 +1062,8 @@ public class MapItemLocationAct extends ComponentActivity {
 
       // A stored keyGPS value overrides the "gpe" extra. Demo mode below forces tracking on
       // regardless.
-      if (SettingsStore.getValue(activity, activity.getString(R.string.keyGPS)) != null) {
-        if (SettingsStore.getValue(activity, activity.getString(R.string.keyGPS)).equals("1")) {
+      if (DatabaseInitializer.getValue(activity, activity.getString(R.string.keyGPS)) != null) {
+        if (DatabaseInitializer.getValue(activity, activity.getString(R.string.keyGPS)).equals("1")) {
           gpsEnabled = true;
         } else {
           gpsEnabled = false;
@@ -1071,7 +1072,7 @@ public class MapItemLocationAct extends ComponentActivity {
       if (gpsEnabled == false && demoMode == false) {
           setLocationTracking(false);
       } else {
-          ((ImageView) findViewById(R.id.imageViewMapMarkerTracking)).setImageResource(ResourceHelper.resolveAttr(activity, R.attr.iconMapSync));
+          ((ImageView) findViewById(R.id.imageViewMapMarkerTracking)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.iconMapSync));
           setLocationTracking(true);
       }
 
@@ -1108,7 +1109,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       //restore the last known position
       if (targetLatitude == -1d && targetLongitude == -1d) {
-        String lastCoord = SettingsStore.getValue(activity, activity.getString(R.string.keyLastLatLon));
+        String lastCoord = DatabaseInitializer.getValue(activity, activity.getString(R.string.keyLastLatLon));
         // The stored value must be exactly "lat,lon". A malformed value or a parse failure leaves
         // the current coordinates unchanged. This runs only when no target is set.
         if (lastCoord != null && true == lastCoord.contains(",") && lastCoord.split(",").length == 2) {
@@ -1218,7 +1219,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
                     case R.id.viewCompletePhoneNumberSharedVCF: //send sms
 
-                      ContactActions.send(activity, mailsHandover, shareText.toString(), true);
+                      ContactActions.sendSms(activity, mailsHandover, shareText.toString(), true);
               break;
 
                     default:
@@ -1298,7 +1299,7 @@ public class MapItemLocationAct extends ComponentActivity {
   private void applyUiVisibility() {
       // Theme mode 1 adds dark status bar icons. Both branches hide navigation in immersive mode
       // with a fullscreen layout.
-      if (ResourceHelper.getThemeMode(activity) == 1) {
+      if (ThemeUtils.getThemeMode(activity) == 1) {
         decorView.setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
           | View.SYSTEM_UI_FLAG_IMMERSIVE

@@ -47,8 +47,8 @@ import app.reservations.cache.ThemeUtils;
 
 import dialogs.MessageDialog;
 
-import helpers.MapCacheHelper;
-import helpers.PopupBuilder;
+import maps.MapCacheHelper;
+import popup.PopupBuilder;
 
 import gmin.app.reservations.hr2g.free.AddAppointmentActivity;
 import gmin.app.reservations.hr2g.free.DatePickerAct;
@@ -56,12 +56,12 @@ import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.ReservationDb;
 import gmin.app.reservations.hr2g.free.StoragePaths;
 
-import mapping.ActionDialog;
-import mapping.BearingMarkerView;
-import mapping.CustomerTileOverlay;
-import mapping.DefaultMapSettings;
-import mapping.MapSettings;
-import mapping.MenuDialog;
+import maps.ActionDialog;
+import maps.BearingMarkerView;
+import maps.CustomerTileOverlay;
+import maps.DefaultMapSettings;
+import maps.MapSettings;
+import maps.MenuDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class MapMainOSMAct extends ComponentActivity {
             hideSystemUi();
             switch(msg.arg1)
             {
-                case R.id.action_upgrade:
+                case R.id.menuItemMapType:
                 {
                     hideSystemUi();
 
@@ -145,27 +145,27 @@ public class MapMainOSMAct extends ComponentActivity {
                                     int num=-1;
                                     switch(paramMessage.arg1)
                                     {
-                                        case R.id.action_theme_0:
+                                        case R.id.AlrertDialogButtonMapTypeDrawn:
                                         {
                                             num=1;
                                         }
                                         break;
-                                        case R.id.action_theme_1:
+                                        case R.id.AlrertDialogButtonMapTypeCycled:
                                         {
                                             num=2;
                                         }
                                         break;
-                                        case R.id.action_theme_2:
+                                        case R.id.AlrertDialogButtonMapTypeTransport:
                                         {
                                             num=3;
                                         }
                                         break;
-                                        case R.id.action_theme_3:
+                                        case R.id.AlrertDialogButtonMapTypeReference:
                                         {
                                             num=4;
                                         }
                                         break;
-                                        case R.id.action_brightness:
+                                        case R.id.AlrertDialogButtonMapBrightnessMenu:
                                         {
                                             // The brightness popup is shown only when
                                             // write-settings access is already granted. Otherwise
@@ -227,7 +227,7 @@ public class MapMainOSMAct extends ComponentActivity {
 
                 }
                 return false;
-                case R.id.action_info:
+                case R.id.menuItemShareLocation:
                 {
                     // Controls are hidden before the content view is drawn into the bitmap so they
                     // stay out of the image. onResume shows them again.
@@ -244,7 +244,7 @@ public class MapMainOSMAct extends ComponentActivity {
 
                 }
                 return false;
-                case R.id.action_blur_screen:
+                case R.id.menuItemZoom13:
                 {
                     MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
                     if(null==mapViewBlurTileZoom){return false;}
@@ -252,21 +252,21 @@ public class MapMainOSMAct extends ComponentActivity {
                     mapViewBlurTileZoom.getController().setZoom(13);
                 }
                 return false;
-                case R.id.action_restore_screen:
+                case R.id.menuItemZoom15:
                 {
                     MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
                     if(null==mapViewBlurTileZoom){return false;}
                     mapViewBlurTileZoom.getController().setZoom(15);
                 }
                 return false;
-                case R.id.action_normal_screen:
+                case R.id.menuItemZoom18:
                 {
                     MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
                     if(null==mapViewBlurTileZoom){return false;}
                     mapViewBlurTileZoom.getController().setZoom(18);
                 }
                 return false;
-                case R.id.action_fit_size:
+                case R.id.topActivityLinearLayoutResolution:
                 {
                     MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
                     if(null==mapViewBlurTileZoom){return false;}
@@ -316,7 +316,7 @@ public class MapMainOSMAct extends ComponentActivity {
     private void hideSystemUi() {
         // Theme type 1 also requests dark status bar icons. Both branches keep the immersive,
         // hide-navigation flags.
-        if(1==ThemeUtils.getThemeType(hostActivity)) {
+        if(1==ThemeUtils.getThemeMode(hostActivity)) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -527,7 +527,7 @@ public class MapMainOSMAct extends ComponentActivity {
         LinearLayout mainLinear=((LinearLayout) findViewById(R.id.linButGPS));
         mainLinear.setBackgroundColor(0x0A000000);
         CustomerTileOverlay tileOverlay=new CustomerTileOverlay(mapView.getTileProvider(), hostActivity);
-        tileOverlay.setOpacity(1, sharedPref.getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
+        tileOverlay.configure(1, sharedPref.getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
         mapView.getOverlays().add(tileOverlay);
         mapView.invalidate();
     }
@@ -537,7 +537,7 @@ public class MapMainOSMAct extends ComponentActivity {
             if (overlay instanceof CustomerTileOverlay) {
                 // Full opacity uses alpha 5. Otherwise the stored alpha applies, defaulting to 1.
                 int alpha = fullOpacity ? 5 : getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.settings_key_map_alpha), 1);
-                ((CustomerTileOverlay) overlay).setOpacity(1, alpha, mapView.getZoomLevel());
+                ((CustomerTileOverlay) overlay).configure(1, alpha, mapView.getZoomLevel());
             }
         }
     }
@@ -587,14 +587,14 @@ public class MapMainOSMAct extends ComponentActivity {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4L, 5, gpsListener);
                 DatabaseInitializer.setValue(hostActivity, hostActivity.getString(R.string.settings_key_gps_tracker_enabled), "1");
                 gpsEnabled = true;
-                ((ImageView)findViewById(R.id.imageRun)).setImageResource(ThemeUtils.resolveAttrResource(hostActivity,R.attr.attrBarHRunWalk));
+                ((ImageView)findViewById(R.id.imageRun)).setImageResource(ThemeUtils.resolveResourceId(hostActivity,R.attr.attrBarHRunWalk));
             } catch (SecurityException ssl) {
             }
         } else {
             locationManager.removeUpdates(gpsListener);
             DatabaseInitializer.setValue(hostActivity, hostActivity.getString(R.string.settings_key_gps_tracker_enabled), "0");
             gpsEnabled = false;
-            ((ImageView)findViewById(R.id.imageRun)).setImageResource(ThemeUtils.resolveAttrResource(hostActivity, R.attr.attrBarHStill));
+            ((ImageView)findViewById(R.id.imageRun)).setImageResource(ThemeUtils.resolveResourceId(hostActivity, R.attr.attrBarHStill));
         }
         // Called with null so the marker is cleared and redrawn without a fix.
         updateMarker(null,0);
@@ -622,12 +622,12 @@ public class MapMainOSMAct extends ComponentActivity {
 
             findViewById(R.id.ibCalendarBack).setVisibility(View.VISIBLE);
 
-            findViewById(R.id.toolCal).setBackgroundColor(ThemeUtils.resolveAttrColor(hostActivity, R.attr.attrBackgroundThemeToolbar));
+            findViewById(R.id.toolCal).setBackgroundColor(ThemeUtils.resolveColor(hostActivity, R.attr.attrBackgroundThemeToolbar));
             findViewById(R.id.ibCalendarL).setVisibility(View.VISIBLE);
             findViewById(R.id.ibCalendarR).setVisibility(View.VISIBLE);
-            findViewById(R.id.btCalendar).setBackgroundResource(ThemeUtils.resolveAttrResource(hostActivity, R.attr.attrBackgroundThemeButton));
-            ((Button) findViewById(R.id.btCalendar)).setTextColor(ThemeUtils.resolveAttrColor(hostActivity, R.attr.attrTextColorTheme));
-            findViewById(R.id.map_main_content).setBackgroundResource(ThemeUtils.resolveAttrResource(hostActivity, R.attr.attrBackgroundTheme));
+            findViewById(R.id.btCalendar).setBackgroundResource(ThemeUtils.resolveResourceId(hostActivity, R.attr.attrBackgroundThemeButton));
+            ((Button) findViewById(R.id.btCalendar)).setTextColor(ThemeUtils.resolveColor(hostActivity, R.attr.attrTextColorTheme));
+            findViewById(R.id.map_main_content).setBackgroundResource(ThemeUtils.resolveResourceId(hostActivity, R.attr.attrBackgroundTheme));
             findViewById(R.id.linLogo).setVisibility(View.VISIBLE);
             findViewById(R.id.linButGPS).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_brightness).setVisibility(View.VISIBLE);
@@ -777,9 +777,9 @@ public class MapMainOSMAct extends ComponentActivity {
         String apTime = "";
         apTime = DateFormatter.formatDate(getApplicationContext(), calNew);
         apTime += " - ";
-        apTime += DateFormatter.formatTime(getApplicationContext(), calNew);
+        apTime += DateFormatter.formatTime(getApplicationContext(), calNew.get(Calendar.HOUR_OF_DAY), calNew.get(Calendar.MINUTE));
         apTime += " - ";
-        apTime += DateFormatter.formatDayOfWeek(getApplicationContext(), calNew);
+        apTime += DateFormatter.formatDayName(getApplicationContext(), calNew);
         builder.setTitle(apTime);
 
         Button button = (Button) v.findViewById(R.id.btEditCal);
@@ -832,7 +832,7 @@ public class MapMainOSMAct extends ComponentActivity {
         {
             v.findViewById(R.id.btContactWA_parent).setVisibility(View.GONE);
         }
-        if(false==moreContacts || false==ContactActions.hasMessaging(hostActivity))
+        if(false==moreContacts || false==ContactActions.isSmsSupported(hostActivity))
         {
             v.findViewById(R.id.btContactMSG_parent).setVisibility(View.GONE);
         }
@@ -871,7 +871,7 @@ public class MapMainOSMAct extends ComponentActivity {
             v.findViewById(R.id.btContactWA_parent).setVisibility(View.GONE);
             v.findViewById(R.id.btContactMSG_parent).setVisibility(View.GONE);
         }
-        if(true==FeatureFlags.isCallEnabled(hostActivity) && (flags & 1)!=0)
+        if(true==ContactActions.isCallSupported(hostActivity) && (flags & 1)!=0)
         {
             //Call
             v.findViewById(R.id.btCall_parent).setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public class MapMainOSMAct extends ComponentActivity {
         }
         else
         {
-            btNeg.setTextColor(ThemeUtils.resolveAttrColor(hostActivity, R.attr.attrTextColorPopup));
+            btNeg.setTextColor(ThemeUtils.resolveColor(hostActivity, R.attr.attrTextColorPopup));
             btNeg.setEnabled(true);
 
             btNeg.setOnClickListener(new View.OnClickListener() {
@@ -927,7 +927,7 @@ public class MapMainOSMAct extends ComponentActivity {
         v.findViewById(R.id.btDelete_parent).setVisibility(View.GONE);
         v.findViewById(R.id.btContacts_parent).setVisibility(View.GONE);
         v.findViewById(R.id.linPopupBottom).setVisibility(View.GONE);
-        builder.show(hostActivity, fromButton, ThemeUtils.getPopupTheme(hostActivity));
+        builder.show(hostActivity, fromButton, ThemeUtils.getPopupPosition(hostActivity));
     }
 
     @Override
@@ -961,7 +961,7 @@ public class MapMainOSMAct extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration){
         super.onConfigurationChanged(configuration);
-        ThemeUtils.applyThemeBackground(hostActivity, R.id.map_main_content);
+        ThemeUtils.applyViewTheme(hostActivity, R.id.map_main_content);
         // Re-attach the layout listener to the decor view
         if (layoutListener != null) {
             // The layout listener removes itself after its first run, so it is attached again to
@@ -974,7 +974,7 @@ public class MapMainOSMAct extends ComponentActivity {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(hostActivity);
         setContentView(R.layout.map_main_osm);
-        ThemeUtils.applyThemeBackground(this, R.id.map_main_content);
+        ThemeUtils.applyViewTheme(this, R.id.map_main_content);
 
         decorView = getWindow().getDecorView();
         // Runs once after the first layout pass, when the visible frame and status-bar height are
@@ -1083,12 +1083,12 @@ public class MapMainOSMAct extends ComponentActivity {
         File f=null;
         // With default storage the osmdroid paths stay untouched. Otherwise tiles are cached under
         // <map dir>/tiles and offline maps are read from the map directory itself.
-        if(true==new MapCacheHelper().useDefaultStorage(this.getApplicationContext()))
+        if(true==new MapCacheHelper().isExternal(this.getApplicationContext()))
         {
         }
         else
         {
-            f = new File(StoragePaths.getMapDirectory(hostActivity));
+            f = new File(StoragePaths.getBasePath(hostActivity));
 
                 try{f.mkdir();}catch(Exception e){}
                 try{File fTile=new File(f.getPath() + "/tiles");fTile.mkdirs();}catch(Exception e){}
@@ -1113,7 +1113,7 @@ public class MapMainOSMAct extends ComponentActivity {
         // The min and max zoom from mapConfig below replace this limit.
         mapView.setMaxZoomLevel(19);
 
-        // The opacity is applied again on each zoom because setOpacity takes the current zoom
+        // The opacity is applied again on each zoom because configure takes the current zoom
         // level.
         mapView.setMapListener(new MapAdapter() {
                                    @Override
@@ -1121,7 +1121,7 @@ public class MapMainOSMAct extends ComponentActivity {
                                        for(Overlay overlay:mapView.getOverlays()) {
                                            if (overlay instanceof CustomerTileOverlay) {
                                                SharedPreferences sharedPref = hostActivity.getSharedPreferences(hostActivity.getPackageName(), Context.MODE_PRIVATE);
-                                               ((CustomerTileOverlay) overlay).setOpacity(1, sharedPref.getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
+                                               ((CustomerTileOverlay) overlay).configure(1, sharedPref.getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
                                            }
 
                                        }
@@ -1131,7 +1131,7 @@ public class MapMainOSMAct extends ComponentActivity {
         );
 
         CustomerTileOverlay  tileOverlay=new CustomerTileOverlay(mapView.getTileProvider(), getApplicationContext());
-        tileOverlay.setOpacity(1, getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
+        tileOverlay.configure(1, getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
         mapView.getOverlays().add(tileOverlay);
 
         // initLocation and OverlayLoadTask build their overlays with this proxy, so it must exist
@@ -1298,7 +1298,7 @@ public class MapMainOSMAct extends ComponentActivity {
         findViewById(R.id.ll_brightness).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 findViewById(R.id.popLayTop).setVisibility(View.GONE);
-                new ActivityBanner().update(hostActivity);
+                new ActivityBanner().show(hostActivity);
                 MenuDialog md=new MenuDialog();
                 md.show(hostActivity, menuCallback);
             }
@@ -1316,7 +1316,7 @@ public class MapMainOSMAct extends ComponentActivity {
     @Override public boolean onCreateOptionsMenu(final android.view.Menu menu)
     {
         findViewById(R.id.popLayTop).setVisibility(View.GONE);
-        new ActivityBanner().update(hostActivity);
+        new ActivityBanner().show(hostActivity);
         MenuDialog md=new MenuDialog();
         md.show(hostActivity, menuCallback);
         return false;
@@ -1454,7 +1454,7 @@ public class MapMainOSMAct extends ComponentActivity {
                         // overlays are not.
                         mapView.getOverlays().clear();
                         mapView.getOverlays().add(overlay);
-                        ReservationMapHelper.loadMarkers(
+                        ReservationMapHelper.showDayMarkers(
                                 activity, database, handler, mapView, resourceProxy,
                                 itemMap, selectedDate, scaleFactor, keepCenter);
                         // Redraws the position marker from the last real fix on top of the freshly
@@ -1547,7 +1547,7 @@ public class MapMainOSMAct extends ComponentActivity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
     {
         // A result of 0 repeats the enable path now that the permission request has finished.
-        if(0==PermissionHelper.onPermissionsResult(this, handler, requestCode, permissions, grantResults)){
+        if(0==PermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults)){
             setGpsTracking(true);
         }
     }

@@ -13,12 +13,12 @@ import android.view.View;
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.ReservationRecord;
 import app.reservations.cache.ThemeUtils;
-import app.reservations.cache.RideDatabaseUtils;
+import app.reservations.cache.ReservationDataLoader;
 
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.ReservationDb;
 
-import tiles.CustomerTileOverlay;
+import maps.CustomerTileOverlay;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,11 +64,11 @@ public abstract class ReservationMapHelper {
     	// The default of -1 means no record is highlighted; a matching record gets the red marker.
     	long highlighted = sp.getLong(activity.getString(R.string.pref_highlighted_reservation), -1);
         CustomerTileOverlay ovl = new CustomerTileOverlay(mapView.getTileProvider(), activity);
-        ovl.setZoomLevels(1, sp.getInt(activity.getString(R.string.pref_max_zoom), 1), mapView.getZoomLevel());
+        ovl.configure(1, sp.getInt(activity.getString(R.string.pref_max_zoom), 1), mapView.getZoomLevel());
         mapView.getOverlays().add(ovl);
         
         idMap.clear();
-	    ArrayList<ReservationRecord> records = RideDatabaseUtils.queryAllRideRecords(activity, db);
+	    ArrayList<ReservationRecord> records = ReservationDataLoader.queryAllRideRecords(activity, db);
         int minLat = Integer.MAX_VALUE;
         int maxLat = Integer.MIN_VALUE;
         int minLon = Integer.MAX_VALUE;
@@ -100,7 +100,7 @@ public abstract class ReservationMapHelper {
                 	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi))*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                 }
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadThemedBitmap(activity, markerRes), w, h, true);
+                Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, markerRes), w, h, true);
                 BitmapDrawable myArrowSource = new BitmapDrawable(activity.getResources(), resizedBitmap);
 				// A marker's position in the list is its key in idMap, so both advance together
 				// through contLats. Records without a position leave no gap.
@@ -134,7 +134,7 @@ public abstract class ReservationMapHelper {
         				// ignored. idMap is read at tap time, so if a later call clears and
         				// refills it, taps here resolve to the new ids.
         				if (i>=idMap.size()) return true;
-        				RideDatabaseUtils.showRideDetails(idMap.get(i), activity, db);
+        				ReservationDataLoader.showRideDetails(idMap.get(i), activity, db);
         				return true;
         			}
         		}, resourceProxy);
@@ -232,7 +232,7 @@ public abstract class ReservationMapHelper {
 		markers.clear();
         CustomerTileOverlay ovl = new CustomerTileOverlay(mapView.getTileProvider(), activity);
         SharedPreferences sp = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        ovl.setZoomLevels(1, sp.getInt(activity.getString(R.string.pref_max_zoom), 1), mapView.getZoomLevel());
+        ovl.configure(1, sp.getInt(activity.getString(R.string.pref_max_zoom), 1), mapView.getZoomLevel());
         mapView.getOverlays().add(ovl);
         
         idMap.clear();
@@ -263,7 +263,7 @@ public abstract class ReservationMapHelper {
                 	Iterator<Long> itIdsList = rideIdsList.iterator();
                 	while (itIdsList.hasNext()) {
                 		long rideId = itIdsList.next();
-                		ContentValues rideValues = RideDatabaseUtils.queryRideValues(rideId, activity, db);
+                		ContentValues rideValues = ReservationDataLoader.queryRideValues(rideId, activity, db);
                 		if (rideValues==null || rideValues.size()==0) continue;
                 		lat = rideValues.getAsDouble(activity.getString(R.string.data_column_ride_source_latitude));
                         lon = rideValues.getAsDouble(activity.getString(R.string.data_column_ride_source_longitude));
@@ -300,7 +300,7 @@ public abstract class ReservationMapHelper {
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                     }
                     // The day view never highlights; every marker uses the plain icon.
-                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadThemedBitmap(activity, R.drawable.ic_marker_time), w, h, true);
+                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ic_marker_time), w, h, true);
                     BitmapDrawable myArrowSource = new BitmapDrawable(activity.getResources(), resizedBitmap);
 					markers.add(contLats, new OverlayItem("a", "n", sourcePoint));
 					markers.get(contLats).setMarker(myArrowSource);

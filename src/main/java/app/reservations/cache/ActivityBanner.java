@@ -5,12 +5,28 @@ import P0.c_2;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-public class AdBannerLoader {
+import gmin.app.reservations.hr2g.free.R;
+
+public class ActivityBanner {
+
+    /**
+     * Shows the non-personalised banner in the activity's bannerContainer when the app is not
+     * premium and the container holds no banner yet; screens without that container get none.
+     */
+    public void show(Activity activity) {
+        View container = activity.findViewById(R.id.bannerContainer);
+
+        if (container instanceof LinearLayout && ((LinearLayout) container).getChildCount() == 0 && !PremiumChecker.isPremium(activity)) {
+            container.setVisibility(View.VISIBLE);
+            showNonPersonalizedAd(activity, (LinearLayout) container);
+        }
+    }
 
     /**
      * The width is converted to dp and truncated. For example, 1080 px at density 2.625 gives 411.

@@ -1,0 +1,12 @@
+package gmin.app.reservations.hr2g.free;
+
+import java.util.ArrayList;
+
+/** Occupancy of one time slot of a day: which sub columns are taken and the next new one. */
+class DaySlotColumn {
+
+    int insertedAt;
+    int winner;
+    int editTextSelectionCount;
+    ArrayList<Integer> occupied;
+}
