@@ -1,10 +1,7 @@
 package maps;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Message;
 
 import gmin.app.reservations.hr2g.free.R;
 
@@ -30,21 +27,7 @@ public abstract class ActionDialog {
             R.string.mapBrightness
     };
 
-    public static void show(Activity activity, final Handler.Callback callback) {
-        CharSequence[] labels = new CharSequence[ENTRY_LABELS.length];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = activity.getString(ENTRY_LABELS[i]);
-        }
-        new AlertDialog.Builder(activity)
-                .setItems(labels, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        Message message = new Message();
-                        message.arg1 = ENTRY_IDS[which];
-                        new Handler(callback).sendMessage(message);
-                    }
-                })
-                .show();
+    public static void show(Activity activity, Handler.Callback callback) {
+        MenuDialog.showEntries(activity, ENTRY_IDS, ENTRY_LABELS, callback);
     }
 }

@@ -32,10 +32,15 @@ public class MenuDialog {
             R.string.mapMenuShare
     };
 
-    public void show(Activity activity, final Handler.Callback callback) {
-        CharSequence[] labels = new CharSequence[ENTRY_LABELS.length];
+    public void show(Activity activity, Handler.Callback callback) {
+        showEntries(activity, ENTRY_IDS, ENTRY_LABELS, callback);
+    }
+
+    /** A list dialog of the labels; the chosen entry's id goes to the callback as arg1. */
+    static void showEntries(Activity activity, final int[] entryIds, int[] entryLabels, final Handler.Callback callback) {
+        CharSequence[] labels = new CharSequence[entryLabels.length];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = activity.getString(ENTRY_LABELS[i]);
+            labels[i] = activity.getString(entryLabels[i]);
         }
         new AlertDialog.Builder(activity)
                 .setItems(labels, new DialogInterface.OnClickListener() {
@@ -43,7 +48,7 @@ public class MenuDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Message message = new Message();
-                        message.arg1 = ENTRY_IDS[which];
+                        message.arg1 = entryIds[which];
                         new Handler(callback).sendMessage(message);
                     }
                 })
