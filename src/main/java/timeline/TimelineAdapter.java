@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
+import app.reservations.cache.ReservationRepository;
 import gmin.app.reservations.hr2g.free.R;
-import gmin.app.reservations.hr2g.free.ReservationDb;
 import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.ThemeUtils;
 
@@ -118,7 +118,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
 			// Without a record, or with an empty one, only the time and the expand state are
 			// bound.
-			ContentValues values = ReservationDb.loadById(((TimelineItem)items.get( position)).rowId, activity, database);
+			ContentValues values = ReservationRepository.getValues(((TimelineItem)items.get( position)).rowId, activity, database);
 			if (values != null && values.size() > 0)
             {
             	             if(  ((TimelineItem)items.get( position)).detailed)
@@ -216,7 +216,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     private void bindDetails(ItemHolder holder,
 			int position) {
-    	final ContentValues values = ReservationDb.loadById(((TimelineItem)items.get( position)).rowId, activity, database);
+    	final ContentValues values = ReservationRepository.getValues(((TimelineItem)items.get( position)).rowId, activity, database);
     	// Without a record the detail views keep whatever was last bound to them.
     	if (values == null) return;
 
@@ -259,7 +259,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 			    newValues.put(activity.getString(2131689829), rideNb);
 			    // This bind writes to the database. From then on the stored value is the summary,
 			    // not the raw list.
-			    ReservationDb.updateById(((TimelineItem)items.get( position)).rowId,newValues,activity, database);
+			    ReservationRepository.updateValues(((TimelineItem)items.get( position)).rowId,newValues,activity, database);
 			   }
 			if (rideNb != null && (! rideNb.isEmpty()) ) {((TextView)holder.layout.findViewById(2131296659)).setText(rideNb); holder.layout.findViewById(2131296659).setVisibility(View.VISIBLE); 	}
 			  else { ((TextView)holder.layout.findViewById(2131296659)).setText(""); holder.layout.findViewById(2131296659).setVisibility(View.GONE);			}

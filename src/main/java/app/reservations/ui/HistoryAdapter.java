@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
 import app.reservations.cache.ThemeUtils;
+import app.reservations.cache.ReservationRepository;
 import app.reservations.cache.ReservationDataLoader;
 
 import gmin.app.reservations.hr2g.free.R;
@@ -171,7 +172,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 		// A linkedId above 0 gets the end icon, finish time and ride names. Any other value gets
 		// the start icon, start date and title only.
 		if (((ReservationEntry) items.get(position)).linkedId > 0) {
-			ContentValues values = ReservationDb.loadById(((ReservationEntry) items.get(position)).reservationId,
+			ContentValues values = ReservationRepository.getValues(((ReservationEntry) items.get(position)).reservationId,
 					activity, store);
 
 			// Without stored values the row keeps only the reset visibilities. No text, colors or
@@ -230,7 +231,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 		} else {
 			((ImageView) holder.rowView.findViewById(R.id.row_icon)).setImageResource(
 					ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_start));
-			ContentValues values = ReservationDb.loadById(((ReservationEntry) items.get(position)).reservationId,
+			ContentValues values = ReservationRepository.getValues(((ReservationEntry) items.get(position)).reservationId,
 					activity, store);
 
 			if (values == null || values.size() == 0) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
-import gmin.app.reservations.hr2g.free.ReservationDb;
+import app.reservations.cache.ReservationRepository;
 import app.reservations.cache.ReservationDataLoader;
 
 import gmin.app.reservations.hr2g.free.R;
@@ -27,7 +27,7 @@ public class ReservationDetailFiller {
 	 * value selects the finished layout.
 	 */
 	public void populate(final Activity activity, final DatabaseHelper store, long reservationId) {
-		ContentValues values = ReservationDb.loadById(reservationId, activity, store);
+		ContentValues values = ReservationRepository.getValues(reservationId, activity, store);
 		if (values == null) {
 			return;
 		}
@@ -120,7 +120,7 @@ public class ReservationDetailFiller {
 						rideIds);
 				ContentValues updatedEntries = new ContentValues();
 				updatedEntries.put(activity.getString(R.string.RReservation_rides_rs), rideIds);
-				ReservationDb.updateById(
+				ReservationRepository.updateValues(
 						reservationId, updatedEntries, activity, store);
 			}
 

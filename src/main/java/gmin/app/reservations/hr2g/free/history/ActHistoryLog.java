@@ -16,13 +16,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reservations.cache.DatabaseHelper;
-import app.reservations.cache.ReservationRecord;
+import app.reservations.cache.ReservationRepository;
 import app.reservations.cache.ThemeUtils;
 import app.reservations.ui.HistoryAdapter;
 import app.reservations.ui.ReservationEntry;
 
 import gmin.app.reservations.hr2g.free.R;
-import gmin.app.reservations.hr2g.free.ReservationDb;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,15 +98,13 @@ public class ActHistoryLog extends Activity {
 	}
 
 	void reload() {
-		long now = System.currentTimeMillis();
 		long from = periodStart(getFilterMode());
 		String query = ((EditText) findViewById(R.id.act_list_log_search_text)).getText().toString().trim().toLowerCase();
 		items.clear();
-		ArrayList records = ReservationDb.listBetween(activity, dbHelper, from, now);
+		ArrayList<Long> records = ReservationRepository.listIds(activity, dbHelper);
 		if (records != null) {
-			for (Object record : records) {
-				long id = ((ReservationRecord) record).getId();
-				ContentValues values = ReservationDb.loadById(id, activity, dbHelper);
+			for (long id : records) {
+				ContentValues values = ReservationRepository.getValues(id, activity, dbHelper);
 				if (values == null)
 					continue;
 				String title = textOf(values, getString(R.string.RReservation_name));
@@ -171,7 +168,7 @@ public class ActHistoryLog extends Activity {
 				if (selected.isEmpty())
 					return;
 				for (Object id : selected)
-					ReservationDb.deleteById((Long) id, activity, dbHelper);
+					dbHelper.getWritableDatabase().delete(getString(R.string.db_table_records), "_id = ?", new String[]{"" + id});
 				reload();
 			}
 		});

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
-import gmin.app.reservations.hr2g.free.ReservationDb;
+import app.reservations.cache.ReservationRepository;
 import app.reservations.cache.ThemeUtils;
 
 import gmin.app.reservations.hr2g.free.R;
@@ -53,7 +53,7 @@ public class DlgAddHistClosingComment extends Activity {
 			String s = ((EditText)findViewById(R.id.dlg_add_hist_closing_comment_edittext)).getText().toString();
 			if (s == null) s = "";
 			values.put(activity.getString(R.string.data_column_rez_finished_comment),s);
-			ReservationDb.updateById(reservationId, values, activity, dbHelper);
+			ReservationRepository.updateValues(reservationId, values, activity, dbHelper);
 			hideKeyboard();
 			setResult(RESULT_OK);
 			finish();
@@ -64,7 +64,7 @@ public class DlgAddHistClosingComment extends Activity {
 	
 	private void loadComment() {
 		
-		ContentValues values = ReservationDb.loadById(reservationId, activity, dbHelper);
+		ContentValues values = ReservationRepository.getValues(reservationId, activity, dbHelper);
 		// If no reservation is found, the fields stay as inflated.
 		if (values == null) return;
 		

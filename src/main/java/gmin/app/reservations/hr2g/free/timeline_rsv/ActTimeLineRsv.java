@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reservations.cache.DatabaseHelper;
-import app.reservations.cache.ReservationRecord;
+import app.reservations.cache.ReservationRepository;
 import app.reservations.cache.ThemeUtils;
 
 import gmin.app.reservations.hr2g.free.R;
@@ -44,11 +44,10 @@ public class ActTimeLineRsv extends Activity {
 	void reload() {
 		long customerId = getIntent().getLongExtra("pi", -1);
 		items.clear();
-		ArrayList records = ReservationDb.listBetween(activity, dbHelper, -1, -1);
+		ArrayList<Long> records = ReservationRepository.listIds(activity, dbHelper);
 		if (records != null) {
-			for (Object record : records) {
-				long id = ((ReservationRecord) record).getId();
-				ContentValues values = ReservationDb.loadById(id, activity, dbHelper);
+			for (long id : records) {
+				ContentValues values = ReservationRepository.getValues(id, activity, dbHelper);
 				if (values == null)
 					continue;
 				if (customerId != -1 && !ReservationDb.parseIdList(values.getAsString(getString(R.string.RReservation_rides_rs))).contains(customerId))
