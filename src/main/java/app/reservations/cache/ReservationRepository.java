@@ -55,4 +55,12 @@ public class ReservationRepository {
         db.getWritableDatabase().update(context.getString(R.string.db_table_records), values,
                 "_id = ?", new String[]{"" + id});
     }
+
+    /**
+     * A time column of a loaded record, -1 when it holds none.
+     */
+    public static long timeOf(ContentValues values, String column) {
+        Long time = values.getAsLong(column);
+        return time == null ? -1L : time;
+    }
 }

@@ -47,11 +47,6 @@ public class ActHistoryLog extends Activity {
 				.getInt(getString(R.string.preference_filter_mode), 3);
 	}
 
-	private static long timeOf(ContentValues values, String column) {
-		Long time = values.getAsLong(column);
-		return time == null ? -1L : time;
-	}
-
 	private static String textOf(ContentValues values, String column) {
 		String text = values.getAsString(column);
 		return text == null ? "" : text;
@@ -111,8 +106,8 @@ public class ActHistoryLog extends Activity {
 				String subtitle = textOf(values, getString(R.string.RReservation_address1));
 				if (!query.isEmpty() && !title.toLowerCase().contains(query) && !subtitle.toLowerCase().contains(query))
 					continue;
-				long start = timeOf(values, getString(R.string.RAction_start_time));
-				long finish = timeOf(values, getString(R.string.RAction_finish_time));
+				long start = ReservationRepository.timeOf(values, getString(R.string.RAction_start_time));
+				long finish = ReservationRepository.timeOf(values, getString(R.string.RAction_finish_time));
 				if (start != -1 && (from == -1 || start >= from))
 					items.add(new ReservationEntry(id, 0, start, title, subtitle));
 				if (finish != -1 && (from == -1 || finish >= from))

@@ -36,11 +36,6 @@ public class ActTimeLineRsv extends Activity {
 	private final ArrayList<TimelineItem> items = new ArrayList<TimelineItem>();
 	private TimelineAdapter adapter;
 
-	private static long timeOf(ContentValues values, String column) {
-		Long time = values.getAsLong(column);
-		return time == null ? -1L : time;
-	}
-
 	void reload() {
 		long customerId = getIntent().getLongExtra("pi", -1);
 		items.clear();
@@ -52,8 +47,8 @@ public class ActTimeLineRsv extends Activity {
 					continue;
 				if (customerId != -1 && !ReservationDb.parseIdList(values.getAsString(getString(R.string.RReservation_rides_rs))).contains(customerId))
 					continue;
-				long start = timeOf(values, getString(R.string.RAction_start_time));
-				long finish = timeOf(values, getString(R.string.RAction_finish_time));
+				long start = ReservationRepository.timeOf(values, getString(R.string.RAction_start_time));
+				long finish = ReservationRepository.timeOf(values, getString(R.string.RAction_finish_time));
 				if (start != -1)
 					items.add(new TimelineItem(id, start, false));
 				if (finish != -1)
