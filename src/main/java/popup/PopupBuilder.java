@@ -2,13 +2,16 @@ package popup;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import app.reservations.cache.ThemeUtils;
 
 /**
  * A titled popup around an inflated layout, shown below an anchor view. Callers find their views
@@ -34,13 +37,7 @@ public class PopupBuilder {
         contentView = activity.getLayoutInflater().inflate(layoutRes, frame, false);
         frame.addView(contentView);
 
-        TypedArray a = activity.obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
-        Drawable background = a.getDrawable(0);
-        a.recycle();
-
         popupWindow = new PopupWindow(frame, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        // A background lets a touch outside the popup dismiss it.
-        popupWindow.setBackgroundDrawable(background);
         popupWindow.setOutsideTouchable(true);
     }
 
@@ -57,8 +54,17 @@ public class PopupBuilder {
         titleView.setVisibility(title == null || title.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
-    /** gravity aligns the popup to the anchor, as in PopupWindow.showAsDropDown. */
-    public void show(Activity activity, View anchor, int gravity) {
-        popupWindow.showAsDropDown(anchor, 0, 0, gravity);
+    /**
+     * Shows the popup below the anchor, in the window background and text colour of the theme
+     * with that index (ThemeUtils.getThemeIndex). The background also lets a touch outside the
+     * popup dismiss it.
+     */
+    public void show(Activity activity, View anchor, int themeIndex) {
+        TypedArray a = new ContextThemeWrapper(activity, ThemeUtils.getThemeStyle(themeIndex))
+                .obtainStyledAttributes(new int[] {android.R.attr.windowBackground, android.R.attr.textColorPrimary});
+        popupWindow.setBackgroundDrawable(a.getDrawable(0));
+        titleView.setTextColor(a.getColor(1, Color.BLACK));
+        a.recycle();
+        popupWindow.showAsDropDown(anchor);
     }
 }

@@ -43,6 +43,6 @@ public abstract class ConfirmDialog {
         contentView.findViewById(R.id.archivebutton2).setOnClickListener(buttonListener);
         contentView.findViewById(R.id.confirm_cancel).setOnClickListener(buttonListener);
 
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 }

@@ -54,6 +54,6 @@ public abstract class ItemActionMenu {
             }
             cursor.close();
         }
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 }

@@ -54,6 +54,6 @@ public abstract class OptionsPopup {
                 }
             });
         }
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 }

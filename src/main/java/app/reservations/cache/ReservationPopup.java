@@ -132,6 +132,6 @@ public abstract class ReservationPopup {
                 activity.startActivity(intent);
             }
         });
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 }

@@ -75,6 +75,6 @@ public class ResourcePicker {
             }
             cursor.close();
         }
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -40,8 +39,12 @@ public abstract class ThemeUtils {
 
     /** Sets the picked theme on the activity; call before setContentView. */
     public static void applyTheme(Activity activity) {
-        if (getThemeMode(activity) == 1) applyLightTheme(activity);
-        else applyDarkTheme(activity);
+        activity.setTheme(getThemeStyle(getThemeIndex(activity)));
+    }
+
+    /** The style of the theme with that index: the light one, or the dark one below it. */
+    public static int getThemeStyle(int themeIndex) {
+        return themeIndex >= LIGHT_THEME ? R.style.AppTheme : R.style.AppTheme_Dark;
     }
 
     public static void applyDarkTheme(Activity activity) {
@@ -102,11 +105,6 @@ public abstract class ThemeUtils {
         drawable.setBounds(0, 0, w, h);
         drawable.draw(canvas);
         return bitmap;
-    }
-
-    /** Popups open below their anchor, aligned to its start edge. */
-    public static int getPopupPosition(Activity activity) {
-        return Gravity.TOP | Gravity.START;
     }
 
     /** Puts a view back into its plain state (not selected, pressed or activated). */

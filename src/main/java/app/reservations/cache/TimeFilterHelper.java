@@ -250,6 +250,6 @@ public abstract class TimeFilterHelper {
             }
         }
 
-        popupBuilder.show(activity, anchor, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 }

@@ -60,7 +60,7 @@ public abstract class VolumePopup {
                 VolumePopup.sendVolume(callback);
             }
         });
-        popupBuilder.show(activity, view, ThemeUtils.getPopupPosition(activity));
+        popupBuilder.show(activity, view, ThemeUtils.getThemeIndex(activity));
     }
 
     static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {

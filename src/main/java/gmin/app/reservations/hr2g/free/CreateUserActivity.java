@@ -583,7 +583,7 @@ public class CreateUserActivity extends ComponentActivity {
         }
 
         builder.show(activity, anchorView,
-                ThemeUtils.getPopupPosition(activity));
+                ThemeUtils.getThemeIndex(activity));
     }
     String photoPath;
     Uri photoUri;

@@ -1871,7 +1871,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         pp.findViewById(R.id.menuRemove).setVisibility(View.GONE);
 
-        ppup.show(activity, v, ThemeUtils.getPopupPosition(activity));
+        ppup.show(activity, v, ThemeUtils.getThemeIndex(activity));
     }
 
 }

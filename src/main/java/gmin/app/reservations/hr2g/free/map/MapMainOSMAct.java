@@ -927,7 +927,7 @@ public class MapMainOSMAct extends ComponentActivity {
         v.findViewById(R.id.btDelete_parent).setVisibility(View.GONE);
         v.findViewById(R.id.btContacts_parent).setVisibility(View.GONE);
         v.findViewById(R.id.linPopupBottom).setVisibility(View.GONE);
-        builder.show(hostActivity, fromButton, ThemeUtils.getPopupPosition(hostActivity));
+        builder.show(hostActivity, fromButton, ThemeUtils.getThemeIndex(hostActivity));
     }
 
     @Override
