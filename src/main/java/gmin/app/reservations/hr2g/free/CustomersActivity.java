@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -18,8 +17,7 @@ import java.util.ArrayList;
  * Lists the customers as "first last". With "ppm" (pick mode) a tap returns that customer's id
  * as "pid" with RESULT_OK.
  */
-public class CustomersActivity extends Activity {
-    private DatabaseHelper database;
+public class CustomersActivity extends PickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,18 +54,6 @@ public class CustomersActivity extends Activity {
                 finish();
             }
         });
-        findViewById(R.id.cl_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        database.close();
+        setCancelButton(R.id.cl_cancel);
     }
 }

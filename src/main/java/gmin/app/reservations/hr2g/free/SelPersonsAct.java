@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -18,8 +17,7 @@ import java.util.ArrayList;
  * customers with an e-mail address. OK returns the chosen numbers or addresses comma-separated
  * as "iss", and "svi" echoed.
  */
-public class SelPersonsAct extends Activity {
-    private DatabaseHelper database;
+public class SelPersonsAct extends PickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,18 +66,6 @@ public class SelPersonsAct extends Activity {
                 finish();
             }
         });
-        findViewById(R.id.cl_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        database.close();
+        setCancelButton(R.id.cl_cancel);
     }
 }

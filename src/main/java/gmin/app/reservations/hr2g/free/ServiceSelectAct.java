@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -21,8 +20,7 @@ import java.util.LinkedHashMap;
  * a kept service keeps its item as it was, a newly ticked one is added as "id:1". OK returns the
  * new list as "svi".
  */
-public class ServiceSelectAct extends Activity {
-    private DatabaseHelper database;
+public class ServiceSelectAct extends PickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,18 +80,6 @@ public class ServiceSelectAct extends Activity {
                 finish();
             }
         });
-        findViewById(R.id.cl_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        database.close();
+        setCancelButton(R.id.cl_cancel);
     }
 }

@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,7 +13,7 @@ import java.util.Calendar;
  * Picks a time. Extras: "h", "m" (start values, -1 for now), "mg" (minute step), "svi" (echoed),
  * "tt" (title). OK returns "h", "m", the start values as "fh", "fm", and "svi".
  */
-public class TimePickerDlgAct extends Activity {
+public class TimePickerDlgAct extends PickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,12 +59,6 @@ public class TimePickerDlgAct extends Activity {
                 finish();
             }
         });
-        findViewById(R.id.tpd_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        });
+        setCancelButton(R.id.tpd_cancel);
     }
 }

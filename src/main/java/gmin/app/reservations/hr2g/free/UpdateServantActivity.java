@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2g.free;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,9 +16,8 @@ import app.reservations.cache.DefaultValues;
  * Edits servant "servant_id" (-1 creates one): first name, name, colour code and active flag.
  * Save returns the servant's id as "servant_db_id" with RESULT_OK.
  */
-public class UpdateServantActivity extends Activity {
+public class UpdateServantActivity extends PickerActivity {
     private static final int COLOR_CODE_COUNT = 16;
-    private DatabaseHelper database;
     private long servantId;
 
     @Override
@@ -72,18 +70,6 @@ public class UpdateServantActivity extends Activity {
                 finish();
             }
         });
-        findViewById(R.id.us_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        database.close();
+        setCancelButton(R.id.us_cancel);
     }
 }
