@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -42,18 +40,9 @@ public class CsAppMl21ActivityTest {
         assertEquals(8, seededToday.size());
 
         Set<Long> shown = new HashSet<>();
-        collectAppointments(activity.getWindow().getDecorView(), shown);
+        for (AppointmentButton button : Screens.views(activity.getWindow().getDecorView(), AppointmentButton.class)) {
+            shown.add(button.rideId);
+        }
         assertTrue(shown + " lacks " + seededToday, shown.containsAll(seededToday));
-    }
-
-    private static void collectAppointments(View view, Set<Long> ids) {
-        if (view instanceof AppointmentButton) {
-            ids.add(((AppointmentButton) view).rideId);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectAppointments(((ViewGroup) view).getChildAt(i), ids);
-            }
-        }
     }
 }
