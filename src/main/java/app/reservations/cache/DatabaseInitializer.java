@@ -1544,6 +1544,11 @@ public class DatabaseInitializer {
                 calendar.add (Calendar.DAY_OF_MONTH, 1);
             }
 
+            // Each sample slot ends its length (STATUS, in minutes) after its start.
+            String endMinutes = "(" + resources.getString (R.string.TABLE_BOOKING_COLUMN_MINUTE_START) + " + " + resources.getString (R.string.TABLE_BOOKING_COLUMN_STATUS) + ")";
+            databaseHelper.getWritableDatabase ().execSQL ("UPDATE " + SLOT_TABLE_NAME + " SET "
+                    + resources.getString (R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT) + " = " + resources.getString (R.string.TABLE_BOOKING_COLUMN_HOUR_START) + " + " + endMinutes + " / 60, "
+                    + resources.getString (R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID) + " = " + endMinutes + " % 60");
         }
 
         final String EVENT_TABLE_NAME = resources.getString (R.string.EVENT_TABLE_NAME);
