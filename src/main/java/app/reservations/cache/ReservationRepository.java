@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import gmin.app.reservations.hr2g.free.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Reads and writes the record table (R.string.db_table_records, made by DatabaseHelper.onCreate):
@@ -54,6 +55,40 @@ public class ReservationRepository {
     public static void updateValues(long id, ContentValues values, Context context, DatabaseHelper db) {
         db.getWritableDatabase().update(context.getString(R.string.db_table_records), values,
                 "_id = ?", new String[]{"" + id});
+    }
+
+    /**
+     * Writes the record of a saved appointment under the appointment's id, from the appointment's
+     * columns: title, notes, customer ids, location text and position, its start as reservation
+     * and start time, its end as finish time. An existing record is updated, so its closing
+     * comment stays.
+     */
+    public static void saveAppointment(long appointmentId, ContentValues appointment, Context context, DatabaseHelper db) {
+        Calendar time = Calendar.getInstance();
+        time.set(appointment.getAsInteger(context.getString(R.string.db_column_appointment_year)),
+                appointment.getAsInteger(context.getString(R.string.db_column_appointment_month)),
+                appointment.getAsInteger(context.getString(R.string.db_column_appointment_day)),
+                appointment.getAsInteger(context.getString(R.string.db_column_appointment_start_hour)),
+                appointment.getAsInteger(context.getString(R.string.db_column_appointment_start_minutes)), 0);
+        time.set(Calendar.MILLISECOND, 0);
+        ContentValues values = new ContentValues();
+        values.put(context.getString(R.string.RReservation_rsvtn_time), time.getTimeInMillis());
+        values.put(context.getString(R.string.RAction_start_time), time.getTimeInMillis());
+        values.put(context.getString(R.string.data_column_rez_date), time.getTimeInMillis());
+        time.set(Calendar.HOUR_OF_DAY, appointment.getAsInteger(context.getString(R.string.db_column_appointment_end_hour)));
+        time.set(Calendar.MINUTE, appointment.getAsInteger(context.getString(R.string.db_column_appointment_end_minutes)));
+        values.put(context.getString(R.string.RAction_finish_time), time.getTimeInMillis());
+        values.put(context.getString(R.string.RReservation_name), appointment.getAsString(context.getString(R.string.db_column_appointment_title)));
+        values.put(context.getString(R.string.RReservation_memo), appointment.getAsString(context.getString(R.string.db_column_appointment_notes)));
+        values.put(context.getString(R.string.RReservation_rides_rs), appointment.getAsString(context.getString(R.string.db_column_appointment_customer_ids)));
+        values.put(context.getString(R.string.RReservation_address1), appointment.getAsString(context.getString(R.string.db_column_appointment_location_text)));
+        values.put(context.getString(R.string.P_LATITUDE), appointment.getAsDouble(context.getString(R.string.db_column_appointment_geoloc_lat)));
+        values.put(context.getString(R.string.P_LONGITUDE), appointment.getAsDouble(context.getString(R.string.db_column_appointment_geoloc_lng)));
+        String table = context.getString(R.string.db_table_records);
+        if (db.getWritableDatabase().update(table, values, "_id = ?", new String[]{"" + appointmentId}) == 0) {
+            values.put("_id", appointmentId);
+            db.getWritableDatabase().insert(table, null, values);
+        }
     }
 
     /**

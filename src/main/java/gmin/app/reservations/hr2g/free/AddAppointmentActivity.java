@@ -57,6 +57,7 @@ import app.reservations.cache.ReportBuilder;
 import app.reservations.cache.ReportEntry;
 import app.reservations.cache.ReservationPopup;
 import app.reservations.cache.ReservationRecord;
+import app.reservations.cache.ReservationRepository;
 import cache.ResourceHelper;
 import app.reservations.cache.ThemeUtils;
 import app.reservations.cache.ResourcePicker;
@@ -1804,6 +1805,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             else {
                 new EventLogger().logEvent(context, System.currentTimeMillis(), 2);
             }
+            ReservationRepository.saveAppointment(appointmentId!=-1 ? appointmentId : updatedRows, cv, context, database);
 
             (new ReminderScheduler()).refresh(context, database);
 
