@@ -73,7 +73,7 @@ import widgets.ColoredTextView;
 
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
 import gmin.app.reservations.hr2g.free.map.ReservationMapHelper;
-import gmin.app.reservations.hr2g.free.timeline.ActTimeLine;
+import gmin.app.reservations.hr2g.free.timeline_rsv.ActTimeLineRsv;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -1155,7 +1155,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                     return true;
 
                 case R.id.popup_timeline:
-                    ii = new Intent(context, ActTimeLine.class);
+                    ii = new Intent(context, ActTimeLineRsv.class);
                     ii.putExtra("pi", new Long(customerId));
                     startActivityForResult(ii, 19492);
                     return true;

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reservations.cache.DatabaseHelper;
+import app.reservations.cache.ReservationDataLoader;
 import app.reservations.cache.ReservationRepository;
 import app.reservations.cache.ThemeUtils;
 
@@ -20,6 +21,7 @@ import timeline.TimelineAdapter;
 import timeline.TimelineItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -38,6 +40,7 @@ public class ActTimeLineRsv extends Activity {
 
 	void reload() {
 		long customerId = getIntent().getLongExtra("pi", -1);
+		String customerName = ReservationDataLoader.buildRideSummaryText(activity, dbHelper, customerId, 2);
 		items.clear();
 		ArrayList<Long> records = ReservationRepository.listIds(activity, dbHelper);
 		if (records != null) {
@@ -45,7 +48,10 @@ public class ActTimeLineRsv extends Activity {
 				ContentValues values = ReservationRepository.getValues(id, activity, dbHelper);
 				if (values == null)
 					continue;
-				if (customerId != -1 && !ReservationDb.parseIdList(values.getAsString(getString(R.string.RReservation_rides_rs))).contains(customerId))
+				// An opened record holds its customers' names, a line each, instead of their ids.
+				String rides = values.getAsString(getString(R.string.RReservation_rides_rs));
+				if (customerId != -1 && !ReservationDb.parseIdList(rides).contains(customerId)
+						&& (customerName.isEmpty() || !Arrays.asList(rides.split("\n")).contains(customerName)))
 					continue;
 				long start = ReservationRepository.timeOf(values, getString(R.string.RAction_start_time));
 				long finish = ReservationRepository.timeOf(values, getString(R.string.RAction_finish_time));
