@@ -3,6 +3,8 @@ package gmin.app.reservations.hr2g.free.srch2;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.util.Calendar;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DateFormatter;
+import app.reservations.cache.FilterOptionsPopup;
 import app.reservations.cache.SearchMode;
 import booking.Booking;
 import gmin.app.reservations.hr2g.free.AddAppointmentActivity;
@@ -90,6 +93,19 @@ public class SearchRsv_v2 extends ComponentActivity {
             public void onClick(View v) {
                 searchText = input.getText().toString().trim();
                 runSearch();
+            }
+        });
+        // The popup's search options (in titles, in notes) are read by the text search.
+        findViewById(R.id.searchOptions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new FilterOptionsPopup().showOptionsPopup(SearchRsv_v2.this, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        runSearch();
+                        return true;
+                    }
+                }, null, null, true);
             }
         });
     }
