@@ -35,12 +35,7 @@ public class HistoryRecordTest {
         Calendar start = Calendar.getInstance();
         start.set(2030, 0, 15, 9, 0, 0);
         start.set(Calendar.MILLISECOND, 0);
-        AddAppointmentActivity add = startNew(main, start, "Checkup", 3L);
-        ((EditText) add.findViewById(R.id.notesinput)).setText("Bring the file");
-        ((EditText) add.findViewById(R.id.text_location)).setText("Main St 1");
-        add.findViewById(R.id.locbutton).performClick();
-        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("lat", 45.5).putExtra("lng", 9.25));
-        long id = save(add);
+        long id = saveWithPlace(main, start, "Checkup", 3L);
 
         DatabaseHelper db = new DatabaseHelper(main);
         ContentValues appointment = ReservationDb.loadById(id, main, db);
@@ -66,7 +61,7 @@ public class HistoryRecordTest {
         comment.findViewById(R.id.dlg_add_hist_closing_comment_button_si).performClick();
 
         // The same appointment edited, as the main screen's appointment menu starts it.
-        add = Robolectric.buildActivity(AddAppointmentActivity.class, new Intent(main, AddAppointmentActivity.class)
+        AddAppointmentActivity add = Robolectric.buildActivity(AddAppointmentActivity.class, new Intent(main, AddAppointmentActivity.class)
                 .putExtra("appointment_db_id", Long.valueOf(id))).setup().get();
         ((EditText) add.findViewById(R.id.titleinput)).setText("Checkup again");
         save(add);
@@ -90,6 +85,24 @@ public class HistoryRecordTest {
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("pid", customer));
         idle();
         return add;
+    }
+
+    /** Saves a new appointment with notes, a location text and a position picked on the map. */
+    public static long saveWithPlace(Activity main, Calendar start, String title, long customer) {
+        AddAppointmentActivity add = startNew(main, start, title, customer);
+        ((EditText) add.findViewById(R.id.notesinput)).setText("Bring the file");
+        ((EditText) add.findViewById(R.id.text_location)).setText("Main St 1");
+        add.findViewById(R.id.locbutton).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("lat", 45.5).putExtra("lng", 9.25));
+        return save(add);
+    }
+
+    /** Today at the given hour. */
+    public static Calendar today(int hour) {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, hour);
+        start.set(Calendar.MINUTE, 0);
+        return start;
     }
 
     /** Taps save and returns the id of the newest appointment. */

@@ -3,6 +3,7 @@ package gmin.app.reservations.hr2g.free.timeline_rsv;
 import static gmin.app.reservations.hr2g.free.history.HistoryRecordTest.idle;
 import static gmin.app.reservations.hr2g.free.history.HistoryRecordTest.save;
 import static gmin.app.reservations.hr2g.free.history.HistoryRecordTest.startNew;
+import static gmin.app.reservations.hr2g.free.history.HistoryRecordTest.today;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.Calendar;
 
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.ReservationDataLoader;
@@ -37,11 +36,8 @@ public class ActTimeLineRsvTest {
     @Test
     public void customerTimelineListsItsRecordsExpandsOpensAndKeepsThem() {
         CsAppMl21Activity main = Robolectric.setupActivity(CsAppMl21Activity.class);
-        Calendar start = Calendar.getInstance();
-        start.set(Calendar.HOUR_OF_DAY, 9);
-        start.set(Calendar.MINUTE, 0);
-        long dentist = save(startNew(main, start, "Dentist", 7L));
-        save(startNew(main, start, "Haircut", 2L));
+        long dentist = save(startNew(main, today(9), "Dentist", 7L));
+        save(startNew(main, today(9), "Haircut", 2L));
 
         // The customer's popup in the appointment screen starts the timeline.
         AddAppointmentActivity add = Robolectric.buildActivity(AddAppointmentActivity.class,
