@@ -856,8 +856,9 @@ public class AddAppointmentActivity extends ComponentActivity{
     }
 
     /**
-     * Only applies while the appointment is new. Resets the request id and sequence number on the
-     * scratch row, with the lock state set to 0 for the write and back to 1 afterwards.
+     * Only applies while the appointment is new. Resets the request id, sequence number and
+     * further servants (-1, none) on the scratch row, with the lock state set to 0 for the write
+     * and back to 1 afterwards.
      */
     private void clearPreviousAppointment(){
         if(appointmentId>=0) {return;}
@@ -865,6 +866,7 @@ public class AddAppointmentActivity extends ComponentActivity{
         ContentValues rrConx = new ContentValues();
         rrConx.put(getString(R.string.db_column_appointment_request_id), 0);
         rrConx.put(getString(R.string.db_column_appointment_add_sequence_number), 0);
+        rrConx.put(getString(R.string.db_column_appointment_resource_ids), -1);
         DbLockHelper.setLockState(context, database, 0);
         ReservationDb.updateById(ownerId, rrConx, context, database);
         DbLockHelper.setLockState(context, database, 1);
@@ -1754,12 +1756,14 @@ public class AddAppointmentActivity extends ComponentActivity{
                     ReminderScheduler.updateReminder(appointmentId, 1, context, database);
             }
             else {
-                // A new appointment takes over the scratch row's request id and sequence number.
-                // The scratch row is then reset so those values are not reused for the next one.
+                // A new appointment takes over the scratch row's request id, sequence number and
+                // further servants. The scratch row is then reset so those values are not reused
+                // for the next one.
                 ContentValues rrConx = ReservationDb.loadById(ownerId, context, database);
                 if(rrConx!=null&&rrConx.size()>0) {
                     cv.put(getString(R.string.db_column_appointment_request_id), rrConx.getAsLong(getString(R.string.db_column_appointment_request_id)));
                     cv.put(getString(R.string.db_column_appointment_add_sequence_number), rrConx.getAsLong(getString(R.string.db_column_appointment_add_sequence_number)));
+                    cv.put(getString(R.string.db_column_appointment_resource_ids), rrConx.getAsString(getString(R.string.db_column_appointment_resource_ids)));
                     clearPreviousAppointment();
                 }
 

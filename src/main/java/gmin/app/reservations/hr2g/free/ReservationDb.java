@@ -745,6 +745,7 @@ public abstract class ReservationDb {
             row.put(context.getResources().getString(2131689860), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689860))));
             row.put(context.getResources().getString(2131689868), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689868))));
             row.put(context.getResources().getString(2131689867), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689867))));
+            row.put(context.getResources().getString(R.string.db_column_appointment_resource_ids), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.db_column_appointment_resource_ids))));
         } else row = null;
         if (cursor!=null) cursor.close();
         return row;
