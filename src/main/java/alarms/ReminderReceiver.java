@@ -33,8 +33,8 @@ public class ReminderReceiver extends BroadcastReceiver {
         DatabaseHelper db = new DatabaseHelper(context);
         ContentValues row = ReservationDb.loadById(id, context, db);
         db.close();
-        // The appointment was deleted since the alarm was armed.
-        if (row == null) return;
+        // The appointment was deleted, or this reminder of it turned off, since the alarm was armed.
+        if (row == null || row.getAsInteger(context.getString(slot == 0 ? R.string.db_column_appointment_priority_1 : R.string.db_column_appointment_priority_2)) == -1) return;
 
         String title = row.getAsString(context.getString(R.string.db_column_appointment_title));
         String time = DateFormatter.formatTime(context,
