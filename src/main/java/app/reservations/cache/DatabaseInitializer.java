@@ -497,7 +497,7 @@ public class DatabaseInitializer {
                         resources.getString (R.string.SETTINGS_KEY_ACCESS_CONTACTS));
 
                 // Stores Y when either contacts access or sync access is held at creation time,
-                // otherwise N. Nothing in this class recomputes it later.
+                // otherwise N. PermissionHelper.handleResult sets it to Y once contacts are granted.
                 if (ContactActions.hasContactsAccess (context) || ContactActions.hasSyncAccess (context)) {
                     contentValues.put (resources.getString (R.string.TABLE_SETTINGS_COLUMN_VALUE), "Y");
                 } else {

@@ -48,11 +48,16 @@ public abstract class PermissionHelper {
         return true;
     }
 
-    /** 0 when every asked permission was granted, else 1 (and the user is told it was refused). */
+    /**
+     * 0 when every asked permission was granted, else 1 (and the user is told it was refused). A
+     * granted contacts request stores "Y" under SETTINGS_KEY_ACCESS_CONTACTS, which shows call and SMS.
+     */
     public static int handleResult(final Activity activity, Handler handler, int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults)
             if (result != PackageManager.PERMISSION_GRANTED) granted = false;
+        if (granted && requestCode == REQUEST_CODE_BASE + 1)
+            DatabaseInitializer.setValue(activity, activity.getString(R.string.SETTINGS_KEY_ACCESS_CONTACTS), "Y");
         if (granted) return 0;
         handler.post(new Runnable() {
             @Override
