@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
-import gmin.app.reservations.hr2g.free.timeline.ActTimeLine;
+import gmin.app.reservations.hr2g.free.timeline_rsv.ActTimeLineRsv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,7 +151,7 @@ public class CustomerPopupTest {
         assertEquals("Ben Brown", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("+42602602602", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         Intent timeline = tap(screen, rowAction(screen, 0, R.id.popup_timeline));
-        assertEquals(ActTimeLine.class.getName(), timeline.getComponent().getClassName());
+        assertEquals(ActTimeLineRsv.class.getName(), timeline.getComponent().getClassName());
         assertEquals(2L, timeline.getLongExtra("pi", -1));
         Intent map = tap(screen, rowAction(screen, 0, R.id.popup_set_db_loc));
         assertEquals(MapItemLocationAct.class.getName(), map.getComponent().getClassName());
