@@ -40,6 +40,7 @@ import app.reservations.cache.ActivityBanner;
 import app.reservations.cache.ContactActions;
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DatabaseInitializer;
+import cache.ResourceHelper;
 import common.FeatureFlags;
 import app.reservations.cache.PermissionHelper;
 import app.reservations.cache.ReservationRecord;
@@ -238,9 +239,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
                                 @Override
                                 public boolean handleMessage(Message message) {
 
-                                    // switchTo holds the screen number for
-                                    // ThemeUtils.switchTheme; -1 means the choice does not change
-                                    // screens.
+                                    // switchTo holds the map type for ResourceHelper.applyMapType;
+                                    // -1 means the choice does not change screens.
                                     int switchTo = -1;
 
                                     switch (message.arg1) {
@@ -291,7 +291,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                                         // When no screen was launched, this instance re-adds its
                                         // tile overlay and re-applies the target instead.
-                                        if (true == ThemeUtils.switchTheme(activity, switchTo, intent)) {
+                                        if (true == ResourceHelper.applyMapType(activity, switchTo, intent)) {
 
                                             // ok, poszlo
                                             return true;

@@ -41,6 +41,7 @@ import app.reservations.cache.ContactActions;
 import app.reservations.cache.DatabaseHelper;
 import app.reservations.cache.DatabaseInitializer;
 import app.reservations.cache.DateFormatter;
+import cache.ResourceHelper;
 import common.FeatureFlags;
 import app.reservations.cache.PermissionHelper;
 import app.reservations.cache.ThemeUtils;
@@ -183,7 +184,7 @@ public class MapMainOSMAct extends ComponentActivity {
                                         {
                                         }
                                     }
-                                    // -1 means no theme entry was picked. The tile overlay and
+                                    // -1 means no map type was picked. The tile overlay and
                                     // location layer are added again and the activity keeps
                                     // running.
                                     if(-1==num)
@@ -212,9 +213,9 @@ public class MapMainOSMAct extends ComponentActivity {
                                             intent.putExtra("lng", getIntent().getDoubleExtra("lng", -1));
                                         }
                                     }
-                                    // true means switchTheme took over with the relaunch intent,
+                                    // true means applyMapType took over with the relaunch intent,
                                     // so nothing more is done in this instance.
-                                    if(true==ThemeUtils.switchTheme(hostActivity, num, intent)){return true;}
+                                    if(true==ResourceHelper.applyMapType(hostActivity, num, intent)){return true;}
 
                                     addTileOverlay();
                                     initLocation();
