@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -1092,6 +1093,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
         super.onCreate(savedInstanceState);
 
         ThemeUtils.applyTheme(activity);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.map);
         ThemeUtils.applyViewTheme(this, R.id.top);

@@ -24,6 +24,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -974,6 +975,7 @@ public class MapMainOSMAct extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(hostActivity);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.map_main_osm);
         ThemeUtils.applyViewTheme(this, R.id.map_main_content);
 
