@@ -2,7 +2,6 @@ package app.reservations.cache;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,19 +52,6 @@ public abstract class ThemeUtils {
 
     public static void applyLightTheme(Activity activity) {
         activity.setTheme(R.style.AppTheme);
-    }
-
-    /**
-     * Stores theme index and restarts the screen with the relaunch intent. Returns false, and does
-     * nothing, when the index is already the current one.
-     */
-    public static boolean switchTheme(Activity activity, int themeIndex, Intent relaunch) {
-        if (themeIndex < 1 || themeIndex == getThemeIndex(activity)) return false;
-        activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putInt(activity.getString(R.string.pref_theme_index), themeIndex).apply();
-        activity.startActivity(relaunch);
-        activity.finish();
-        return true;
     }
 
     /** Gives the view (the screen's root or content view) the theme's background colour. */
