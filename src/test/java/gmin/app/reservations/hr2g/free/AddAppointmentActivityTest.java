@@ -277,13 +277,13 @@ public class AddAppointmentActivityTest {
     }
 
     @Test
-    public void customersComeFromAutocompleteTheListAndTheCreateScreen() {
+    public void customersComeFromAutocompleteTheListAndTheCreateScreen() throws InterruptedException {
         ActivityController<AddAppointmentActivity> screen = freePlace(15, 0);
         AutoCompleteTextView input = screen.get().findViewById(R.id.customerinput);
         input.setText("Anna");
         // The suggestions are filtered on a thread of their own.
         for (int i = 0; i < 200 && input.getAdapter().getCount() != 1; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Anna Adams", input.getAdapter().getItem(0));
