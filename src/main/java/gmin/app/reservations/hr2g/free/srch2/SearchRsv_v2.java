@@ -41,6 +41,8 @@ public class SearchRsv_v2 extends ComponentActivity {
     private ArrayAdapter<Booking> adapter;
     private long customerId = -1;
     private String searchText = "";
+    /** The popup's range button last tapped: from the first date (the default) or from today. */
+    private int rangeOption = R.id.search_option_1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,13 +97,15 @@ public class SearchRsv_v2 extends ComponentActivity {
                 runSearch();
             }
         });
-        // The popup's search options (in titles, in notes) are read by the text search.
+        // The popup's search options (in titles, in notes) are read by the text search; its two
+        // range buttons send their own id, a checkbox change keeps the range.
         findViewById(R.id.searchOptions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new FilterOptionsPopup().showOptionsPopup(SearchRsv_v2.this, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
+                        if (msg.arg1 == R.id.search_option_1 || msg.arg1 == R.id.search_option_2) rangeOption = msg.arg1;
                         runSearch();
                         return true;
                     }
@@ -111,12 +115,13 @@ public class SearchRsv_v2 extends ComponentActivity {
     }
 
     /**
-     * Searches all dates the app handles (1971 to 2100). The text search needs some text; its % and
-     * _ are escaped so they match themselves.
+     * Searches up to the last date the app handles (2100), from its first (1971) or, after "From
+     * today", from today. The text search needs some text; its % and _ are escaped so they match
+     * themselves.
      */
     private void runSearch() {
         Calendar from = Calendar.getInstance();
-        from.set(1971, Calendar.JANUARY, 1, 0, 0, 0);
+        if (rangeOption == R.id.search_option_1) from.set(1971, Calendar.JANUARY, 1, 0, 0, 0);
         Calendar to = Calendar.getInstance();
         to.set(2100, Calendar.DECEMBER, 31, 23, 59, 0);
 

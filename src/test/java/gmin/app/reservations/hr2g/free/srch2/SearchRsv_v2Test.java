@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.Calendar;
 
 import app.reservations.cache.DatabaseHelper;
 import booking.Booking;
@@ -29,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SearchRsv_v2Test {
 
     @Test
-    public void textSearchFindsTitlesUntilTheTitleOptionIsOffAndATapOpensTheAppointment() {
+    public void textSearchFindsTitlesUntilTheTitleOptionIsOffATapOpensTheAppointmentAndTheRangeButtonsSetTheStart() {
         CsAppMl21Activity main = Robolectric.setupActivity(CsAppMl21Activity.class);
         shadowOf(main).clickMenuItem(3);
         SearchRsv_v2 search = Robolectric.buildActivity(SearchRsv_v2.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -45,11 +49,44 @@ public class SearchRsv_v2Test {
         assertEquals(AddAppointmentActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, opened.getLongExtra("appointment_db_id", -1));
 
-        search.findViewById(R.id.searchOptions).performClick();
-        ((CheckBox) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cb_search_title)).setChecked(false);
+        ((CheckBox) options(search).findViewById(R.id.cb_search_title)).setChecked(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.searchEmpty).getVisibility());
+
+        // "okapi" in an appointment a year back and in one a week ahead.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -1);
+        setDateAndTitle(main, 1, day, "okapi");
+        day.add(Calendar.YEAR, 1);
+        day.add(Calendar.DAY_OF_MONTH, 7);
+        setDateAndTitle(main, 2, day, "okapi");
+        ((CheckBox) options(search).findViewById(R.id.cb_search_title)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) search.findViewById(R.id.searchText)).setText("okapi");
+        search.findViewById(R.id.searchButton).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        options(search).findViewById(R.id.search_option_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, ((Booking) list.getAdapter().getItem(0)).id);
+        options(search).findViewById(R.id.search_option_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    private static View options(SearchRsv_v2 search) {
+        search.findViewById(R.id.searchOptions).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static void setDateAndTitle(Context context, long id, Calendar day, String title) {
+        ContentValues values = new ContentValues();
+        values.put(context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR), day.get(Calendar.YEAR));
+        values.put(context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH), day.get(Calendar.MONTH));
+        values.put(context.getString(R.string.TABLE_BOOKING_COLUMN_DAY), day.get(Calendar.DAY_OF_MONTH));
+        values.put(context.getString(R.string.TABLE_BOOKING_COLUMN_TITLE), title);
+        Screens.db(context).update(context.getString(R.string.db_table_appointment), values, "_id = " + id, null);
     }
 
     @Test
