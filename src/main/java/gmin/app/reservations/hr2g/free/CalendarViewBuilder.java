@@ -565,8 +565,8 @@ public abstract class CalendarViewBuilder {
                     }
                 });
 
-                // bkgs must have an entry for every servant id on this day, or unboxing throws.
-                int bkg = (int) bkgs.get(colorId);
+                // A servant with no entry in bkgs, such as a deleted one, gets the first background.
+                int bkg = bkgs.containsKey(colorId) ? (int) bkgs.get(colorId) : DefaultValues.getBackgroundRes(activity, 0);
                 String rideComment = (String) layouts.get(colorId);
 
                 int nameOnButton = Integer.parseInt(DatabaseInitializer.getValue(activity, activity.getString(R.string.preference_label_on_the_button_key)));

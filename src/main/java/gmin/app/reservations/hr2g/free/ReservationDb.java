@@ -1265,7 +1265,8 @@ public abstract class ReservationDb {
                     timeTo.set(Calendar.SECOND, 0);
                     long whenStartTime = timeTo.getTimeInMillis();
                     long groupId = cursor.getLong(cursor.getColumnIndex(context.getString(2131689857)));
-                    rideColor= groupColors.get(groupId);
+                    // A group with no colour entry, such as a deleted one, gets colour code 0.
+                    rideColor= groupColors.containsKey(groupId) ? groupColors.get(groupId) : 0;
                     arrIDs.add(new Booking(rideId, whenStartTime, rideColor, "", ""));
                 } while(cursor.moveToNext());
             }

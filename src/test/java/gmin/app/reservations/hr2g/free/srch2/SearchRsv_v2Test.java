@@ -18,6 +18,7 @@ import java.util.Calendar;
 import app.reservations.cache.DatabaseHelper;
 import booking.Booking;
 import gmin.app.reservations.hr2g.free.AddAppointmentActivity;
+import gmin.app.reservations.hr2g.free.AppointmentButton;
 import gmin.app.reservations.hr2g.free.CsAppMl21Activity;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.ReservationDb;
@@ -87,6 +88,28 @@ public class SearchRsv_v2Test {
         values.put(context.getString(R.string.TABLE_BOOKING_COLUMN_DAY), day.get(Calendar.DAY_OF_MONTH));
         values.put(context.getString(R.string.TABLE_BOOKING_COLUMN_TITLE), title);
         Screens.db(context).update(context.getString(R.string.db_table_appointment), values, "_id = " + id, null);
+    }
+
+    @Test
+    public void anAppointmentWhoseServantIsGoneShowsOnTheCalendarAndIsFound() {
+        CsAppMl21Activity main = Robolectric.setupActivity(CsAppMl21Activity.class);
+        // Seeded appointment 1, today's "Event 1", now names a servant that no row holds.
+        ContentValues values = new ContentValues();
+        values.put(main.getString(R.string.db_column_appointment_servant_id), 99);
+        Screens.db(main).update(main.getString(R.string.db_table_appointment), values, "_id = 1", null);
+
+        CsAppMl21Activity calendar = Robolectric.setupActivity(CsAppMl21Activity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean shown = false;
+        for (AppointmentButton button : Screens.views(calendar.getWindow().getDecorView(), AppointmentButton.class))
+            shown |= button.rideId == 1;
+        assertTrue(shown);
+        shadowOf(calendar).clickMenuItem(3);
+        SearchRsv_v2 search = Robolectric.buildActivity(SearchRsv_v2.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.searchText)).setText("Event 1");
+        search.findViewById(R.id.searchButton).performClick();
+        assertEquals(Screens.count(main, R.string.db_table_appointment, "title = ?", "Event 1"),
+                ((ListView) search.findViewById(R.id.searchResults)).getAdapter().getCount());
     }
 
     @Test
