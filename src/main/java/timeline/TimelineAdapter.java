@@ -245,7 +245,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     	       holder.layout.findViewById(2131296661).setVisibility(View.VISIBLE);
 
 			 String place = values.getAsString(activity.getString(2131689839));
-			 if (!place.isEmpty() ) {
+			 if (place != null && !place.isEmpty() ) {
 			 ((TextView)holder.layout.findViewById(2131296663)).setText(place);
 	       holder.layout.findViewById(2131296663).setVisibility(View.VISIBLE);
 			}
@@ -253,7 +253,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     	       String rideNb = values.getAsString(activity.getString(2131689829));
 			   // A raw list of ride numbers is replaced by its summary, which is written back to the record
-			   if (rideNb.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
+			   if (rideNb != null && rideNb.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
 				   rideNb = ReservationDataLoader.buildRideSummaryList(activity, database, rideNb);
 			  ContentValues newValues = new ContentValues();
 			    newValues.put(activity.getString(2131689829), rideNb);

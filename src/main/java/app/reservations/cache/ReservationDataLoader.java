@@ -51,9 +51,10 @@ public abstract class ReservationDataLoader {
     }
 
     public static boolean deleteAllRides(Activity host, DatabaseHelper aDbHelper) {
-        // Deletes every row of the reservations table, since there is no where clause.
+        // Deletes every row of the reservations table, since there is no where clause. Any number
+        // of rows deleted, none included, is a success; a failure throws.
         String tableName = host.getResources().getString(R.string.DBTableName);
-        return (aDbHelper.getWritableDatabase().delete(tableName, null, null) == 1);
+        return (aDbHelper.getWritableDatabase().delete(tableName, null, null) >= 0);
     }
 
     public static ArrayList buildRideExportRows(Context context, DatabaseHelper aDbHelper) {
@@ -341,11 +342,14 @@ public abstract class ReservationDataLoader {
     }
 
     /**
-     * The result uses the keys "lat" and "lng", not the column names.
+     * The result uses the keys "lat" and "lng", not the column names. It is null when no row has
+     * that id, as with queryRideValues.
      */
     public static ContentValues queryRideCoordinates(long reservationId, Context context, DatabaseHelper aDbHelper) {
         ContentValues values = new ContentValues();
         ContentValues rideValues = queryRideValues(reservationId, context, aDbHelper);
+        if (rideValues == null)
+            return null;
 
         values.put("lat", rideValues.getAsDouble(context
                 .getResources().getString(R.string.DbColAddressLatitude)));

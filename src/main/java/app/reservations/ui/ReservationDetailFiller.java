@@ -101,7 +101,7 @@ public class ReservationDetailFiller {
 					.findViewById(R.id.details_reservation_temperature)).setVisibility(View.VISIBLE);
 
 			String notes = values.getAsString(activity.getString(R.string.RReservation_memo));
-			if (!notes.isEmpty()) {
+			if (notes != null && !notes.isEmpty()) {
 				((TextView)activity.findViewById(R.id.details_reservation_notes)).setText(notes);
 				((TextView)activity.findViewById(R.id.details_reservation_notes)).setVisibility(View.VISIBLE);
 			} else {
@@ -114,7 +114,7 @@ public class ReservationDetailFiller {
 			// The pattern matches only digits and commas, optionally after one leading minus, such
 			// as "12,15" or "-3". A name list like "A, B" does not match, so names are left as
 			// they are.
-			if (rideIds.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
+			if (rideIds != null && rideIds.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
 				// ids stored instead of names: convert them and save the names
 				rideIds = ReservationDataLoader.buildRideSummaryList(activity, store,
 						rideIds);
