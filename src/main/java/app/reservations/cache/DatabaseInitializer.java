@@ -9,6 +9,11 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
@@ -56,7 +61,9 @@ public class DatabaseInitializer {
                     "",
                     "",
                     "1");
-            return cursor.getCount () == 1;
+            boolean hasRow = cursor.getCount () == 1;
+            cursor.close ();
+            return hasRow;
         } catch (Exception e) {
 
         }
@@ -177,10 +184,20 @@ public class DatabaseInitializer {
             // An existing parent or a successful mkdirs lets the rename go ahead. Otherwise the
             // move stops here.
             if (destFile.getParentFile ().exists () || destFile.getParentFile ().mkdirs ()) {
-                // File.renameTo does not copy data and may fail between filesystems. A false
-                // result ends the move here.
+                // File.renameTo does not copy data and may fail between filesystems. The file is
+                // then copied and the source deleted; a failed copy or delete ends the move here.
                 if (srcFile.renameTo (destFile) == false) {
-                    throw new RuntimeException ();
+                    try (InputStream in = new FileInputStream (srcFile); OutputStream out = new FileOutputStream (destFile)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n = in.read (buffer); n > 0; n = in.read (buffer)) {
+                            out.write (buffer, 0, n);
+                        }
+                    } catch (IOException e) {
+                        throw new RuntimeException (e);
+                    }
+                    if (srcFile.delete () == false) {
+                        throw new RuntimeException ();
+                    }
                 }
             } else {
                 throw new RuntimeException ();
@@ -1016,6 +1033,7 @@ public class DatabaseInitializer {
 
         final String SLOT_CATEGORY_NAME = resources.getString (R.string.SLOT_CATEGORY_TABLE_NAME);
 
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     SLOT_CATEGORY_NAME,
@@ -1117,6 +1135,7 @@ public class DatabaseInitializer {
 
         exists = true;
 
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     CONTACT_TABLE_NAME,
@@ -1266,6 +1285,7 @@ public class DatabaseInitializer {
         final String BOOKING_TABLE_NAME = resources.getString (R.string.BOOKING_TABLE_NAME);
 
         exists = true;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     BOOKING_TABLE_NAME,
@@ -1307,6 +1327,7 @@ public class DatabaseInitializer {
         // Here exists starts false and becomes true only after the probe returns. The outcome is
         // the same as the earlier probes, which start true and clear it on failure.
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     SLOT_TABLE_NAME,
@@ -1554,6 +1575,7 @@ public class DatabaseInitializer {
         final String EVENT_TABLE_NAME = resources.getString (R.string.EVENT_TABLE_NAME);
 
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     EVENT_TABLE_NAME,
@@ -1623,6 +1645,7 @@ public class DatabaseInitializer {
         final String TAG_TABLE_NAME = resources.getString (R.string.TAG_TABLE_NAME);
 
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     TAG_TABLE_NAME,
@@ -1682,6 +1705,7 @@ public class DatabaseInitializer {
         final String HISTORY_TABLE_NAME = resources.getString (R.string.history_table_name);
 
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     HISTORY_TABLE_NAME,
@@ -1718,6 +1742,7 @@ public class DatabaseInitializer {
         final String SLOT_CALENDAR_LINK = resources.getString (R.string.calendar_link_table);
 
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     SLOT_CALENDAR_LINK,
@@ -1753,6 +1778,7 @@ public class DatabaseInitializer {
         final String SCHEDULE_TABLE_NAME = resources.getString (R.string.schedule_table_name);
 
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     SCHEDULE_TABLE_NAME,
@@ -1789,6 +1815,7 @@ public class DatabaseInitializer {
         final String POINT_SYSTEM = resources.getString (R.string.balance_table_name);
 
         exists = false;
+        if (cursor != null) cursor.close ();
         try {
             cursor = databaseHelper.getWritableDatabase ().query (
                     POINT_SYSTEM,

@@ -369,10 +369,12 @@ public abstract class ReservationDb {
                         // after the moment this method started.
                         long k = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(2131689848))), currentTime);
                         if(k > filterTime + 15 * 1000) {
+                            cursor.close();
                             return true;
                         } else {
                             k = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(2131689884))), currentTime);
                             if(k > filterTime + 15 * 1000) {
+                                cursor.close();
                                 return true;
                             }
                         }
@@ -492,13 +494,13 @@ public abstract class ReservationDb {
     }
 
     /**
-     * Deletes every row of the table.
+     * Deletes every row of the table. Any number of rows deleted, none included, is a success.
      */
     public static boolean deleteAll(Activity activity, DatabaseHelper db) {
         String tableName = activity.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
         int numrows = database.delete(tableName, null, null);
-        return numrows==1;
+        return numrows>=0;
     }
 
     /**
