@@ -711,6 +711,8 @@ public class MapItemLocationAct extends ComponentActivity {
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A share text built before the screen was recreated is still needed when the picker returns.
+    if (savedInstanceState != null && savedInstanceState.getString("shareText") != null) shareText = new StringBuffer(savedInstanceState.getString("shareText"));
 
     ThemeUtils.applyTheme(activity);
     // requestWindowFeature must be called before setContentView, or Android throws.
@@ -1254,6 +1256,12 @@ public class MapItemLocationAct extends ComponentActivity {
     spe.putFloat("lkmco", (new Float(mapView.getMapCenter().getLongitude())));
     spe.commit();
     super.onPause();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (shareText != null) outState.putString("shareText", shareText.toString());
   }
 
   @Override

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr2g.free.map;
 
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.choose;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fix;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.grantLocation;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.markerLayers;
@@ -89,8 +90,7 @@ public class MapItemLocationActTest {
     public void viewModeShowsThePinAndAFixShowsTheDistanceToIt() {
         grantLocation();
         Robolectric.buildActivity(CsAppMl21Activity.class).setup();
-        MapItemLocationAct map = start(MapItemLocationAct.class,
-                new Intent(app, MapItemLocationAct.class).putExtra("lat", 52.5).putExtra("lng", 13.4));
+        MapItemLocationAct map = start(MapItemLocationAct.class, place());
         assertEquals(View.VISIBLE, map.findViewById(R.id.topActivityButtonBack).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.topActivityLinearLayoutRecursiveyear).getVisibility());
         MapView mapView = map.findViewById(R.id.topActivityMapviewMap);
@@ -107,5 +107,26 @@ public class MapItemLocationActTest {
         map.findViewById(R.id.topActivityButtonBack).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void aPlaceSharedBySmsIsSentWhenTheContactsComeBackToARecreatedScreen() {
+        Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        ActivityController<MapItemLocationAct> controller = Robolectric.buildActivity(MapItemLocationAct.class, place()).setup();
+        controller.get().findViewById(R.id.menu).performClick();
+        choose(controller.get(), R.string.mapMenuShare);
+        choose(controller.get(), R.string.share_by_sms);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+        MapItemLocationAct map = controller.recreate().get();
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("svi", R.id.viewCompletePhoneNumberSharedVCF).putExtra("iss", "+4930555"));
+        Intent sms = shadowOf(map).getNextStartedActivity();
+        assertEquals("smsto:%2B4930555", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("52.500000,13.400000"));
+    }
+
+    /** The location screen as the map screens' "show on map" starts it. */
+    private Intent place() {
+        return new Intent(app, MapItemLocationAct.class).putExtra("lat", 52.5).putExtra("lng", 13.4);
     }
 }
