@@ -464,9 +464,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
     }
 
     /**
-     * Rebuilds the position and bearing markers. The loc argument only decides whether markers are
-     * drawn; the position always comes from currentLat and currentLng, and the rotation of the
-     * position marker comes from currentLocation, not from the bearing argument.
+     * Rebuilds the position and bearing markers. The loc argument decides whether markers are
+     * drawn; the position comes from currentLat and currentLng (from loc before the first fix), and
+     * the rotation of the position marker comes from currentLocation, not from the bearing argument.
      */
     private void refreshMarkers(Location loc, float bearing) {
 
@@ -483,7 +483,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
         GeoPoint point = null;
         if (loc != null && gpsActive) {
 
-            point = new GeoPoint(currentLat, currentLng);
+            // before the first fix currentLat and currentLng are unset (-1/-1), so loc is used
+            point = (currentLat == -1 && currentLng == -1) ? new GeoPoint(loc.getLatitude(), loc.getLongitude()) : new GeoPoint(currentLat, currentLng);
 
             // Tracking only pans the map after the 10 s pause set by a user scroll has ended, so a
             // manual pan is not undone right away.

@@ -222,8 +222,9 @@ public class MapItemLocationAct extends ComponentActivity {
 
     // The own position is drawn only while tracking is on and a location is passed in.
     if (location != null && gpsEnabled == true) {
-      //position overlay
-      geoPoint = new GeoPoint(currentLatitude, currentLongitude);
+      //position overlay; before the first fix the own position is unset (-1/-1), so the passed
+      //location is used
+      geoPoint = (currentLatitude == -1 && currentLongitude == -1) ? new GeoPoint(location.getLatitude(), location.getLongitude()) : new GeoPoint(currentLatitude, currentLongitude);
 
       // Auto-centering is skipped when the caller passes moved, or while a recent scroll has
       // pushed autoCenterSuspendUntil into the future.

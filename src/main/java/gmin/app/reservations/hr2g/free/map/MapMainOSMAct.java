@@ -423,9 +423,9 @@ public class MapMainOSMAct extends ComponentActivity {
         }
         if(null!=location && gpsEnabled)
         {
-            // The marker point always comes from currentLat/currentLng as set by gpsListener. The
-            // location argument only decides whether this block and the overlay rebuild run.
-            GeoPoint gPt0 = new GeoPoint(currentLat, currentLng);
+            // The marker point comes from currentLat/currentLng as set by gpsListener; before the
+            // first fix they are unset (-1/-1), so the passed location is used instead.
+            GeoPoint gPt0 = (currentLat == -1 && currentLng == -1) ? new GeoPoint(location.getLatitude(), location.getLongitude()) : new GeoPoint(currentLat, currentLng);
             // A scroll sets the deadline to now + 10000 ms. Example: a scroll at t and a fix at t
             // + 4 s leaves the map where the user put it, while a fix at t + 11 s recenters it.
             if (System.currentTimeMillis() > autoCenterSuspendUntil) {

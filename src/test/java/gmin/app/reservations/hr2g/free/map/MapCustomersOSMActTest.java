@@ -146,6 +146,21 @@ public class MapCustomersOSMActTest {
         assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(reopened.locationListener));
     }
 
+    @Test
+    public void choosingTheShownMapTypeWithTrackingOnAndNoFixYetKeepsTheLastPosition() {
+        grantLocation();
+        start(MapCustomersOSMAct.class, fromMainMenu(R.string.calendar_menu_map_customers)).findViewById(R.id.locationClick).performClick();
+        fix(52.3, 13.2);
+        MapCustomersOSMAct map = start(MapCustomersOSMAct.class, fromMainMenu(R.string.calendar_menu_map_customers));
+        map.findViewById(R.id.menuButton).performClick();
+        choose(map, R.string.mapMenuMapType);
+        choose(map, R.string.mapTypeDrawn);
+        settle(map);
+        MapView mapView = map.findViewById(R.id.map);
+        assertEquals(52.3, mapView.getMapCenter().getLatitude(), 1e-2);
+        assertEquals(13.2, mapView.getMapCenter().getLongitude(), 1e-2);
+    }
+
     /** Starts the app and gives the intent that its menu entry with that title starts. */
     static Intent fromMainMenu(int title) {
         CsAppMl21Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
@@ -171,6 +186,13 @@ public class MapCustomersOSMActTest {
             if (overlay instanceof ItemizedIconOverlay) layers.add((ItemizedIconOverlay<OverlayItem>) overlay);
         }
         return layers;
+    }
+
+    /** Waits until the map's moves have ended and draws the screen, as the device does. */
+    static void settle(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps the map at that pixel, as a finger does; the map confirms a tap after the double-tap time. */

@@ -4,6 +4,7 @@ import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.choose;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fix;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.grantLocation;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.markerLayers;
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.settle;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.start;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -107,6 +108,18 @@ public class MapItemLocationActTest {
         map.findViewById(R.id.topActivityButtonBack).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void withTrackingOnAndNoFixYetThePlaceIsShown() {
+        grantLocation();
+        Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        start(MapItemLocationAct.class, new Intent(app, MapItemLocationAct.class)).findViewById(R.id.topActivityLinearLayoutBottom).performClick();
+        MapItemLocationAct map = start(MapItemLocationAct.class, place());
+        settle(map);
+        MapView mapView = map.findViewById(R.id.topActivityMapviewMap);
+        assertEquals(52.5, mapView.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(13.4, mapView.getMapCenter().getLongitude(), 1e-3);
     }
 
     @Test

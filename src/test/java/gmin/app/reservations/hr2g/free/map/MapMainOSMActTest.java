@@ -1,10 +1,13 @@
 package gmin.app.reservations.hr2g.free.map;
 
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.choose;
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fix;
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.grantLocation;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fromMainMenu;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fromPopup;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.installApp;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.markerLayers;
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.settle;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.start;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.tapMarker;
 import static org.junit.Assert.assertArrayEquals;
@@ -121,6 +124,18 @@ public class MapMainOSMActTest {
         assertEquals("tel:%2B4930555", fromPopup(map, R.id.btnEditCustomer, R.string.mapCall).getDataString());
         Intent mail = fromPopup(map, R.id.btnEditCustomer, R.string.mapEmail).getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"anna@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void withTrackingOnAndNoFixYetTheMapShowsTheLastPosition() {
+        grantLocation();
+        open().findViewById(R.id.linButGPS).performClick();
+        fix(52.3, 13.2);
+        MapMainOSMAct map = open();
+        settle(map);
+        MapView mapView = map.findViewById(R.id.mapview);
+        assertEquals(52.3, mapView.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(13.2, mapView.getMapCenter().getLongitude(), 1e-3);
     }
 
     @Test
