@@ -1563,6 +1563,11 @@ public class MapCustomersOSMAct extends ComponentActivity {
     @Override
     protected void onPause() {
 
+        // GPS updates stop while the screen is not shown; onResume starts them again.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -1599,8 +1604,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
     }
 
     /**
-     * Restores the controls that screenshot mode hides and replays the last coordinates through
-     * the listener so the nearest customer and markers refresh without waiting for a new fix.
+     * Restores the controls that screenshot mode hides, starts the GPS updates stopped in onPause
+     * again and replays the last coordinates through the listener so the nearest customer and
+     * markers refresh without waiting for a new fix.
      */
     @Override
     protected void onResume() {
@@ -1608,6 +1614,13 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         setControlsVisible(false);
         findViewById(R.id.mapInfo).setVisibility(View.GONE);
+
+        try {
+            if (gpsActive && locationManager != null) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4, 5, locationListener);
+            }
+        } catch (SecurityException e) {
+        }
 
         if (locationListener != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (currentLat != -1 || currentLng != -1)) {
 

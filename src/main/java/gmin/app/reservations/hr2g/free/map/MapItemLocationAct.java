@@ -1248,6 +1248,8 @@ public class MapItemLocationAct extends ComponentActivity {
 
   @Override
   protected void onPause() {
+    // GPS updates stop while the screen is not shown; onResume starts them again.
+    if (locationManager != null) locationManager.removeUpdates(locationListener);
     MapView mapView = findViewById(R.id.topActivityMapviewMap);
     if (mapView == null) return;
 
@@ -1268,6 +1270,10 @@ public class MapItemLocationAct extends ComponentActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    try {
+      if (gpsEnabled && locationManager != null) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4, 5, locationListener);
+    } catch (SecurityException ignored) {
+    }
   }
 
   @Override

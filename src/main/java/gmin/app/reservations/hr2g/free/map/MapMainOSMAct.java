@@ -1536,6 +1536,8 @@ public class MapMainOSMAct extends ComponentActivity {
 
     @Override
     protected void onPause() {
+        // GPS updates stop while the screen is not shown; onResume starts them again.
+        if(null!=locationManager){locationManager.removeUpdates(gpsListener);}
         // The center is saved as floats, so about seven significant digits survive. onStart
         // restores it.
         SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -1557,11 +1559,15 @@ public class MapMainOSMAct extends ComponentActivity {
 
     /**
      * Restores the controls hidden by setFullScreen(true) when returning from the screenshot
-     * dialog.
+     * dialog, and starts the GPS updates stopped in onPause again.
      */
     @Override protected void onResume() {
         super.onResume();
         setFullScreen(false);
+        try {
+            if(gpsEnabled && null!=locationManager){locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4L, 5, gpsListener);}
+        } catch (SecurityException ssl) {
+        }
 
     }
 
