@@ -79,11 +79,11 @@ public class MapItemLocationAct extends ComponentActivity {
   private boolean demoMode = false;
 
   /**
-   * Shared by all instances. It is built and added to a map only the first time this runs; later
-   * calls only refresh it with the stored map type (default 1) and the current zoom.
+   * Built and added to this screen's map the first time this runs; later calls only refresh it
+   * with the stored map type (default 1) and the current zoom.
    */
-  static CustomerTileOverlay tileOverlay = null;
-  private static void setupTileOverlay(MapView map, Context context) {
+  CustomerTileOverlay tileOverlay = null;
+  private void setupTileOverlay(MapView map, Context context) {
     if (tileOverlay == null) {
       tileOverlay = new CustomerTileOverlay(map.getTileProvider(), context);
       map.getOverlays().add(tileOverlay);
@@ -178,7 +178,7 @@ public class MapItemLocationAct extends ComponentActivity {
       0, 0, 0);
     mapView.setBuiltInZoomControls(false);
     mapView.setMultiTouchControls(true);
-    MapItemLocationAct.setupTileOverlay(mapView, activityContext.getApplicationContext());
+    setupTileOverlay(mapView, activityContext.getApplicationContext());
 
     // This starting zoom is set before the min/max limits below.
     mapView.getController().setZoom(10);
