@@ -742,9 +742,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
                         };
 
                         // Clearing drops every overlay on the map, CustomerTileOverlay instances
-                        // and the previous marker overlay included; afterwards the map holds only
-                        // the gesture overlay, the reservation markers and what refreshMarkers
-                        // adds.
+                        // and the previous marker overlay included; afterwards the map holds the
+                        // gesture overlay, the new tile overlay and markers that
+                        // showReservationMarkers adds, and what refreshMarkers adds.
                         mapView.getOverlays().clear();
                         mapView.getOverlays().add(ol);
 
@@ -1001,8 +1001,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
                         return;
                     }
 
-                    // onResume replays currentLat and currentLng, which are -1 and -1 until the
-                    // first fix, so that pair is filtered here, as is the 0,0 position.
+                    // The -1,-1 pair (no fix) and the 0,0 position are not drawn; onResume
+                    // replays currentLat and currentLng only once a fix has set them.
                     if (loc.getLatitude() == -1 && loc.getLongitude() == -1) {
                         return;
                     }

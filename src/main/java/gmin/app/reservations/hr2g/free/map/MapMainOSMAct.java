@@ -1453,8 +1453,8 @@ public class MapMainOSMAct extends ComponentActivity {
                         };
 
                         // Clearing drops every overlay, including the tile overlays and the marker
-                        // overlay. The touch overlay and the markers are added back here; the tile
-                        // overlays are not.
+                        // overlay. The touch overlay is added back here; showDayMarkers adds a new
+                        // tile overlay under the markers.
                         mapView.getOverlays().clear();
                         mapView.getOverlays().add(overlay);
                         ReservationMapHelper.showDayMarkers(
