@@ -155,10 +155,7 @@ public class MapCustomersOSMActTest {
         map.findViewById(R.id.menuButton).performClick();
         choose(map, R.string.mapMenuMapType);
         choose(map, R.string.mapTypeDrawn);
-        settle(map);
-        MapView mapView = map.findViewById(R.id.map);
-        assertEquals(52.3, mapView.getMapCenter().getLatitude(), 1e-2);
-        assertEquals(13.2, mapView.getMapCenter().getLongitude(), 1e-2);
+        assertCenter(map, R.id.map, 52.3, 13.2);
     }
 
     /** Starts the app and gives the intent that its menu entry with that title starts. */
@@ -188,11 +185,14 @@ public class MapCustomersOSMActTest {
         return layers;
     }
 
-    /** Waits until the map's moves have ended and draws the screen, as the device does. */
-    static void settle(Activity activity) {
+    /** Waits until the map's moves have ended, draws the screen as the device does and checks the map's center. */
+    static void assertCenter(Activity activity, int map, double latitude, double longitude) {
         View screen = activity.getWindow().getDecorView();
         ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        IGeoPoint center = ((MapView) activity.findViewById(map)).getMapCenter();
+        assertEquals(latitude, center.getLatitude(), 1e-2);
+        assertEquals(longitude, center.getLongitude(), 1e-2);
     }
 
     /** Taps the map at that pixel, as a finger does; the map confirms a tap after the double-tap time. */

@@ -1,10 +1,10 @@
 package gmin.app.reservations.hr2g.free.map;
 
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.assertCenter;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.choose;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fix;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.grantLocation;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.markerLayers;
-import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.settle;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.start;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -115,11 +115,7 @@ public class MapItemLocationActTest {
         grantLocation();
         Robolectric.buildActivity(CsAppMl21Activity.class).setup();
         start(MapItemLocationAct.class, new Intent(app, MapItemLocationAct.class)).findViewById(R.id.topActivityLinearLayoutBottom).performClick();
-        MapItemLocationAct map = start(MapItemLocationAct.class, place());
-        settle(map);
-        MapView mapView = map.findViewById(R.id.topActivityMapviewMap);
-        assertEquals(52.5, mapView.getMapCenter().getLatitude(), 1e-3);
-        assertEquals(13.4, mapView.getMapCenter().getLongitude(), 1e-3);
+        assertCenter(start(MapItemLocationAct.class, place()), R.id.topActivityMapviewMap, 52.5, 13.4);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr2g.free.map;
 
+import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.assertCenter;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.choose;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fix;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.grantLocation;
@@ -7,7 +8,6 @@ import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fromMai
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.fromPopup;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.installApp;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.markerLayers;
-import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.settle;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.start;
 import static gmin.app.reservations.hr2g.free.map.MapCustomersOSMActTest.tapMarker;
 import static org.junit.Assert.assertArrayEquals;
@@ -131,11 +131,7 @@ public class MapMainOSMActTest {
         grantLocation();
         open().findViewById(R.id.linButGPS).performClick();
         fix(52.3, 13.2);
-        MapMainOSMAct map = open();
-        settle(map);
-        MapView mapView = map.findViewById(R.id.mapview);
-        assertEquals(52.3, mapView.getMapCenter().getLatitude(), 1e-3);
-        assertEquals(13.2, mapView.getMapCenter().getLongitude(), 1e-3);
+        assertCenter(open(), R.id.mapview, 52.3, 13.2);
     }
 
     @Test
