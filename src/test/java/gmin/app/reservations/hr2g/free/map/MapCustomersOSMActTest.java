@@ -63,7 +63,8 @@ public class MapCustomersOSMActTest {
         String customers = app.getString(R.string.DBTableName);
         Screens.db(app).execSQL("UPDATE " + customers + " SET lat = -1, lng = -1 WHERE _id = 7");
         Screens.db(app).execSQL("UPDATE " + customers + " SET first_name = 'Mia', last_name = 'Moss', phone = '+4930123',"
-                + " lat = 52.9, lng = 13.5 WHERE _id = 3");
+                + " email = 'mia@example.org', lat = 52.9, lng = 13.5 WHERE _id = 3");
+        Screens.db(app).execSQL("UPDATE " + customers + " SET email = '', lat = 52.1, lng = 13.1 WHERE _id = 2");
         MapCustomersOSMAct map = start(MapCustomersOSMAct.class, intent);
 
         assertNull(map.getActionBar());
@@ -71,8 +72,10 @@ public class MapCustomersOSMActTest {
         MapView mapView = map.findViewById(R.id.map);
         assertEquals(6, markerLayers(mapView).get(0).size()); // seven customers, one without a place
 
+        // After a customer without an e-mail, the next customer's e-mail shows again.
+        tapMarker(mapView, new GeoPoint(52.1, 13.1));
         tapMarker(mapView, new GeoPoint(52.9, 13.5));
-        assertTrue(Screens.texts(map.findViewById(R.id.customerFrame)).contains("Mia Moss\n+4930123\n"));
+        assertTrue(Screens.texts(map.findViewById(R.id.customerFrame)).contains("Mia Moss\n+4930123\nmia@example.org\n"));
     }
 
     @Test
