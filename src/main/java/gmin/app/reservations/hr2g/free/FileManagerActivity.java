@@ -143,8 +143,8 @@ public class FileManagerActivity extends Activity {
             divider1.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
             listContainer.addView(divider1, dividerParams);
             // At the external storage root there is no ".." row, so that row cannot lead above it.
-            // The parent comes from File.getParent.
-            if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+            // The parent comes from File.getParent; the file system root has none.
+            if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && f.getParent() != null) {
                 v2 = new LinearLayout(getApplicationContext());
                 t = new TextView(getApplicationContext());
                 v2.setContentDescription(f.getParent());
@@ -203,9 +203,8 @@ public class FileManagerActivity extends Activity {
                                 return false;
                             }
                         });
-                        // Returning false leaves the long press unconsumed, so the click listener
-                        // also runs when the finger lifts.
-                        return false;
+                        // Consumed, so the click listener does not also run when the finger lifts.
+                        return true;
                     }
                 });
             } else {
@@ -238,7 +237,7 @@ public class FileManagerActivity extends Activity {
                                 return false;
                             }
                         });
-                        return false;
+                        return true;
                     }
                 });
                 // Plain file rows do nothing on click. Only matching files in select mode get a

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,41 @@ public class FileManagerActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(renamed.exists());
         assertNull(Screens.withText(picker.getWindow().getDecorView(), "new.txt"));
+    }
+
+    @Test
+    public void longPressOpensTheFileMenuWithoutTheClick() throws Exception {
+        CsAppMl21Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        File storage = new File(StoragePaths.getBasePath(main));
+        new File(storage, "trip").mkdirs();
+        new File(storage, "a.txt").createNewFile();
+
+        FileManagerActivity picker = picker(main, 8);
+        longPress(row(picker, "trip"));
+        assertEquals(storage.getPath(), path(picker));
+        assertEquals("trip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        picker = picker(main, 9);
+        longPress(row(picker, "a.txt"));
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void theFileSystemRootHasNoUpRow() {
+        FileManagerActivity picker = picker(Robolectric.buildActivity(CsAppMl21Activity.class).setup().get(), 8);
+        for (int i = 0; i < 30 && !path(picker).equals("/"); i++)
+            row(picker, "..").performClick();
+        assertEquals("/", path(picker));
+        assertNull(Screens.withText(picker.getWindow().getDecorView(), ".."));
+    }
+
+    /** A finger held on the view past the long press time, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The file manager that the main screen's menu item starts. */
