@@ -2,7 +2,6 @@ package gmin.app.reservations.hr2g.free;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -21,18 +20,17 @@ public class LogViewActivity extends Activity
     long lastId=-1;
 
     /**
-     * Rebuilds the full log text, then scrolls to the end. The scroll is posted so it runs later
-     * on the main thread, after the text change is processed.
+     * Rebuilds the full log text, then scrolls to the end of the text. The scroll is posted to the
+     * scroll view, so it runs after the text is laid out, on the first start too.
      */
     private void refreshLog(){
         ((TextView)findViewById(R.id.txtmain)).setText(activity.getString(R.string.admlog));
        ((TextView) findViewById(R.id.txtText)).setText(LogFormatter.format(activity, templateStore, logStore));
         ((TextView)findViewById(R.id.txtText)).invalidate();
-        final Handler handler = new Handler();
-        handler.post(new Runnable() {
+        findViewById(R.id.svLog).post(new Runnable() {
             @Override
             public void run() {
-                ((ScrollView) findViewById(R.id.svLog)).scrollTo(0, ((ScrollView) findViewById(R.id.svLog)).getBottom());
+                ((ScrollView) findViewById(R.id.svLog)).scrollTo(0, findViewById(R.id.txtText).getBottom());
             }
         });
     }

@@ -1,15 +1,19 @@
 package gmin.app.reservations.hr2g.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+
+import app.reservations.cache.EventLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,18 @@ public class LogViewActivityTest {
         String text = ((TextView) log.findViewById(R.id.txtText)).getText().toString();
         // One line: the time of the save and its event.
         assertTrue(text, text.endsWith("  " + main.getString(R.string.log_event_appointments_changed) + "\n") && text.indexOf('\n') == text.length() - 1);
+    }
+
+    @Test
+    public void aLongLogOpensScrolledToTheNewestEntry() {
+        CsAppMl21Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        for (int i = 0; i < 100; i++)
+            new EventLogger().logEvent(main, i, 2);
+        shadowOf(main).clickMenuItem(5);
+        LogViewActivity log = Robolectric.buildActivity(LogViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ScrollView scroll = log.findViewById(R.id.svLog);
+        assertTrue(scroll.canScrollVertically(-1));
+        assertFalse(scroll.canScrollVertically(1));
     }
 }
