@@ -1118,7 +1118,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                     // values.
                     String riptide = DatabaseInitializer.getValue(context,context.getString(R.string.db_column_feat_riptide));
                     riptide = riptide.replace(getApplicationContext().getString(R.string.r_tide_location_text), ((EditText)findViewById(R.id.text_location)).getText().toString().trim());
-                    riptide = riptide.replace(context.getString(R.string.r_tide_event_duration), DateFormatter.formatDuration(context,durationMinutes));
+                    riptide = riptide.replace(context.getString(R.string.r_tide_event_duration), DateFormatter.formatDuration(context,DateFormatter.minutesBetween(hour,minute,endHour,endMinute)));
 
                     riptide = riptide.replace(context.getString(R.string.r_tide_coords), ReservationMapHelper.formatCoordinates(latitude, longitude));
                     riptide = riptide.replace(context.getString(R.string.r_tide_duid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 0));

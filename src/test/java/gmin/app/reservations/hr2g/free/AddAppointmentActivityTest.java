@@ -244,6 +244,14 @@ public class AddAppointmentActivityTest {
     }
 
     @Test
+    public void messageToACustomerOfAnEditedAppointmentTellsItsLength() {
+        CustomerPopupTest.setting(main, R.string.db_column_feat_riptide, main.getString(R.string.r_tide_event_duration));
+        AddAppointmentActivity screen = edit(CustomerPopupTest.APPOINTMENT).get();
+        Intent email = CustomerPopupTest.tap(screen, CustomerPopupTest.rowAction(screen, 0, R.id.popup_send_email)).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(text(screen, R.id.alarm_two), email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void servantIsPickedFromTheMenuAndEditedOnItsScreen() {
         ActivityController<AddAppointmentActivity> screen = freePlace(15, 0);
         assertEquals("Staff 1", text(screen.get(), R.id.teamaddbtn));
