@@ -101,6 +101,8 @@ public class AddAppointmentActivity extends ComponentActivity{
     static long selectedCustomerId;
     private final int requestServiceSelect = 43612;
     private final int requestExactAlarm = 43613;
+    /** Set when a settings screen of the permission chain came back without its grant. */
+    private boolean grantDeclined = false;
     private final int requestMapLocation = 43615;
     private final int flagOne=1;
     private final int flagTwo=2;
@@ -179,6 +181,10 @@ public class AddAppointmentActivity extends ComponentActivity{
             ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.GONE);
         }
         catch(Exception e1){}
+        if(requestCode==requestExactAlarm)
+            grantDeclined = !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        if(requestCode==9999)
+            grantDeclined = !NotificationManagerCompat.from(context).areNotificationsEnabled();
         // Any non-OK result is ignored, including from the map and service pickers.
         if(resultCode!=Activity.RESULT_OK)
             return;
@@ -1883,9 +1889,11 @@ public class AddAppointmentActivity extends ComponentActivity{
         super.onResume();
 
         // The permission chain is re-run on every resume, so after the user comes back from a
-        // settings screen the next missing grant is prompted.
-        if(priorityOne!=-1||priorityTwo!=-1)
+        // settings screen the next missing grant is prompted. A grant just declined there is not
+        // asked for again until the next save or resume.
+        if((priorityOne!=-1||priorityTwo!=-1) && !grantDeclined)
              checkAlarmPermissions();
+        grantDeclined = false;
 
         if (adController != null)
             adController.resume();

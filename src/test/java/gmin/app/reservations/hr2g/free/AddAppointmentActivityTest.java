@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +251,23 @@ public class AddAppointmentActivityTest {
         AddAppointmentActivity screen = edit(CustomerPopupTest.APPOINTMENT).get();
         Intent email = CustomerPopupTest.tap(screen, CustomerPopupTest.rowAction(screen, 0, R.id.popup_send_email)).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(text(screen, R.id.alarm_two), email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void exactAlarmsDeclinedInSettingsAreNotAskedForAgainOnReturn() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        ActivityController<AddAppointmentActivity> screen = freePlace(15, 0);
+        click(screen.get().findViewById(R.id.alarm_one_holder));
+        click(popup().findViewById(R.id.one_hour));
+        save(screen.get());
+        Intent settings = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());
+
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(settings, RESULT_CANCELED, null);
+        screen.resume();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
