@@ -1614,6 +1614,9 @@ public class AddAppointmentActivity extends ComponentActivity{
                             handleButtonClick(v);
                         }
                         catch(Exception e) {
+                            // A failed save takes the wait overlay away and tells the user why.
+                            ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.GONE);
+                            ResourceHelper.showToast(context, e.toString());
                         }
                     }
                 }, 20);
