@@ -1030,7 +1030,7 @@ public abstract class CalendarViewBuilder {
                         && apptypejel != activity.getResources().getInteger(R.integer.service_type_23)
                         && apptypejel != activity.getResources().getInteger(R.integer.service_type_24)
                         && apptypejel != activity.getResources().getInteger(R.integer.service_type_25)) {
-                    activity.getResources().getInteger(R.integer.service_type_26);
+                    apptypejel = activity.getResources().getInteger(R.integer.service_type_26);
                 }
 
                 // only the first record of this servant decides whether the entry is shown
