@@ -38,7 +38,7 @@ public class EditDescrTextAct extends ComponentActivity
 	
 	/**
 	 * Writes only when a row id was given and the type matches R.string.filu. Both fields are
-	 * trimmed. Without a row id the result is RESULT_CANCELED.
+	 * trimmed. A write returns RESULT_OK; without a row id the result is RESULT_CANCELED.
 	 */
 	private void saveEntry(final View v)
 	{
@@ -51,7 +51,10 @@ public class EditDescrTextAct extends ComponentActivity
 			cv.put(field1Column, ((EditText)findViewById(R.id.rlDDTT)).getText().toString().trim());
 			cv.put(field2Column, ((EditText)findViewById(R.id.mtDTT)).getText().toString().trim());			
 			if (entryType.equals(getResources().getString(R.string.filu)))
+			{
 				ReservationDb.updateById(rowId, cv, activity, cache);
+				setResult(RESULT_OK, output);
+			}
 		}
 		
 		else
