@@ -825,7 +825,7 @@ public class CreateUserActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
         if(progressDialog != null)
-            progressDialog.hide();
+            progressDialog.dismiss();
         if (adView != null)
             adView.destroy();
         if (dbHelper != null)
