@@ -1158,7 +1158,8 @@ public class AddAppointmentActivity extends ComponentActivity{
                 case R.id.button_add_to_contacts:
                     String full_name = ""+custos.getAsString(getString(R.string.db_column_customer_first_name));
                     if(full_name.isEmpty()==false)
-                        full_name+=" "+custos.getAsString(getString(R.string.db_column_customer_name));
+                        full_name+=" ";
+                    full_name+=custos.getAsString(getString(R.string.db_column_customer_name));
                     FeatureFlags.addContact(context,phone,full_name);
                     return true;
 

@@ -215,7 +215,8 @@ public class CreateUserActivity extends ComponentActivity {
                 String number = user0.getAsString(getApplicationContext().getResources().getString(2131689917)).trim();
                 String userName = "" + user0.getAsString(this.getString(2131689916));
                 if (!userName.isEmpty())
-                    userName = userName + " " + user0.getAsString(this.getString(2131689913));
+                    userName = userName + " ";
+                userName = userName + user0.getAsString(this.getString(2131689913));
                 FeatureFlags.addContact(this.activity, number, userName);
         }
     }
