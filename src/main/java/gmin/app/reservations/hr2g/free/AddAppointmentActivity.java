@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -324,10 +325,11 @@ public class AddAppointmentActivity extends ComponentActivity{
                         selectedIds.remove(i);
                     }
                 }
+                // The popup result, without the -1 placeholder, replaces the whole customer list.
+                selectedCustomerIds = TextUtils.join(",", selectedIds);
             }
-
-            // The popup result replaces the whole customer list.
-            selectedCustomerIds = data.getStringExtra("iss");
+            else
+                selectedCustomerIds = data.getStringExtra("iss");
         }
 
         if(requestCode ==requestServiceSelect){
