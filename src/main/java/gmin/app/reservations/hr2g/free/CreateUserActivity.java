@@ -22,15 +22,14 @@ import android.os.Message;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 
 import androidx.activity.ComponentActivity;
 import androidx.core.content.FileProvider;
@@ -80,7 +79,7 @@ public class CreateUserActivity extends ComponentActivity {
      * When false, the next focus gain on the full-name field skips the options popup; losing focus
      * sets it back to true.
      */
-    private boolean suppressFocusOnce = true;
+    private boolean popupOnFocus = true;
     private EditText emailEdit = null;
     private EditText notesEdit = null;
     private Button actionButton = null;
@@ -94,7 +93,7 @@ public class CreateUserActivity extends ComponentActivity {
      * A value above zero is the id of the contact linked to this user; -1 means no contact is
      * linked.
      */
-    private int alarmId = -1;
+    private int contactId = -1;
     private long servantId;
     /**
      * Static, and set to -1 in onCreate before the intent extras are read, so every id comparison
@@ -124,8 +123,8 @@ public class CreateUserActivity extends ComponentActivity {
                 // the settings read at onCreate, a contact is linked and arg2 is 1.
                 if (ContactActions.isSmsSupported(activity.getApplicationContext())
                         && profile.getAsString(getResources().getString(R.string.read_contacts_sync)).trim().equals("Y")
-                        && alarmId > 0 && message.arg2 == 1) {
-                    SlotResolver.deleteContact(activity, alarmId);
+                        && contactId > 0 && message.arg2 == 1) {
+                    SlotResolver.deleteContact(activity, contactId);
                 }
                 // The user is unlinked from ReservationStore and dependent data is cleared before
                 // the row itself is deleted.
@@ -156,8 +155,8 @@ public class CreateUserActivity extends ComponentActivity {
         // Prepare a photo storage (ensure we have only one photo buffered)
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (storageDir.isDirectory()) {
-            for(File tempName : storageDir.listFiles())
-                tempName.delete();
+            for(File oldPhoto : storageDir.listFiles())
+                oldPhoto.delete();
         }
 
         // Create a temporary file name for a photo
@@ -175,18 +174,18 @@ public class CreateUserActivity extends ComponentActivity {
         popup.dismiss();
         String text = "";
         switch (view.getId()) {
-            case 2131296600:
-            case 2131297074:
-            case 2131296465:
+            case R.id.btnEmailAction:
+            case R.id.btnSmsAction:
+            case R.id.btnPhoneAction:
                 ContentValues user = ReservationDataLoader.queryRideValues(userId, this.activity, dbHelper);
                 if (user == null)
                     return;
-                String phoneNumber = user.getAsString(getApplicationContext().getResources().getString(2131689917)).trim();
+                String phoneNumber = user.getAsString(getApplicationContext().getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE)).trim();
                 // Template tags are replaced with name part 0, name part 1 and the raw value of a
                 // stored preference, in that order.
-                text = DatabaseInitializer.getValue(this.activity, this.activity.getString(2131689577)).replace(this.activity.getString(2131689784), ReservationDataLoader.buildRideSummaryText(this.activity, dbHelper, userId, 0)).replace(this.activity.getString(2131689786), ReservationDataLoader.buildRideSummaryText(this.activity, dbHelper, userId, 1)).replace(this.activity.getString(2131689790), DatabaseInitializer.getValue(this.activity, this.activity.getString(2131689646)));
-                if (view.getId() == 2131296600) {
-                    String email = user.getAsString(this.activity.getString(2131689909)).trim();
+                text = DatabaseInitializer.getValue(this.activity, this.activity.getString(R.string.DB_W_CTRLOPT_SMS_TEMPLATE)).replace(this.activity.getString(R.string.smsTPPatternP), ReservationDataLoader.buildRideSummaryText(this.activity, dbHelper, userId, 0)).replace(this.activity.getString(R.string.smsTPPatternAP), ReservationDataLoader.buildRideSummaryText(this.activity, dbHelper, userId, 1)).replace(this.activity.getString(R.string.smsTPPatternPH), DatabaseInitializer.getValue(this.activity, this.activity.getString(R.string.DB_W_CTRLOPT_PHONE)));
+                if (view.getId() == R.id.btnEmailAction) {
+                    String email = user.getAsString(this.activity.getString(R.string.TABLE_CONTACT_COLUMN_EMAIL)).trim();
                     if (email.length() < 4)
                         return;
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -194,10 +193,10 @@ public class CreateUserActivity extends ComponentActivity {
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     sendIntent.setType("message/rfc822");
-                    startActivity(Intent.createChooser(sendIntent, getResources().getString(2131690496)));
+                    startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.send_email_menu_promtp)));
                     return;
                 }
-                if (view.getId() == 2131297074) {
+                if (view.getId() == R.id.btnSmsAction) {
                     if (phoneNumber.length() < 4)
                         return;
                     ContactActions.sendSms(this, phoneNumber, text, false);
@@ -207,22 +206,22 @@ public class CreateUserActivity extends ComponentActivity {
                     return;
                 ContactActions.dial(this, phoneNumber);
                 return;
-            case 2131297221:
-            case 2131297220:
-                ContentValues user0 = ReservationDataLoader.queryRideValues(userId, this.activity, dbHelper);
-                if (user0 == null)
+            case R.id.btnReminder:
+            case R.id.btnReminderAction:
+                ContentValues contact = ReservationDataLoader.queryRideValues(userId, this.activity, dbHelper);
+                if (contact == null)
                     return;
-                String number = user0.getAsString(getApplicationContext().getResources().getString(2131689917)).trim();
-                String userName = "" + user0.getAsString(this.getString(2131689916));
+                String number = contact.getAsString(getApplicationContext().getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE)).trim();
+                String userName = "" + contact.getAsString(this.getString(R.string.TABLE_CONTACT_COLUMN_FIRSTNAME));
                 if (!userName.isEmpty())
                     userName = userName + " ";
-                userName = userName + user0.getAsString(this.getString(2131689913));
+                userName = userName + contact.getAsString(this.getString(R.string.TABLE_CONTACT_COLUMN_LASTNAME));
                 FeatureFlags.addContact(this.activity, number, userName);
         }
     }
     public static boolean isServiceAvailable(Context context) {
         Intent intent = new Intent();
-        intent.setClassName(context.getString(2131689720), context.getString(2131689719));
+        intent.setClassName(context.getString(R.string.callLogPackage), context.getString(R.string.callLogService));
         PackageManager packageManager = context.getPackageManager();
 
         List<ResolveInfo> list = packageManager.queryIntentServices(intent,
@@ -265,10 +264,10 @@ public class CreateUserActivity extends ComponentActivity {
 
             // The sync checkbox mirrors whether a contact is linked. It is cleared first, then set
             // only for ids above zero.
-            int alarmId = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.alarmId)));
+            int contactId = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.alarmId)));
             ((CheckBox)findViewById(R.id.synchroniseSelect)).setChecked(false);
-            this.alarmId = alarmId;
-            if(alarmId > 0) {
+            this.contactId = contactId;
+            if(contactId > 0) {
                 ((CheckBox)findViewById(R.id.synchroniseSelect)).setChecked(true);
             }
 
@@ -285,8 +284,8 @@ public class CreateUserActivity extends ComponentActivity {
                 latitude = cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.lat)));
                 longitude = cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.lng)));
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit();
-                editor.putFloat(getString(R.string.pref_latitude), (new Float(latitude)));
-                editor.putFloat(getString(R.string.pref_longitude), (new Float(longitude)));
+                editor.putFloat(getString(R.string.pref_latitude), (float) latitude);
+                editor.putFloat(getString(R.string.pref_longitude), (float) longitude);
                 editor.commit();
                 ((ImageView) findViewById(R.id.findLocalButton)).setImageResource(ThemeUtils.resolveResourceId(activity, R.attr.ico_location_unset));
             } else
@@ -312,12 +311,12 @@ public class CreateUserActivity extends ComponentActivity {
             return;
         }
 
-        Button servantButton = (Button)activity.findViewById(R.id.serantButton);
-        servantButton.setBackgroundResource(DefaultValues.getBackgroundRes(activity, servant.getAsInteger(activity.getString(2131689876))));
+        Button servantButton = activity.findViewById(R.id.serantButton);
+        servantButton.setBackgroundResource(DefaultValues.getBackgroundRes(activity, servant.getAsInteger(activity.getString(R.string.DbColAddressColor))));
         ((Button)activity.findViewById(R.id.serantButton)).setTextColor(Color.WHITE);
 
-        String serantName = servant.getAsString(activity.getString(2131689882)) + servant.getAsString(activity.getString(2131689879));
-        ((Button)activity.findViewById(R.id.serantButton)).setText(serantName);
+        String servantName = servant.getAsString(activity.getString(R.string.db_column_servant_first_name)) + servant.getAsString(activity.getString(R.string.db_column_servant_name));
+        ((Button)activity.findViewById(R.id.serantButton)).setText(servantName);
         servantDbId = selectedServantDbId;
     }
     @Override
@@ -326,7 +325,7 @@ public class CreateUserActivity extends ComponentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The map overlay is hidden whatever result arrives. A missing view is ignored.
         try {
-            ((RelativeLayout)findViewById(R.id.MapSelectedItemOverlay)).setVisibility(RelativeLayout.GONE);
+            findViewById(R.id.MapSelectedItemOverlay).setVisibility(View.GONE);
         } catch (Exception e) { }
 
         // The contact picker returns the chosen name in "cn", which only replaces the full name.
@@ -359,7 +358,7 @@ public class CreateUserActivity extends ComponentActivity {
             String target = data.getStringExtra("dcn");
             // "dcn" names the target field. Only the notes field is handled. The text is set in a
             // posted runnable, after the current result handling finishes.
-            if(target.equals(activity.getString(2131689914)))
+            if(target.equals(activity.getString(R.string.notes)))
                 new Handler().post(new Runnable() {
                     public void run() {
                         ((EditText) findViewById(R.id.notesEdit)).setText(data.getStringExtra("t"));
@@ -378,9 +377,9 @@ public class CreateUserActivity extends ComponentActivity {
         }
     }
 
-    public static void openAppPage(Activity act) {
-        String[] arr_url = { "!", act.getString(2131690069), "http://www.apps.example/apps/CallLogLib" };
-        LinkOpener.open(act, arr_url[0], arr_url[1], arr_url[2]);
+    public static void openAppPage(Activity activity) {
+        String[] link = { "!", activity.getString(R.string.calllog_app_required), "http://www.apps.example/apps/CallLogLib" };
+        LinkOpener.open(activity, link[0], link[1], link[2]);
     }
     /**
      * Handles save, close and delete. It always returns true, including when a save is cut short.
@@ -409,51 +408,50 @@ public class CreateUserActivity extends ComponentActivity {
             values.put(getResources().getString(R.string.lat), latitude);
             values.put(getResources().getString(R.string.lng), longitude);
 
-            // A contact is created only for a new record, or for an existing one whose alarmId is
-            // exactly -1. An alarmId of 0 does not trigger creation.
+            // A contact is created only for a new record, or for an existing one whose contactId is
+            // exactly -1. A contactId of 0 does not trigger creation.
             if(((CheckBox)findViewById(R.id.synchroniseSelect)).isChecked()) {
-                if( (userId != noUserId && alarmId == noUserId ) || userId == noUserId) {
+                if( (userId != noUserId && contactId == noUserId ) || userId == noUserId) {
                     // If a permission request was shown, nothing is saved. The user has to press
                     // save again after granting.
                     if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                         return true; // request asked
                     }
-                    int userAlarmId = SlotResolver.addSlot(activity,
+                    contactId = SlotResolver.addSlot(activity,
                             firstNameEdit.getText().toString().trim(), lastNameEdit.getText().toString().trim(), fullNameEdit.getText().toString().trim(),
                             emailEdit.getText().toString().trim(),((EditText)findViewById(R.id.AddressEditText)).getText().toString().trim());
-                    alarmId = userAlarmId;
                 }
             } else if(ContactActions.isSmsSupported(activity.getApplicationContext())
                     && profile.getAsString(getResources().getString(R.string.read_contacts_sync)).trim().equals("Y")) {
-                // Unticking sync removes the linked contact and clears alarmId. This happens only
+                // Unticking sync removes the linked contact and clears contactId. This happens only
                 // when SMS is supported and contact sync is "Y".
-                if(alarmId > 0) {
+                if(contactId > 0) {
                     if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                         return true; // request asked
                     }
-                    SlotResolver.deleteContact(activity, alarmId);
-                    alarmId = -1;
+                    SlotResolver.deleteContact(activity, contactId);
+                    contactId = -1;
                 }
             }
 
-            // An existing row gets alarmId in the same update as the other fields, and a linked
+            // An existing row gets contactId in the same update as the other fields, and a linked
             // contact is updated with the new values first.
             if(userId != noUserId) {
                 String[] args = {"" + userId};
-                values.put(getResources().getString(R.string.alarmId), alarmId);
-                if(alarmId > 0)
-                    SlotResolver.updateContact(activity, alarmId,
+                values.put(getResources().getString(R.string.alarmId), contactId);
+                if(contactId > 0)
+                    SlotResolver.updateContact(activity, contactId,
                             firstNameEdit.getText().toString().trim(), lastNameEdit.getText().toString().trim(), fullNameEdit.getText().toString().trim(),
                             emailEdit.getText().toString().trim(),((EditText)findViewById(R.id.AddressEditText)).getText().toString().trim());
 
                 db.update(tableName, values, "_id = ?", args);
             } else {
-                // The insert must happen first to obtain the id. alarmId is then written in a
+                // The insert must happen first to obtain the id. contactId is then written in a
                 // second update. insertOrThrow throws instead of returning -1 on failure.
                 userId = db.insertOrThrow(tableName, null, values);
                 String[] args = {"" + userId};
                 values.clear();
-                values.put(getResources().getString(R.string.alarmId), alarmId);
+                values.put(getResources().getString(R.string.alarmId), contactId);
 
                 db.update(tableName, values, "_id = ?", args);
                 ReservationDb.addUser(userId, activity, dbHelper);
@@ -490,7 +488,7 @@ public class CreateUserActivity extends ComponentActivity {
         if(view.getId() == R.id.btnDeleteItem) {
             if(userId != noUserId) {
                 // The last argument is true only when a contact is linked.
-                if(alarmId > 0) {
+                if(contactId > 0) {
                     ConfirmDialog.show(view, "?", "", deleteCallback, true);
                 } else {
                     ConfirmDialog.show(view, "?", "", deleteCallback, false);
@@ -522,12 +520,12 @@ public class CreateUserActivity extends ComponentActivity {
             containerView.findViewById(R.id.btnPhone).setVisibility(View.GONE);
         if(!synchronizeContactMode || !ContactActions.isSmsSupported(activity))
             containerView.findViewById(R.id.btnSms).setVisibility(View.GONE);
-        int ret = ReservationDataLoader.countFieldsForRide(userId, activity, dbHelper);
+        int contactFlags = ReservationDataLoader.countFieldsForRide(userId, activity, dbHelper);
 
         // Bit 2 of the contact flags enables e-mail. Bit 1 enables SMS, phone and the reminder.
-        if((ret & 2) != 0) {
+        if((contactFlags & 2) != 0) {
             containerView.findViewById(R.id.btnEmail).setVisibility(View.VISIBLE);
-            Button emailButton = (Button) containerView.findViewById(2131296600);
+            Button emailButton = containerView.findViewById(R.id.btnEmailAction);
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -539,15 +537,15 @@ public class CreateUserActivity extends ComponentActivity {
         }
 
         if(profile.getAsString(getResources().getString(R.string.read_contacts_sync)).trim().equals("Y")) {
-            if ((ret & 1) != 0 ) {
-                Button smsButton = (Button) containerView.findViewById(2131297074);
+            if ((contactFlags & 1) != 0 ) {
+                Button smsButton = containerView.findViewById(R.id.btnSmsAction);
                 smsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onPopupItemClick(view, popupWindow);
                     }
                 });
-                Button phoneButton = (Button) containerView.findViewById(2131296465);
+                Button phoneButton = containerView.findViewById(R.id.btnPhoneAction);
                 phoneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -563,9 +561,9 @@ public class CreateUserActivity extends ComponentActivity {
             containerView.findViewById(R.id.btnPhone).setVisibility(View.GONE);
         }
 
-        if(FeatureFlags.isEnabled(activity) && (ret & 1) != 0 ) {
+        if(FeatureFlags.isEnabled(activity) && (contactFlags & 1) != 0 ) {
             containerView.findViewById(R.id.btnReminder).setVisibility(View.VISIBLE);
-            containerView.findViewById(2131297220).setOnClickListener(new View.OnClickListener() {
+            containerView.findViewById(R.id.btnReminderAction).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onPopupItemClick(view, popupWindow);
@@ -604,7 +602,7 @@ public class CreateUserActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
 
         ThemeUtils.applyTheme(activity);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.split_hr_edit_user_layout);
 
         ThemeUtils.applyViewTheme(activity, R.id.activityFooterMenu);
@@ -631,16 +629,16 @@ public class CreateUserActivity extends ComponentActivity {
         dbHelper = new DatabaseHelper(activity);
 
         progressDialog = new ProgressDialog(activity);
-        progressDialog.setMessage(activity.getString(2131690391));
+        progressDialog.setMessage(activity.getString(R.string.loading_wait));
         progressDialog.setCancelable(false);
 
-        firstNameEdit = (EditText) findViewById(R.id.firstNameEdit);
-        lastNameEdit = (EditText)findViewById(R.id.lastNameEdit);
-        fullNameEdit = (EditText)findViewById(R.id.fullNameEdit);
-        emailEdit = (EditText)findViewById(R.id.emailEdit);
-        notesEdit = (EditText)findViewById(R.id.notesEdit);
+        firstNameEdit = findViewById(R.id.firstNameEdit);
+        lastNameEdit = findViewById(R.id.lastNameEdit);
+        fullNameEdit = findViewById(R.id.fullNameEdit);
+        emailEdit = findViewById(R.id.emailEdit);
+        notesEdit = findViewById(R.id.notesEdit);
 
-        actionButton = (Button)findViewById(R.id.serantButton);
+        actionButton = findViewById(R.id.serantButton);
 
         tableName = getApplicationContext().getResources().getString(R.string.tableName);
 
@@ -652,7 +650,7 @@ public class CreateUserActivity extends ComponentActivity {
 
         findViewById(R.id.menuButton).setOnClickListener((v) -> showOptionsPopup(v, "?"));
 
-        ((ImageButton)findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onActionClick(v);
@@ -660,9 +658,9 @@ public class CreateUserActivity extends ComponentActivity {
         });
         // A new record has nothing to delete, so the delete button is hidden.
         if(userId == -1) {
-            ((ImageButton) findViewById(2131296558)).setVisibility(View.GONE);
+            findViewById(R.id.btnDeleteItem).setVisibility(View.GONE);
         } else {
-            ((ImageButton) findViewById(2131296558)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btnDeleteItem).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onActionClick(v);
@@ -670,7 +668,7 @@ public class CreateUserActivity extends ComponentActivity {
             });
         }
 
-        ((ImageButton)findViewById(2131296469)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onActionClick(v);
@@ -720,16 +718,16 @@ public class CreateUserActivity extends ComponentActivity {
                 }
             }
         });
-        ((ImageButton) findViewById(R.id.directReminderButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.directReminderButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), UpdateServantActivity.class);
 
                 intent.putExtra("servant_id", servantDbId);
-                startActivityForResult(intent, getApplicationContext().getResources().getInteger(2131361804));
+                startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_servant));
             }
         });
-        ((ImageButton)findViewById(R.id.SendNotesButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.SendNotesButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -738,17 +736,17 @@ public class CreateUserActivity extends ComponentActivity {
                     return;
                 if(((EditText)findViewById(R.id.emailEdit)).getText().toString().trim().length() < 2)
                     return;
-                String[] TO = {((EditText)findViewById(R.id.emailEdit)).getText().toString().trim()};
+                String[] recipients = {((EditText)findViewById(R.id.emailEdit)).getText().toString().trim()};
                 // Tags are replaced with name parts 0 and 1 and with the stored date-format
                 // preference value itself, not with a formatted date.
                 String text = DatabaseInitializer.getValue(activity, activity.getString(R.string.mail_template)).replace(activity.getString(R.string.template_tag_first_name), ReservationDataLoader.buildRideSummaryText(activity, dbHelper, userId, 0)).replace(activity.getString(R.string.template_tag_last_name), ReservationDataLoader.buildRideSummaryText(activity, dbHelper, userId, 1)).replace(activity.getString(R.string.template_tag_date), DatabaseInitializer.getValue(activity, activity.getString(R.string.date_format_general)));
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "... ?");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, text);
                 emailIntent.setType("message/rfc822");
-                startActivity(Intent.createChooser(emailIntent, getResources().getString(2131690496)));
+                startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_email_menu_promtp)));
             }
         });
 
@@ -780,7 +778,7 @@ public class CreateUserActivity extends ComponentActivity {
         findViewById(R.id.findLocalButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RelativeLayout)findViewById(R.id.MapSelectedItemOverlay)).setVisibility(RelativeLayout.VISIBLE);
+                findViewById(R.id.MapSelectedItemOverlay).setVisibility(View.VISIBLE);
                 Intent intent = new Intent(getApplicationContext(), MapItemLocationAct.class);
                 intent.putExtra("l4", 1);
                 intent.putExtra("lat", latitude);
@@ -802,20 +800,20 @@ public class CreateUserActivity extends ComponentActivity {
                 startActivityForResult(intent, mapRequestCode);
             }
         });
-        ((RelativeLayout)findViewById(R.id.MapSelectedItemOverlay)).setVisibility(RelativeLayout.GONE);
+        findViewById(R.id.MapSelectedItemOverlay).setVisibility(View.GONE);
         // Focusing an empty full-name field hides the keyboard and offers the options popup
         // instead. Typing is allowed after the user picks the typing option.
         fullNameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(hasFocus && suppressFocusOnce) {
+                if(hasFocus && popupOnFocus) {
                     EditText textField = (EditText)v;
                     if(textField.getText().toString() == null || textField.getText().toString().isEmpty()) {
                         ThemeUtils.hideKeyboard(activity, v);
-                        OptionsPopup.show(activity, actionCallback, R.layout.split_hr_callbox_options_menu_layout, new int[] { R.id.btnPickServant, R.id.btnCancel }, getString(2131690685), fullNameEdit);
+                        OptionsPopup.show(activity, actionCallback, R.layout.split_hr_callbox_options_menu_layout, new int[] { R.id.btnPickServant, R.id.btnCancel }, getString(R.string.phone_input_options_title), fullNameEdit);
                     }
                 } else {
-                    suppressFocusOnce = true;
+                    popupOnFocus = true;
                 }
             }
         });
@@ -847,9 +845,9 @@ public class CreateUserActivity extends ComponentActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int dbResult = PermissionHelper.handleResult(this, new Handler(), requestCode, permissions, grantResults);
+        int permissionResult = PermissionHelper.handleResult(this, new Handler(), requestCode, permissions, grantResults);
 
-        if(dbResult == 0) {
+        if(permissionResult == 0) {
             for( String perm : permissions) {
                 if(perm.equals(Manifest.permission.CAMERA))
                     findViewById(R.id.callCameraButton).callOnClick();
@@ -885,7 +883,7 @@ public class CreateUserActivity extends ComponentActivity {
 
         if( userId == noUserId) {
             // Nothing to delete
-            ((ImageButton) findViewById(2131296558)).setEnabled(false);
+            findViewById(R.id.btnDeleteItem).setEnabled(false);
             // New record: prefill the names from the intent extras
             try {
                 if (fullNameEdit.getText().toString().trim().length() == 0) {
@@ -915,8 +913,7 @@ public class CreateUserActivity extends ComponentActivity {
             }
         }
 
-        long id = userId;
-        loadUser(id);
+        loadUser(userId);
      }
 
     /**
@@ -929,7 +926,7 @@ public class CreateUserActivity extends ComponentActivity {
 
             // If the call-log service cannot be resolved, the app page is opened instead of the
             // picker.
-            if(menuItemSelected ==  2131296680) {
+            if(menuItemSelected ==  R.id.btnPickServant) {
                 if(isServiceAvailable(activity) == false) {
                     openAppPage(activity);
                 } else {
@@ -938,7 +935,7 @@ public class CreateUserActivity extends ComponentActivity {
                     intent.putExtra("thi", ThemeUtils.getThemeIndex(activity));
                     startActivityForResult(intent, 21092);
                 }
-            } else if(menuItemSelected ==  2131296611) {
+            } else if(menuItemSelected ==  R.id.btnCancel) {
                 Handler handler = new Handler();
                 // The short delay lets the popup close before focus and the keyboard are
                 // requested.
@@ -947,7 +944,7 @@ public class CreateUserActivity extends ComponentActivity {
                     public void run() {
                         try {
                             // Set first so that the refocus below does not reopen the popup.
-                            suppressFocusOnce = false;
+                            popupOnFocus = false;
                             (findViewById(R.id.fullNameEdit)).requestFocus();
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -988,11 +985,11 @@ public class CreateUserActivity extends ComponentActivity {
         @Override
         protected void onPreExecute() {}
 
-        protected Integer fetchServant(Void... b) {
+        protected Integer fetchServant(Void... params) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.findViewById(2131296920).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.servantLoadProgress).setVisibility(View.VISIBLE);
                 }
             });
             ServantSync loader = new ServantSync(activity, dbHelper);
@@ -1001,7 +998,7 @@ public class CreateUserActivity extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.findViewById(2131296920).setVisibility(View.GONE);
+                    activity.findViewById(R.id.servantLoadProgress).setVisibility(View.GONE);
                 }
             });
             return 0;
