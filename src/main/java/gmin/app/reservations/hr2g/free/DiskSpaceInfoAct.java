@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
-import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -49,7 +48,7 @@ public class DiskSpaceInfoAct extends Activity
 
 			if (intent.hasExtra("ds"))
 			{
-				final String yid = intent.getStringExtra("ds");
+				final String sizeText = intent.getStringExtra("ds");
 				
 				handler.post(new Runnable()
 				{
@@ -61,10 +60,10 @@ public class DiskSpaceInfoAct extends Activity
 					
 						((TextView)findViewById(R.id.devCacheSizeStatus)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.idsltextcachestatusdone));
 						((TextView)findViewById(R.id.devCacheSizeStatus)).setText(activity.getString(R.string.fldi16));
-						((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.GONE);
+						findViewById(R.id.devProgress).setVisibility(View.GONE);
 		
-						((TextView)findViewById(R.id.mcsv)).setVisibility(View.VISIBLE);
-						((TextView)findViewById(R.id.mcsv)).setText(yid);
+						findViewById(R.id.mcsv).setVisibility(View.VISIBLE);
+						((TextView)findViewById(R.id.mcsv)).setText(sizeText);
 					}
 				});
 			}
@@ -127,11 +126,11 @@ public class DiskSpaceInfoAct extends Activity
 					
 					((TextView)findViewById(R.id.devCacheSizeStatus)).setTextColor(0xffcc9999);
 					((TextView)findViewById(R.id.devCacheSizeStatus)).setText(activity.getString(R.string.fldi16));
-					((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.GONE);
+					findViewById(R.id.devProgress).setVisibility(View.GONE);
 	
-					((TextView)findViewById(R.id.mcsv)).setVisibility(View.VISIBLE);
+					findViewById(R.id.mcsv).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.mcsv)).setText("0 B");
-					((TextView)findViewById(R.id.mcsv)).invalidate();
+					findViewById(R.id.mcsv).invalidate();
 				}
 			});
 		}
@@ -165,7 +164,7 @@ public class DiskSpaceInfoAct extends Activity
 			((TableLayout)findViewById(R.id.stpl)).addView(row);
 		}
 
-		((TableLayout)findViewById(R.id.stpl)).invalidate();
+		findViewById(R.id.stpl).invalidate();
 	}
 	
 	@Override
@@ -206,12 +205,12 @@ public class DiskSpaceInfoAct extends Activity
 		populateStorageTable();
 		
 		((TextView)findViewById(R.id.mcsv)).setText("0 B");
-		((TextView)findViewById(R.id.mcsv)).setVisibility(View.GONE);
-		((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.VISIBLE);
+		findViewById(R.id.mcsv).setVisibility(View.GONE);
+		findViewById(R.id.devProgress).setVisibility(View.VISIBLE);
 		// Asks for the cache size on every start, using the path fixed in onCreate.
 		Intent startService = new Intent(activity, ClearMapCacheService.class);
 		startService.setAction("AGS");
-		startService.putExtra("FD", new String(cachePath));
+		startService.putExtra("FD", cachePath);
 		activity.startService(startService);
 	}
 	
@@ -238,9 +237,9 @@ public class DiskSpaceInfoAct extends Activity
 	    if (!cachePath.endsWith(File.separator + "tiles"))
 	    	cachePath = cachePath + File.separator + "tiles";
 	    
-	    final StorageInfoProvider.StorageInfo said 	= new StorageInfoProvider().getStorageInfo(activity, cachePath);
+	    final StorageInfoProvider.StorageInfo storageInfo 	= new StorageInfoProvider().getStorageInfo(activity, cachePath);
 	    	    
-        ((TextView)findViewById(R.id.dfs)).setText("(" + " " + said.getSummary() + " )\n" + said.getDetails());
+        ((TextView)findViewById(R.id.dfs)).setText("(" + " " + storageInfo.getSummary() + " )\n" + storageInfo.getDetails());
 	    
 	    activity.findViewById(R.id.devDelCMBtn).setOnClickListener(new View.OnClickListener() {
 
@@ -249,11 +248,11 @@ public class DiskSpaceInfoAct extends Activity
 				// Disabled until a "ds" or "df" broadcast re-enables it.
 				findViewById(R.id.devDelCMBtn).setEnabled(false);
 				((TextView)findViewById(R.id.devCacheSizeStatus)).setTextColor(0xffc0c0c0);
-				((TextView)findViewById(R.id.mcsv)).setVisibility(View.GONE);
-				((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.VISIBLE);
+				findViewById(R.id.mcsv).setVisibility(View.GONE);
+				findViewById(R.id.devProgress).setVisibility(View.VISIBLE);
 				Intent clearService = new Intent(activity, ClearMapCacheService.class);
 				clearService.setAction("AER");
-				clearService.putExtra("FD", new String(cachePath));
+				clearService.putExtra("FD", cachePath);
 				activity.startService(clearService);
 			}
 		});
