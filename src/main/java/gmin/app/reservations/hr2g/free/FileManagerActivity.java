@@ -53,19 +53,19 @@ public class FileManagerActivity extends Activity {
      * Adds one icon-and-label row to the list. The label's minimum width is the display width, so
      * the row spans the screen.
      */
-    private void addEntryRow(LinearLayout v, TextView t, String title, int w, int drawableId) {
+    private void addEntryRow(LinearLayout row, TextView label, String title, int width, int drawableId) {
         ImageView image = new ImageView(getApplicationContext());
         image.setImageResource(drawableId);
         image.setPadding(0, iconPadding, 0, iconPadding);
-        v.setBackgroundResource(R.drawable.button_main);
-        t.setPadding(2 * getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding));
-        ThemeUtils.applyTextStyle(activity, t, R.style.LogViewText);
-        t.setTextColor(ThemeUtils.resolveColor(this, R.attr.colorAppText));
-        t.setMinWidth(this.getWindowManager().getDefaultDisplay().getWidth());
-        t.setText(title);
-        v.addView(image, iconParams);
-        v.addView(t, iconParams);
-        listContainer.addView(v, rowParams);
+        row.setBackgroundResource(R.drawable.button_main);
+        label.setPadding(2 * getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding), getResources().getDimensionPixelSize(R.dimen.def_padding));
+        ThemeUtils.applyTextStyle(activity, label, R.style.LogViewText);
+        label.setTextColor(ThemeUtils.resolveColor(this, R.attr.colorAppText));
+        label.setMinWidth(this.getWindowManager().getDefaultDisplay().getWidth());
+        label.setText(title);
+        row.addView(image, iconParams);
+        row.addView(label, iconParams);
+        listContainer.addView(row, rowParams);
     }
 
     /**
@@ -74,8 +74,7 @@ public class FileManagerActivity extends Activity {
      */
     public static class FilePathComparator implements Comparator {
         public int comparePaths(File x, File y) {
-            int ret = x.getAbsolutePath().compareToIgnoreCase(y.getAbsolutePath());
-            return ret;
+            return x.getAbsolutePath().compareToIgnoreCase(y.getAbsolutePath());
         }
 
         @Override
@@ -91,65 +90,65 @@ public class FileManagerActivity extends Activity {
      */
     private void loadDirectory(String path) {
         currentPath = path;
-        int w = this.getWindowManager().getDefaultDisplay().getWidth() - 2;
-        LinearLayout v2;
-        String strTitle = path + "";
+        int width = this.getWindowManager().getDefaultDisplay().getWidth() - 2;
+        LinearLayout row;
+        String title = path + "";
         // The title drops every occurrence of rootPath. "/mnt/sdcard" shows as "/sdcard", and
         // "/mnt" itself becomes "" and so shows "/".
-        strTitle = strTitle.replace(rootPath, "");
-        if (strTitle.equals("")) {
-            strTitle = "/";
+        title = title.replace(rootPath, "");
+        if (title.equals("")) {
+            title = "/";
         }
         folders = new ArrayList();
         files = new ArrayList();
-        File f = new File(path);
-        pathView.setText(strTitle);
-        pathView.setContentDescription(f.getPath());
+        File dir = new File(path);
+        pathView.setText(title);
+        pathView.setContentDescription(dir.getPath());
         listContainer.removeAllViews();
         // build upward link, the current parent directory
         if (!path.equals(rootPath) || path.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-            LinearLayout vl = new LinearLayout(getApplicationContext());
-            TextView t = new TextView(getApplicationContext());
-            String sPath;
+            LinearLayout rootRow = new LinearLayout(getApplicationContext());
+            TextView label = new TextView(getApplicationContext());
+            String appDataPath;
             // The root row leads to the app data directory, either on external storage or in the
             // first app-specific external files directory. That directory is created if missing,
             // and a creation failure is ignored.
-            boolean bExternal = (new MapCacheHelper()).isExternal(getApplicationContext());
-            if (bExternal) {
-                sPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + activity.getString(R.string.app_data_dir);
+            boolean external = (new MapCacheHelper()).isExternal(getApplicationContext());
+            if (external) {
+                appDataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + activity.getString(R.string.app_data_dir);
             } else {
                 File extHome = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0];
-                sPath = extHome.getAbsolutePath() + File.separator + activity.getString(R.string.app_data_dir);
+                appDataPath = extHome.getAbsolutePath() + File.separator + activity.getString(R.string.app_data_dir);
             }
-            File d = new File(sPath);
-            if (!d.isDirectory()) {
+            File appDataDir = new File(appDataPath);
+            if (!appDataDir.isDirectory()) {
                 try {
-                    d.mkdirs();
+                    appDataDir.mkdirs();
                 } catch (Exception e) {
                 }
             }
-            vl.setContentDescription(sPath);
-            addEntryRow(vl, t, getString(R.string.root), w, R.drawable.ic_folder);
-            t.setTextColor(ThemeUtils.resolveColor(this.activity, R.attr.colorAppTextMH1Invers));
-            vl.setOnClickListener(new View.OnClickListener() {
+            rootRow.setContentDescription(appDataPath);
+            addEntryRow(rootRow, label, getString(R.string.root), width, R.drawable.ic_folder);
+            label.setTextColor(ThemeUtils.resolveColor(this.activity, R.attr.colorAppTextMH1Invers));
+            rootRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String selectedDir = v.getContentDescription().toString();
                     loadDirectory(selectedDir);
                 }
             });
-            TextView divider1 = new TextView(getApplicationContext());
-            divider1.setBackgroundColor(0x88AFAFAF);
-            divider1.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
-            listContainer.addView(divider1, dividerParams);
+            TextView divider = new TextView(getApplicationContext());
+            divider.setBackgroundColor(0x88AFAFAF);
+            divider.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
+            listContainer.addView(divider, dividerParams);
             // At the external storage root there is no ".." row, so that row cannot lead above it.
             // The parent comes from File.getParent; the file system root has none.
-            if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && f.getParent() != null) {
-                v2 = new LinearLayout(getApplicationContext());
-                t = new TextView(getApplicationContext());
-                v2.setContentDescription(f.getParent());
-                addEntryRow(v2, t, "..", w, R.drawable.ic_folder);
-                v2.setOnClickListener(new View.OnClickListener() {
+            if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && dir.getParent() != null) {
+                row = new LinearLayout(getApplicationContext());
+                label = new TextView(getApplicationContext());
+                row.setContentDescription(dir.getParent());
+                addEntryRow(row, label, "..", width, R.drawable.ic_folder);
+                row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String selectedDir = v.getContentDescription().toString();
@@ -159,35 +158,35 @@ public class FileManagerActivity extends Activity {
             }
         }
         // A missing directory, or one listFiles cannot read (null), shows only the header rows.
-        if (!f.exists()) {
+        if (!dir.exists()) {
             return;
         }
-        File[] flist = f.listFiles();
-        if (flist == null) {
+        File[] entries = dir.listFiles();
+        if (entries == null) {
             return;
         }
-        Arrays.sort(flist, new FilePathComparator());
-        for (int i = 0; i < flist.length; i++) {
-            File entry = flist[i];
+        Arrays.sort(entries, new FilePathComparator());
+        for (int i = 0; i < entries.length; i++) {
+            File entry = entries[i];
             if (entry == null) {
                 continue;
             }
             // add writable directories
             if (entry.isDirectory() && entry.canWrite()) {
-                LinearLayout v1 = new LinearLayout(getApplicationContext());
-                TextView t = new TextView(getApplicationContext());
-                v1.setContentDescription(entry.getPath());
+                LinearLayout folderRow = new LinearLayout(getApplicationContext());
+                TextView label = new TextView(getApplicationContext());
+                folderRow.setContentDescription(entry.getPath());
                 // The "osmdroid" folder gets an extra label, with any colons removed from it.
                 String dirname = entry.getName() != null && entry.getName().equals("osmdroid") ? entry.getName() + " ( " + getString(R.string.internal_files_text).replace(":", "") + " )" : entry.getName();
-                addEntryRow(v1, t, dirname, w, R.drawable.ic_folder);
-                v1.setOnClickListener(new View.OnClickListener() {
+                addEntryRow(folderRow, label, dirname, width, R.drawable.ic_folder);
+                folderRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String selectedDir = v.getContentDescription().toString();
                         loadDirectory(selectedDir);
                     }
                 });
-                v1.setOnLongClickListener(new View.OnLongClickListener() {
+                folderRow.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         FileMenuDialog.show(activity, entry, new Handler.Callback() {
@@ -219,11 +218,11 @@ public class FileManagerActivity extends Activity {
                         continue;
                     }
                 }
-                v2 = new LinearLayout(getApplicationContext());
-                TextView t = new TextView(getApplicationContext());
-                v2.setContentDescription(entry.getPath());
-                addEntryRow(v2, t, entry.getName(), w, R.drawable.ic_file);
-                v2.setOnLongClickListener(new View.OnLongClickListener() {
+                row = new LinearLayout(getApplicationContext());
+                TextView label = new TextView(getApplicationContext());
+                row.setContentDescription(entry.getPath());
+                addEntryRow(row, label, entry.getName(), width, R.drawable.ic_file);
+                row.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         FileMenuDialog.show(activity, entry, new Handler.Callback() {
@@ -242,14 +241,14 @@ public class FileManagerActivity extends Activity {
                 });
                 // Plain file rows do nothing on click. Only matching files in select mode get a
                 // listener below that replaces this one.
-                v2.setOnClickListener(new View.OnClickListener() {
+                row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 });
                 if (getIntent().hasExtra("md") && getIntent().hasExtra("sf")) {
                     if (getIntent().getIntExtra("md", -1) == SELECT_MODE && entry.getName().endsWith(getIntent().getStringExtra("sf"))) {
-                        v2.setOnClickListener(new View.OnClickListener() {
+                        row.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent returned = new Intent();
@@ -301,8 +300,8 @@ public class FileManagerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.filebrowser);
 
-        pathView = (TextView) findViewById(R.id.tvPath);
-        listContainer = (LinearLayout) findViewById(R.id.list);
+        pathView = findViewById(R.id.tvPath);
+        listContainer = findViewById(R.id.list);
         rowParams.setMargins(0, 0, 0, 0);
         rowParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         headerParams.setMargins(2 * getResources().getDimensionPixelSize(R.dimen.def_padding), 0, 0, 0);
@@ -334,8 +333,8 @@ public class FileManagerActivity extends Activity {
         }
 
         // The new-folder button appears only on external storage and outside select mode.
-        boolean bExternal = (new MapCacheHelper()).isExternal(getApplicationContext());
-        if (bExternal) {
+        boolean external = (new MapCacheHelper()).isExternal(getApplicationContext());
+        if (external) {
             if (getIntent().getIntExtra("md",-1) != SELECT_MODE) {
                 findViewById(R.id.btnNew).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnNew).setOnClickListener(new View.OnClickListener() {
@@ -357,8 +356,8 @@ public class FileManagerActivity extends Activity {
                                                 }
                                                 else {
                                                     //try to create
-                                                    File nf = new File(currentPath + File.separator + ((String)msg.obj).trim());
-                                                    try {nf.mkdir();} catch (Exception ed){}
+                                                    File newFolder = new File(currentPath + File.separator + ((String)msg.obj).trim());
+                                                    try {newFolder.mkdir();} catch (Exception e){}
                                                     loadDirectory(currentPath);
                                                 }
                                             }
@@ -374,7 +373,7 @@ public class FileManagerActivity extends Activity {
         }
 
         // A path of two characters or fewer, such as "" or "/", falls back to rootPath.
-        final String p = (currentPath != null && currentPath.length() > 2) ? currentPath : rootPath;
-        loadDirectory(p);
+        final String startPath = (currentPath != null && currentPath.length() > 2) ? currentPath : rootPath;
+        loadDirectory(startPath);
     }
 }
