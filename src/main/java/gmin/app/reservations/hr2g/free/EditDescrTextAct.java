@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -27,14 +25,14 @@ import java.util.Date;
 public class EditDescrTextAct extends ComponentActivity 
 {
 
-	private DatabaseHelper cache;
+	private DatabaseHelper dbHelper;
 	private long rowId;
 	private String entryType;
 	ComponentActivity activity = EditDescrTextAct.this;
 	private String field1Column;
 	private String field2Column;
 
-	private ActivityBanner analytics;
+	private ActivityBanner banner;
 	
 	/**
 	 * Writes only when a row id was given and the type matches R.string.filu. Both fields are
@@ -52,7 +50,7 @@ public class EditDescrTextAct extends ComponentActivity
 			cv.put(field2Column, ((EditText)findViewById(R.id.mtDTT)).getText().toString().trim());			
 			if (entryType.equals(getResources().getString(R.string.filu)))
 			{
-				ReservationDb.updateById(rowId, cv, activity, cache);
+				ReservationDb.updateById(rowId, cv, activity, dbHelper);
 				setResult(RESULT_OK, output);
 			}
 		}
@@ -78,8 +76,8 @@ public class EditDescrTextAct extends ComponentActivity
 	protected void onDestroy() 
 	{
 		// Closes the helper opened in onCreate.
-		if  (cache != null)
-			cache.close();
+		if  (dbHelper != null)
+			dbHelper.close();
 		
 		super.onDestroy();
 	}
@@ -101,7 +99,7 @@ public class EditDescrTextAct extends ComponentActivity
 		{
 			ContentValues cv = null;
 			if (entryType.equals(getResources().getString(R.string.filu)))
-				cv = ReservationDb.loadById(rowId, activity, cache);
+				cv = ReservationDb.loadById(rowId, activity, dbHelper);
 
 			// cv is null for other entry types or a missing row. The fields are then left as they
 			// are.
@@ -131,14 +129,14 @@ public class EditDescrTextAct extends ComponentActivity
 
 	    ((TextView)findViewById(R.id.devName)).setText(getIntent().getStringExtra("tl"));
 	    
-	    cache 			= new DatabaseHelper(getApplicationContext());
+	    dbHelper 			= new DatabaseHelper(getApplicationContext());
 	    // -1 means no row. Saving then only cancels.
 	    rowId 			= getIntent().getLongExtra("rid", -1);
 	    entryType		= getIntent().getStringExtra("tn");
 	    field1Column	= getIntent().getStringExtra("dcn1");
 	    field2Column	= getIntent().getStringExtra("dcn2");
 	    
-	    ((ImageView) findViewById(R.id.ddttb1)).setOnClickListener(new View.OnClickListener() { 
+	    findViewById(R.id.ddttb1).setOnClickListener(new View.OnClickListener() { 
 
             @Override
             public void onClick(View v) {
@@ -149,7 +147,7 @@ public class EditDescrTextAct extends ComponentActivity
             }
         });
 
-        ((ImageView) findViewById(R.id.ddttb2)).setOnClickListener(new View.OnClickListener() { 
+        findViewById(R.id.ddttb2).setOnClickListener(new View.OnClickListener() { 
 
             @Override
             public void onClick(View v) 
@@ -161,7 +159,7 @@ public class EditDescrTextAct extends ComponentActivity
             }
         });
 
-        ((ImageView) findViewById(R.id.ddttb0)).setOnClickListener(new View.OnClickListener() { 
+        findViewById(R.id.ddttb0).setOnClickListener(new View.OnClickListener() { 
 
             @Override
             public void onClick(View v) 
@@ -173,7 +171,7 @@ public class EditDescrTextAct extends ComponentActivity
         });
 
 	    
-	    ((ImageButton)findViewById(R.id.devSaveIt)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.devSaveIt).setOnClickListener(new View.OnClickListener() {
 
 		    @Override
 		    public void onClick(View v) {
@@ -182,7 +180,7 @@ public class EditDescrTextAct extends ComponentActivity
 
 		    }
 	    });
-	    ((ImageButton)findViewById(R.id.devCancelIt)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.devCancelIt).setOnClickListener(new View.OnClickListener() {
 
 		    @Override
 		    public void onClick(View v) {
@@ -192,7 +190,7 @@ public class EditDescrTextAct extends ComponentActivity
 		    }
 	    });
 	    	    
-	    analytics	= new ActivityBanner();
-	    analytics.show(activity);
+	    banner	= new ActivityBanner();
+	    banner.show(activity);
 	}
 }
