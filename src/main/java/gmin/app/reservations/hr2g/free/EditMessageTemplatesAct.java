@@ -55,7 +55,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         // template is loaded.
         if (mode == -1) {return;}
         templates = new DatabaseInitializer(activity);
-        ImageButton imgSave = (ImageButton) findViewById(R.id.btnActionAccept);
+        ImageButton imgSave = findViewById(R.id.btnActionAccept);
         imgSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (((EditText) findViewById(R.id.txtEdit)).getText().toString() == null) {
@@ -88,14 +88,14 @@ public class EditMessageTemplatesAct extends ComponentActivity {
                 finish();
             }
         });
-        ImageButton imgReturn = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton imgReturn = findViewById(R.id.btnBack);
         imgReturn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        TextView txtDialogTitle = (TextView) findViewById(R.id.txtmain);
+        TextView txtDialogTitle = findViewById(R.id.txtmain);
         if (mode == 2) {
             txtDialogTitle.setText(activity.getString(R.string.edit_rem));
         } else if (mode == 0) {
@@ -112,7 +112,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         } else if (mode == 4) {
             txtDialogTitle.setText(activity.getString(R.string.reservationcancel));
         }
-        Button btnInsertAdm = (Button) findViewById(R.id.btnInsertAdm);
+        Button btnInsertAdm = findViewById(R.id.btnInsertAdm);
         // Each insert button puts a placeholder at the cursor, padded with a space on both sides
         // so it stays a separate word. For example, "Hi|" becomes "Hi <placeholder> ".
         btnInsertAdm.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
                 ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.admstuffname) + " ");
             }
         });
-        Button btnInsertDate = (Button) findViewById(R.id.btnInsertDate);
+        Button btnInsertDate = findViewById(R.id.btnInsertDate);
         btnInsertDate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.paramdate) + " ");
@@ -130,19 +130,19 @@ public class EditMessageTemplatesAct extends ComponentActivity {
 
         // The client, entity and service placeholder buttons get listeners only outside mode 0.
         if (mode != 0) {
-            Button btnInsertCli = (Button) findViewById(R.id.btnInsertCli);
+            Button btnInsertCli = findViewById(R.id.btnInsertCli);
             btnInsertCli.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.pname) + " ");
                 }
             });
-            Button btnInsertEnt = (Button) findViewById(R.id.btnInsertEnt);
+            Button btnInsertEnt = findViewById(R.id.btnInsertEnt);
             btnInsertEnt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.pentity) + " ");
                 }
             });
-            Button btnInsertSrv = (Button) findViewById(R.id.btnInsertSrv);
+            Button btnInsertSrv = findViewById(R.id.btnInsertSrv);
             btnInsertSrv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.ppos) + " ");
@@ -150,27 +150,27 @@ public class EditMessageTemplatesAct extends ComponentActivity {
             });
         }
 
-        Button btnInsertTim = (Button) findViewById(R.id.btnInsertTim);
+        Button btnInsertTim = findViewById(R.id.btnInsertTim);
         btnInsertTim.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.ptime) + " ");
             }
         });
         // A mode outside 0 to 4 leaves the editor empty.
-        String val = "";
+        String template = "";
         if (mode == 2) {
-            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogmail));
+            template = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogmail));
         } else if (mode == 0) {
-            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogremind));
+            template = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogremind));
         } else if (mode == 1) {
-            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogjoinmail));
+            template = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogjoinmail));
         } else if (mode == 3) {
-            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogreservationconfirm));
+            template = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogreservationconfirm));
         } else if (mode == 4) {
-            val = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogreservationcancel));
+            template = DatabaseInitializer.getValue(this, activity.getString(R.string.dialogreservationcancel));
         }
-        EditText txtEntity = (EditText) findViewById(R.id.txtEdit);
-        txtEntity.setText(val);
+        EditText txtEdit = findViewById(R.id.txtEdit);
+        txtEdit.setText(template);
         adHelper = new ActivityBanner();
         adHelper.show(activity);
     }
