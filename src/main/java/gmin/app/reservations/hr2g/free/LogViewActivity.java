@@ -14,7 +14,7 @@ import app.reservations.cache.DatabaseInitializer;
 
 public class LogViewActivity extends Activity
 {
-    private DatabaseInitializer templateStore = null;
+    private DatabaseInitializer settings = null;
     private DatabaseHelper logStore = null;
     Activity activity = this;
     long lastId=-1;
@@ -25,8 +25,8 @@ public class LogViewActivity extends Activity
      */
     private void refreshLog(){
         ((TextView)findViewById(R.id.txtmain)).setText(activity.getString(R.string.admlog));
-       ((TextView) findViewById(R.id.txtText)).setText(LogFormatter.format(activity, templateStore, logStore));
-        ((TextView)findViewById(R.id.txtText)).invalidate();
+       ((TextView) findViewById(R.id.txtText)).setText(LogFormatter.format(activity, settings, logStore));
+        findViewById(R.id.txtText).invalidate();
         findViewById(R.id.svLog).post(new Runnable() {
             @Override
             public void run() {
@@ -42,9 +42,9 @@ public class LogViewActivity extends Activity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.logview);
 
-        templateStore = new DatabaseInitializer(activity);
+        settings = new DatabaseInitializer(activity);
         logStore = new DatabaseHelper(getApplicationContext());
-        Button btnClose = (Button) findViewById(R.id.btnBack);
+        Button btnClose = findViewById(R.id.btnBack);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
