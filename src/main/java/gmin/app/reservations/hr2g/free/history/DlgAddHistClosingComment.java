@@ -50,9 +50,9 @@ public class DlgAddHistClosingComment extends Activity {
 		default:
 			// SAVE
 			ContentValues values = new ContentValues();
-			String s = ((EditText)findViewById(R.id.dlg_add_hist_closing_comment_edittext)).getText().toString();
-			if (s == null) s = "";
-			values.put(activity.getString(R.string.data_column_rez_finished_comment),s);
+			String comment = ((EditText)findViewById(R.id.dlg_add_hist_closing_comment_edittext)).getText().toString();
+			if (comment == null) comment = "";
+			values.put(activity.getString(R.string.data_column_rez_finished_comment),comment);
 			ReservationRepository.updateValues(reservationId, values, activity, dbHelper);
 			hideKeyboard();
 			setResult(RESULT_OK);
@@ -73,16 +73,16 @@ public class DlgAddHistClosingComment extends Activity {
 		((TextView)findViewById(R.id.dlg_add_hist_closing_comment_date_reservation)).
 		setText(DateFormatter.formatDateTime(activity, calendar));
 
-		String txt = "";
+		String code = "";
 		if (values.getAsString(activity.getString(R.string.data_column_rez_code)) != null)
 			if (!values.getAsString(activity.getString(R.string.data_column_rez_code)).isEmpty())
-				txt =
+				code =
 						values.getAsString(activity.getString(R.string.data_column_rez_code));		
 
-		if (!txt.isEmpty())
-			((TextView)findViewById(R.id.dlg_add_hist_closing_comment_richiedente)).setText(txt);
+		if (!code.isEmpty())
+			((TextView)findViewById(R.id.dlg_add_hist_closing_comment_richiedente)).setText(code);
 		else
-			((TextView)findViewById(R.id.dlg_add_hist_closing_comment_richiedente)).setVisibility(TextView.GONE);
+			findViewById(R.id.dlg_add_hist_closing_comment_richiedente).setVisibility(View.GONE);
 		
 		((EditText)findViewById(R.id.dlg_add_hist_closing_comment_edittext)).setText(
 				values.getAsString(activity.getString(R.string.data_column_rez_finished_comment)));
