@@ -41,7 +41,7 @@ public class CustomersActivity extends PickerActivity {
             cursor.close();
         }
 
-        ListView list = (ListView) findViewById(R.id.cl_list);
+        ListView list = findViewById(R.id.cl_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

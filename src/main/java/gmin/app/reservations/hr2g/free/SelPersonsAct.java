@@ -46,7 +46,7 @@ public class SelPersonsAct extends PickerActivity {
             cursor.close();
         }
 
-        final ListView list = (ListView) findViewById(R.id.cl_list);
+        final ListView list = findViewById(R.id.cl_list);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, labels));
 

@@ -57,7 +57,7 @@ public class ServiceSelectAct extends PickerActivity {
             cursor.close();
         }
 
-        final ListView list = (ListView) findViewById(R.id.cl_list);
+        final ListView list = findViewById(R.id.cl_list);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, labels));
         for (int i = 0; i < serviceIds.size(); i++)

@@ -31,7 +31,7 @@ public class TimePickerDlgAct extends PickerActivity {
         int hour = fromHour == -1 ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : fromHour;
         int minute = fromMinute == -1 ? Calendar.getInstance().get(Calendar.MINUTE) : fromMinute;
 
-        final NumberPicker hourPicker = (NumberPicker) findViewById(R.id.tpd_hour);
+        final NumberPicker hourPicker = findViewById(R.id.tpd_hour);
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
         hourPicker.setValue(Math.min(23, hour));
@@ -40,7 +40,7 @@ public class TimePickerDlgAct extends PickerActivity {
         String[] minuteLabels = new String[(59 / step) + 1];
         for (int i = 0; i < minuteLabels.length; i++)
             minuteLabels[i] = String.format("%02d", i * step);
-        final NumberPicker minutePicker = (NumberPicker) findViewById(R.id.tpd_minute);
+        final NumberPicker minutePicker = findViewById(R.id.tpd_minute);
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(minuteLabels.length - 1);
         minutePicker.setDisplayedValues(minuteLabels);

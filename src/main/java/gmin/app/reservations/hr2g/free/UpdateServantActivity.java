@@ -28,7 +28,7 @@ public class UpdateServantActivity extends PickerActivity {
         database = new DatabaseHelper(getApplicationContext());
         servantId = getIntent().getLongExtra("servant_id", -1);
 
-        final NumberPicker colorPicker = (NumberPicker) findViewById(R.id.us_color);
+        final NumberPicker colorPicker = findViewById(R.id.us_color);
         colorPicker.setMinValue(0);
         colorPicker.setMaxValue(COLOR_CODE_COUNT - 1);
         colorPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

@@ -86,7 +86,7 @@ public class ActHistoryLog extends Activity {
 			case 5: attr = R.attr.reservations_violett; break;
 			default: attr = R.attr.reservations_green;
 		}
-		ImageView filter = (ImageView) findViewById(R.id.act_list_log_filter);
+		ImageView filter = findViewById(R.id.act_list_log_filter);
 		filter.setImageResource(ThemeUtils.resolveResourceId(activity, attr));
 		filter.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.rectangle_fill_empty));
 		filter.setClickable(false);
@@ -140,7 +140,7 @@ public class ActHistoryLog extends Activity {
 		setContentView(R.layout.act_history_log);
 
 		dbHelper = new DatabaseHelper(getApplicationContext());
-		RecyclerView list = (RecyclerView) findViewById(R.id.act_list_log_list);
+		RecyclerView list = findViewById(R.id.act_list_log_list);
 		list.setLayoutManager(new LinearLayoutManager(activity));
 		adapter = new HistoryAdapter(this, dbHelper, items);
 		list.setAdapter(adapter);

@@ -78,7 +78,7 @@ public class ActTimeLineRsv extends Activity {
 		setContentView(R.layout.act_timeline_rsv);
 
 		dbHelper = new DatabaseHelper(getApplicationContext());
-		RecyclerView list = (RecyclerView) findViewById(R.id.act_timeline_list);
+		RecyclerView list = findViewById(R.id.act_timeline_list);
 		list.setLayoutManager(new LinearLayoutManager(activity));
 		adapter = new TimelineAdapter(this, dbHelper, items);
 		list.setAdapter(adapter);
