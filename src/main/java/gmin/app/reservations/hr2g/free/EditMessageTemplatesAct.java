@@ -23,7 +23,7 @@ import app.reservations.cache.ThemeUtils;
 public class EditMessageTemplatesAct extends ComponentActivity {
     ComponentActivity activity = this;
     private int mode;
-    private DatabaseInitializer templates;
+    private DatabaseInitializer settings;
 
     private ActivityBanner adHelper;
 
@@ -54,7 +54,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         // Without an "md" extra the layout still shows, but no button gets a listener and no
         // template is loaded.
         if (mode == -1) {return;}
-        templates = new DatabaseInitializer(activity);
+        settings = new DatabaseInitializer(activity);
         ImageButton imgSave = findViewById(R.id.btnActionAccept);
         imgSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
