@@ -54,33 +54,33 @@ public class DatePickerAct extends Activity
 	/**
 	 * Adds an empty spacer row to pad the calendar when needed.
 	 */
-	private void addTrailingWeekRow(final int week, final TableLayout mainTl, final TableLayout.LayoutParams mainLlp, final TableRow.LayoutParams rowLlp, final TableRow.LayoutParams weekLlp, final int pad)
+	private void addTrailingWeekRow(final int week, final TableLayout mainTl, final TableLayout.LayoutParams tableParams, final TableRow.LayoutParams fullCellParams, final TableRow.LayoutParams halfCellParams, final int pad)
 	{
 		// Called once before and once after the week rows so a short month keeps the height of six
 		// rows. With 4 weeks, two full-height rows give 4 + 2 = 6. With 5 weeks, two half-height
 		// rows give 5 + 1 = 6.
 		if (week < 6)
 		{
-			final TableRow row1 		= new TableRow(getApplicationContext());
-			row1.setPadding(pad, pad, pad, pad);
+			final TableRow spacerRow 		= new TableRow(getApplicationContext());
+			spacerRow.setPadding(pad, pad, pad, pad);
 
 			// Placeholder cell with no text and no click listener. The date it is given is never
 			// shown.
-			final DayCellView itemVal1 = new DayCellView(getApplicationContext(), 1, 1, 1);
+			final DayCellView spacerCell = new DayCellView(getApplicationContext(), 1, 1, 1);
 
-            ThemeUtils.applyTextStyle(activity, itemVal1, R.style.DeviceStyle);
+            ThemeUtils.applyTextStyle(activity, spacerCell, R.style.DeviceStyle);
 
             // The alpha byte of this value is zero, so the cell draws transparent.
-            itemVal1.setBackgroundColor(0x112233);
+            spacerCell.setBackgroundColor(0x112233);
 			
-			itemVal1.setPadding(0, 0, 0, 0);
+			spacerCell.setPadding(0, 0, 0, 0);
 
 			if (week == 4)
-				row1.addView(itemVal1, rowLlp);
+				spacerRow.addView(spacerCell, fullCellParams);
 			else
-				row1.addView(itemVal1, weekLlp);
+				spacerRow.addView(spacerCell, halfCellParams);
 			
-			mainTl.addView(row1, mainLlp);			
+			mainTl.addView(spacerRow, tableParams);			
 		}
 
 	}
@@ -91,16 +91,16 @@ public class DatePickerAct extends Activity
 	private boolean shiftMonth(final View v)
 	{
 		// Any view other than devBack moves one month forward.
-		final int m				= v.getId() == R.id.devBack ? -1 : 1;
+		final int step				= v.getId() == R.id.devBack ? -1 : 1;
 		// Moves a copy first, so the shown month only changes when the result stays within
 		// 1970–2100.
-		final Calendar rt 		= Calendar.getInstance();
-		rt.setTimeInMillis(calendar.getTimeInMillis());
-		rt.add(Calendar.MONTH, m);
+		final Calendar shifted 		= Calendar.getInstance();
+		shifted.setTimeInMillis(calendar.getTimeInMillis());
+		shifted.add(Calendar.MONTH, step);
 	
-		if (rt.get(Calendar.YEAR) >= 1970 && rt.get(Calendar.YEAR) <= 2100)
+		if (shifted.get(Calendar.YEAR) >= 1970 && shifted.get(Calendar.YEAR) <= 2100)
 		{
-			calendar.add(Calendar.MONTH, m);
+			calendar.add(Calendar.MONTH, step);
 
 	        ((TextView) findViewById(R.id.devMonthTitle)).setText(DateFormatter.getMonthName(calendar) + " " + calendar.get(Calendar.YEAR));
 	        
@@ -127,29 +127,29 @@ public class DatePickerAct extends Activity
 		cal.set(Calendar.HOUR_OF_DAY, 1);
 		
 		int week 				= 1;
-		// mon stays 1 until the walk reaches the weekday of the 1st, which is the 1st itself. That
+		// beforeMonth stays 1 until the walk reaches the weekday of the 1st, which is the 1st itself. That
 		// keeps the step from the previous month into this one from ending the loop.
-		int day					= cal.get(Calendar.DAY_OF_WEEK);
-		int mon					= 1;
+		int firstWeekday					= cal.get(Calendar.DAY_OF_WEEK);
+		int beforeMonth					= 1;
 	
 		// always MONDAY
-		while (cal.get(Calendar.DAY_OF_WEEK) != 2)
+		while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
 			cal.add(Calendar.DATE, -1);
 		
 		// At most 6 days back plus 31 days is 37 steps, so the break always fires before the 52
 		// limit.
 		for (int i = 0; i < 52; i++)
 		{			
-			if (cal.get(Calendar.DAY_OF_WEEK) == day)
-				mon = 0;
+			if (cal.get(Calendar.DAY_OF_WEEK) == firstWeekday)
+				beforeMonth = 0;
 			
 			if (i % 7 == 0 && i > 0)
 				week++;
 		
-			final int t 	= cal.get(Calendar.MONTH);
+			final int month 	= cal.get(Calendar.MONTH);
 			cal.add(Calendar.DATE, 1);
 
-			if (mon == 0 && cal.get(Calendar.MONTH) != t)
+			if (beforeMonth == 0 && cal.get(Calendar.MONTH) != month)
 				break;
 		}
 		
@@ -163,17 +163,17 @@ public class DatePickerAct extends Activity
 	{
 		final int cellPadding	= getResources().getDimensionPixelSize(R.dimen.mcp);
 		// Horizontal cell margin, 1.6 × padding. For example, 10 px padding gives a 16 px margin.
-		final int res			= (int)(cellPadding * 1.6f);
+		final int cellMargin			= (int)(cellPadding * 1.6f);
 		final TableLayout.LayoutParams mainTableLayoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
 		mainTableLayoutParams.setMargins(0, 0, 0, 0);
-		final TableRow.LayoutParams rowLp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-		rowLp.setMargins(res, 0, res, 0);
-		rowLp.height	= getResources().getDimensionPixelSize(R.dimen.mch);
-		rowLp.width		= getResources().getDimensionPixelSize(R.dimen.mcd);
-		final TableRow.LayoutParams rowLp1 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-		rowLp1.setMargins(res, 0, res, 0);
-		rowLp1.height	= (int)(getResources().getDimensionPixelSize(R.dimen.mch) * 0.5f);
-		rowLp1.width	= getResources().getDimensionPixelSize(R.dimen.mcd);
+		final TableRow.LayoutParams cellParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
+		cellParams.setMargins(cellMargin, 0, cellMargin, 0);
+		cellParams.height	= getResources().getDimensionPixelSize(R.dimen.mch);
+		cellParams.width		= getResources().getDimensionPixelSize(R.dimen.mcd);
+		final TableRow.LayoutParams halfCellParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
+		halfCellParams.setMargins(cellMargin, 0, cellMargin, 0);
+		halfCellParams.height	= (int)(getResources().getDimensionPixelSize(R.dimen.mch) * 0.5f);
+		halfCellParams.width	= getResources().getDimensionPixelSize(R.dimen.mcd);
 		
 		final TableLayout mainTl = (TableLayout)findViewById(R.id.tloop);
 		mainTl.setPadding(getResources().getDimensionPixelSize(R.dimen.dev_dh), getResources().getDimensionPixelSize(R.dimen.dev_dh), getResources().getDimensionPixelSize(R.dimen.dev_dh), getResources().getDimensionPixelSize(R.dimen.dev_dh));
@@ -183,53 +183,53 @@ public class DatePickerAct extends Activity
 		mainTl.removeAllViews();
 		
 		// First read for today's date. The same instance is then moved to the displayed month.
-		final Calendar pom		= Calendar.getInstance();
-		final int today_year	= pom.get(Calendar.YEAR);
-		final int today_month	= pom.get(Calendar.MONTH);
-		final int today_day		= pom.get(Calendar.DATE);
+		final Calendar date		= Calendar.getInstance();
+		final int todayYear	= date.get(Calendar.YEAR);
+		final int todayMonth	= date.get(Calendar.MONTH);
+		final int todayDay		= date.get(Calendar.DATE);
 
-		pom.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-		pom.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-		pom.set(Calendar.DATE, 1);
-		pom.set(Calendar.HOUR_OF_DAY, 1);
+		date.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+		date.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+		date.set(Calendar.DATE, 1);
+		date.set(Calendar.HOUR_OF_DAY, 1);
 
-		final int dateDay		= pom.get(Calendar.DAY_OF_WEEK);
+		final int firstWeekday		= date.get(Calendar.DAY_OF_WEEK);
 		
 		TableRow mainRow 		= new TableRow(getApplicationContext());
 
 		// Only the order of weekdays matters here. The seven steps below always produce the
 		// Monday…Sunday headers, whichever date this lands on.
-		pom.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+		date.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		
 		for (int i = 0; i < 7; i++)
 		{
-			final TextView itemVal1 	= new TextView(getApplicationContext());
+			final TextView headerCell 	= new TextView(getApplicationContext());
 
-            ThemeUtils.applyTextStyle(this.activity, itemVal1, R.style.DeviceStyle);
+            ThemeUtils.applyTextStyle(this.activity, headerCell, R.style.DeviceStyle);
 
-            itemVal1.setContentDescription("dy" + i);
+            headerCell.setContentDescription("dy" + i);
 			
-			itemVal1.setPadding(0, 0, 0, 0);
+			headerCell.setPadding(0, 0, 0, 0);
 			
-			// Calendar weekday 1 is Sunday, which gets the holiday colour.
-			itemVal1.setTextColor(pom.get(Calendar.DAY_OF_WEEK) == 1 ? holidayTextColor : dayTextColor);
+			// Sunday gets the holiday colour.
+			headerCell.setTextColor(date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? holidayTextColor : dayTextColor);
 
-			itemVal1.setGravity(Gravity.CENTER);
+			headerCell.setGravity(Gravity.CENTER);
 			
-			switch (pom.get(Calendar.DAY_OF_WEEK))
+			switch (date.get(Calendar.DAY_OF_WEEK))
 			{
-				case Calendar.MONDAY: itemVal1.setText(activity.getString(R.string.pvc2));break;
-				case Calendar.TUESDAY: itemVal1.setText(activity.getString(R.string.pvc3));break;
-				case Calendar.WEDNESDAY: itemVal1.setText(activity.getString(R.string.pvc4));break;
-				case Calendar.THURSDAY: itemVal1.setText(activity.getString(R.string.pvc5));break;
-				case Calendar.FRIDAY: itemVal1.setText(activity.getString(R.string.pvc6));break;
-				case Calendar.SATURDAY: itemVal1.setText(activity.getString(R.string.pvc7));break;
-				case Calendar.SUNDAY: itemVal1.setText(activity.getString(R.string.pvc1));break;
+				case Calendar.MONDAY: headerCell.setText(activity.getString(R.string.pvc2));break;
+				case Calendar.TUESDAY: headerCell.setText(activity.getString(R.string.pvc3));break;
+				case Calendar.WEDNESDAY: headerCell.setText(activity.getString(R.string.pvc4));break;
+				case Calendar.THURSDAY: headerCell.setText(activity.getString(R.string.pvc5));break;
+				case Calendar.FRIDAY: headerCell.setText(activity.getString(R.string.pvc6));break;
+				case Calendar.SATURDAY: headerCell.setText(activity.getString(R.string.pvc7));break;
+				case Calendar.SUNDAY: headerCell.setText(activity.getString(R.string.pvc1));break;
 			}
 			
-			pom.add(Calendar.DATE, 1);
+			date.add(Calendar.DATE, 1);
 
-			mainRow.addView(itemVal1, rowLp);
+			mainRow.addView(headerCell, cellParams);
 		}			
 
 		mainTl.addView(mainRow, mainTableLayoutParams);
@@ -237,23 +237,23 @@ public class DatePickerAct extends Activity
 		int week	= countWeeks();
 
 		if (week < 6)
-			addTrailingWeekRow(week, mainTl, mainTableLayoutParams, rowLp, rowLp1, cellPadding);
+			addTrailingWeekRow(week, mainTl, mainTableLayoutParams, cellParams, halfCellParams, cellPadding);
 
-		// The header loop moved pom forward, so it is reset to the 1st before laying out days.
-		pom.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-		pom.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-		pom.set(Calendar.DATE, 1);
-		pom.set(Calendar.HOUR_OF_DAY, 1);
+		// The header loop moved date forward, so it is reset to the 1st before laying out days.
+		date.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+		date.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+		date.set(Calendar.DATE, 1);
+		date.set(Calendar.HOUR_OF_DAY, 1);
 
-		while (pom.get(Calendar.DAY_OF_WEEK) != 2)
-			pom.add(Calendar.DATE, -1);
+		while (date.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
+			date.add(Calendar.DATE, -1);
 		
-		int mon					= 1;
+		int beforeMonth					= 1;
 		
         for (int i = 0; i < 52; i++)
 		{			
-			if (pom.get(Calendar.DAY_OF_WEEK) == dateDay)
-				mon = 0;
+			if (date.get(Calendar.DAY_OF_WEEK) == firstWeekday)
+				beforeMonth = 0;
 			
 			// A new row starts every 7 cells. A finished row is only added when the next one
 			// starts, so the last row is added after the loop.
@@ -266,48 +266,48 @@ public class DatePickerAct extends Activity
 				mainRow.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
 			}
 
-			// Cells before the 1st keep mon == 1. They get no text, a transparent background and
+			// Cells before the 1st keep beforeMonth == 1. They get no text, a transparent background and
 			// no listener, but they hold the weekday column.
-			final DayCellView itemVal1 	= new DayCellView(getApplicationContext(), pom.get(Calendar.YEAR), pom.get(Calendar.MONTH), pom.get(Calendar.DATE));
+			final DayCellView dayCell 	= new DayCellView(getApplicationContext(), date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
 
-            ThemeUtils.applyTextStyle(this.activity, itemVal1, R.style.DeviceStyle);
+            ThemeUtils.applyTextStyle(this.activity, dayCell, R.style.DeviceStyle);
 			
-			itemVal1.setPadding(0, 0, 0, 0);
+			dayCell.setPadding(0, 0, 0, 0);
 
-			if (mon == 0)
+			if (beforeMonth == 0)
 			{
-				itemVal1.setTextColor(Color.WHITE);
+				dayCell.setTextColor(Color.WHITE);
 
-				final boolean dtd = today_year == pom.get(Calendar.YEAR) && today_month == pom.get(Calendar.MONTH) && today_day == pom.get(Calendar.DATE);
-				final boolean dfre = fromYear == pom.get(Calendar.YEAR) && fromMonth == pom.get(Calendar.MONTH) && fromDay == pom.get(Calendar.DATE);
+				final boolean isToday = todayYear == date.get(Calendar.YEAR) && todayMonth == date.get(Calendar.MONTH) && todayDay == date.get(Calendar.DATE);
+				final boolean isFromDate = fromYear == date.get(Calendar.YEAR) && fromMonth == date.get(Calendar.MONTH) && fromDay == date.get(Calendar.DATE);
 
-				if (isWeekend(pom.get(Calendar.DAY_OF_WEEK)))
+				if (isWeekend(date.get(Calendar.DAY_OF_WEEK)))
 				{
-					itemVal1.setBackgroundResource(ThemeUtils.resolveResourceId(activity, dtd ? R.attr.dpcweekenddaytoday : R.attr.dpcweekenddaybg));
-					itemVal1.setTextColor(ThemeUtils.resolveColor(activity, dtd ? R.attr.dpcdaytextdaytoday : R.attr.dpcmaindaytextcol));
-					if (dtd)
-						itemVal1.setTypeface(null, Typeface.BOLD);
+					dayCell.setBackgroundResource(ThemeUtils.resolveResourceId(activity, isToday ? R.attr.dpcweekenddaytoday : R.attr.dpcweekenddaybg));
+					dayCell.setTextColor(ThemeUtils.resolveColor(activity, isToday ? R.attr.dpcdaytextdaytoday : R.attr.dpcmaindaytextcol));
+					if (isToday)
+						dayCell.setTypeface(null, Typeface.BOLD);
 				}
 				
 				else
 				{
-					itemVal1.setBackgroundResource(ThemeUtils.resolveResourceId(activity, dtd ? R.attr.dpcdaytoday : R.attr.dpcdaybg));
-					itemVal1.setTextColor(ThemeUtils.resolveColor(activity, dtd ? R.attr.dpcdaytextdaytoday : R.attr.dpcmaindaytextcol));
-					if (dtd)
-						itemVal1.setTypeface(null, Typeface.BOLD);
+					dayCell.setBackgroundResource(ThemeUtils.resolveResourceId(activity, isToday ? R.attr.dpcdaytoday : R.attr.dpcdaybg));
+					dayCell.setTextColor(ThemeUtils.resolveColor(activity, isToday ? R.attr.dpcdaytextdaytoday : R.attr.dpcmaindaytextcol));
+					if (isToday)
+						dayCell.setTypeface(null, Typeface.BOLD);
 				}
 
 				// Preselected-date styling wins over today's text colour. Today's background is
 				// kept if both apply.
-				if (dfre)
+				if (isFromDate)
 				{
-					itemVal1.setTextColor(ThemeUtils.resolveColor(activity, R.attr.dpcdaytextdayfrom));
-					itemVal1.setTypeface(null, Typeface.BOLD);
-					if (!dtd)
-						itemVal1.setBackgroundResource(ThemeUtils.resolveResourceId(activity, isWeekend(pom.get(Calendar.DAY_OF_WEEK)) ? R.attr.dpcweekenddayfrom : R.attr.dpcdayfrom));
+					dayCell.setTextColor(ThemeUtils.resolveColor(activity, R.attr.dpcdaytextdayfrom));
+					dayCell.setTypeface(null, Typeface.BOLD);
+					if (!isToday)
+						dayCell.setBackgroundResource(ThemeUtils.resolveResourceId(activity, isWeekend(date.get(Calendar.DAY_OF_WEEK)) ? R.attr.dpcweekenddayfrom : R.attr.dpcdayfrom));
 				}
 
-				itemVal1.setOnClickListener(new View.OnClickListener() {
+				dayCell.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -318,11 +318,11 @@ public class DatePickerAct extends Activity
 						// answers.
 						output.putExtra("svi", getIntent().getIntExtra("svi", -1));
 						
-						final DayCellView cdv = (DayCellView)v;
+						final DayCellView cell = (DayCellView)v;
 						
-						output.putExtra("y", cdv.year);
-						output.putExtra("m", cdv.month);
-						output.putExtra("d", cdv.day);
+						output.putExtra("y", cell.year);
+						output.putExtra("m", cell.month);
+						output.putExtra("d", cell.day);
 						
 						output.putExtra("fy", fromYear);
 						output.putExtra("fm", fromMonth);
@@ -336,28 +336,28 @@ public class DatePickerAct extends Activity
 				});
 			}
 			else
-				itemVal1.setBackgroundColor(0x112233);
+				dayCell.setBackgroundColor(0x112233);
 			
-			itemVal1.setGravity(Gravity.CENTER);
+			dayCell.setGravity(Gravity.CENTER);
 			
-			if (mon == 0)
-				itemVal1.setText("" + pom.get(Calendar.DATE));
+			if (beforeMonth == 0)
+				dayCell.setText("" + date.get(Calendar.DATE));
 			
-			mainRow.addView(itemVal1, rowLp);
+			mainRow.addView(dayCell, cellParams);
 
-			final int t 	= pom.get(Calendar.MONTH);
-			pom.add(Calendar.DATE, 1);
+			final int month 	= date.get(Calendar.MONTH);
+			date.add(Calendar.DATE, 1);
 
 			// Stops right after the last day of the month, so the final row may have fewer than 7
 			// cells.
-			if (mon == 0 && pom.get(Calendar.MONTH) != t)
+			if (beforeMonth == 0 && date.get(Calendar.MONTH) != month)
 				break;
 		}
 		
 		mainTl.addView(mainRow, mainTableLayoutParams);
 		
 		if (week < 6)
-			addTrailingWeekRow(week, mainTl, mainTableLayoutParams, rowLp, rowLp1, cellPadding);
+			addTrailingWeekRow(week, mainTl, mainTableLayoutParams, cellParams, halfCellParams, cellPadding);
 				
 		mainTl.refreshDrawableState();
 	}
@@ -374,11 +374,11 @@ public class DatePickerAct extends Activity
 		final String[] weekEndEntries = weekendDays.split(",");
 		boolean found				= false;
 		// Sunday 1 becomes 8 − 1 = 7, and Monday 2 becomes 1.
-		final int wd 				= weekDay == 1 ? 8 : weekDay;
+		final int storedDay 				= weekDay == Calendar.SUNDAY ? 8 : weekDay;
 		
 		for (final String weekendEntry : weekEndEntries)
 		{
-			if (Integer.parseInt(weekendEntry) == wd - 1)
+			if (Integer.parseInt(weekendEntry) == storedDay - 1)
 			{
 				found			= true;
 				break;
