@@ -64,31 +64,31 @@ public abstract class CalendarViewBuilder {
 
         // One divider goes to the day row and a transparent twin to the header row. This keeps
         // each day button above its day column.
-        final LinearLayout.LayoutParams dayDivParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        dayDivParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
-        dayDivParams.width = activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b);
-        dayDivParams.rightMargin = 0;
-        dayDivParams.leftMargin = 0;
+        final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        dividerParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+        dividerParams.width = activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b);
+        dividerParams.rightMargin = 0;
+        dividerParams.leftMargin = 0;
 
-        final View divisioner = new View(activity);
-        divisioner.setBackgroundColor(ThemeUtils.resolveColor(activity, R.attr.cal_vert_lines_39b53d));
-        final View divisioner2 = new View(activity);
+        final View dayDivider = new View(activity);
+        dayDivider.setBackgroundColor(ThemeUtils.resolveColor(activity, R.attr.cal_vert_lines_39b53d));
+        final View headerDivider = new View(activity);
         // fully transparent green
-        divisioner2.setBackgroundColor(0x0000FF00);
+        headerDivider.setBackgroundColor(0x0000FF00);
         // Both dividers are added in one runnable with the same params, so the header row and the
         // day row keep matching widths and child positions.
         handler.post(new Runnable() {
             public void run() {
-                row.addView(divisioner, dayDivParams);
-                headerWeekRow.addView(divisioner2, dayDivParams);
+                row.addView(dayDivider, dividerParams);
+                headerWeekRow.addView(headerDivider, dividerParams);
             }
         });
     }
 
     //------------------------------------------------------------------------------------------
     private static void addHourLines(Activity activity, Handler handler, SharedPreferences prefs, final RelativeLayout subCol, final int subColWidth,
-                             final int firstD,
-                             final int slotDurationMins, final int dayCount,
+                             final int dayStartHour,
+                             final int slotDurationMins, final int slotCount,
                              int parentLeftMargin) {
 
         // No lines at all when the lines preference is off; the default is on.
@@ -123,10 +123,10 @@ public abstract class CalendarViewBuilder {
         // a line is drawn on the first slot and then on every sep-th slot
         int countdown = sep + 1;
 
-        // Callers pass ScheduleUtils.getSlotCount() as dayCount, so t counts slots, not days.
-        for (int t = 0; t < dayCount; t++) {
+        // Callers pass ScheduleUtils.getSlotCount(), so the loop runs over the slots of the day.
+        for (int slot = 0; slot < slotCount; slot++) {
 
-            if (t > 0) {
+            if (slot > 0) {
                 countdown--;
                 if (countdown > 0)
                     continue;
@@ -134,11 +134,9 @@ public abstract class CalendarViewBuilder {
 
             // A line's top is its slot index times the slot height, e.g. slot 4 at 60 px is 240
             // px.
-            int t1 = t * unitHeight - 0;
-
             RelativeLayout.LayoutParams horLineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            horLineParams.topMargin = t1;
+            horLineParams.topMargin = slot * unitHeight;
             horLineParams.height = activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b);
 
             // Callers pass -1 for an empty day, which leaves the line at MATCH_PARENT. Otherwise
@@ -147,22 +145,22 @@ public abstract class CalendarViewBuilder {
                 horLineParams.width = subColWidth + 2 * parentLeftMargin;
             }
 
-            final TextView horLinev = new TextView(activity);
-            horLinev.setPadding(0, 0, 0, 0);
-            horLinev.setClickable(false);
+            final TextView hourLine = new TextView(activity);
+            hourLine.setPadding(0, 0, 0, 0);
+            hourLine.setClickable(false);
 
-            horLinev.setBackgroundColor(ThemeUtils.resolveColor(activity, R.attr.cal_vert_lines_39b53d));
-            horLinev.setAlpha(0.75f);
+            hourLine.setBackgroundColor(ThemeUtils.resolveColor(activity, R.attr.cal_vert_lines_39b53d));
+            hourLine.setAlpha(0.75f);
             // Added directly, not posted, because both callers fill the sub column before it is
             // attached.
-            subCol.addView(horLinev, horLineParams);
+            subCol.addView(hourLine, horLineParams);
 
             countdown = sep;
         }
 
     }
 
-    private static void addEmptySlot(Activity activity, Handler handler, final RelativeLayout subCol, final boolean usableSlot, int sHours, int sMins, int fromHours, int fromMins, int d, int slotDurationMins, int unitHeight, int slotCount, int colWidth, int parentLeftMargin, int parentRightMargin, boolean compressed) {
+    private static void addEmptySlot(Activity activity, Handler handler, final RelativeLayout subCol, final boolean usableSlot, int sHours, int sMins, int fromHours, int fromMins, int dayStartHour, int slotDurationMins, int unitHeight, int slotCount, int colWidth, int parentLeftMargin, int parentRightMargin, boolean compressed) {
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 
@@ -171,57 +169,57 @@ public abstract class CalendarViewBuilder {
         int sepWidth = activity.getResources().getDimensionPixelSize(R.dimen.day_duration_cell_width_122g51ar14);
         int greyColor = ThemeUtils.resolveColor(activity, R.attr.bkg_empty_time_225e6e);
 
-        RelativeLayout.LayoutParams btn_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams blockParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         final RelativeLayout.LayoutParams hor_lines_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        btn_params.leftMargin = 0;
-        btn_params.rightMargin = 0;
+        blockParams.leftMargin = 0;
+        blockParams.rightMargin = 0;
 
         // A compressed (empty) day leaves the width to wrap its content.
         if (!compressed) {
-            btn_params.width = (colWidth + parentLeftMargin*2);
+            blockParams.width = (colWidth + parentLeftMargin*2);
         }
 
         // Counts slots from day start to the given start. Callers pass the day start with 0
         // minutes, so it is 0 for them. A slot duration of zero or less never ends this loop when
         // the start is later.
         int sTotalMinutes = (sHours *60 + sMins);
-        int fromTotalMinutes = d * 60;
-        int notInTimeRange = 0;
+        int fromTotalMinutes = dayStartHour * 60;
+        int slotsBeforeStart = 0;
 
         while (fromTotalMinutes < sTotalMinutes) {
             fromTotalMinutes += slotDurationMins;
-            notInTimeRange++;
+            slotsBeforeStart++;
         }
 
-        btn_params.topMargin = 0;
-        btn_params.height = 0;
+        blockParams.topMargin = 0;
+        blockParams.height = 0;
 
 
-        if (notInTimeRange > 0) {
-            btn_params.height = unitHeight*notInTimeRange;
+        if (slotsBeforeStart > 0) {
+            blockParams.height = unitHeight*slotsBeforeStart;
 
             if (scale != 1f) {
-                btn_params.height += (int) (activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18) / scale);
+                blockParams.height += (int) (activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18) / scale);
             }
         }
 
         // The grey block covers the whole day, e.g. 24 slots at 60 px give 1440 px.
-        btn_params.height = unitHeight*slotCount;
+        blockParams.height = unitHeight*slotCount;
 
-        final View horLines = new View(activity);
+        final View greyBlock = new View(activity);
 
-        horLines.setBackgroundColor(greyColor);
+        greyBlock.setBackgroundColor(greyColor);
 
-        horLines.setPadding(0, 0, 0, 0);
+        greyBlock.setPadding(0, 0, 0, 0);
 
         if (!compressed) {
-            horLines.setMinimumWidth(colWidth + parentLeftMargin * 2);
+            greyBlock.setMinimumWidth(colWidth + parentLeftMargin * 2);
         }
 
         // Added directly because the sub column is not attached yet.
-        subCol.addView(horLines, btn_params);
+        subCol.addView(greyBlock, blockParams);
 
     }
 
@@ -257,49 +255,49 @@ public abstract class CalendarViewBuilder {
         return Integer.parseInt(DatabaseInitializer.getValue(activity, activity.getString(R.string.preference_days_count_key)));
     }
 
-    private static String getAppointmentNames(Activity activity, DatabaseHelper padb, String donors) {
+    private static String getAppointmentNames(Activity activity, DatabaseHelper helper, String customerIds) {
 
-        String toReturn = "";
-        ArrayList ids = ReservationDb.parseIdList(donors);
+        String names = "";
+        ArrayList ids = ReservationDb.parseIdList(customerIds);
 
         if (ids.size() > 0) {
 
-            ContentValues userObject = null;
+            ContentValues person = null;
 
             for (Long id : (ArrayList<Long>) ids) {
 
-                userObject = ReservationDataLoader.queryRideSummaryValues(id, activity, padb);
+                person = ReservationDataLoader.queryRideSummaryValues(id, activity, helper);
 
-                if (userObject == null) continue;
+                if (person == null) continue;
 
                 // Names are joined with ", ". Ids with no summary are skipped, and no ids gives
                 // "".
-                if (toReturn.length() > 0) {
-                    toReturn += ", ";
+                if (names.length() > 0) {
+                    names += ", ";
                 }
 
                 // Both name columns must be present and not null, since length() is called on
                 // them.
-                if (userObject.getAsString(activity.getString(R.string.db_col_persons_name_last)).length() > 0) {
+                if (person.getAsString(activity.getString(R.string.db_col_persons_name_last)).length() > 0) {
 
-                    toReturn += userObject.getAsString(activity.getString(R.string.db_col_persons_name_last));
+                    names += person.getAsString(activity.getString(R.string.db_col_persons_name_last));
 
                     // The space is added only when both parts are non-empty, giving "Last First",
                     // "Last" or "First".
-                    if (userObject.getAsString(activity.getString(R.string.db_col_persons_name_first)).length() > 0) {
-                        toReturn += " ";
+                    if (person.getAsString(activity.getString(R.string.db_col_persons_name_first)).length() > 0) {
+                        names += " ";
                     }
                 }
 
-                if (userObject.getAsString(activity.getString(R.string.db_col_persons_name_first)).length() > 0) {
-                    toReturn += userObject.getAsString(activity.getString(R.string.db_col_persons_name_first));
+                if (person.getAsString(activity.getString(R.string.db_col_persons_name_first)).length() > 0) {
+                    names += person.getAsString(activity.getString(R.string.db_col_persons_name_first));
                 }
 
             }
 
         }
 
-        return toReturn;
+        return names;
     }
 
     //------------------------------------------------------------------------------------------*
@@ -350,10 +348,10 @@ public abstract class CalendarViewBuilder {
     Find out which hour was touched and highlight it, then select the touched day.
      */
 
-    private static void highlightHour(Activity activity, final DayLinearLayout lylo, final float y) {
+    private static void highlightHour(Activity activity, final DayLinearLayout dayColumn, final float y) {
 
-        ActivityBanner bu = new ActivityBanner();
-        bu.show(activity);
+        ActivityBanner banner = new ActivityBanner();
+        banner.show(activity);
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 
@@ -362,7 +360,7 @@ public abstract class CalendarViewBuilder {
         LinearLayout timeAndDateSelectionDynLayoutTimeFrames = (LinearLayout) activity.findViewById(R.id.timeAndDateSelectionDynLayoutTimeFrames);
 
         int unitHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_hour_122e49ar14) / scale);
-        int closestHour = 0;
+        int closestSlot = 0;
         float currentH = y;
 
         //round to the nearest line when the lines are shown
@@ -374,18 +372,18 @@ public abstract class CalendarViewBuilder {
         }
 
 
-        closestHour = (int) (currentH / unitHeight);
+        closestSlot = (int) (currentH / unitHeight);
 
         for (int i = 0; i< timeAndDateSelectionDynLayoutTimeFrames.getChildCount(); i++) {
 
             if (timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i) instanceof DayButton) {
 
-                DayButton dynBtn = (DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i);
+                DayButton slotButton = (DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i);
 
                 // Child index i is taken to be slot i, so the time frame layout must hold one
                 // DayButton per slot from index 0. Any other child shifts the match.
-                if (i == closestHour) {
-                    dynBtn.setBackgroundResource(R.drawable.btn_cal_day_selected);
+                if (i == closestSlot) {
+                    slotButton.setBackgroundResource(R.drawable.btn_cal_day_selected);
                     ((DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.dyn_btn_cal_day_tcolor_selected_25b12ar14));
                     ((DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i)).highlighted = true;
                     ((DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i)).setTypeface(null, Typeface.BOLD);
@@ -394,7 +392,7 @@ public abstract class CalendarViewBuilder {
 
                 } else {
 
-                    dynBtn.setBackgroundResource(R.drawable.btn_calendar_day_default);
+                    slotButton.setBackgroundResource(R.drawable.btn_calendar_day_default);
                     ((DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.dyn_btn_cal_day_tcolor_25b11ar14));
                     ((DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i)).highlighted = false;
                     ((DayButton) timeAndDateSelectionDynLayoutTimeFrames.getChildAt(i)).setTypeface(null, Typeface.NORMAL);
@@ -419,7 +417,7 @@ public abstract class CalendarViewBuilder {
         }
 
         // All day columns are deselected first, so exactly one ends up selected.
-        lylo.select();
+        dayColumn.select();
 
     }
 
@@ -428,7 +426,7 @@ public abstract class CalendarViewBuilder {
     Returns the number of sub columns, or 0 when the day has no appointments.
      */
 
-    public static int populateDay(final Activity activity, final DatabaseHelper padb, final DatabaseInitializer preferences, Handler handler, HashMap bkgs, HashMap layouts, final DayLinearLayout dayContainer, int year, int month, int day, int dayCount, int slotCount) {
+    public static int populateDay(final Activity activity, final DatabaseHelper helper, final DatabaseInitializer preferences, Handler handler, HashMap backgrounds, HashMap servantNames, final DayLinearLayout dayContainer, int year, int month, int day, int dayCount, int slotCount) {
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 
@@ -440,7 +438,7 @@ public abstract class CalendarViewBuilder {
         final int parentLeftMargin = (int) (activity.getResources().getDimensionPixelSize(R.dimen.sub_column_margin) / scale);
 
         HashMap<Integer, RelativeLayout> rowOfExistingSubColumns = new HashMap<Integer, RelativeLayout>();
-        HashMap<Integer, Integer> durationSoFar = new HashMap<Integer, Integer>();
+        HashMap<Integer, Integer> subColEnds = new HashMap<Integer, Integer>();
 
         // Posted before any addView runnable of this call, so the old content is gone before the
         // new sub columns arrive.
@@ -464,7 +462,7 @@ public abstract class CalendarViewBuilder {
 
         }
 
-        int d = ScheduleUtils.getDayStartHour();
+        int dayStartHour = ScheduleUtils.getDayStartHour();
         final String tableName = activity.getString(R.string.db_table_name_docs);
 
         String[] sqlColumnNames = new String[] {
@@ -510,7 +508,7 @@ public abstract class CalendarViewBuilder {
                 , "" + day
         };
 
-        Cursor cursor = padb.getReadableDatabase().query(tableName, sqlColumnNames, selection, selectionArgs, null, null, sortOrder, null);
+        Cursor cursor = helper.getReadableDatabase().query(tableName, sqlColumnNames, selection, selectionArgs, null, null, sortOrder, null);
 
         int counter;
 
@@ -529,13 +527,13 @@ public abstract class CalendarViewBuilder {
 
                 int rideDurationMins = DateFormatter.minutesBetween(startingH, startingM, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideduh))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideudur))));
 
-                long colorId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_servantid)));
+                long servantId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_servantid)));
 
                 // These columns hold -1 when absent; any larger value shows the icon.
                 boolean hasVoice = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_hasvoice))) > -1;
                 boolean hasMeraddi = cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_meraddr))) > -1;
 
-                AppointmentButton btnApp = new AppointmentButton(activity, btnRideId, startingH, startingM, rideDurationMins, colorId, CalendarViewBuilder.scale);
+                AppointmentButton btnApp = new AppointmentButton(activity, btnRideId, startingH, startingM, rideDurationMins, servantId, CalendarViewBuilder.scale);
 
                 // Clear previous Drawables
                 btnApp.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -552,7 +550,7 @@ public abstract class CalendarViewBuilder {
                     @Override
                     public void onClick(View v) {
 
-                        ReservationDb.showDetails(btnRideId, activity, padb, false);
+                        ReservationDb.showDetails(btnRideId, activity, helper, false);
                     }
                 });
 
@@ -565,9 +563,9 @@ public abstract class CalendarViewBuilder {
                     }
                 });
 
-                // A servant with no entry in bkgs, such as a deleted one, gets the first background.
-                int bkg = bkgs.containsKey(colorId) ? (int) bkgs.get(colorId) : DefaultValues.getBackgroundRes(activity, 0);
-                String rideComment = (String) layouts.get(colorId);
+                // A servant with no entry in backgrounds, such as a deleted one, gets the first background.
+                int bkg = backgrounds.containsKey(servantId) ? (int) backgrounds.get(servantId) : DefaultValues.getBackgroundRes(activity, 0);
+                String label = (String) servantNames.get(servantId);
 
                 int nameOnButton = Integer.parseInt(DatabaseInitializer.getValue(activity, activity.getString(R.string.preference_label_on_the_button_key)));
 
@@ -576,29 +574,29 @@ public abstract class CalendarViewBuilder {
                 // any other mode the servant name is used.
                 if (nameOnButton == activity.getResources().getInteger(R.integer.display_name_of_appointment_first)) {
 
-                    rideComment = cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_ridenote)));
+                    label = cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_ridenote)));
 
-                    if (rideComment.length() == 0) {
-                        rideComment = getAppointmentNames(activity, padb, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
+                    if (label.length() == 0) {
+                        label = getAppointmentNames(activity, helper, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
                     }
 
-                    if (rideComment.length() == 0) {
-                        rideComment = (String) layouts.get(colorId);
+                    if (label.length() == 0) {
+                        label = (String) servantNames.get(servantId);
                     }
 
                 } else if (nameOnButton == activity.getResources().getInteger(R.integer.display_name_of_appointment_second)) {
 
-                    rideComment = getAppointmentNames(activity, padb, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
+                    label = getAppointmentNames(activity, helper, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
 
-                    if (rideComment.length() == 0) {
-                        rideComment = (String) layouts.get(colorId);
+                    if (label.length() == 0) {
+                        label = (String) servantNames.get(servantId);
                     }
                 }
 
 
-                // layouts may have no entry for the servant, leaving null.
-                if (rideComment == null) {
-                    rideComment = "";
+                // servantNames may have no entry for the servant, leaving null.
+                if (label == null) {
+                    label = "";
                 }
 
                 btnApp.setBackgroundResource(bkg);
@@ -606,19 +604,19 @@ public abstract class CalendarViewBuilder {
                 btnApp.setContentDescription("dayApptBtn" + buttonCounter++);
 
                 // duration in slots
-                float right_dur_count = rideDurationMins * 1f / slotDuration;
+                float durationSlots = rideDurationMins * 1f / slotDuration;
 
                 // Height is duration in slots times the slot height, minus the clearance. For
                 // example, 45 minutes with 30-minute slots and 120 px at zoom 1 gives 180 px minus
                 // the clearance.
-                int new_height = (int) (right_dur_count * activity.getResources().getDimensionPixelSize(R.dimen.cal_hour_122e49ar14) / scale)- activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
+                int buttonHeight = (int) (durationSlots * activity.getResources().getDimensionPixelSize(R.dimen.cal_hour_122e49ar14) / scale)- activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
 
-                RelativeLayout.LayoutParams new_btn_params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT
                         , RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
 
-                new_btn_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
                 int sHours = startingH;
                 int sMins = startingM;
@@ -627,13 +625,13 @@ public abstract class CalendarViewBuilder {
                 btnApp.setEllipsize(TextUtils.TruncateAt.END);
 
                 // One line when the appointment fits in one slot, otherwise one line per slot.
-                if (right_dur_count <= 1f) {
+                if (durationSlots <= 1f) {
                     btnApp.setSingleLine();
                 } else {
-                    btnApp.setMaxLines((int) right_dur_count);
+                    btnApp.setMaxLines((int) durationSlots);
                 }
 
-                int fromTotalMinutes = d * 60;
+                int fromTotalMinutes = dayStartHour * 60;
 
                 for (int i = fromTotalMinutes; i < sTotalMinutes; i += slotDuration) {
                 }
@@ -642,11 +640,11 @@ public abstract class CalendarViewBuilder {
 
                 // first sub column whose last appointment has ended by the start of this one
                 int subColNo;
-                // Sub columns are created with consecutive indices from 0, so durationSoFar holds
+                // Sub columns are created with consecutive indices from 0, so subColEnds holds
                 // a value for every index tested here, and a value equal to the map size means a
                 // new column. Because rows arrive sorted by start, this first-fit choice puts
                 // overlapping appointments side by side.
-                for (subColNo = 0; subColNo < rowOfExistingSubColumns.size() && durationSoFar.get(subColNo) > sTotalMinutes; subColNo++) {
+                for (subColNo = 0; subColNo < rowOfExistingSubColumns.size() && subColEnds.get(subColNo) > sTotalMinutes; subColNo++) {
                 }
 
                 // Hour lines and the grey background are added to a new column before any button,
@@ -657,36 +655,36 @@ public abstract class CalendarViewBuilder {
 
                     subCol.setContentDescription("daySubCol" + subColNo);
 
-                    addHourLines(activity, handler, prefs, subCol, colWidth, d, slotDuration, ScheduleUtils.getSlotCount(), parentLeftMargin);
+                    addHourLines(activity, handler, prefs, subCol, colWidth, dayStartHour, slotDuration, ScheduleUtils.getSlotCount(), parentLeftMargin);
 
                     if (!dayContainer.isBarred()) {
 
-                        addEmptySlot(activity, handler, subCol, true, d, 0, 17, 0, d, slotDuration, unitHeight, slotCount, colWidth, parentLeftMargin, 0, false);
+                        addEmptySlot(activity, handler, subCol, true, dayStartHour, 0, 17, 0, dayStartHour, slotDuration, unitHeight, slotCount, colWidth, parentLeftMargin, 0, false);
                     }
 
                     rowOfExistingSubColumns.put(new Integer(subColNo), subCol);
-                    durationSoFar.put(new Integer(subColNo), 0);
+                    subColEnds.put(new Integer(subColNo), 0);
                 }
 
-                final RelativeLayout thisRelLo = rowOfExistingSubColumns.get(subColNo);
+                final RelativeLayout targetSubCol = rowOfExistingSubColumns.get(subColNo);
 
                 // Top is the number of slots since day start times unitHeight, plus the clearance.
                 // For example, with day start 8, a 9:15 start, 30-minute slots and 60 px: 60 * 75
                 // / 30 = 150 px. The same clearance is taken off the height, so the bottom edge
                 // lands on the end line.
-                new_btn_params.topMargin = (int) (unitHeight * ((sTotalMinutes * 1.0f - fromTotalMinutes) / slotDuration)) + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
+                buttonParams.topMargin = (int) (unitHeight * ((sTotalMinutes * 1.0f - fromTotalMinutes) / slotDuration)) + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
 
-                new_btn_params.leftMargin = parentLeftMargin;
+                buttonParams.leftMargin = parentLeftMargin;
 
-                new_btn_params.width = colWidth;
-                new_btn_params.height = new_height;
+                buttonParams.width = colWidth;
+                buttonParams.height = buttonHeight;
 
                 btnApp.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (btnApp.getTextSize()/scale));
 
                 // Below one slot, text size follows the height, e.g. half a slot at 50 px gives 50
                 // * (1 - 0.2) = 40 px.
-                if (right_dur_count < 1f) {
-                    btnApp.setTextSize(TypedValue.COMPLEX_UNIT_PX, new_height * (1f - ((right_dur_count) * 0.4f)));
+                if (durationSlots < 1f) {
+                    btnApp.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonHeight * (1f - ((durationSlots) * 0.4f)));
                 }
 
                 int padding = activity.getResources().getDimensionPixelSize(R.dimen.calendar_appointment_paddings);
@@ -694,11 +692,11 @@ public abstract class CalendarViewBuilder {
 
                 int paddingVert = 0;
 
-                if (right_dur_count < 1f) {
+                if (durationSlots < 1f) {
 
                     // A negative top padding lifts the text in short buttons, e.g. half a slot at
                     // 50 px gives -5 px.
-                    paddingVert = -1 * (int) ((1-right_dur_count)*0.2f*new_height);
+                    paddingVert = -1 * (int) ((1-durationSlots)*0.2f*buttonHeight);
                 }
                 // Make space for Appointment Type image Icon
                 if (hasVoice || hasMeraddi) {
@@ -710,26 +708,26 @@ public abstract class CalendarViewBuilder {
 
                 btnApp.setPadding(padding, paddingVert, paddingRight, 0); //left, top, right, bottom
 
-                btnApp.setText(rideComment);
+                btnApp.setText(label);
 
-                thisRelLo.addView(btnApp, new_btn_params);
+                targetSubCol.addView(btnApp, buttonParams);
 
                 // Stores this appointment's end minute, so later rows starting before it move to
                 // another sub column.
-                durationSoFar.put(subColNo, rideTotalMin);
+                subColEnds.put(subColNo, rideTotalMin);
 
                 if (hasVoice) {
 
                     RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 
-                    iconParams.topMargin = new_btn_params.topMargin;
+                    iconParams.topMargin = buttonParams.topMargin;
                     // Above zoom 1 the icon moves up to stay inside the shrunken button.
                     if (scale > 1) {
                         iconParams.topMargin = iconParams.topMargin - (int) (1.1f*scale*activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18));
                     }
 
-                    iconParams.leftMargin = new_btn_params.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
+                    iconParams.leftMargin = buttonParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
 
                     if (scale > 1) {
                         iconParams.leftMargin = iconParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
@@ -739,11 +737,11 @@ public abstract class CalendarViewBuilder {
                     iconParams.leftMargin = (int) (iconParams.leftMargin/scale);
                     iconParams.width = (int) (imgSize/scale);
 
-                    ImageView img = new ImageView(activity);
+                    ImageView voiceIcon = new ImageView(activity);
 
-                    img.setImageResource(R.drawable.ic_appointment_voice_message_v25a3b0);
+                    voiceIcon.setImageResource(R.drawable.ic_appointment_voice_message_v25a3b0);
 
-                    thisRelLo.addView(img, iconParams);
+                    targetSubCol.addView(voiceIcon, iconParams);
                 }
 
                 if (hasMeraddi) {
@@ -752,13 +750,13 @@ public abstract class CalendarViewBuilder {
 
                     // This icon sits a fixed offset below the voice icon position, so both can
                     // show at once.
-                    iconParams.topMargin = new_btn_params.topMargin + (int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_position_voice_left_margin_3a)/scale);
+                    iconParams.topMargin = buttonParams.topMargin + (int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_position_voice_left_margin_3a)/scale);
 
                     if (scale > 1) {
                         iconParams.topMargin = iconParams.topMargin - (int) (1.1f*scale*activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18));
                     }
 
-                    iconParams.leftMargin = (int) (new_btn_params.leftMargin*1.4 + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18));
+                    iconParams.leftMargin = (int) (buttonParams.leftMargin*1.4 + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18));
 
                     if (scale > 1) {
                         iconParams.leftMargin = iconParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.actual_day_extra_hor_clearance_18);
@@ -768,11 +766,11 @@ public abstract class CalendarViewBuilder {
                     iconParams.leftMargin = (int) (iconParams.leftMargin /scale);
                     iconParams.width = (int) (imgSize/scale);
 
-                    ImageView imq = new ImageView(activity);
+                    ImageView addressIcon = new ImageView(activity);
 
-                    imq.setImageResource(R.drawable.ic_appointment_mer_v23s5b0);
+                    addressIcon.setImageResource(R.drawable.ic_appointment_mer_v23s5b0);
 
-                    thisRelLo.addView(imq, iconParams);
+                    targetSubCol.addView(addressIcon, iconParams);
                 }
 
                 // After the last row, each sub column is posted in index order, and only the last
@@ -785,20 +783,20 @@ public abstract class CalendarViewBuilder {
                     for (int b=0; b < rowOfExistingSubColumns.size(); b++) {
 
                         // Copies b into a final local so each runnable adds its own column.
-                        final int creator = b;
+                        final int index = b;
                         final HashMap<Integer, RelativeLayout> cols = rowOfExistingSubColumns;
 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
 
-                                if (creator == cols.size() - 1) {
+                                if (index == cols.size() - 1) {
 
                                     //sub col
-                                    cols.get(creator).setPadding(0, 0, 0, 0);
+                                    cols.get(index).setPadding(0, 0, 0, 0);
                                 }
 
-                                dayContainer.addView(cols.get(creator), subColParams);
+                                dayContainer.addView(cols.get(index), subColParams);
                             }
                         });
                     }
@@ -830,10 +828,10 @@ public abstract class CalendarViewBuilder {
 
             rowOfExistingSubColumns.put(0, subCol);
 
-            addHourLines(activity, handler, prefs, subCol, -1, d, slotDuration, ScheduleUtils.getSlotCount(), parentLeftMargin);
+            addHourLines(activity, handler, prefs, subCol, -1, dayStartHour, slotDuration, ScheduleUtils.getSlotCount(), parentLeftMargin);
 
             if (!dayContainer.isBarred()) {
-                addEmptySlot(activity, handler, subCol, true, d, 0, 17, 0, d, slotDuration, unitHeight, slotCount, colWidth, parentLeftMargin, 0, true);
+                addEmptySlot(activity, handler, subCol, true, dayStartHour, 0, 17, 0, dayStartHour, slotDuration, unitHeight, slotCount, colWidth, parentLeftMargin, 0, true);
             }
 
             handler.post(new Runnable() {
@@ -860,7 +858,7 @@ public abstract class CalendarViewBuilder {
 
         int extraHeight = slotCount*unitHeight;
 
-        emptySpaceAtEnd.setBackgroundColor(0);
+        emptySpaceAtEnd.setBackgroundColor(Color.TRANSPARENT);
         emptySpaceAtEnd.setText("");
 
         final RelativeLayout.LayoutParams emptySpaceAtEndParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, extraHeight);
@@ -875,26 +873,23 @@ public abstract class CalendarViewBuilder {
             }
         });
 
-        final float scaleFinal = scale;
-        final Activity activityFinal = activity;
-
         // The bottom button's padding and height follow zoom. Above zoom 1 the height is divided
         // by 0.75 * zoom, e.g. 96 px at zoom 2 gives 64 px.
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                int paddingDefDefButton = (int) (activityFinal.getResources().getDimensionPixelSize(R.dimen.def_def_button_main_padding_dp_122g3avs) * 0.6f/scaleFinal);
+                int bottomButtonPadding = (int) (activity.getResources().getDimensionPixelSize(R.dimen.def_def_button_main_padding_dp_122g3avs) * 0.6f/scale);
 
-                activityFinal.findViewById(R.id.buttonDefaultsLayoutWithDefaultsButton).setPadding(paddingDefDefButton, paddingDefDefButton, paddingDefDefButton, paddingDefDefButton);
+                activity.findViewById(R.id.buttonDefaultsLayoutWithDefaultsButton).setPadding(bottomButtonPadding, bottomButtonPadding, bottomButtonPadding, bottomButtonPadding);
 
                 //dynamic bottom button height
-                if (scaleFinal > 1f) {
-                    ViewGroup.LayoutParams bactionParams = activityFinal.findViewById(R.id.buttonDefaultsLayoutWithDefaultsButton).getLayoutParams();
-                    bactionParams.height = (int) (activityFinal.getResources().getDimensionPixelSize(R.dimen.cal_button_top_height_o24b)/(scaleFinal*0.75f));
+                if (scale > 1f) {
+                    ViewGroup.LayoutParams bottomButtonParams = activity.findViewById(R.id.buttonDefaultsLayoutWithDefaultsButton).getLayoutParams();
+                    bottomButtonParams.height = (int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_button_top_height_o24b)/(scale*0.75f));
                 } else {
-                    ViewGroup.LayoutParams bactionParams = activityFinal.findViewById(R.id.buttonDefaultsLayoutWithDefaultsButton).getLayoutParams();
-                    bactionParams.height = activityFinal.getResources().getDimensionPixelSize(R.dimen.cal_button_top_height_o24b);
+                    ViewGroup.LayoutParams bottomButtonParams = activity.findViewById(R.id.buttonDefaultsLayoutWithDefaultsButton).getLayoutParams();
+                    bottomButtonParams.height = activity.getResources().getDimensionPixelSize(R.dimen.cal_button_top_height_o24b);
                 }
 
 
@@ -920,14 +915,14 @@ public abstract class CalendarViewBuilder {
     Returns null when the day has no matching entries.
      */
 
-    public static ArrayList buildAppointmentList(Activity activity, DatabaseHelper padb, final DatabaseInitializer prefs, int calendarDayNumber, int year, int month, int day, int offDaysCount) {
+    public static ArrayList buildAppointmentList(Activity activity, DatabaseHelper helper, final DatabaseInitializer prefs, int slotCount, int year, int month, int day, int offDaysCount) {
 
         ArrayList<AppointmentEntry> appEntries = new ArrayList<AppointmentEntry>();
-        ArrayList<ReservationRecord> reservationItems = DefaultValues.getColorRecords(activity, padb);
+        ArrayList<ReservationRecord> reservationItems = DefaultValues.getColorRecords(activity, helper);
 
         HashMap<Integer, RelativeLayout> rowOfExistingSubColumns = new HashMap<Integer, RelativeLayout>();
 
-        DaySlotColumn[] daySlots = new DaySlotColumn[calendarDayNumber];
+        DaySlotColumn[] daySlots = new DaySlotColumn[slotCount];
 
         int slotDuration = 30; //minutes
 
@@ -939,16 +934,14 @@ public abstract class CalendarViewBuilder {
 
         for (int i=0; i< daySlots.length; i++) {
 
-            DaySlotColumn sC = new DaySlotColumn();
-
-            daySlots[i] = sC;
-            daySlots[i].insertedAt = 0;
-            daySlots[i].winner = 0;
+            daySlots[i] = new DaySlotColumn();
+            daySlots[i].entryCount = 0;
+            daySlots[i].nextColumn = 0;
             daySlots[i].editTextSelectionCount = 0;
             daySlots[i].occupied = new ArrayList<Integer>();
         }
 
-        int d = ScheduleUtils.getDayStartHour();
+        int dayStartHour = ScheduleUtils.getDayStartHour();
         final String tableName = activity.getString(R.string.db_table_name_docs);
 
         String[] sqlColumnNames = new String[]{
@@ -991,7 +984,7 @@ public abstract class CalendarViewBuilder {
                 , "" + day
         };
 
-        Cursor cursor = padb.getReadableDatabase().query(tableName, sqlColumnNames, selection, selectionArgs, null, null, sortOrder, null);
+        Cursor cursor = helper.getReadableDatabase().query(tableName, sqlColumnNames, selection, selectionArgs, null, null, sortOrder, null);
 
         //------- open day ------
         int counter;
@@ -1012,39 +1005,39 @@ public abstract class CalendarViewBuilder {
 
                 int rideDurationMins = DateFormatter.minutesBetween(startingH, startingM, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideduh))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_rideudur))));
 
-                long colorId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_servantid)));
+                long servantId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_servantid)));
 
-                int apptypejel = DefaultValues.loadValues(colorId, activity, padb).getAsInteger(activity.getString(R.string.db_col_person_service_providers_name_service_types_id));
+                int serviceType = DefaultValues.loadValues(servantId, activity, helper).getAsInteger(activity.getString(R.string.db_col_person_service_providers_name_service_types_id));
 
-                if (apptypejel != activity.getResources().getInteger(R.integer.service_type_27)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_28)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_29)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_30)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_31)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_32)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_33)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_34)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_35)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_21)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_22)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_23)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_24)
-                        && apptypejel != activity.getResources().getInteger(R.integer.service_type_25)) {
-                    apptypejel = activity.getResources().getInteger(R.integer.service_type_26);
+                if (serviceType != activity.getResources().getInteger(R.integer.service_type_27)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_28)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_29)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_30)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_31)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_32)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_33)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_34)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_35)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_21)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_22)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_23)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_24)
+                        && serviceType != activity.getResources().getInteger(R.integer.service_type_25)) {
+                    serviceType = activity.getResources().getInteger(R.integer.service_type_26);
                 }
 
                 // only the first record of this servant decides whether the entry is shown
                 String startingLabel = "";
                 boolean found = false;
-                for (ReservationRecord markerTaskObject : reservationItems) {
+                for (ReservationRecord record : reservationItems) {
 
-                    if (markerTaskObject.getId() == colorId) {
+                    if (record.getId() == servantId) {
                         // A non-zero show_separate makes the entry visible, with short name plus
                         // title as its default label.
-                        if (markerTaskObject.getValues().getAsInteger(activity.getString(R.string.db_col_appointment_colors_name_show_separate)) != 0) {
+                        if (record.getValues().getAsInteger(activity.getString(R.string.db_col_appointment_colors_name_show_separate)) != 0) {
 
-                            startingLabel = markerTaskObject.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_short))
-                                    + markerTaskObject.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_title));
+                            startingLabel = record.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_short))
+                                    + record.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_title));
 
                             found = true;
                         }
@@ -1063,7 +1056,7 @@ public abstract class CalendarViewBuilder {
                         String note = cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_ridenote)));
 
                         if (note.length() == 0) {
-                            note = getAppointmentNames(activity, padb, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
+                            note = getAppointmentNames(activity, helper, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
                         }
 
                         if (note.length() != 0) {
@@ -1072,7 +1065,7 @@ public abstract class CalendarViewBuilder {
 
                     } else if (nameOnButton == activity.getResources().getInteger(R.integer.display_name_of_appointment_second)) {
 
-                        String names = getAppointmentNames(activity, padb, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
+                        String names = getAppointmentNames(activity, helper, cursor.getString(cursor.getColumnIndex(activity.getString(R.string.db_col_docs_name_passids))));
 
                         if (names.length() != 0) {
                             startingLabel = names;
@@ -1088,22 +1081,22 @@ public abstract class CalendarViewBuilder {
                     String shortLabel = startingLabel.length() > 12 ? startingLabel.substring(0, 10) + "..." : startingLabel;
 
                     // number of slots the appointment covers
-                    int rT = rideDurationMins > slotDuration ? (rideDurationMins + slotDuration - 1) / slotDuration : 1;
+                    int slotSpan = rideDurationMins > slotDuration ? (rideDurationMins + slotDuration - 1) / slotDuration : 1;
 
-                    int rI = startingH * 60 + startingM;
+                    int startMinutes = startingH * 60 + startingM;
 
-                    int analyzeRideFrom = d * 60;
+                    int slotStart = dayStartHour * 60;
                     int firstSlot = 0;
 
                     // Counts slots from day start up to the start, rounding up. For example, with
                     // day start 8:00, a start of 9:10 and 30-minute slots, this gives 3 and leaves
-                    // analyzeRideFrom at 9:30. A start before day start gives 0.
-                    while (analyzeRideFrom < rI) {
-                        analyzeRideFrom += slotDuration;
+                    // slotStart at 9:30. A start before day start gives 0.
+                    while (slotStart < startMinutes) {
+                        slotStart += slotDuration;
                         firstSlot++;
                     }
 
-                    int rE = rI + rideDurationMins;
+                    int endMinutes = startMinutes + rideDurationMins;
 
                     int insertCount = 0;
                     boolean freeColFound = false;
@@ -1111,9 +1104,9 @@ public abstract class CalendarViewBuilder {
 
                     // Walks every slot the appointment overlaps. The sub column is chosen only in
                     // the first slot and then marked as taken in every following slot.
-                    // calendarDayNumber must cover the last slot reached, or the array index goes
+                    // slotCount must cover the last slot reached, or the array index goes
                     // out of range.
-                    for (; analyzeRideFrom < rE; analyzeRideFrom += slotDuration) {
+                    for (; slotStart < endMinutes; slotStart += slotDuration) {
 
                         int slotIndex = firstSlot + insertCount;
 
@@ -1121,28 +1114,28 @@ public abstract class CalendarViewBuilder {
 
                             // first sub column not occupied in the starting slot
                             int col = 0;
-                            // Finds the lowest sub column in [0, winner) that the starting slot
-                            // has not taken. If none is free, the next new index, winner, is used.
-                            while (col < daySlots[slotIndex].winner && daySlots[slotIndex].occupied.contains(col)) {
+                            // Finds the lowest sub column in [0, nextColumn) that the starting slot
+                            // has not taken. If none is free, the next new index, nextColumn, is used.
+                            while (col < daySlots[slotIndex].nextColumn && daySlots[slotIndex].occupied.contains(col)) {
                                 col++;
                             }
 
-                            if (col < daySlots[slotIndex].winner) {
+                            if (col < daySlots[slotIndex].nextColumn) {
                                 subColNo = col;
                                 freeColFound = true;
                             } else {
-                                subColNo = daySlots[slotIndex].winner;
+                                subColNo = daySlots[slotIndex].nextColumn;
                             }
                         }
 
                         if (!freeColFound) {
-                            daySlots[slotIndex].winner = subColNo + 1;
+                            daySlots[slotIndex].nextColumn = subColNo + 1;
                         } else {
-                            daySlots[slotIndex].winner++;
+                            daySlots[slotIndex].nextColumn++;
                         }
 
                         daySlots[slotIndex].occupied.add(Integer.valueOf(subColNo));
-                        daySlots[slotIndex].insertedAt++;
+                        daySlots[slotIndex].entryCount++;
 
                         insertCount++;
                     }
@@ -1168,7 +1161,7 @@ public abstract class CalendarViewBuilder {
                     rideDate.set(Calendar.MINUTE, 0);
                     rideDate.set(Calendar.SECOND, 1);
 
-                    appEntries.add(new AppointmentEntry(rideDate.getTimeInMillis(), shortLabel, subColNo, firstSlot, apptypejel, rT));
+                    appEntries.add(new AppointmentEntry(rideDate.getTimeInMillis(), shortLabel, subColNo, firstSlot, serviceType, slotSpan));
                 }
 
                 if (!cursor.moveToNext()) {
@@ -1209,9 +1202,9 @@ public abstract class CalendarViewBuilder {
 
     public static void populateMonthForSelectedDate(final Activity activity, final DatabaseHelper helper, final DatabaseInitializer prefs, final Handler handler, int year, int month, int day, int slotCount) {
 
-        SharedPreferences pres = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 
-        float scale = pres.getFloat(activity.getString(R.string.preference_zoom_key), 1);
+        float scale = sharedPrefs.getFloat(activity.getString(R.string.preference_zoom_key), 1);
 
         ThemeUtils.resolveColor(activity, R.attr.bkg_empty_time_225e6e);
 
@@ -1224,13 +1217,13 @@ public abstract class CalendarViewBuilder {
         }
 
         // The backgrounds and names are loaded once and shared by every day column built below.
-        HashMap<Long, Integer> bkgs = DefaultValues.getBackgrounds(activity,helper);
-        HashMap<Long, String> layouts = DefaultValues.getNames(activity,helper);
+        HashMap<Long, Integer> backgrounds = DefaultValues.getBackgrounds(activity,helper);
+        HashMap<Long, String> servantNames = DefaultValues.getNames(activity,helper);
 
         Calendar c = Calendar.getInstance();
-        int nowyear = c.get(Calendar.YEAR);
-        int nowmonth = c.get(Calendar.MONTH);
-        int nowday = c.get(Calendar.DAY_OF_MONTH);
+        int todayYear = c.get(Calendar.YEAR);
+        int todayMonth = c.get(Calendar.MONTH);
+        int todayDay = c.get(Calendar.DAY_OF_MONTH);
 
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, month);
@@ -1239,7 +1232,7 @@ public abstract class CalendarViewBuilder {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 1);
 
-        final LinearLayout daysLo = (LinearLayout) activity.findViewById(R.id.calendarWeekRow); //Day buttons
+        final LinearLayout headerRow = (LinearLayout) activity.findViewById(R.id.calendarWeekRow); //Day buttons
         final LinearLayout row = (LinearLayout) activity.findViewById(R.id.calendarRow); //Time frames
 
         // Handler runnables run in posting order, so these removals always run before the views
@@ -1248,7 +1241,7 @@ public abstract class CalendarViewBuilder {
             @Override
             public void run() {
                 row.removeAllViews();
-                daysLo.removeAllViews();
+                headerRow.removeAllViews();
             }
         });
 
@@ -1259,7 +1252,7 @@ public abstract class CalendarViewBuilder {
 
         // This leading divider makes the row read divider, day, divider, day and so on, which
         // getSelectedDate relies on when it takes index 1 as the first day.
-        addColumnDividers(activity, handler, row, daysLo);
+        addColumnDividers(activity, handler, row, headerRow);
 
         buttonCounter = 0;
 
@@ -1275,18 +1268,18 @@ public abstract class CalendarViewBuilder {
             } else {
                 barred = false;
 
-                String[] offed = daysOffList.split(",");
+                String[] offDays = daysOffList.split(",");
 
-                for (String offDay : offed) {
-                    int cal_value = Integer.parseInt(offDay.trim());
+                for (String offDay : offDays) {
+                    int dayOfWeek = Integer.parseInt(offDay.trim());
                     // Monday = 1 .. Sunday = 7, mapped to Calendar.DAY_OF_WEEK
-                    if (cal_value == 7) {
-                        cal_value = 0;
+                    if (dayOfWeek == 7) {
+                        dayOfWeek = 0;
                     }
                     // For example, 7 becomes 1 (Calendar.SUNDAY) and 1 becomes 2
                     // (Calendar.MONDAY).
-                    cal_value++;
-                    if (cal_value == c.get(Calendar.DAY_OF_WEEK)) {
+                    dayOfWeek++;
+                    if (dayOfWeek == c.get(Calendar.DAY_OF_WEEK)) {
                         barred = true;
                         break;
                     }
@@ -1294,15 +1287,15 @@ public abstract class CalendarViewBuilder {
             }
 
             // Calendar day button
-            String dayNumberShort = String.format(Locale.getDefault(), "%ta", c, c).substring(0, 1).toUpperCase();
+            String weekdayShort = String.format(Locale.getDefault(), "%ta", c, c).substring(0, 1).toUpperCase();
             String dayText = String.format(Locale.getDefault(), "%ta", c, c);
 
             // One-letter weekday names keep a single letter; longer ones show two letters.
             if (dayText.length() > 1) {
-                dayNumberShort += String.format(Locale.getDefault(), "%ta", c, c).substring(1, 2).toLowerCase();
+                weekdayShort += String.format(Locale.getDefault(), "%ta", c, c).substring(1, 2).toLowerCase();
             }
 
-            boolean isToday = c.get(Calendar.YEAR) == nowyear && c.get(Calendar.MONTH) == nowmonth && c.get(Calendar.DAY_OF_MONTH) == nowday;
+            boolean isToday = c.get(Calendar.YEAR) == todayYear && c.get(Calendar.MONTH) == todayMonth && c.get(Calendar.DAY_OF_MONTH) == todayDay;
             // c starts at the requested date and only moves forward, so only the first column can
             // be the selected one.
             boolean isSelected = c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == month && c.get(Calendar.DAY_OF_MONTH) == day;
@@ -1320,7 +1313,7 @@ public abstract class CalendarViewBuilder {
             calendarDayButton.setGravity(Gravity.CENTER);
 
             calendarDayButton.setPadding(0, 0, 0, 0);
-            calendarDayButton.setText(dayNumberShort + "   " + String.format(Locale.getDefault(), "%te %tb", c, c));
+            calendarDayButton.setText(weekdayShort + "   " + String.format(Locale.getDefault(), "%te %tb", c, c));
             calendarDayButton.setContentDescription("weekDayBtn" + counter);
 
             calendarDayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.day_btn_text_color_274asdc));
@@ -1332,20 +1325,20 @@ public abstract class CalendarViewBuilder {
                 calendarDayButton.setTextColor(ThemeUtils.resolveColor(activity, R.attr.day_btn_text_color_today_274ar34));
             }
 
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.height = activity.getResources().getDimensionPixelSize(R.dimen.cal_button_top_height_o24b);
+            final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.height = activity.getResources().getDimensionPixelSize(R.dimen.cal_button_top_height_o24b);
 
             // Same shrink as the bottom button, e.g. 96 px at zoom 2 gives 64 px.
             if (scale > 1) {
-                params.height = (int) (params.height/(scale*0.75f));
+                buttonParams.height = (int) (buttonParams.height/(scale*0.75f));
             }
 
             // The selected day has no left margin.
             if (isSelected) {
-                params.setMargins(0, 0, (int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b) / 1), 0);
+                buttonParams.setMargins(0, 0, activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b), 0);
 
             } else {
-                params.setMargins((int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b) / 1), 0, (int) (activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b) / 1), 0);
+                buttonParams.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b), 0, activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b), 0);
             }
 
             //// Day container
@@ -1365,7 +1358,7 @@ public abstract class CalendarViewBuilder {
 
             // Returns 0 for a day without appointments. Otherwise it has already set the
             // container's width, which the width runnables below read.
-            int rC = populateDay(activity, helper, prefs, handler, bkgs, layouts, dayContainer, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), R.integer.calendar_day_count, slotCount);
+            int subColCount = populateDay(activity, helper, prefs, handler, backgrounds, servantNames, dayContainer, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), R.integer.calendar_day_count, slotCount);
 
             double factor;
 
@@ -1384,7 +1377,7 @@ public abstract class CalendarViewBuilder {
             handler.post(new Runnable() {
                 public void run() {
 
-                    daysLo.addView(calendarDayButton, params);
+                    headerRow.addView(calendarDayButton, buttonParams);
                     row.addView(dayContainer);
                 }
             });
@@ -1392,19 +1385,19 @@ public abstract class CalendarViewBuilder {
             // An empty day gets a fixed width of the cell width plus two dividers, divided by
             // zoom. The day button takes that width minus its own margins, so it lines up with the
             // column.
-            if (rC == 0) {
+            if (subColCount == 0) {
 
                 int mainButtonWidth = activity.getResources().getDimensionPixelSize(R.dimen.day_duration_cell_width_122g51ar14);
 
-                final LinearLayout.LayoutParams params9 = new LinearLayout.LayoutParams(mainButtonWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+                final LinearLayout.LayoutParams emptyDayParams = new LinearLayout.LayoutParams(mainButtonWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                params9.width = (int) ((params9.width + activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b) * 2) / scale);
+                emptyDayParams.width = (int) ((emptyDayParams.width + activity.getResources().getDimensionPixelSize(R.dimen.cal_vert_line_width_122e51b) * 2) / scale);
 
                 handler.post(new Runnable() {
                     public void run() {
 
-                        dayContainer.setLayoutParams(params9);
-                        calendarDayButton.setWidth(params9.width - params.leftMargin - params.rightMargin);
+                        dayContainer.setLayoutParams(emptyDayParams);
+                        calendarDayButton.setWidth(emptyDayParams.width - buttonParams.leftMargin - buttonParams.rightMargin);
 
                     }
                 });
@@ -1414,7 +1407,7 @@ public abstract class CalendarViewBuilder {
                 handler.post(new Runnable() {
                     public void run() {
 
-                        calendarDayButton.setWidth(dayContainer.getLayoutParams().width - params.leftMargin - params.rightMargin);
+                        calendarDayButton.setWidth(dayContainer.getLayoutParams().width - buttonParams.leftMargin - buttonParams.rightMargin);
                     }
                 });
 
@@ -1425,12 +1418,12 @@ public abstract class CalendarViewBuilder {
                 @Override
                 public void onClick(View view) {
 
-                    for (int i = 0; i < daysLo.getChildCount(); i++) {
+                    for (int i = 0; i < headerRow.getChildCount(); i++) {
 
-                        if (daysLo.getChildAt(i) instanceof WeekDayButton) {
+                        if (headerRow.getChildAt(i) instanceof WeekDayButton) {
 
-                            boolean isBarred = ((WeekDayButton) daysLo.getChildAt(i)).barred;
-                            ((Button) daysLo.getChildAt(i)).setTextColor(activity.getResources().getColor(R.color.calendar_button_text_color));
+                            boolean isBarred = ((WeekDayButton) headerRow.getChildAt(i)).barred;
+                            ((Button) headerRow.getChildAt(i)).setTextColor(activity.getResources().getColor(R.color.calendar_button_text_color));
                         }
                     }
 
@@ -1463,9 +1456,7 @@ public abstract class CalendarViewBuilder {
             calendarDayButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    Activity activity1 = activity;
-
-                    ((CsAppMl21Activity) activity).showDayPopup(((WeekDayButton) view).year, ((WeekDayButton) view).month, ((WeekDayButton) view).day, view, activity1);
+                    ((CsAppMl21Activity) activity).showDayPopup(((WeekDayButton) view).year, ((WeekDayButton) view).month, ((WeekDayButton) view).day, view, activity);
 
                     // Returning false leaves the long press unconsumed, so the platform still
                     // delivers the click on release.
@@ -1522,7 +1513,7 @@ public abstract class CalendarViewBuilder {
             });
 
             // A divider follows every day, keeping the alternating order in both rows.
-            addColumnDividers(activity, handler, row, daysLo);
+            addColumnDividers(activity, handler, row, headerRow);
 
         }
         //end day loop

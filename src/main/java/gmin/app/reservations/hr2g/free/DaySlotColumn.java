@@ -5,8 +5,8 @@ import java.util.ArrayList;
 /** Occupancy of one time slot of a day: which sub columns are taken and the next new one. */
 class DaySlotColumn {
 
-    int insertedAt;
-    int winner;
+    int entryCount;
+    int nextColumn;
     int editTextSelectionCount;
     ArrayList<Integer> occupied;
 }
