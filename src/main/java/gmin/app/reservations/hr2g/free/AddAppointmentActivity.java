@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,7 +182,7 @@ public class AddAppointmentActivity extends ComponentActivity{
         try {
             ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.GONE);
         }
-        catch(Exception e1){}
+        catch(Exception e){}
         if(requestCode==requestExactAlarm)
             grantDeclined = !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
         if(requestCode==9999)
@@ -573,11 +574,11 @@ public class AddAppointmentActivity extends ComponentActivity{
      */
     private void showServices(){
        ReportBuilder reportBuilder = new ReportBuilder();
-       ArrayList<ReportEntry> reos = reportBuilder.buildReport(context, database, serviceIds);
+       ArrayList<ReportEntry> entries = reportBuilder.buildReport(context, database, serviceIds);
 
        ((LinearLayout)findViewById(R.id.service_list)).removeAllViews();
 
-        for(ReportEntry e:reos){
+        for(ReportEntry e:entries){
             if(e.getName().equals("S00R00U00N")==false){
                 e.getName();
                 TextView tv = new TextView(context);
@@ -624,9 +625,9 @@ public class AddAppointmentActivity extends ComponentActivity{
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         // Day of month, short month name and four-digit year in the default locale.
-        String mo=String.format(Locale.getDefault(),"%te %tb %tY", cal, cal, cal);
+        String dateLabel=String.format(Locale.getDefault(),"%te %tb %tY", cal, cal, cal);
 
-        ((Button)findViewById(R.id.timeviews_1)).setText(mo);
+        ((Button)findViewById(R.id.timeviews_1)).setText(dateLabel);
         ((TextView)findViewById(R.id.ti)).setText(DateFormatter.formatTime(context,cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE)));
 
         if(dateChanged==true) {
@@ -673,7 +674,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             return;
 
         ((Button) context.findViewById(R.id.teamaddbtn)).setBackgroundResource(DefaultValues.getBackgroundRes(context, servant.getAsInteger(context.getString(R.string.db_column_servant_color_code))));
-        ((Button) context.findViewById(R.id.teamaddbtn)).setTextColor(0xffffffff);
+        ((Button) context.findViewById(R.id.teamaddbtn)).setTextColor(Color.WHITE);
         ((Button) context.findViewById(R.id.teamaddbtn)).setText(servant.getAsString(context.getString(R.string.db_column_servant_first_name)) +  servant.getAsString(context.getString(R.string.db_column_servant_name)));
         // servantId is stored only after the servant has loaded.
         this.servantId = servantId;
@@ -684,7 +685,7 @@ public class AddAppointmentActivity extends ComponentActivity{
      * Rebuilds the customer rows. It shows only summaries whose id is in the list, in query order
      * rather than list order.
      */
-    private void loadItems(String active_customer_ids) {
+    private void loadItems(String customerIds) {
         LinearLayout.LayoutParams llpButtonListings;
         llpButtonListings = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -694,32 +695,32 @@ public class AddAppointmentActivity extends ComponentActivity{
 
         ((LinearLayout) findViewById(R.id.customer_scroller)).removeAllViews();
 
-        ArrayList<ReservationRecord> custos = ReservationDataLoader.queryRideSummaryRecords(context, database);
-        final ArrayList<Long> idsSelected = ReservationDb.parseIdList(active_customer_ids);
+        ArrayList<ReservationRecord> customers = ReservationDataLoader.queryRideSummaryRecords(context, database);
+        final ArrayList<Long> idsSelected = ReservationDb.parseIdList(customerIds);
 
-        if(custos==null)
+        if(customers==null)
             return;
 
-        for (final ReservationRecord item_summary : custos){
-            if(idsSelected.contains(item_summary.getId())==false)
+        for (final ReservationRecord customer : customers){
+            if(idsSelected.contains(customer.getId())==false)
                 continue;
 
-            final LinearLayout.LayoutParams llpInternal = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            llpInternal.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.margin_listings) *4;
-            llpInternal.rightMargin= context.getResources().getDimensionPixelSize(R.dimen.margin_listings) *2;
+            rowParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.margin_listings) *4;
+            rowParams.rightMargin= context.getResources().getDimensionPixelSize(R.dimen.margin_listings) *2;
 
-            LinearLayout ll=new LinearLayout(context);
-            ll.setPadding(getResources().getDimensionPixelSize(R.dimen.box_padding), getResources().getDimensionPixelSize(R.dimen.button_padding), getResources().getDimensionPixelSize(R.dimen.box_padding), getResources().getDimensionPixelSize(R.dimen.button_padding));
-            ll.setLayoutParams(llpInternal);
-            ll.setOrientation(LinearLayout.HORIZONTAL);
-            ll.setBackgroundResource(R.drawable.textbutton_beige);
+            LinearLayout row=new LinearLayout(context);
+            row.setPadding(getResources().getDimensionPixelSize(R.dimen.box_padding), getResources().getDimensionPixelSize(R.dimen.button_padding), getResources().getDimensionPixelSize(R.dimen.box_padding), getResources().getDimensionPixelSize(R.dimen.button_padding));
+            row.setLayoutParams(rowParams);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setBackgroundResource(R.drawable.textbutton_beige);
 
-            ll.setClickable(true);
+            row.setClickable(true);
 
-            View view=new View(context);
+            View colorMark=new View(context);
 
-            ContentValues servant = DefaultValues.loadValues(item_summary.getValues().getAsLong(context.getString(2131689910)), context, database);
+            ContentValues servant = DefaultValues.loadValues(customer.getValues().getAsLong(context.getString(R.string.servantId)), context, database);
 
             int color=-1;
             if(servant!=null)
@@ -729,46 +730,46 @@ public class AddAppointmentActivity extends ComponentActivity{
             if(color==-1)
                 continue;
 
-            view.setBackgroundResource(DefaultValues.getBackgroundRes(context, color));
+            colorMark.setBackgroundResource(DefaultValues.getBackgroundRes(context, color));
 
-            LinearLayout.LayoutParams llInternal = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.shortagenda_calendar_item_width),getResources().getDimensionPixelSize(R.dimen.shortagenda_calendar_item_height ));
 
-            llInternal.topMargin = (int)(context.getResources().getDimensionPixelSize(R.dimen.margin_listings) *0.52f);
-            llInternal.bottomMargin= 0;
+            markParams.topMargin = (int)(context.getResources().getDimensionPixelSize(R.dimen.margin_listings) *0.52f);
+            markParams.bottomMargin= 0;
 
-            view.setLayoutParams(llInternal);
+            colorMark.setLayoutParams(markParams);
 
-            final TextView tv=new ColoredTextView(context,item_summary.getId());
+            final TextView nameView=new ColoredTextView(context,customer.getId());
 
-            tv.setSingleLine();
+            nameView.setSingleLine();
 
-            String textListing = "  " +item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_first_name))+" "+                            item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_name));
+            String label = "  " +customer.getValues().getAsString(context.getString(R.string.db_column_customer_first_name))+" "+                            customer.getValues().getAsString(context.getString(R.string.db_column_customer_name));
 
-            tv.setText(textListing);
-            ThemeUtils.applyTextStyle(context, tv, R.style.text_medium_title);
-            tv.setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
+            nameView.setText(label);
+            ThemeUtils.applyTextStyle(context, nameView, R.style.text_medium_title);
+            nameView.setTextColor(ThemeUtils.resolveColor(context,R.attr.themecontrastwhite));
 
-            tv.setPadding(0,context.getResources().getDimensionPixelSize(R.dimen.margin_listings),0,context.getResources().getDimensionPixelSize(R.dimen.margin_listings));
+            nameView.setPadding(0,context.getResources().getDimensionPixelSize(R.dimen.margin_listings),0,context.getResources().getDimensionPixelSize(R.dimen.margin_listings));
 
-            ll.setOnClickListener(new View.OnClickListener() {
+            row.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1  ) {
-                    pendingView = (LinearLayout) view1;
+                public void onClick(View clicked  ) {
+                    pendingView = (LinearLayout) clicked;
                     // The popup offers reminders unless the confirm-for-new-reservations setting
                     // is "N".
                     boolean hasReminder = !settings.getAsString(context.getString(R.string.db_column_set_confirm_for_new_reservations)).trim().equals("N");
-                    ReservationPopup.showReservationMenu(context, database, item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_first_name)) + " " + item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_name)), item_summary.getValues().getAsString(context.getString(R.string.db_column_customer_phone)), item_summary.getId(), hasReminder, itemCallback, tv);
+                    ReservationPopup.showReservationMenu(context, database, customer.getValues().getAsString(context.getString(R.string.db_column_customer_first_name)) + " " + customer.getValues().getAsString(context.getString(R.string.db_column_customer_name)), customer.getValues().getAsString(context.getString(R.string.db_column_customer_phone)), customer.getId(), hasReminder, itemCallback, nameView);
                 }
             });
 
-            ll.addView(view);
-            ll.addView(tv);
+            row.addView(colorMark);
+            row.addView(nameView);
 
-            ((LinearLayout) findViewById(R.id.customer_scroller)).addView(ll,llpInternal);
+            ((LinearLayout) findViewById(R.id.customer_scroller)).addView(row,rowParams);
         }
 
-        ArrayList<Long> idsSaved = ReservationDb.parseIdList(active_customer_ids);
+        ArrayList<Long> idsSaved = ReservationDb.parseIdList(customerIds);
         for (int i=0;i<idsSaved.size();i++){
             if(idsSaved.get(i)==-1)
                 idsSaved.remove(i);        }
@@ -805,7 +806,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                         ret=1;
                         try {
                             (findViewById(R.id.layout_wait)).setVisibility(View.GONE);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                         }
                         return ret;
                     }
@@ -817,7 +818,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                     ret = 1;
                     try {
                         (findViewById(R.id.layout_wait)).setVisibility(View.GONE);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                     }
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -871,12 +872,12 @@ public class AddAppointmentActivity extends ComponentActivity{
     private void clearPreviousAppointment(){
         if(appointmentId>=0) {return;}
 
-        ContentValues rrConx = new ContentValues();
-        rrConx.put(getString(R.string.db_column_appointment_request_id), 0);
-        rrConx.put(getString(R.string.db_column_appointment_add_sequence_number), 0);
-        rrConx.put(getString(R.string.db_column_appointment_resource_ids), -1);
+        ContentValues resetValues = new ContentValues();
+        resetValues.put(getString(R.string.db_column_appointment_request_id), 0);
+        resetValues.put(getString(R.string.db_column_appointment_add_sequence_number), 0);
+        resetValues.put(getString(R.string.db_column_appointment_resource_ids), -1);
         DbLockHelper.setLockState(context, database, 0);
-        ReservationDb.updateById(ownerId, rrConx, context, database);
+        ReservationDb.updateById(ownerId, resetValues, context, database);
         DbLockHelper.setLockState(context, database, 1);
     }
 
@@ -886,14 +887,14 @@ public class AddAppointmentActivity extends ComponentActivity{
      */
     private void createNewAppointment(){
         ownerId = 0;
-        ContentValues rrConx = ReservationDb.loadById(0L, context, database);
-        if(rrConx==null||rrConx.size()==0) {
-            if(rrConx==null)
-                rrConx = new ContentValues();
-            rrConx.clear();
-            rrConx.put("_id", 0);
+        ContentValues scratchRow = ReservationDb.loadById(0L, context, database);
+        if(scratchRow==null||scratchRow.size()==0) {
+            if(scratchRow==null)
+                scratchRow = new ContentValues();
+            scratchRow.clear();
+            scratchRow.put("_id", 0);
             DbLockHelper.setLockState(context, database, 0);
-            ownerId = ReservationDb.insert(rrConx, context, database);
+            ownerId = ReservationDb.insert(scratchRow, context, database);
             DbLockHelper.setLockState(context, database, 1);
         }
     }
@@ -902,8 +903,8 @@ public class AddAppointmentActivity extends ComponentActivity{
         if(customerIdMap.isEmpty()==false) {
             customerNames = new String[customerIdMap.size()];
             int i = 0;
-            for (final String cu:(Collection<String>) customerIdMap.values()) {
-                customerNames[i] = cu.trim();
+            for (final String name:(Collection<String>) customerIdMap.values()) {
+                customerNames[i] = name.trim();
                 i++;
             }
 
@@ -916,9 +917,9 @@ public class AddAppointmentActivity extends ComponentActivity{
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // The loop does not stop at the first match, so every customer whose trimmed
                     // name equals the chosen text is added.
-                    for (Map.Entry<Long, String> uuEntry:(Set<Map.Entry<Long, String>>) customerIdMap.entrySet()) {
-                        if(((String)customerAdapter.getItem(position)).equals(uuEntry.getValue().trim())) {
-                            selectedCustomerId = uuEntry.getKey();
+                    for (Map.Entry<Long, String> entry:(Set<Map.Entry<Long, String>>) customerIdMap.entrySet()) {
+                        if(((String)customerAdapter.getItem(position)).equals(entry.getValue().trim())) {
+                            selectedCustomerId = entry.getKey();
                             if(ReservationDb.parseIdList(selectedCustomerIds).contains(selectedCustomerId)==false)
                             {
                                 if(selectedCustomerIds.length()==0)
@@ -954,25 +955,25 @@ public class AddAppointmentActivity extends ComponentActivity{
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String userType = customerInput.getText().toString();
-                    if(userType==null)
+                    String typedName = customerInput.getText().toString();
+                    if(typedName==null)
                         return;
 
                     long foundId = -1;
 
-                    userType = userType.trim();
+                    typedName = typedName.trim();
 
-                    for (Map.Entry<Long, String> uuEntry:(Set<Map.Entry<Long, String>>) customerIdMap.entrySet())
-                        if(userType.equals(uuEntry.getValue().trim())) {
-                            foundId = uuEntry.getKey();
+                    for (Map.Entry<Long, String> entry:(Set<Map.Entry<Long, String>>) customerIdMap.entrySet())
+                        if(typedName.equals(entry.getValue().trim())) {
+                            foundId = entry.getKey();
                             break;
                         }
 
                     // Empty input shows the plus icon. An exact name match selects that customer
                     // and closes the keyboard. Any other text shows the arrow icon.
-                    if(foundId==-1 && userType.isEmpty()==true)
+                    if(foundId==-1 && typedName.isEmpty()==true)
                         ((ImageView)findViewById(R.id.add_button)).setImageResource(ThemeUtils.resolveResourceId(context, R.attr.plus_thick_w));
-                    else if(foundId!=-1||userType.isEmpty()==true) {
+                    else if(foundId!=-1||typedName.isEmpty()==true) {
                         ((ImageView) findViewById(R.id.add_button)).setImageResource(ThemeUtils.resolveResourceId(context, R.attr.account_edit_w));
 
                         selectedCustomerId = foundId;
@@ -1068,13 +1069,13 @@ public class AddAppointmentActivity extends ComponentActivity{
             // obj carries the customer id as a Long.
             final long customerId = (long) msg.obj;
 
-            ContentValues custos = ReservationDataLoader.queryRideValues(customerId, context, database);
-            if(custos==null)
+            ContentValues customer = ReservationDataLoader.queryRideValues(customerId, context, database);
+            if(customer==null)
                 return false;
 
-            String phone = custos.getAsString(context.getString(R.string.db_column_customer_phone));
+            String phone = customer.getAsString(context.getString(R.string.db_column_customer_phone));
 
-            Intent ii;
+            Intent intent;
 
             switch(msg.arg1){
                 case R.id.popup_call_phone:
@@ -1095,10 +1096,10 @@ public class AddAppointmentActivity extends ComponentActivity{
                             if(msg.arg1!=R.id.archivebutton2)
                                 return false;
 
-                            ArrayList<Long> custoList = ReservationDb.parseIdList(selectedCustomerIds);
-                            custoList.remove(Long.valueOf(customerId));
+                            ArrayList<Long> remainingIds = ReservationDb.parseIdList(selectedCustomerIds);
+                            remainingIds.remove(Long.valueOf(customerId));
                             selectedCustomerIds = "";
-                            for (final long customerId:custoList) {
+                            for (final long customerId:remainingIds) {
                                 if(selectedCustomerIds.length()==0)
                                     selectedCustomerIds=""+customerId;
                                 else
@@ -1124,76 +1125,76 @@ public class AddAppointmentActivity extends ComponentActivity{
                 case R.id.popup_send_sms_back:
                     // Each placeholder in the message template is replaced with this appointment's
                     // values.
-                    String riptide = DatabaseInitializer.getValue(context,context.getString(R.string.db_column_feat_riptide));
-                    riptide = riptide.replace(getApplicationContext().getString(R.string.r_tide_location_text), ((EditText)findViewById(R.id.text_location)).getText().toString().trim());
-                    riptide = riptide.replace(context.getString(R.string.r_tide_event_duration), DateFormatter.formatDuration(context,DateFormatter.minutesBetween(hour,minute,endHour,endMinute)));
+                    String messageText = DatabaseInitializer.getValue(context,context.getString(R.string.db_column_feat_riptide));
+                    messageText = messageText.replace(getApplicationContext().getString(R.string.r_tide_location_text), ((EditText)findViewById(R.id.text_location)).getText().toString().trim());
+                    messageText = messageText.replace(context.getString(R.string.r_tide_event_duration), DateFormatter.formatDuration(context,DateFormatter.minutesBetween(hour,minute,endHour,endMinute)));
 
-                    riptide = riptide.replace(context.getString(R.string.r_tide_coords), ReservationMapHelper.formatCoordinates(latitude, longitude));
-                    riptide = riptide.replace(context.getString(R.string.r_tide_duid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 0));
-                    riptide = riptide.replace(context.getString(R.string.r_tide_suid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 1));
-                    riptide = riptide.replace(context.getString(R.string.r_tide_rider_phone), DatabaseInitializer.getValue(context,context.getString(R.string.fl_identification_number_mobile)) );
+                    messageText = messageText.replace(context.getString(R.string.r_tide_coords), ReservationMapHelper.formatCoordinates(latitude, longitude));
+                    messageText = messageText.replace(context.getString(R.string.r_tide_duid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 0));
+                    messageText = messageText.replace(context.getString(R.string.r_tide_suid), ReservationDataLoader.buildRideSummaryText(context, database, customerId, 1));
+                    messageText = messageText.replace(context.getString(R.string.r_tide_rider_phone), DatabaseInitializer.getValue(context,context.getString(R.string.fl_identification_number_mobile)) );
 
                     if(msg.arg1==R.id.popup_send_sms) {
                         if(phone.trim().length()<4)
                             return true;
 
-                        ContactActions.sendSms(context, phone, riptide, false);
+                        ContactActions.sendSms(context, phone, messageText, false);
                         return true;
                     }
 
                     if(msg.arg1==R.id.popup_send_email) {
-                        String email = custos.getAsString(context.getString(R.string.db_column_customer_email));
+                        String email = customer.getAsString(context.getString(R.string.db_column_customer_email));
                         if(email.trim().length()<4)
                             return true;
 
-                        ii = new Intent(android.content.Intent.ACTION_SEND);
-                        ii.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
-                        ii.putExtra(android.content.Intent.EXTRA_SUBJECT, " ... ?");
-                        ii.putExtra(android.content.Intent.EXTRA_TEXT, riptide);
-                        ii.setType("message/rfc822");
-                        context.startActivity(Intent.createChooser(ii, getResources().getString(R.string.send_email_menu_promtp)));
+                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
+                        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, " ... ?");
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+                        intent.setType("message/rfc822");
+                        context.startActivity(Intent.createChooser(intent, getResources().getString(R.string.send_email_menu_promtp)));
                     }
 
                     return true;
 
                 case R.id.popup_add_contact_to_device:
                 case R.id.button_add_to_contacts:
-                    String full_name = ""+custos.getAsString(getString(R.string.db_column_customer_first_name));
-                    if(full_name.isEmpty()==false)
-                        full_name+=" ";
-                    full_name+=custos.getAsString(getString(R.string.db_column_customer_name));
-                    FeatureFlags.addContact(context,phone,full_name);
+                    String fullName = ""+customer.getAsString(getString(R.string.db_column_customer_first_name));
+                    if(fullName.isEmpty()==false)
+                        fullName+=" ";
+                    fullName+=customer.getAsString(getString(R.string.db_column_customer_name));
+                    FeatureFlags.addContact(context,phone,fullName);
                     return true;
 
                 case R.id.popup_timeline:
-                    ii = new Intent(context, ActTimeLineRsv.class);
-                    ii.putExtra("pi", new Long(customerId));
-                    startActivityForResult(ii, 19492);
+                    intent = new Intent(context, ActTimeLineRsv.class);
+                    intent.putExtra("pi", new Long(customerId));
+                    startActivityForResult(intent, 19492);
                     return true;
 
                 case R.id.popup_update_location_clear_db_loc:
                 case R.id.popup_set_db_loc:
-                    custos = ReservationDataLoader.queryRideCoordinates(customerId, context, database);
-                    if (custos == null||custos.size()==0)
+                    customer = ReservationDataLoader.queryRideCoordinates(customerId, context, database);
+                    if (customer == null||customer.size()==0)
                         return true;
 
-                    double loclat = custos.getAsDouble("lat");
-                    double loclng = custos.getAsDouble("lng");
+                    double loclat = customer.getAsDouble("lat");
+                    double loclng = customer.getAsDouble("lng");
                     // The map opens only when the customer has stored coordinates.
                     if (loclat != -1 || loclng != -1) {
                         ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.VISIBLE);
-                        ii = new Intent(getApplicationContext(), MapItemLocationAct.class);
-                        ii.putExtra("lat", custos.getAsDouble("lat"));
-                        ii.putExtra("lng", custos.getAsDouble("lng"));
-                        startActivityForResult(ii, requestMapLocation);
+                        intent = new Intent(getApplicationContext(), MapItemLocationAct.class);
+                        intent.putExtra("lat", customer.getAsDouble("lat"));
+                        intent.putExtra("lng", customer.getAsDouble("lng"));
+                        startActivityForResult(intent, requestMapLocation);
                     }
                     return true;
 
                 case R.id.popup_update_customer:
                 case R.id.button_update_customer:
-                    ii = new Intent(getApplicationContext(), CreateUserActivity.class);
-                    ii.putExtra("user_db_id", customerId);
-                    startActivityForResult(ii, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_customer));
+                    intent = new Intent(getApplicationContext(), CreateUserActivity.class);
+                    intent.putExtra("user_db_id", customerId);
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_customer));
                     return true;
 
             }
@@ -1355,12 +1356,12 @@ public class AddAppointmentActivity extends ComponentActivity{
 
         final View.OnClickListener dateClickLi = new View.OnClickListener() {
             public void onClick(View v) {
-                Intent ii = new Intent(getApplicationContext(), DatePickerAct.class);
-                ii.putExtra("svi", R.id.timeviews_1);
-                ii.putExtra("y", year);
-                ii.putExtra("m", month);
-                ii.putExtra("d", day);
-                startActivityForResult(ii, 13926);
+                Intent intent = new Intent(getApplicationContext(), DatePickerAct.class);
+                intent.putExtra("svi", R.id.timeviews_1);
+                intent.putExtra("y", year);
+                intent.putExtra("m", month);
+                intent.putExtra("d", day);
+                startActivityForResult(intent, 13926);
             }
         };
 
@@ -1369,14 +1370,14 @@ public class AddAppointmentActivity extends ComponentActivity{
         final  View.OnClickListener startTimeClickLi = new View.OnClickListener() {
             public void onClick(View v) {
                 Integer.parseInt(DatabaseInitializer.getValue(context, context.getString(R.string.db_column_app_schedule_cell_duration_min))) ;
-                Intent ii = new Intent(getApplicationContext(), TimePickerDlgAct.class);
-                ii.putExtra("h",hour);
-                ii.putExtra("m",minute);
-                ii.putExtra("mg",5);
-                ii.putExtra("svi",R.id.ti);
-                ii.putExtra("tt","");
+                Intent intent = new Intent(getApplicationContext(), TimePickerDlgAct.class);
+                intent.putExtra("h",hour);
+                intent.putExtra("m",minute);
+                intent.putExtra("mg",5);
+                intent.putExtra("svi",R.id.ti);
+                intent.putExtra("tt","");
 
-                startActivityForResult(ii, 12763);
+                startActivityForResult(intent, 12763);
             }
         };
 
@@ -1385,17 +1386,17 @@ public class AddAppointmentActivity extends ComponentActivity{
         final  View.OnClickListener endTimeClickLi = new View.OnClickListener() {
             public void onClick(View v) {
                 Integer.parseInt(DatabaseInitializer.getValue(context, context.getString(R.string.db_column_app_schedule_cell_duration_min))) ;
-                Intent ii = new Intent(getApplicationContext(), TimePickerDlgAct.class);
-                ii.putExtra("h",endHour);
-                ii.putExtra("m",endMinute);
-                ii.putExtra("mg", 5);
-                ii.putExtra("svi",R.id.timeviews_2);
-                ii.putExtra("tt","");
+                Intent intent = new Intent(getApplicationContext(), TimePickerDlgAct.class);
+                intent.putExtra("h",endHour);
+                intent.putExtra("m",endMinute);
+                intent.putExtra("mg", 5);
+                intent.putExtra("svi",R.id.timeviews_2);
+                intent.putExtra("tt","");
 
-                startActivityForResult(ii, 12763);
+                startActivityForResult(intent, 12763);
             }};
 
-        findViewById(2131296610).setOnClickListener(endTimeClickLi);
+        findViewById(R.id.layout_end_time).setOnClickListener(endTimeClickLi);
 
         titleInput = (EditText)findViewById(R.id.titleinput);
         notesInput = (EditText)findViewById(R.id.notesinput);
@@ -1405,20 +1406,20 @@ public class AddAppointmentActivity extends ComponentActivity{
 
         final View.OnClickListener newCustomerClickLi = new View.OnClickListener() {
             public void onClick(View v) {
-                String c=customerInput.getText().toString().trim();
-                Intent ii;
+                String typedName=customerInput.getText().toString().trim();
+                Intent intent;
                 // With nothing typed or selected the contact list opens; otherwise the create or
                 // edit screen opens prefilled with the typed name.
-                if(selectedCustomerId==-1&&c.isEmpty()) {
-                    ii = new Intent(getApplicationContext(), CustomersActivity.class);
-                    ii.putExtra("ppm", true);
-                    startActivityForResult(ii, getApplicationContext().getResources().getInteger(R.integer.requestcode_add_customer_contact));
+                if(selectedCustomerId==-1&&typedName.isEmpty()) {
+                    intent = new Intent(getApplicationContext(), CustomersActivity.class);
+                    intent.putExtra("ppm", true);
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.requestcode_add_customer_contact));
                 }
                 else {
-                    ii = new Intent(getApplicationContext(), CreateUserActivity.class);
-                    ii.putExtra("user_db_id", selectedCustomerId);
-                    ii.putExtra(context.getString(R.string.db_column_customer_name), customerInput.getText().toString().trim());
-                    startActivityForResult(ii, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_customer));
+                    intent = new Intent(getApplicationContext(), CreateUserActivity.class);
+                    intent.putExtra("user_db_id", selectedCustomerId);
+                    intent.putExtra(context.getString(R.string.db_column_customer_name), customerInput.getText().toString().trim());
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_customer));
                 }
             }
         };
@@ -1436,9 +1437,9 @@ public class AddAppointmentActivity extends ComponentActivity{
         ((ImageButton)findViewById(R.id.team_help_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ii = new Intent(getApplicationContext(), UpdateServantActivity.class);
-                ii.putExtra("servant_id", servantId );
-                startActivityForResult(ii, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_servant));
+                Intent intent = new Intent(getApplicationContext(), UpdateServantActivity.class);
+                intent.putExtra("servant_id", servantId );
+                startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_servant));
             }
         });
 
@@ -1460,9 +1461,9 @@ public class AddAppointmentActivity extends ComponentActivity{
 
         final View.OnClickListener resourcesClickLi = new View.OnClickListener() {
             public void onClick(View view) {
-                ResourcePicker rp = new ResourcePicker();
+                ResourcePicker resourcePicker = new ResourcePicker();
 
-                rp.pick(context, view, database, handler, new Handler.Callback() {
+                resourcePicker.pick(context, view, database, handler, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         if(servantLabel!=null)
@@ -1477,7 +1478,7 @@ public class AddAppointmentActivity extends ComponentActivity{
         // bind to it. This is why createNewAppointment runs before this point.
         servantLabel = new LocationTask(context, database, handler, null, (TextView)findViewById(R.id.notes_servants), ownerId, true);
 
-        final View.OnClickListener beginingClickLi = new View.OnClickListener() {
+        final View.OnClickListener beginningClickLi = new View.OnClickListener() {
             public void onClick(View view) {
                 TimeFilterHelper.showFilterPopup(AddAppointmentActivity.this, view, getString(R.string.dlg_alarm_begining), R.layout.popup_list_add, new int[]{R.id.none,
                                 R.id.five_minutes, R.id.fifteen_minutes, R.id.thirty_minutes,
@@ -1487,7 +1488,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             }
         };
 
-        findViewById(R.id.alarm_one_holder).setOnClickListener(beginingClickLi);
+        findViewById(R.id.alarm_one_holder).setOnClickListener(beginningClickLi);
 
         final View.OnClickListener alarmClickLi = new View.OnClickListener() {
             public void onClick(View view) {
@@ -1504,7 +1505,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                         });
                     }
                     else
-                        TimeFilterHelper.showFilterPopup(AddAppointmentActivity.this, view, getString(R.string.dlg_alarm_duration), 2131493019, new int[]{R.id.none,
+                        TimeFilterHelper.showFilterPopup(AddAppointmentActivity.this, view, getString(R.string.dlg_alarm_duration), R.layout.popup_list_alarm, new int[]{R.id.none,
                                 R.id.fifteen_minutes, R.id.thirty_minutes,
                                 R.id.one_hour, R.id.two_hours, R.id.three_hours, R.id.six_hours, R.id.eight_hours,
                                 R.id.twelve_hours, R.id.one_day
@@ -1540,15 +1541,15 @@ public class AddAppointmentActivity extends ComponentActivity{
             (findViewById(R.id.addalarm_image_holder)).setVisibility(View.GONE);
         }
 
-        final View.OnClickListener sym1Li = new View.OnClickListener() {
+        final View.OnClickListener notesSeparatorLi = new View.OnClickListener() {
             public void onClick(View view) {
                 ((EditText)findViewById(R.id.notesinput)).append("\n------\n");
             }
         };
 
-        ((ImageView)findViewById(R.id.locpin)).setOnClickListener(sym1Li);
+        ((ImageView)findViewById(R.id.locpin)).setOnClickListener(notesSeparatorLi);
 
-        final View.OnClickListener sym2Li = new View.OnClickListener() {
+        final View.OnClickListener notesTimestampLi = new View.OnClickListener() {
             public void onClick(View view) {
                 DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                 DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
@@ -1557,17 +1558,17 @@ public class AddAppointmentActivity extends ComponentActivity{
             }
         };
 
-        ((ImageView)findViewById(R.id.notes_timecmt)).setOnClickListener(sym2Li);
+        ((ImageView)findViewById(R.id.notes_timecmt)).setOnClickListener(notesTimestampLi);
 
-        final View.OnClickListener sym1Lisloc = new View.OnClickListener() {
+        final View.OnClickListener locationSeparatorLi = new View.OnClickListener() {
             public void onClick(View view) {
                 ((EditText)findViewById(R.id.text_location)).append("\n------\n");
             }
         };
 
-        ((ImageView)findViewById(R.id.loc_as_comment)).setOnClickListener(sym1Lisloc);
+        ((ImageView)findViewById(R.id.loc_as_comment)).setOnClickListener(locationSeparatorLi);
 
-        final View.OnClickListener sym2Lisloc = new View.OnClickListener() {
+        final View.OnClickListener locationTimestampLi = new View.OnClickListener() {
             public void onClick(View view) {
                 DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                 DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
@@ -1576,13 +1577,13 @@ public class AddAppointmentActivity extends ComponentActivity{
             }
         };
 
-        ((ImageView)findViewById(R.id.loc_timestamp)).setOnClickListener(sym2Lisloc);
+        ((ImageView)findViewById(R.id.loc_timestamp)).setOnClickListener(locationTimestampLi);
 
         final View.OnClickListener servicesLi = new View.OnClickListener() {
             public void onClick(View v) {
-                Intent ii = new Intent(getApplicationContext(), ServiceSelectAct.class);
-                ii.putExtra("svi", serviceIds );
-                startActivityForResult(ii,requestServiceSelect);
+                Intent intent = new Intent(getApplicationContext(), ServiceSelectAct.class);
+                intent.putExtra("svi", serviceIds );
+                startActivityForResult(intent,requestServiceSelect);
             }
         };
 
@@ -1591,13 +1592,13 @@ public class AddAppointmentActivity extends ComponentActivity{
         final View.OnClickListener locLi = new View.OnClickListener() {
             public void onClick(View v) {
                 ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.VISIBLE);
-                Intent ii = new Intent(getApplicationContext(), MapItemLocationAct.class);
-                ii.putExtra("l4", 0);
-                ii.putExtra("lat", latitude);
-                ii.putExtra("lng", longitude);
-                ii.putExtra("ee", 123 );
-                ii.putExtra("lt", ((EditText)findViewById(R.id.text_location)).getText().toString().trim() );
-                startActivityForResult(ii,requestMapLocation);
+                Intent intent = new Intent(getApplicationContext(), MapItemLocationAct.class);
+                intent.putExtra("l4", 0);
+                intent.putExtra("lat", latitude);
+                intent.putExtra("lng", longitude);
+                intent.putExtra("ee", 123 );
+                intent.putExtra("lt", ((EditText)findViewById(R.id.text_location)).getText().toString().trim() );
+                startActivityForResult(intent,requestMapLocation);
             }
         };
 
@@ -1694,12 +1695,12 @@ public class AddAppointmentActivity extends ComponentActivity{
                 }
                 else {
                     if(AlarmPermission.isConfigured(context)==false) {
-                        Intent ii = new Intent();
-                        ii.setClassName(context.getString(R.string.pkg), context.getString(R.string.pkg) + ".ItemsListAct");
-                        ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        ii.putExtra("po", true );
-                        ii.putExtra("thi", ( ThemeUtils.getThemeIndex(context)));
-                        context.startActivity(ii);
+                        Intent intent = new Intent();
+                        intent.setClassName(context.getString(R.string.pkg), context.getString(R.string.pkg) + ".ItemsListAct");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("po", true );
+                        intent.putExtra("thi", ( ThemeUtils.getThemeIndex(context)));
+                        context.startActivity(intent);
                         ((RelativeLayout) findViewById(R.id.layout_wait)).setVisibility(View.GONE);
                         return true;
                     }
@@ -1753,7 +1754,7 @@ public class AddAppointmentActivity extends ComponentActivity{
                 cv.put(getApplicationContext().getResources().getString(R.string.db_column_appointment_type), getApplicationContext().getResources().getInteger(R.integer.appointment_type_regular));
             }
 
-            long updatedRows = 0;
+            long insertedId = 0;
 
             // Order matters for edits. The reminder update with 2 runs while the row still holds
             // its stored values. It is skipped for special days and when the date did not change.
@@ -1771,23 +1772,23 @@ public class AddAppointmentActivity extends ComponentActivity{
                 // A new appointment takes over the scratch row's request id, sequence number and
                 // further servants. The scratch row is then reset so those values are not reused
                 // for the next one.
-                ContentValues rrConx = ReservationDb.loadById(ownerId, context, database);
-                if(rrConx!=null&&rrConx.size()>0) {
-                    cv.put(getString(R.string.db_column_appointment_request_id), rrConx.getAsLong(getString(R.string.db_column_appointment_request_id)));
-                    cv.put(getString(R.string.db_column_appointment_add_sequence_number), rrConx.getAsLong(getString(R.string.db_column_appointment_add_sequence_number)));
-                    cv.put(getString(R.string.db_column_appointment_resource_ids), rrConx.getAsString(getString(R.string.db_column_appointment_resource_ids)));
+                ContentValues scratchRow = ReservationDb.loadById(ownerId, context, database);
+                if(scratchRow!=null&&scratchRow.size()>0) {
+                    cv.put(getString(R.string.db_column_appointment_request_id), scratchRow.getAsLong(getString(R.string.db_column_appointment_request_id)));
+                    cv.put(getString(R.string.db_column_appointment_add_sequence_number), scratchRow.getAsLong(getString(R.string.db_column_appointment_add_sequence_number)));
+                    cv.put(getString(R.string.db_column_appointment_resource_ids), scratchRow.getAsString(getString(R.string.db_column_appointment_resource_ids)));
                     clearPreviousAppointment();
                 }
 
                 cv.put(getApplicationContext().getResources().getString(R.string.db_column_appointment_type), getApplicationContext().getResources().getInteger(R.integer.appointment_type_regular));
                 // The insert returns the new row id, which is used for the reminder below.
-                updatedRows = ReservationDb.insert(cv,context,database);
+                insertedId = ReservationDb.insert(cv,context,database);
 
                 DbLockHelper.setLockState(context, database, 0);
                 DbLockHelper.setLockState(context, database, 1);
 
                 new EventLogger().logEvent(context, System.currentTimeMillis(), 2);
-                ReminderScheduler.updateReminder(updatedRows, 1, context, database);
+                ReminderScheduler.updateReminder(insertedId, 1, context, database);
             }
 
             // For an edit, a second event is logged only when a captured original value differs
@@ -1821,7 +1822,7 @@ public class AddAppointmentActivity extends ComponentActivity{
             else {
                 new EventLogger().logEvent(context, System.currentTimeMillis(), 2);
             }
-            ReservationRepository.saveAppointment(appointmentId!=-1 ? appointmentId : updatedRows, cv, context, database);
+            ReservationRepository.saveAppointment(appointmentId!=-1 ? appointmentId : insertedId, cv, context, database);
 
             (new ReminderScheduler()).refresh(context, database);
 
