@@ -563,7 +563,8 @@ public abstract class CalendarViewBuilder {
                     }
                 });
 
-                // A servant with no entry in backgrounds, such as a deleted one, gets the first background.
+                // A servant with no entry in backgrounds, such as a deleted one, gets the first
+                // background.
                 int bkg = backgrounds.containsKey(servantId) ? (int) backgrounds.get(servantId) : DefaultValues.getBackgroundRes(activity, 0);
                 String label = (String) servantNames.get(servantId);
 
@@ -918,7 +919,7 @@ public abstract class CalendarViewBuilder {
     public static ArrayList buildAppointmentList(Activity activity, DatabaseHelper helper, final DatabaseInitializer prefs, int slotCount, int year, int month, int day, int offDaysCount) {
 
         ArrayList<AppointmentEntry> appEntries = new ArrayList<AppointmentEntry>();
-        ArrayList<ReservationRecord> reservationItems = DefaultValues.getColorRecords(activity, helper);
+        ArrayList<ReservationRecord> servants = DefaultValues.getColorRecords(activity, helper);
 
         HashMap<Integer, RelativeLayout> rowOfExistingSubColumns = new HashMap<Integer, RelativeLayout>();
 
@@ -1029,15 +1030,15 @@ public abstract class CalendarViewBuilder {
                 // only the first record of this servant decides whether the entry is shown
                 String startingLabel = "";
                 boolean found = false;
-                for (ReservationRecord record : reservationItems) {
+                for (ReservationRecord servant : servants) {
 
-                    if (record.getId() == servantId) {
+                    if (servant.getId() == servantId) {
                         // A non-zero show_separate makes the entry visible, with short name plus
                         // title as its default label.
-                        if (record.getValues().getAsInteger(activity.getString(R.string.db_col_appointment_colors_name_show_separate)) != 0) {
+                        if (servant.getValues().getAsInteger(activity.getString(R.string.db_col_appointment_colors_name_show_separate)) != 0) {
 
-                            startingLabel = record.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_short))
-                                    + record.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_title));
+                            startingLabel = servant.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_short))
+                                    + servant.getValues().getAsString(activity.getString(R.string.db_col_appointment_colors_name_title));
 
                             found = true;
                         }
