@@ -46,10 +46,10 @@ public class TimelineAdapter extends RecyclerView.Adapter {
      * The list is kept, not copied. Later changes to it need a notify call. The fade-in lasts 300
      * ms and the fade-out 120 ms.
      */
-    public TimelineAdapter(ActTimeLineRsv activity_, DatabaseHelper databasehelper, ArrayList a) {
-        activity = activity_;
-        database = databasehelper;
-        items = a;
+    public TimelineAdapter(ActTimeLineRsv activity, DatabaseHelper database, ArrayList items) {
+        this.activity = activity;
+        this.database = database;
+        this.items = items;
 
     	fadeInAnimation = new AlphaAnimation(0.0f/* fromAlpha */,1.0f /* toAlpha */);
     	fadeInAnimation.setDuration(300);
@@ -79,12 +79,12 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     }
 
     // Fades the view in when expanding; otherwise fades it out and hides it at the end
-    public void toggleWithAnimation(final LinearLayout v, boolean doex)
+    public void toggleWithAnimation(final LinearLayout v, boolean expand)
     {
     	Animation anim;
     	// The assignment inside the condition picks the fade-in when expanding. Collapsing, or a
     	// null fade-in, falls through to the fade-out.
-    	if (!doex || (anim = fadeInAnimation) == null) {
+    	if (!expand || (anim = fadeInAnimation) == null) {
     		if (fadeOutAnimation == null) return;
     		// The fade-out is shared by all rows, so its listener is replaced on each call and
     		// hides the view passed in this call.
@@ -128,12 +128,12 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     			  				 else { 	((TextView)parent.findViewById(R.id.timeline_row_note)).setText(""); parent.findViewById(R.id.timeline_row_note).setVisibility(View.GONE); 		}
 
 	    			  			 values.getAsString(activity.getString(R.string.RReservation_rides_rs));
-	    			  			 String passager = values.getAsString(activity.getString(R.string.RReservation_name));
-	    			  				if (passager == null || passager.isEmpty() ) {
+	    			  			 String name = values.getAsString(activity.getString(R.string.RReservation_name));
+	    			  				if (name == null || name.isEmpty() ) {
 	    			  					((TextView)parent.findViewById(R.id.timeline_row_name)).setText(""); parent.findViewById(R.id.timeline_row_name).setVisibility(View.GONE);
 	    			  				}
 	    			  				else {
-			    			  			((TextView)parent.findViewById(R.id.timeline_row_name)).setText(passager);
+			    			  			((TextView)parent.findViewById(R.id.timeline_row_name)).setText(name);
 			    		    			parent.findViewById(R.id.timeline_row_name).setVisibility(View.VISIBLE);
 	    			  				}
             	             }
@@ -197,8 +197,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 	// RecyclerView attaches the row itself, hence attachToRoot is false. The layout root must be a
 	// LinearLayout for the cast.
 	LinearLayout view = (LinearLayout) inflater.inflate(R.layout.timeline_row, parent,false);
-	ItemHolder viewHolder = new ItemHolder(view);
-	return viewHolder;
+	return new ItemHolder(view);
     }
 
     /**
@@ -225,23 +224,23 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     	 ((TextView)holder.layout.findViewById(R.id.timeline_details_date)).setText(DateFormatter.formatDate(activity, ca));
     	 holder.layout.findViewById(R.id.timeline_details_date).setVisibility(View.VISIBLE);
 
-    	 String destination = values.getAsString(activity.getString(R.string.data_column_rez_code));
-    	 if (destination != null && (! destination.isEmpty()) ) {((TextView)holder.layout.findViewById(R.id.timeline_details_code)).setText(destination); holder.layout.findViewById(R.id.timeline_details_code).setVisibility(View.VISIBLE); 	}
+    	 String code = values.getAsString(activity.getString(R.string.data_column_rez_code));
+    	 if (code != null && (! code.isEmpty()) ) {((TextView)holder.layout.findViewById(R.id.timeline_details_code)).setText(code); holder.layout.findViewById(R.id.timeline_details_code).setVisibility(View.VISIBLE); 	}
 		 else {   ((TextView)holder.layout.findViewById(R.id.timeline_details_code)).setText(""); holder.layout.findViewById(R.id.timeline_details_code).setVisibility(View.GONE); 	}
 
     	int shownDetails;
     	if (((TimelineItem)items.get(position)).detailed ) {
 
-    	 String passager = values.getAsString(activity.getString(R.string.RReservation_name));
-	     if (passager != null && !passager.isEmpty() ) {
-		 ((TextView)holder.layout.findViewById(R.id.details_reservation_name)).setText("* " + passager + " *");
+    	 String name = values.getAsString(activity.getString(R.string.RReservation_name));
+	     if (name != null && !name.isEmpty() ) {
+		 ((TextView)holder.layout.findViewById(R.id.details_reservation_name)).setText("* " + name + " *");
        holder.layout.findViewById(R.id.details_reservation_name).setVisibility(View.VISIBLE);
 	    }
 		else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_name)).setText(""); holder.layout.findViewById(R.id.details_reservation_name).setVisibility(View.GONE); 	 }
 
     	 ca.setTimeInMillis(values.getAsLong( activity.getString(R.string.RAction_finish_time)));
-    			 String tmp = values.getAsString( activity.getString(R.string.RReservation_temperature));
-    			 ((TextView)holder.layout.findViewById(R.id.details_reservation_temperature)).setText( tmp );
+    			 String temperature = values.getAsString( activity.getString(R.string.RReservation_temperature));
+    			 ((TextView)holder.layout.findViewById(R.id.details_reservation_temperature)).setText( temperature );
     	       holder.layout.findViewById(R.id.details_reservation_temperature).setVisibility(View.VISIBLE);
 
 			 String place = values.getAsString(activity.getString(R.string.RReservation_memo));
@@ -251,36 +250,36 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 			}
 		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_notes)).setText(""); holder.layout.findViewById(R.id.details_reservation_notes).setVisibility(View.GONE);  }
 
-    	       String rideNb = values.getAsString(activity.getString(R.string.RReservation_rides_rs));
+    	       String rideIds = values.getAsString(activity.getString(R.string.RReservation_rides_rs));
 			   // A raw list of ride numbers is replaced by its summary, which is written back to the record
-			   if (rideNb != null && rideNb.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
-				   rideNb = ReservationDataLoader.buildRideSummaryList(activity, database, rideNb);
+			   if (rideIds != null && rideIds.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
+				   rideIds = ReservationDataLoader.buildRideSummaryList(activity, database, rideIds);
 			  ContentValues newValues = new ContentValues();
-			    newValues.put(activity.getString(R.string.RReservation_rides_rs), rideNb);
+			    newValues.put(activity.getString(R.string.RReservation_rides_rs), rideIds);
 			    // This bind writes to the database. From then on the stored value is the summary,
 			    // not the raw list.
 			    ReservationRepository.updateValues(((TimelineItem)items.get( position)).rowId,newValues,activity, database);
 			   }
-			if (rideNb != null && (! rideNb.isEmpty()) ) {((TextView)holder.layout.findViewById(R.id.details_reservation_rides)).setText(rideNb); holder.layout.findViewById(R.id.details_reservation_rides).setVisibility(View.VISIBLE); 	}
+			if (rideIds != null && (! rideIds.isEmpty()) ) {((TextView)holder.layout.findViewById(R.id.details_reservation_rides)).setText(rideIds); holder.layout.findViewById(R.id.details_reservation_rides).setVisibility(View.VISIBLE); 	}
 			  else { ((TextView)holder.layout.findViewById(R.id.details_reservation_rides)).setText(""); holder.layout.findViewById(R.id.details_reservation_rides).setVisibility(View.GONE);			}
 
-			 String contact = values.getAsString(activity.getString(R.string.RReservation_tagsstr));
-			 if (contact != null && !contact.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_tags)).setText(contact);
+			 String tags = values.getAsString(activity.getString(R.string.RReservation_tagsstr));
+			 if (tags != null && !tags.isEmpty() ) {
+			 ((TextView)holder.layout.findViewById(R.id.details_reservation_tags)).setText(tags);
 	       holder.layout.findViewById(R.id.details_reservation_tags).setVisibility(View.VISIBLE);
 			}
 		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_tags)).setText(""); holder.layout.findViewById(R.id.details_reservation_tags).setVisibility(View.GONE);  }
 
-			 String agent = values.getAsString(activity.getString(R.string.RReservation_address1));
-			 if (agent != null && !agent.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_address1)).setText(agent);
+			 String address1 = values.getAsString(activity.getString(R.string.RReservation_address1));
+			 if (address1 != null && !address1.isEmpty() ) {
+			 ((TextView)holder.layout.findViewById(R.id.details_reservation_address1)).setText(address1);
 	       holder.layout.findViewById(R.id.details_reservation_address1).setVisibility(View.VISIBLE);
 			}
 		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_address1)).setText(""); holder.layout.findViewById(R.id.details_reservation_address1).setVisibility(View.GONE);  }
 
-			 String blc = values.getAsString(activity.getString(R.string.RReservation_address2));
-			 if (blc != null && !blc.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_address2)).setText(blc);
+			 String address2 = values.getAsString(activity.getString(R.string.RReservation_address2));
+			 if (address2 != null && !address2.isEmpty() ) {
+			 ((TextView)holder.layout.findViewById(R.id.details_reservation_address2)).setText(address2);
 	       holder.layout.findViewById(R.id.details_reservation_address2).setVisibility(View.VISIBLE);
 			}
 		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_address2)).setText(""); holder.layout.findViewById(R.id.details_reservation_address2).setVisibility(View.GONE);  }
@@ -288,10 +287,10 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 			  // The map button needs both coordinates present and not both -1. For example, (-1,
 			  // 5.2) still shows it, while (-1, -1) hides it.
 			  if (	values.getAsDouble( activity.getString(R.string.P_LATITUDE)) !=null && values.getAsDouble( activity.getString(R.string.P_LONGITUDE)) !=null && ( values.getAsDouble( activity.getString(R.string.P_LATITUDE))!=-1 ||	values.getAsDouble( activity.getString(R.string.P_LONGITUDE))!=-1	) ) {  holder.layout.findViewById(R.id.btnShowLocl).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
-		    			{     Intent w = new Intent(activity, MapItemLocationAct.class);
-		            	      w.putExtra("lat", values.getAsDouble( activity.getString(R.string.P_LATITUDE)) );w.putExtra("lng", values.getAsDouble( activity.getString(R.string.P_LONGITUDE)) );
+		    			{     Intent showLocIntent = new Intent(activity, MapItemLocationAct.class);
+		            	      showLocIntent.putExtra("lat", values.getAsDouble( activity.getString(R.string.P_LATITUDE)) );showLocIntent.putExtra("lng", values.getAsDouble( activity.getString(R.string.P_LONGITUDE)) );
 		    			      // The result comes back to the activity under request code 9084.
-		    			      activity.startActivityForResult(w, 9084);
+		    			      activity.startActivityForResult(showLocIntent, 9084);
 		    			}});
 		    holder.layout.findViewById(R.id.btnShowLocl).setVisibility(View.VISIBLE);
 		    } else {   holder.layout.findViewById(R.id.btnShowLocl).setVisibility(View.GONE); }
@@ -305,10 +304,10 @@ public class TimelineAdapter extends RecyclerView.Adapter {
         		 if(  ( values.getAsLong(activity.getString(R.string.RAction_start_time) ) ) !=-1) {
 	    				  ca.setTimeInMillis( values.getAsLong(activity.getString(R.string.RAction_start_time) ));
 	    				 ca.setTimeInMillis( values.getAsLong(activity.getString(R.string.RAction_start_time) ));
-					      String tmp = DateFormatter.formatDateTime(activity, ca);
+					      String dateStr = DateFormatter.formatDateTime(activity, ca);
 
-					      if (tmp != null && !tmp.isEmpty() ) {
-							 ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText( tmp);
+					      if (dateStr != null && !dateStr.isEmpty() ) {
+							 ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText( dateStr);
 					 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setVisibility(View.VISIBLE);
 					 	      }
 						 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setVisibility(View.GONE); }
@@ -319,15 +318,15 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 			 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setVisibility(View.VISIBLE);
 					}
 				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setVisibility(View.GONE);  }
-					 String agent = values.getAsString(activity.getString(R.string.RReservation_address1));
-					 if (agent != null && !agent.isEmpty() ) {
-					 ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(agent);
+					 String address1 = values.getAsString(activity.getString(R.string.RReservation_address1));
+					 if (address1 != null && !address1.isEmpty() ) {
+					 ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(address1);
 			 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setVisibility(View.VISIBLE);
 					}
 				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setVisibility(View.GONE); }
-				 	String blc = values.getAsString(activity.getString(R.string.RReservation_address2));
-				 	if (blc != null && !blc.isEmpty() ) {
-					 ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(blc);
+				 	String address2 = values.getAsString(activity.getString(R.string.RReservation_address2));
+				 	if (address2 != null && !address2.isEmpty() ) {
+					 ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(address2);
 			 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setVisibility(View.VISIBLE);
 					}
 				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setVisibility(View.GONE);  }

@@ -8,9 +8,9 @@ public class TimelineItem {
 		public long timeMillis;
 	public boolean expanded;
 	public boolean detailed;
-    public TimelineItem(long rowId_,long timeMillis_, boolean detailed_) {
-		rowId = rowId_;
-    	timeMillis = timeMillis_;
-		expanded = false; detailed = detailed_;
+    public TimelineItem(long rowId,long timeMillis, boolean detailed) {
+		this.rowId = rowId;
+    	this.timeMillis = timeMillis;
+		expanded = false; this.detailed = detailed;
 	}
 }
