@@ -61,8 +61,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		LinearLayout v = (LinearLayout) inflater.inflate(R.layout.list_row, parent, false);
 
-		RowHolder vh = new RowHolder(v);
-		return vh;
+		return new RowHolder(v);
 	}
 
 	/**
@@ -71,7 +70,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 	 */
 	private void applyRowColors(RowHolder holder, final int position) {
 		if (((ReservationEntry) items.get(position)).selected == false) {
-			((LinearLayout) holder.rowView).setBackgroundColor(0x112233);
+			holder.rowView.setBackgroundColor(0x112233);
 			((TextView) holder.rowView.findViewById(R.id.row_info)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.value_text_color));
 			((TextView) holder.rowView.findViewById(R.id.row_desc)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.title_text_color));
 			((TextView) holder.rowView.findViewById(R.id.row_item2)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.value_text_color));
@@ -80,7 +79,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.rides_text_color));
 			((TextView) holder.rowView.findViewById(R.id.row_city)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.desc_text_color));
 		} else {
-			((LinearLayout) holder.rowView).setBackgroundColor(0x50B0B0B0);
+			holder.rowView.setBackgroundColor(0x50B0B0B0);
 
 			int []ids = new int[]{R.id.row_info, R.id.row_desc,
 					R.id.row_city, R.id.row_item2, R.id.row_item3, R.id.row_item4, R.id.row_item2_2};
@@ -147,13 +146,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 	 * empty when nothing is selected.
 	 */
 	public ArrayList getSelectedIds() {
-		ArrayList v = new ArrayList();
+		ArrayList ids = new ArrayList();
 		for (ReservationEntry item : (ArrayList<ReservationEntry>) items) {
 			if (item.selected == true) {
-				v.add(item.reservationId);
+				ids.add(item.reservationId);
 			}
 		}
-		return v;
+		return ids;
 	}
 
 	/**
@@ -193,7 +192,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			// ids named "A", "" and "B" give "A, B".
 			ArrayList visitIds = ReservationDb.parseIdList(values.getAsString(activity.getString(R.string.RReservation_rides_rs)));
 
-			String rideIdsstr = "";
+			String rideNames = "";
 			for (long visitId : (ArrayList<Long>) visitIds) {
 				String rideName = ReservationDataLoader.buildRideSummaryText(activity, store, visitId,
 						2);
@@ -202,18 +201,18 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 					continue;
 				}
 
-				if (!rideIdsstr.isEmpty()) {
-					rideIdsstr += ", ";
+				if (!rideNames.isEmpty()) {
+					rideNames += ", ";
 				}
 
-				rideIdsstr += rideName;
+				rideNames += rideName;
 			}
 			// If no id resolved to a name, the rides line is hidden rather than left blank.
-			if (rideIdsstr.isEmpty()) {
+			if (rideNames.isEmpty()) {
 				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.GONE);
 			} else {
 				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.VISIBLE);
-				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setText(rideIdsstr);
+				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setText(rideNames);
 			}
 
 			((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.GONE);
@@ -262,10 +261,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downTime = System.currentTimeMillis();
-					((LinearLayout) holder.rowView).setBackgroundColor(0x55A9A9A9);
+					holder.rowView.setBackgroundColor(0x55A9A9A9);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (((ReservationEntry) items.get(position)).selected == false) {
-						((LinearLayout) holder.rowView).setBackgroundColor(0xC0C0C0);
+						holder.rowView.setBackgroundColor(0xC0C0C0);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Press length decides the action: under 700 ms opens the entry, and 700 ms or
@@ -277,7 +276,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 						// recolored, and is opened at the end.
 						selectionMode = false;
 						if (((ReservationEntry) items.get(position)).selected == false) {
-							((LinearLayout) holder.rowView).setBackgroundColor(0xC0C0C0);
+							holder.rowView.setBackgroundColor(0xC0C0C0);
 							ThemeUtils.resetView(activity, activity.findViewById(R.id.btnDelete));
 							activity.openEntry(
 									((ReservationEntry) items.get(position)).reservationId);
@@ -290,7 +289,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 						selectionMode = true;
 						if (((ReservationEntry) items.get(position)).selected == true) {
 							((ReservationEntry) items.get(position)).selected = false;
-							((LinearLayout) holder.rowView).setBackgroundColor(0xC0C0C0);
+							holder.rowView.setBackgroundColor(0xC0C0C0);
 						} else {
 							((ReservationEntry) items.get(position)).selected = true;
 						}

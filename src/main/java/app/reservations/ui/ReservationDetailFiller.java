@@ -92,11 +92,11 @@ public class ReservationDetailFiller {
 
 			c.setTimeInMillis(values.getAsLong(activity.getString(R.string.RAction_finish_time)));
 
-			String reservation_temperature_value_string = values.getAsString(activity.getString(
+			String temperature = values.getAsString(activity.getString(
 					R.string.RReservation_temperature));
 			((TextView)activity
 					.findViewById(R.id.details_reservation_temperature))
-					.setText(reservation_temperature_value_string);
+					.setText(temperature);
 			((TextView) activity
 					.findViewById(R.id.details_reservation_temperature)).setVisibility(View.VISIBLE);
 
@@ -135,9 +135,9 @@ public class ReservationDetailFiller {
 				activity.findViewById(R.id.details_reservation_rides).setVisibility(View.GONE);
 			}
 
-			String tagsstr = values.getAsString(activity.getString(R.string.RReservation_tagsstr));
-			if (tagsstr != null && !tagsstr.isEmpty()) {
-				((TextView)activity.findViewById(R.id.details_reservation_tags)).setText(tagsstr);
+			String tags = values.getAsString(activity.getString(R.string.RReservation_tagsstr));
+			if (tags != null && !tags.isEmpty()) {
+				((TextView)activity.findViewById(R.id.details_reservation_tags)).setText(tags);
 				activity.findViewById(R.id.details_reservation_tags).setVisibility(View.VISIBLE);
 			} else {
 				((TextView)activity
@@ -177,7 +177,7 @@ public class ReservationDetailFiller {
 				activity.findViewById(R.id.btnShowLocl).setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The coordinates are read again when the button is clicked and passed as
 						// "lat" and "lng". The result returns to the activity under request code
 						// 9084.
