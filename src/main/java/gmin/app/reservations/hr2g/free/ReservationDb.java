@@ -60,7 +60,7 @@ public abstract class ReservationDb {
      * runs first, while the rows still carry that date. The one for the target day runs after the
      * rows have moved. Months are zero-based.
      */
-    public static void updateSlot(Context context, DatabaseHelper db, int sourceYear, int sourceMonth, int sourceDay, int targetYear, int targetMonth, int targetDay)
+    public static void moveDay(Context context, DatabaseHelper db, int sourceYear, int sourceMonth, int sourceDay, int targetYear, int targetMonth, int targetDay)
     {
         String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
         String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
@@ -479,7 +479,7 @@ public abstract class ReservationDb {
      * Deletes the rows on the date with the configured filter value. The reminder update runs
      * before the delete, while those rows still exist.
      */
-    public static void deleteSlot(Context context, DatabaseHelper db, int year, int month, int day) {
+    public static void deleteDay(Context context, DatabaseHelper db, int year, int month, int day) {
         String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
         String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
                 context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
@@ -506,10 +506,10 @@ public abstract class ReservationDb {
     /**
      * Copies each matching row of the source day to the target day as a new row. The id column is
      * not copied, so the database assigns new ids. The filter column is copied, so the copies
-     * match the same slot queries at the target date. insertOrThrow stops the copy at the first
+     * match the same day queries at the target date. insertOrThrow stops the copy at the first
      * failed insert, and the reminder update below then does not run.
      */
-    public static void copySlot(Context context, DatabaseHelper db, int sourceYear, int sourceMonth, int sourceDay, int targetYear, int targetMonth, int targetDay)
+    public static void copyDay(Context context, DatabaseHelper db, int sourceYear, int sourceMonth, int sourceDay, int targetYear, int targetMonth, int targetDay)
     {
         String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
         SQLiteDatabase database = db.getWritableDatabase();
@@ -999,7 +999,7 @@ public abstract class ReservationDb {
     }
 
     /**
-     * Rows whose filter column equals the value the slot methods use, within a date range handled
+     * Rows whose filter column equals the value the day methods use, within a date range handled
      * as in listBetween. Only the id, date and time are loaded.
      */
     public static ArrayList listForUserRange(Context context, DatabaseHelper db, long start, long end)
@@ -1329,10 +1329,10 @@ public abstract class ReservationDb {
     }
 
     /**
-     * Same rows as isSlotFree and getMemberNames. There is no ORDER BY, so the order is whatever
+     * Same rows as isDayFree and getMemberNames. There is no ORDER BY, so the order is whatever
      * SQLite returns.
      */
-    public static ArrayList listSlotValues(Context context, DatabaseHelper db, int year, int month, int day)
+    public static ArrayList listDayValues(Context context, DatabaseHelper db, int year, int month, int day)
     {
         int index=0;
         ArrayList arrRides = new ArrayList();
@@ -1453,7 +1453,7 @@ public abstract class ReservationDb {
      * True when no row on the date has the configured filter value. Any one row makes the day not
      * free.
      */
-    public static boolean isSlotFree(Context context, DatabaseHelper db, int year, int month, int day) {
+    public static boolean isDayFree(Context context, DatabaseHelper db, int year, int month, int day) {
         String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
         SQLiteDatabase database = db.getWritableDatabase();
         String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
