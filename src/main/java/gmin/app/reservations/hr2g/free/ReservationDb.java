@@ -224,9 +224,9 @@ public abstract class ReservationDb {
         ContentValues memberRow = new ContentValues();
         String strClient="";
         ArrayList memberIds = parseIdList(row.getAsString(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)));
-        Iterator<Long> it2 = memberIds.iterator();
-        while (it2.hasNext()) {
-            Long memberId = it2.next();
+        Iterator<Long> it = memberIds.iterator();
+        while (it.hasNext()) {
+            Long memberId = it.next();
             memberRow = ReservationDataLoader.queryRideValues(memberId, activity, db);
             if (memberRow == null) continue;
             if(strClient.length() > 0) strClient += "\n"; // next row
@@ -363,17 +363,17 @@ public abstract class ReservationDb {
                     if(cursor.getLong(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))) != -1 || cursor.getLong(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))) != -1) {
                         scheduleTime.set(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_DAY))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
                         scheduleTime.set(Calendar.SECOND, 0);
-                        long currentTime = scheduleTime.getTimeInMillis();
+                        long dueTime = scheduleTime.getTimeInMillis();
                         // The first reminder column is tried first. The second is tried only when
                         // the first does not land more than 15 seconds (15 * 1000 = 15000 ms)
                         // after the moment this method started.
-                        long k = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))), currentTime);
-                        if(k > filterTime + 15 * 1000) {
+                        long fireTime = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))), dueTime);
+                        if(fireTime > filterTime + 15 * 1000) {
                             cursor.close();
                             return true;
                         } else {
-                            k = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))), currentTime);
-                            if(k > filterTime + 15 * 1000) {
+                            fireTime = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))), dueTime);
+                            if(fireTime > filterTime + 15 * 1000) {
                                 cursor.close();
                                 return true;
                             }
@@ -610,14 +610,14 @@ public abstract class ReservationDb {
         // Rows emptied of members are deleted only after the scan over the cursor has finished.
         Iterator<Long> it = rowsId.iterator();
         while (it.hasNext()) {
-            long rowId = (long) it.next();
+            long rowId = it.next();
             String strWhereClause = activity.getResources().getString(R.string.DbColReservationId)+" = ?";
             String[] strWhereArgs = new String[] {""+rowId};
             database.delete(tableName, strWhereClause, strWhereArgs);
         }
         if (cursor!=null) cursor.close();
         // Reminders are rebuilt for the whole table, because rows were both changed and deleted.
-        ReminderScheduler rs = new ReminderScheduler(); rs.refresh(activity,db);
+        new ReminderScheduler().refresh(activity,db);
         // add event
         new EventLogger().logEvent(activity, System.currentTimeMillis(), 2);
     } // update
@@ -792,28 +792,28 @@ public abstract class ReservationDb {
                     Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
                     scheduleTime.set(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
                     scheduleTime.set(Calendar.SECOND, 0); scheduleTime.set(Calendar.MILLISECOND, 0);
-                    long currentTime = scheduleTime.getTimeInMillis();
+                    long dueTime = scheduleTime.getTimeInMillis();
                     // Reminder code -1 yields 0, which never passes the check below, so no entry
                     // is made for it. Only fire times more than one second past the moment the
                     // query began are kept.
-                    long k = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
-                    if(k > presentTime + 1000) {
+                    long fireTime = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
+                    if(fireTime > presentTime + 1000) {
                         ContentValues cv = new ContentValues();
                         cv.put(context.getString(R.string.schedule_table_column_0), ID);
                         cv.put(context.getString(R.string.schedule_table_column_1), 0);
-                        cv.put(context.getString(R.string.schedule_table_column_2), k);
+                        cv.put(context.getString(R.string.schedule_table_column_2), fireTime);
                         cv.put(context.getString(R.string.schedule_table_column_3), 0L);
                         arr.add(index, cv); index += 1;
                     }
                     // reminder2
-                    scheduleTime.setTimeInMillis(currentTime);
-                    k = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
-                    if(k > presentTime + 1000) {
+                    scheduleTime.setTimeInMillis(dueTime);
+                    fireTime = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
+                    if(fireTime > presentTime + 1000) {
                         ContentValues cv = new ContentValues();
                         cv.put(context.getString(R.string.schedule_table_column_0), ID);
                         // 1 marks the second reminder column, and 0 above marks the first.
                         cv.put(context.getString(R.string.schedule_table_column_1), 1);
-                        cv.put(context.getString(R.string.schedule_table_column_2), k);
+                        cv.put(context.getString(R.string.schedule_table_column_2), fireTime);
                         cv.put(context.getString(R.string.schedule_table_column_3), 0L);
                         arr.add(index, cv); index += 1;
                     }
