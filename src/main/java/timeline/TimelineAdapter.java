@@ -308,28 +308,28 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
 					      if (dateStr != null && !dateStr.isEmpty() ) {
 							 ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText( dateStr);
-					 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setVisibility(View.VISIBLE);
+					 	       holder.layout.findViewById(R.id.details_reservation_date).setVisibility(View.VISIBLE);
 					 	      }
-						 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setVisibility(View.GONE); }
+						 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText(""); holder.layout.findViewById(R.id.details_reservation_date).setVisibility(View.GONE); }
         		 }
 					 String place = values.getAsString(activity.getString(R.string.RReservation_memo));
 					 if (place != null && !place.isEmpty() ) {
 					 ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setText(place);
-			 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setVisibility(View.VISIBLE);
+			 	       holder.layout.findViewById(R.id.details_reservation_address3).setVisibility(View.VISIBLE);
 					}
-				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setVisibility(View.GONE);  }
+				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setText(""); holder.layout.findViewById(R.id.details_reservation_address3).setVisibility(View.GONE);  }
 					 String address1 = values.getAsString(activity.getString(R.string.RReservation_address1));
 					 if (address1 != null && !address1.isEmpty() ) {
 					 ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(address1);
-			 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setVisibility(View.VISIBLE);
+			 	       holder.layout.findViewById(R.id.details_reservation_address).setVisibility(View.VISIBLE);
 					}
-				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setVisibility(View.GONE); }
+				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(""); holder.layout.findViewById(R.id.details_reservation_address).setVisibility(View.GONE); }
 				 	String address2 = values.getAsString(activity.getString(R.string.RReservation_address2));
 				 	if (address2 != null && !address2.isEmpty() ) {
 					 ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(address2);
-			 	       ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setVisibility(View.VISIBLE);
+			 	       holder.layout.findViewById(R.id.details_reservation_second_address).setVisibility(View.VISIBLE);
 					}
-				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(""); ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setVisibility(View.GONE);  }
+				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(""); holder.layout.findViewById(R.id.details_reservation_second_address).setVisibility(View.GONE);  }
 
 					holder.layout.findViewById(R.id.details_reservation_warnings).setVisibility(View.GONE);
 					// Here the other container is the one shown.

@@ -160,12 +160,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 	 * the entry it showed before.
 	 */
 	public void bindRow(final RowHolder holder, final int position) {
-		((TextView) holder.rowView.findViewById(R.id.row_info)).setVisibility(View.VISIBLE);
-		((TextView) holder.rowView.findViewById(R.id.row_desc)).setVisibility(View.VISIBLE);
-		((TextView) holder.rowView.findViewById(R.id.row_item2)).setVisibility(View.VISIBLE);
-		((TextView) holder.rowView.findViewById(R.id.row_item3)).setVisibility(View.GONE);
-		((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.VISIBLE);
-		((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.VISIBLE);
+		holder.rowView.findViewById(R.id.row_info).setVisibility(View.VISIBLE);
+		holder.rowView.findViewById(R.id.row_desc).setVisibility(View.VISIBLE);
+		holder.rowView.findViewById(R.id.row_item2).setVisibility(View.VISIBLE);
+		holder.rowView.findViewById(R.id.row_item3).setVisibility(View.GONE);
+		holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.VISIBLE);
+		holder.rowView.findViewById(R.id.row_item4).setVisibility(View.VISIBLE);
 
 		Calendar c = Calendar.getInstance();
 		// A linkedId above 0 gets the end icon, finish time and ride names. Any other value gets
@@ -209,23 +209,23 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			}
 			// If no id resolved to a name, the rides line is hidden rather than left blank.
 			if (rideNames.isEmpty()) {
-				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.GONE);
+				holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.GONE);
 			} else {
-				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.VISIBLE);
+				holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.VISIBLE);
 				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setText(rideNames);
 			}
 
-			((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.GONE);
-			((TextView) holder.rowView.findViewById(R.id.row_info)).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_item4).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_info).setVisibility(View.GONE);
 
 			// An empty title hides the description line instead of showing an empty one.
 			if (((ReservationEntry) items.get(position)).title.isEmpty()) {
-				((TextView) holder.rowView.findViewById(R.id.row_desc)).setVisibility(View.GONE);
+				holder.rowView.findViewById(R.id.row_desc).setVisibility(View.GONE);
 			} else {
 				((TextView) holder.rowView.findViewById(R.id.row_desc)).setText(((ReservationEntry) items.get(position)).title);
 			}
 
-			((TextView) holder.rowView.findViewById(R.id.row_item3)).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_item3).setVisibility(View.GONE);
 
 		} else {
 			((ImageView) holder.rowView.findViewById(R.id.row_icon)).setImageResource(
@@ -241,10 +241,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			((TextView) holder.rowView.findViewById(R.id.row_info)).setText(DateFormatter.formatDate(activity, c));
 			((TextView) holder.rowView.findViewById(R.id.row_desc)).setText(((ReservationEntry) items.get(position)).title);
 
-			((TextView) holder.rowView.findViewById(R.id.row_item2)).setVisibility(View.GONE);
-			((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.GONE);
-			((TextView) holder.rowView.findViewById(R.id.row_item3)).setVisibility(View.GONE);
-			((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_item2).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_item3).setVisibility(View.GONE);
+			holder.rowView.findViewById(R.id.row_item4).setVisibility(View.GONE);
 		}
 
 		((TextView) holder.rowView.findViewById(R.id.row_city)).setText(
@@ -302,9 +302,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 					// non-clickable filter-mode icon.
 					if (selectionMode == true) {
 						if (hasSelection()) {
-							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setBackgroundResource(
+							activity.findViewById(R.id.act_list_log_filter).setBackgroundResource(
 									ThemeUtils.resolveResourceId(activity, R.attr.button_rect_selector));
-							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setClickable(true);
+							activity.findViewById(R.id.act_list_log_filter).setClickable(true);
 
 							// Themes below 4 use the white icon and all others use the dark one.
 							if (ThemeUtils.getThemeIndex(activity) < 4) {
@@ -315,9 +315,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 											R.drawable.ic_action_swap_horiz_dark_24dp);
 							}
 						} else {
-							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setBackgroundResource(
+							activity.findViewById(R.id.act_list_log_filter).setBackgroundResource(
 									ThemeUtils.resolveResourceId(activity, R.attr.rectangle_fill_empty));
-							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setClickable(false);
+							activity.findViewById(R.id.act_list_log_filter).setClickable(false);
 
 							updateFilterIcon();
 						}

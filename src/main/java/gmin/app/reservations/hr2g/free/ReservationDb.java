@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import contacts.NameList;
@@ -245,8 +244,8 @@ public abstract class ReservationDb {
         // and the panel is not opened.
         if (groupRow == null) return;
         nGroupBackgroundColorId = DefaultValues.getBackgroundRes(activity, groupRow.getAsInteger(activity.getResources().getString(R.string.DbColAddressColor)));
-        ((LinearLayout) activity.findViewById(R.id.colorAddress)).setBackgroundResource(nGroupBackgroundColorId);
-        ((LinearLayout) activity.findViewById(R.id.colorAddress)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.colorAddress).setBackgroundResource(nGroupBackgroundColorId);
+        activity.findViewById(R.id.colorAddress).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshBanner(activity);
@@ -274,9 +273,9 @@ public abstract class ReservationDb {
         // The summary field is shown only when both the stored item list and the built text are
         // non-empty; otherwise it is removed from the layout.
         if ( !row.getAsString(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS)).isEmpty() && !strSummary.isEmpty()) {
-            ((TextView) activity.findViewById(R.id.txtRideServices)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.txtRideServices).setVisibility(View.VISIBLE);
             ((TextView) activity.findViewById(R.id.txtRideServices)).setText(strSummary);
-        } else ((TextView) activity.findViewById(R.id.txtRideServices)).setVisibility(View.GONE);
+        } else activity.findViewById(R.id.txtRideServices).setVisibility(View.GONE);
 
         // set onclick listeners
         if (activity instanceof MapMainOSMAct) {
@@ -293,19 +292,19 @@ public abstract class ReservationDb {
             }
         }
 
-        ViewGroup.LayoutParams params = ((LinearLayout)activity.findViewById(R.id.customerFrame)).getLayoutParams();
+        ViewGroup.LayoutParams params = activity.findViewById(R.id.customerFrame).getLayoutParams();
         int screenW = activity.getResources().getDisplayMetrics().widthPixels;
         int screenH = activity.getResources().getDisplayMetrics().heightPixels;
 
         // The panel height is reset to a fixed dimension every time, before the panel is made
         // visible and its inner layout slides in.
         params.height = activity.getResources().getDimensionPixelSize(R.dimen.infoBoxAddrHeight);
-        ((LinearLayout)activity.findViewById(R.id.customerFrame)).setLayoutParams(params);
-        ((LinearLayout) activity.findViewById(R.id.customerFrame)).invalidate();
+        activity.findViewById(R.id.customerFrame).setLayoutParams(params);
+        activity.findViewById(R.id.customerFrame).invalidate();
         activity.findViewById(R.id.customerFrame).setVisibility(View.VISIBLE);
 
         Animation slide = AnimationUtils.loadAnimation(activity, R.anim.anim_scale_and_fade_t);
-        ((LinearLayout)activity.findViewById(R.id.larger_bubble)).startAnimation(slide);
+        activity.findViewById(R.id.larger_bubble).startAnimation(slide);
 
     } // end method showDetails
 
