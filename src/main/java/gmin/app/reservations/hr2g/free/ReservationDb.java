@@ -957,12 +957,12 @@ public abstract class ReservationDb {
                 do {
                     // Time of day in minutes since midnight, hour * 60 + minute, so 9:30 gives
                     // 570.
-                    int rideHour = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)))*60+cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)));
+                    int rideMinutes = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)))*60+cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)));
                     // On today's date, only rides at or after the current minute are listed.
                     // Example: at 14:05 (845 minutes), a 14:05 ride is kept and a 14:04 ride (844)
                     // is dropped. Other dates list every ride of the day. This query applies no
                     // filter-column condition.
-                    if (currentDate == false || rideHour>=h*60+m) { // if current day only future rides
+                    if (currentDate == false || rideMinutes>=h*60+m) { // if current day only future rides
                         Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
                         ContentValues row = new ContentValues();
                         row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES))));
