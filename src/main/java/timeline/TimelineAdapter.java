@@ -127,7 +127,6 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             	            	 if (note != null && ( ! note.isEmpty()) ) { ((TextView)parent.findViewById(R.id.timeline_row_note)).setText(note); parent.findViewById(R.id.timeline_row_note).setVisibility(View.VISIBLE); 	}
     			  				 else { 	((TextView)parent.findViewById(R.id.timeline_row_note)).setText(""); parent.findViewById(R.id.timeline_row_note).setVisibility(View.GONE); 		}
 
-	    			  			 values.getAsString(activity.getString(R.string.RReservation_rides_rs));
 	    			  			 String name = values.getAsString(activity.getString(R.string.RReservation_name));
 	    			  				if (name == null || name.isEmpty() ) {
 	    			  					((TextView)parent.findViewById(R.id.timeline_row_name)).setText(""); parent.findViewById(R.id.timeline_row_name).setVisibility(View.GONE);
@@ -303,7 +302,6 @@ public class TimelineAdapter extends RecyclerView.Adapter {
         		 // -1 marks no time. The time view is then left untouched.
         		 if(  ( values.getAsLong(activity.getString(R.string.RAction_start_time) ) ) !=-1) {
 	    				  ca.setTimeInMillis( values.getAsLong(activity.getString(R.string.RAction_start_time) ));
-	    				 ca.setTimeInMillis( values.getAsLong(activity.getString(R.string.RAction_start_time) ));
 					      String dateStr = DateFormatter.formatDateTime(activity, ca);
 
 					      if (dateStr != null && !dateStr.isEmpty() ) {

@@ -40,7 +40,6 @@ public class ReservationDetailFiller {
 			// When the start time is also -1, the date field keeps whatever it already showed.
 			if (values.getAsLong(activity.getString(R.string.RAction_start_time)) != -1) {
 				c.setTimeInMillis(values.getAsLong(activity.getString(R.string.RAction_start_time)));
-				c.setTimeInMillis(values.getAsLong(activity.getString(R.string.RAction_start_time)));
 				String dateStr = DateFormatter.formatDateTime(activity, c);
 				// If the formatted date is empty, the field is hidden instead of being left blank.
 				if (dateStr != null && !dateStr.isEmpty()) {
