@@ -87,7 +87,6 @@ public abstract class ReservationDb {
      */
     public static ArrayList parseIdList(String memberIdsString) {
         ArrayList memberIds = new ArrayList();
-        memberIds.clear();
         if(memberIdsString==null) return memberIds;
         if(memberIdsString.trim().length()>0) {
             for (String memberId : memberIdsString.trim().split(",")) {
@@ -572,7 +571,7 @@ public abstract class ReservationDb {
                 ,activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)};
         String whereClause = null;
         String[] whereArgs = null;
-        ArrayList<Long> rowsId = new ArrayList<Long>(); rowsId.clear();
+        ArrayList<Long> rowsId = new ArrayList<Long>();
 
         final ContentValues values = new ContentValues();
 
