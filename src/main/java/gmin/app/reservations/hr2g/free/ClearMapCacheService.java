@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.format.Formatter;
 
-import util.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -53,7 +53,7 @@ public class ClearMapCacheService extends Service {
 					long total = sizeOf(dir);
 					Intent start = new Intent(getPackageName() + ".dc");
 					start.putExtra("ci", total);
-					LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(start);
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(start);
 					long[] done = {0L, 0L};
 					File[] children = dir.listFiles();
 					if (children != null)
@@ -62,7 +62,7 @@ public class ClearMapCacheService extends Service {
 					if (!stopped) {
 						Intent finished = new Intent(getPackageName() + ".dc");
 						finished.putExtra("df", true);
-						LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(finished);
+						LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(finished);
 					}
 				}
 			}).start();
@@ -101,13 +101,13 @@ public class ClearMapCacheService extends Service {
 			done[1] = done[0];
 			Intent progress = new Intent(getPackageName() + ".dc");
 			progress.putExtra("dc", done[0]);
-			LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(progress);
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(progress);
 		}
 	}
 
 	private void send(String key, String value) {
 		Intent intent = new Intent(getPackageName() + ".dc");
 		intent.putExtra(key, value);
-		LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	}
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.reservations.cache.ThemeUtils;
 import storage.StorageInfoProvider;
-import util.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.Map;
@@ -177,7 +177,7 @@ public class DiskSpaceInfoAct extends Activity
     protected void onDestroy() {
 
 		if (progressReceiver != null)
-			LocalBroadcastHelper.getInstance(this).unregisterReceiver(progressReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
 
 		Intent stopService = new Intent(activity, ClearMapCacheService.class);
 		stopService.setAction("AST");
@@ -257,6 +257,6 @@ public class DiskSpaceInfoAct extends Activity
 			}
 		});
 		
-		LocalBroadcastHelper.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dc"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dc"));
 	}
 }
