@@ -101,12 +101,12 @@ public abstract class ReservationMapHelper {
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                 }
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, markerRes), w, h, true);
-                BitmapDrawable myArrowSource = new BitmapDrawable(activity.getResources(), resizedBitmap);
+                BitmapDrawable markerIcon = new BitmapDrawable(activity.getResources(), resizedBitmap);
 				// A marker's position in the list is its key in idMap, so both advance together
 				// through contLats. Records without a position leave no gap.
 				markers.add(contLats, new OverlayItem("a", "n", sourcePoint));
-				markers.get(contLats).setMarker(myArrowSource);
-				idMap.put((int)contLats, records.get(i).getId());
+				markers.get(contLats).setMarker(markerIcon);
+				idMap.put(contLats, records.get(i).getId());
                 contLats++;
                 // Bounds are kept in microdegrees (E6) to build the bounding box below.
                 if (sourcePoint.getLatitudeE6()<minLat) minLat = sourcePoint.getLatitudeE6();
@@ -145,11 +145,11 @@ public abstract class ReservationMapHelper {
 		// The empty case returns first, so bounds still at their initial extremes never reach the
 		// box.
 		if (fitToRides) {
-			Runnable verticalCorrection = null;
+			Runnable fitView = null;
 			// With one marker, max and min are the same point, so the map only recenters on it.
 			if (idMap.size()==1) {
 				final int fMaxLat = maxLat, fMaxLon = maxLon;
-				verticalCorrection = new Runnable() {
+				fitView = new Runnable() {
 					@Override
 					public void run() {
 						GeoPoint center = new GeoPoint(fMaxLat, fMaxLon);
@@ -167,7 +167,7 @@ public abstract class ReservationMapHelper {
 				final int fMaxLon = maxLon + hOff;
 				final int fMinLat = minLat - vOff;
 				final int fMinLon = minLon - hOff;
-				verticalCorrection = new Runnable() {
+				fitView = new Runnable() {
 					@Override
 					public void run() {
 						BoundingBoxE6 box = new BoundingBoxE6(fMaxLat, fMaxLon, fMinLat, fMinLon);
@@ -176,7 +176,7 @@ public abstract class ReservationMapHelper {
 				};
 			}
 			// The move is deferred through the handler instead of running inside this call.
-			handler.post(verticalCorrection);
+			handler.post(fitView);
 		}
     }
     
@@ -301,10 +301,10 @@ public abstract class ReservationMapHelper {
                     }
                     // The day view never highlights; every marker uses the plain icon.
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ic_marker_time), w, h, true);
-                    BitmapDrawable myArrowSource = new BitmapDrawable(activity.getResources(), resizedBitmap);
+                    BitmapDrawable markerIcon = new BitmapDrawable(activity.getResources(), resizedBitmap);
 					markers.add(contLats, new OverlayItem("a", "n", sourcePoint));
-					markers.get(contLats).setMarker(myArrowSource);
-					idMap.put((int)contLats, id);
+					markers.get(contLats).setMarker(markerIcon);
+					idMap.put(contLats, id);
                     contLats++;
                     if (sourcePoint.getLatitudeE6()<minLat) minLat = sourcePoint.getLatitudeE6();
                     if (sourcePoint.getLatitudeE6()>maxLat) maxLat = sourcePoint.getLatitudeE6();
@@ -354,14 +354,14 @@ public abstract class ReservationMapHelper {
 				// Uses the same one-eighth padding per side as showReservationMarkers.
 				vOff = (int)((maxLat-minLat) / 8.0f);
 				hOff = (int)((maxLon-minLon) / 8.0f);
-				final int fMaxLat_1 = maxLat + vOff;
-				final int fMaxLon_1 = maxLon + hOff;
-				final int fMinLat_1 = minLat - vOff;
-				final int fMinLon_1 = minLon - hOff;
+				final int paddedMaxLat = maxLat + vOff;
+				final int paddedMaxLon = maxLon + hOff;
+				final int paddedMinLat = minLat - vOff;
+				final int paddedMinLon = minLon - hOff;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						BoundingBoxE6 box = new BoundingBoxE6(fMaxLat_1, fMaxLon_1, fMinLat_1, fMinLon_1);
+						BoundingBoxE6 box = new BoundingBoxE6(paddedMaxLat, paddedMaxLon, paddedMinLat, paddedMinLon);
 						mapView.zoomToBoundingBox(box, false);
 					}
 				});
@@ -384,7 +384,7 @@ public abstract class ReservationMapHelper {
 			
 			if (meters<1000d) {
 				int asInt = (int)meters;
-				asInt = ((int)(asInt/10))*10;
+				asInt = (asInt/10)*10;
 				distValue = String.format("%d", asInt);
 				unitText = "m";
 			}
@@ -393,7 +393,7 @@ public abstract class ReservationMapHelper {
 				// Any fraction keeps one decimal even when it rounds to .0: 2010 m gives "2.0" km.
 				if (meters % 1 > 0) distValue = String.format("%.1f", meters);
 				else distValue = String.format("%d", (int)meters);
-				unitText = "k" + "m";
+				unitText = "km";
 			}
 		}
 		else {
@@ -402,7 +402,7 @@ public abstract class ReservationMapHelper {
 			if (meters<1610d) {
 				meters /= 0.9144d;
 				int asInt = (int)meters;
-				asInt = ((int)(asInt/10))*10;
+				asInt = (asInt/10)*10;
 				distValue = String.format("%d", asInt);
 				unitText = "yd";
 			}
@@ -429,8 +429,8 @@ public abstract class ReservationMapHelper {
 		// locale.
 		if (lat == -1 && lon == -1) return "";
 	    return  "GPS: "+
-	    		String.format("%.5f",(double)lat) + "  " +
-				   String.format("%.5f",(double)lon);
+	    		String.format("%.5f",lat) + "  " +
+				   String.format("%.5f",lon);
 	}
 
 }
