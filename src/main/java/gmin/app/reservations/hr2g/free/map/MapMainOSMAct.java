@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -142,29 +143,29 @@ public class MapMainOSMAct extends ComponentActivity {
                             ActionDialog.show(hostActivity, new Handler.Callback()
                             {
                                 @Override
-                                public boolean handleMessage(Message paramMessage)
+                                public boolean handleMessage(Message choice)
                                 {
-                                    int num=-1;
-                                    switch(paramMessage.arg1)
+                                    int mapType=-1;
+                                    switch(choice.arg1)
                                     {
                                         case R.id.AlrertDialogButtonMapTypeDrawn:
                                         {
-                                            num=1;
+                                            mapType=1;
                                         }
                                         break;
                                         case R.id.AlrertDialogButtonMapTypeCycled:
                                         {
-                                            num=2;
+                                            mapType=2;
                                         }
                                         break;
                                         case R.id.AlrertDialogButtonMapTypeTransport:
                                         {
-                                            num=3;
+                                            mapType=3;
                                         }
                                         break;
                                         case R.id.AlrertDialogButtonMapTypeReference:
                                         {
-                                            num=4;
+                                            mapType=4;
                                         }
                                         break;
                                         case R.id.AlrertDialogButtonMapBrightnessMenu:
@@ -188,7 +189,7 @@ public class MapMainOSMAct extends ComponentActivity {
                                     // -1 means no map type was picked. The tile overlay and
                                     // location layer are added again and the activity keeps
                                     // running.
-                                    if(-1==num)
+                                    if(-1==mapType)
                                     {
                                         addTileOverlay();
                                         initLocation();
@@ -216,7 +217,7 @@ public class MapMainOSMAct extends ComponentActivity {
                                     }
                                     // true means applyMapType took over with the relaunch intent,
                                     // so nothing more is done in this instance.
-                                    if(true==ResourceHelper.applyMapType(hostActivity, num, intent)){return true;}
+                                    if(true==ResourceHelper.applyMapType(hostActivity, mapType, intent)){return true;}
 
                                     addTileOverlay();
                                     initLocation();
@@ -248,36 +249,36 @@ public class MapMainOSMAct extends ComponentActivity {
                 return false;
                 case R.id.menuItemZoom13:
                 {
-                    MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
-                    if(null==mapViewBlurTileZoom){return false;}
+                    MapView layoutMapView=findViewById(R.id.mapview);
+                    if(null==layoutMapView){return false;}
                     // Fixed zoom presets: 13 here, 15 and 18 in the next two actions.
-                    mapViewBlurTileZoom.getController().setZoom(13);
+                    layoutMapView.getController().setZoom(13);
                 }
                 return false;
                 case R.id.menuItemZoom15:
                 {
-                    MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
-                    if(null==mapViewBlurTileZoom){return false;}
-                    mapViewBlurTileZoom.getController().setZoom(15);
+                    MapView layoutMapView=findViewById(R.id.mapview);
+                    if(null==layoutMapView){return false;}
+                    layoutMapView.getController().setZoom(15);
                 }
                 return false;
                 case R.id.menuItemZoom18:
                 {
-                    MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
-                    if(null==mapViewBlurTileZoom){return false;}
-                    mapViewBlurTileZoom.getController().setZoom(18);
+                    MapView layoutMapView=findViewById(R.id.mapview);
+                    if(null==layoutMapView){return false;}
+                    layoutMapView.getController().setZoom(18);
                 }
                 return false;
                 case R.id.topActivityLinearLayoutResolution:
                 {
-                    MapView mapViewBlurTileZoom=(MapView) findViewById(R.id.mapview);
-                    if(null==mapViewBlurTileZoom){return false;}
+                    MapView layoutMapView=findViewById(R.id.mapview);
+                    if(null==layoutMapView){return false;}
                     // Cycles the map scale 1 → 2 → 3 → 1. Any other value falls back to 1.
                     if(2.0f==scaleFactor){scaleFactor=3.0f;}
                     else if(1.0f==scaleFactor){scaleFactor=2.0f;}
                     else{scaleFactor=1.0f;}
-                    mapViewBlurTileZoom.setScaleX(scaleFactor);
-                    mapViewBlurTileZoom.setScaleY(scaleFactor);
+                    layoutMapView.setScaleX(scaleFactor);
+                    layoutMapView.setScaleY(scaleFactor);
 
                     // Redraws the marker so its size follows the new scale. This only happens when
                     // a target position is known.
@@ -339,7 +340,7 @@ public class MapMainOSMAct extends ComponentActivity {
             Overlay overlay=new Overlay(resourceProxy) {
 
                 @Override
-                protected void draw(Canvas paramCanvas, MapView paramMapView, boolean paramBoolean) {
+                protected void draw(Canvas canvas, MapView osmv, boolean shadow) {
 
                 }
                 /**
@@ -364,7 +365,7 @@ public class MapMainOSMAct extends ComponentActivity {
             };
             mapView.getOverlays().add(overlay);
         }
-        LinearLayout linButGPS=((LinearLayout) (findViewById(R.id.linButGPS)));
+        LinearLayout linButGPS=findViewById(R.id.linButGPS);
         linButGPS.setVisibility(View.VISIBLE);
         // A stored tracking flag overrides the "gpe" extra read in onCreate. When nothing is
         // stored, the extra's value stays.
@@ -412,7 +413,6 @@ public class MapMainOSMAct extends ComponentActivity {
     }
 
     private void updateMarker(Location location,float bearing) {
-        new Location(LocationManager.GPS_PROVIDER);
         if(null!=markerOverlay)
         {
             markerOverlay.removeAllItems();
@@ -425,39 +425,39 @@ public class MapMainOSMAct extends ComponentActivity {
         {
             // The marker point comes from currentLat/currentLng as set by gpsListener; before the
             // first fix they are unset (-1/-1), so the passed location is used instead.
-            GeoPoint gPt0 = (currentLat == -1 && currentLng == -1) ? new GeoPoint(location.getLatitude(), location.getLongitude()) : new GeoPoint(currentLat, currentLng);
+            GeoPoint markerPoint = (currentLat == -1 && currentLng == -1) ? new GeoPoint(location.getLatitude(), location.getLongitude()) : new GeoPoint(currentLat, currentLng);
             // A scroll sets the deadline to now + 10000 ms. Example: a scroll at t and a fix at t
             // + 4 s leaves the map where the user put it, while a fix at t + 11 s recenters it.
             if (System.currentTimeMillis() > autoCenterSuspendUntil) {
-                mapView.getController().animateTo(gPt0);
+                mapView.getController().animateTo(markerPoint);
             } else {
                 // Skip auto-center: user is working on the map
             }
 
-            OverlayItem olitem = new OverlayItem("a", "n", gPt0);
+            OverlayItem olitem = new OverlayItem("a", "n", markerPoint);
             // An item is added only in viewMode 1 and after at least one fix, because the arrow is
             // rotated by lastLocation's bearing.
             if(1==viewMode && lastLocation!= null) {
                 olitem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
                 BearingMarkerView bmv=new BearingMarkerView(hostActivity, lastLocation.getBearing());
-                int width=(int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
-                int height=(int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                int width=hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                int height=hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
                 // Marker size follows the scale cycle: 1 gives 30dp, 2 gives 40dp, and any other
                 // value (3) gives 35dp.
                 if(1.0f==scaleFactor) {
-                    width = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
-                    height = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                    width = hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                    height = hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
                 }
                 else if(2.0f==scaleFactor)
                 {
-                    width = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
-                    height = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
+                    width = hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
+                    height = hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
                 }
                 else
                 {
-                    width = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
-                    height = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
+                    width = hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
+                    height = hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
                 }
 
                 bmv.setImageBitmap(Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(hostActivity, R.drawable.marker_reservation), width, height, true));
@@ -467,7 +467,7 @@ public class MapMainOSMAct extends ComponentActivity {
                 overlayItems.add(olitem);
             }
         }
-        ((LinearLayout) findViewById(R.id.linProgressOSM)).setVisibility(View.GONE);
+        findViewById(R.id.linProgressOSM).setVisibility(View.GONE);
 
         // With a null location no new overlay is built. The existing one, already emptied above,
         // is added back instead.
@@ -526,7 +526,7 @@ public class MapMainOSMAct extends ComponentActivity {
         // Tile overlays are only used in viewMode 1.
         if(1!=viewMode){return;}
         SharedPreferences sharedPref = hostActivity.getSharedPreferences(hostActivity.getPackageName(), Context.MODE_PRIVATE);
-        LinearLayout mainLinear=((LinearLayout) findViewById(R.id.linButGPS));
+        LinearLayout mainLinear=findViewById(R.id.linButGPS);
         mainLinear.setBackgroundColor(0x0A000000);
         CustomerTileOverlay tileOverlay=new CustomerTileOverlay(mapView.getTileProvider(), hostActivity);
         tileOverlay.configure(1, sharedPref.getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
@@ -564,11 +564,11 @@ public class MapMainOSMAct extends ComponentActivity {
             if(true == PermissionHelper.requestPermission(this, handler, 2)) {
                 return;
             }
-            LocationManager locationManager2 = (LocationManager) hostActivity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager systemLocationManager = (LocationManager) hostActivity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
             // getting GPS status
             try {
-                boolean isGPSEnabled = locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean isGPSEnabled = systemLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!isGPSEnabled) {
                     // Opening location settings is delayed 800 ms. The listener below is
                     // registered anyway and starts receiving fixes once the provider is enabled.
@@ -590,7 +590,7 @@ public class MapMainOSMAct extends ComponentActivity {
                 DatabaseInitializer.setValue(hostActivity, hostActivity.getString(R.string.settings_key_gps_tracker_enabled), "1");
                 gpsEnabled = true;
                 ((ImageView)findViewById(R.id.imageRun)).setImageResource(ThemeUtils.resolveResourceId(hostActivity,R.attr.attrBarHRunWalk));
-            } catch (SecurityException ssl) {
+            } catch (SecurityException ignored) {
             }
         } else {
             locationManager.removeUpdates(gpsListener);
@@ -610,7 +610,7 @@ public class MapMainOSMAct extends ComponentActivity {
             findViewById(R.id.ibCalendarL).setVisibility(View.GONE);
             findViewById(R.id.ibCalendarR).setVisibility(View.GONE);
             findViewById(R.id.btCalendar).setBackgroundResource(R.drawable.backfull);
-            ((Button) findViewById(R.id.btCalendar)).setTextColor(0xFF000000);
+            ((Button) findViewById(R.id.btCalendar)).setTextColor(Color.BLACK);
             ((Button) findViewById(R.id.btCalendar)).setBackgroundResource(R.drawable.backfull);
             findViewById(R.id.map_main_content).setBackgroundResource(R.drawable.backfull);
             findViewById(R.id.linLogo).setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class MapMainOSMAct extends ComponentActivity {
                 }
                 else
                 {
-                    ((RelativeLayout) findViewById(R.id.linProgressMain)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.linProgressMain).setVisibility(View.VISIBLE);
                 }
 
                 Intent in=new Intent(getApplicationContext(), MapItemLocationAct.class);
@@ -695,20 +695,20 @@ public class MapMainOSMAct extends ComponentActivity {
         setTitle(getApplicationContext().getResources().getString(R.string.title_app));
         final int buttonId = button.getId();
         // Any button other than the left arrow moves one day forward.
-        int num = 1;
+        int dayStep = 1;
 
         switch (buttonId) {
             case R.id.ibCalendarL:
-                num = -1;
+                dayStep = -1;
                 break;
             case R.id.ibCalendarR:
-                num = 1;
+                dayStep = 1;
                 break;
         }
         Calendar calNew = Calendar.getInstance();
 
         calNew.setTimeInMillis( selectedDate);
-        calNew.add(Calendar.DAY_OF_MONTH, num);
+        calNew.add(Calendar.DAY_OF_MONTH, dayStep);
         // Steps that would leave the years 1971–2100 are refused and selectedDate stays unchanged.
         if (calNew.get(Calendar.YEAR) < 1971 || calNew.get(Calendar.YEAR) > 2100) {
             return false;
@@ -727,7 +727,7 @@ public class MapMainOSMAct extends ComponentActivity {
     }
     void updateDateLabel()
     {
-        Button bt = (Button) findViewById(R.id.btCalendar);
+        Button bt = findViewById(R.id.btCalendar);
         Calendar calNew = Calendar.getInstance();
         calNew.setTimeInMillis(selectedDate);
         String day = "";
@@ -784,7 +784,7 @@ public class MapMainOSMAct extends ComponentActivity {
         apTime += DateFormatter.formatDayName(getApplicationContext(), calNew);
         builder.setTitle(apTime);
 
-        Button button = (Button) v.findViewById(R.id.btEditCal);
+        Button button = v.findViewById(R.id.btEditCal);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View button) {
                 popup.dismiss();
@@ -792,7 +792,7 @@ public class MapMainOSMAct extends ComponentActivity {
             }
         });
 
-        button = (Button) v.findViewById(R.id.btFinish);
+        button = v.findViewById(R.id.btFinish);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View button) {
                 popup.dismiss();
@@ -800,7 +800,7 @@ public class MapMainOSMAct extends ComponentActivity {
             }
         });
 
-        button = (Button) v.findViewById(R.id.btDelete);
+        button = v.findViewById(R.id.btDelete);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View button) {
                 popup.dismiss();
@@ -809,11 +809,11 @@ public class MapMainOSMAct extends ComponentActivity {
         });
         // Bit 2 of the flags enables the send action. Bit 1 enables the message, messenger and
         // call actions.
-        int flags=ReservationDb.flagsFor((String) vContent.getAsString(getString(R.string.dbfield_rq_name)), getApplicationContext(), database);
+        int flags=ReservationDb.flagsFor(vContent.getAsString(getString(R.string.dbfield_rq_name)), getApplicationContext(), database);
         if((flags & 2)!=0)
         {
-            Button btNeg = (Button) v.findViewById(R.id.btSend);
-            btNeg.setOnClickListener(new View.OnClickListener() {
+            Button popupButton = v.findViewById(R.id.btSend);
+            popupButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View bt) {
                     popup.dismiss();
                     AppointmentActions.perform(hostActivity, database,
@@ -842,8 +842,8 @@ public class MapMainOSMAct extends ComponentActivity {
         // Otherwise both are hidden, even when the apps are installed.
         if(true==moreContacts && (flags & 1)!=0)
         {
-            Button btNeg = (Button) v.findViewById(R.id.btContactMSG);
-            btNeg.setOnClickListener(new View.OnClickListener() {
+            Button popupButton = v.findViewById(R.id.btContactMSG);
+            popupButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View bt) {
                     popup.dismiss();
                     AppointmentActions.perform(hostActivity, database,
@@ -855,8 +855,8 @@ public class MapMainOSMAct extends ComponentActivity {
                 }
             });
 
-            btNeg = (Button) v.findViewById(R.id.btContactWA);
-            btNeg.setOnClickListener(new View.OnClickListener() {
+            popupButton = v.findViewById(R.id.btContactWA);
+            popupButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View bt) {
                     popup.dismiss();
                     AppointmentActions.perform(hostActivity, database,
@@ -895,7 +895,7 @@ public class MapMainOSMAct extends ComponentActivity {
             v.findViewById(R.id.btCall_parent).setVisibility(View.GONE);
         }
         //Location
-        Button btNeg = (Button) v.findViewById(R.id.btMapCal);
+        Button popupButton = v.findViewById(R.id.btMapCal);
         ContentValues vLoc = ReservationDb.getLocation(selectedId, hostActivity, database);
         // -1/-1 from getLocation means the reservation has no position, so the map button is
         // hidden.
@@ -905,10 +905,10 @@ public class MapMainOSMAct extends ComponentActivity {
         }
         else
         {
-            btNeg.setTextColor(ThemeUtils.resolveColor(hostActivity, R.attr.attrTextColorPopup));
-            btNeg.setEnabled(true);
+            popupButton.setTextColor(ThemeUtils.resolveColor(hostActivity, R.attr.attrTextColorPopup));
+            popupButton.setEnabled(true);
 
-            btNeg.setOnClickListener(new View.OnClickListener() {
+            popupButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View bt) {
                     popup.dismiss();
                     onPopupAction(bt);
@@ -917,8 +917,8 @@ public class MapMainOSMAct extends ComponentActivity {
             v.findViewById(R.id.btMapCal_parent).setVisibility(View.VISIBLE);
         }
         // Contact person
-        btNeg = (Button) v.findViewById(R.id.btContacts);
-        btNeg.setOnClickListener(new View.OnClickListener() {
+        popupButton = v.findViewById(R.id.btContacts);
+        popupButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View bt) {
                 popup.dismiss();
                 onPopupAction(bt);
@@ -993,15 +993,15 @@ public class MapMainOSMAct extends ComponentActivity {
 
                 int[] viewIds = { R.id.ll_brightness, R.id.linButGPS, R.id.toolCal };
                 for (int viewId : viewIds) {
-                    RelativeLayout.LayoutParams mylPm = (RelativeLayout.LayoutParams) findViewById(viewId).getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) findViewById(viewId).getLayoutParams();
                     if (viewId == R.id.toolCal) {
                         // The toolbar sits directly below the status bar. The other controls start
                         // a further 5dp + 20dp lower.
-                        mylPm.topMargin = r.top;
+                        layoutParams.topMargin = r.top;
                     } else {
-                        mylPm.topMargin = r.top + getResources().getDimensionPixelSize(R.dimen._5dp) + getResources().getDimensionPixelSize(R.dimen._20dp);
+                        layoutParams.topMargin = r.top + getResources().getDimensionPixelSize(R.dimen._5dp) + getResources().getDimensionPixelSize(R.dimen._20dp);
                     }
-                    findViewById(viewId).setLayoutParams(mylPm);
+                    findViewById(viewId).setLayoutParams(layoutParams);
                 }
 
                 Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1017,8 +1017,8 @@ public class MapMainOSMAct extends ComponentActivity {
                 }
 
                 border = getResources().getDimensionPixelSize(R.dimen._20dp);
-                RelativeLayout.LayoutParams mylPm = (RelativeLayout.LayoutParams) findViewById(R.id.linLogo).getLayoutParams();
-                mylPm.bottomMargin = 0;
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.linLogo).getLayoutParams();
+                layoutParams.bottomMargin = 0;
                 findViewById(R.id.linLogo).setPadding(border, 0, border, border);
             }
         };
@@ -1106,7 +1106,7 @@ public class MapMainOSMAct extends ComponentActivity {
         }
 
         // add osm mapview
-        mapView = (MapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
         mapView.setTileSource(mapConfig.getTileSource());
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
@@ -1148,7 +1148,7 @@ public class MapMainOSMAct extends ComponentActivity {
         locationManager=(LocationManager) hostActivity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         // Location enable/disable
-        ((LinearLayout) findViewById(R.id.linButGPS)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.linButGPS).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if(gpsEnabled)
                 {
@@ -1162,8 +1162,8 @@ public class MapMainOSMAct extends ComponentActivity {
         });
 
         // Zoom out button
-        ImageView ibCalendarL = ((ImageView) findViewById(R.id.ivToolLeft));
-        ibCalendarL.setOnClickListener(new View.OnClickListener() {
+        ImageView zoomOutButton = findViewById(R.id.ivToolLeft);
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if(null==mapConfig){return;}
                 if(null==mapView){return;}
@@ -1182,8 +1182,8 @@ public class MapMainOSMAct extends ComponentActivity {
         });
 
         // Zoom in button
-        ImageView ibCalendarR = ((ImageView) findViewById(R.id.ivToolRight));
-        ibCalendarR.setOnClickListener(new View.OnClickListener() {
+        ImageView zoomInButton = findViewById(R.id.ivToolRight);
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if(null==mapConfig){return;}
                 if(null==mapView){return;}
@@ -1234,7 +1234,7 @@ public class MapMainOSMAct extends ComponentActivity {
                     int brightnessMode = Settings.System.getInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                     // Only mode 0 (manual) switches to automatic; any other value switches to
                     // manual.
-                    int mode = brightnessMode == 0 ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
+                    int mode = brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
                     Settings.System.putInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
                     updateBrightnessDisplay();
                 }
@@ -1428,7 +1428,7 @@ public class MapMainOSMAct extends ComponentActivity {
                         Overlay overlay=new Overlay(resourceProxy) {
 
                             @Override
-                            protected void draw(Canvas paramCanvas, MapView paramMapView, boolean paramBoolean) {
+                            protected void draw(Canvas canvas, MapView osmv, boolean shadow) {
 
                             }
                             /**
@@ -1465,8 +1465,8 @@ public class MapMainOSMAct extends ComponentActivity {
                         updateMarker(lastLocation, lastBearing);
                         SharedPreferences sharedPref = hostActivity.getApplicationContext().getSharedPreferences(hostActivity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putFloat("lkmca", new Float(mapView.getMapCenter().getLatitude()).floatValue());
-                        editor.putFloat("lkmco", new Float(mapView.getMapCenter().getLongitude()).floatValue());
+                        editor.putFloat("lkmca", (float) mapView.getMapCenter().getLatitude());
+                        editor.putFloat("lkmco", (float) mapView.getMapCenter().getLongitude());
                         editor.commit();
                     }
                 });
@@ -1481,7 +1481,7 @@ public class MapMainOSMAct extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((RelativeLayout) activity.findViewById(R.id.linProgressMain)).setVisibility(View.GONE);
+                    activity.findViewById(R.id.linProgressMain).setVisibility(View.GONE);
 
                 }
             });
@@ -1511,7 +1511,7 @@ public class MapMainOSMAct extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((RelativeLayout) activity.findViewById(R.id.linProgressMain)).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.linProgressMain).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -1542,8 +1542,8 @@ public class MapMainOSMAct extends ComponentActivity {
         // restores it.
         SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putFloat("lkmca", new Float(mapView.getMapCenter().getLatitude()).floatValue());
-        editor.putFloat("lkmco", new Float(mapView.getMapCenter().getLongitude()).floatValue());
+        editor.putFloat("lkmca", (float) mapView.getMapCenter().getLatitude());
+        editor.putFloat("lkmco", (float) mapView.getMapCenter().getLongitude());
         editor.commit();
         super.onPause();
     }
@@ -1566,7 +1566,7 @@ public class MapMainOSMAct extends ComponentActivity {
         setFullScreen(false);
         try {
             if(gpsEnabled && null!=locationManager){locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4L, 5, gpsListener);}
-        } catch (SecurityException ssl) {
+        } catch (SecurityException ignored) {
         }
 
     }
@@ -1575,22 +1575,22 @@ public class MapMainOSMAct extends ComponentActivity {
     protected void onStart() {
         super.onStart();
         hideSystemUi();
-        GeoPoint tmpGP=null;
+        GeoPoint center=null;
         // -1/-1 is the "no target" sentinel shared with initLocation, so no center is taken from
         // targetLat/targetLng here.
         if(-1.0==targetLat && -1.0==targetLng) {
         }
         else {
-            tmpGP=new GeoPoint(targetLat, targetLng);
+            center=new GeoPoint(targetLat, targetLng);
         }
         SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         // A saved map center wins over the target from the intent or settings. Either stored value
         // differing from -1 is enough, and a missing key reads as -1.
         if (sharedPref.getFloat("lkmca", -1) != -1 || sharedPref.getFloat("lkmco", -1) != -1) {
-            tmpGP = new GeoPoint(new Double(sharedPref.getFloat("lkmca", -1)).doubleValue(), new Double(sharedPref.getFloat("lkmco", -1)).doubleValue());
+            center = new GeoPoint(sharedPref.getFloat("lkmca", -1), sharedPref.getFloat("lkmco", -1));
         }
-        if(tmpGP!=null) {
-            mapView.getController().setCenter(tmpGP);
+        if(center!=null) {
+            mapView.getController().setCenter(center);
             mapView.invalidate();
         }
         refreshMarkers(true);
