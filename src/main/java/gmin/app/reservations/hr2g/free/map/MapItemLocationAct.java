@@ -29,9 +29,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -96,7 +94,7 @@ public class MapItemLocationAct extends ComponentActivity {
     map.invalidate();
   }
 
-  int storedSetting = 0;
+  int distanceUnits = 0;
   int slotIndex = 0;
   private int trackingMode = 1;
   boolean markerActive = false;
@@ -264,10 +262,10 @@ public class MapItemLocationAct extends ComponentActivity {
       overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 
       int iconSize = scaleFactor == 1f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerMarker512Size) : scaleFactor == 2f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerMarker1024Size) : getResources().getDimensionPixelSize(R.dimen.mapMarkerMarker768Size);
-      Bitmap dar = ThemeUtils.loadBitmap(activity, R.drawable.ico_map_marker_512);
+      Bitmap markerBitmap = ThemeUtils.loadBitmap(activity, R.drawable.ico_map_marker_512);
       // The target pin is 70% as wide as it is tall, for example 70 x 100 px for an iconSize of
       // 100.
-      Bitmap resizedBitmap = Bitmap.createScaledBitmap(dar, (int)(0.7f * (float) iconSize), iconSize, true);
+      Bitmap resizedBitmap = Bitmap.createScaledBitmap(markerBitmap, (int)(0.7f * iconSize), iconSize, true);
       BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), resizedBitmap);
       overlayItem.setMarker(bitmapDrawable);
 
@@ -280,7 +278,7 @@ public class MapItemLocationAct extends ComponentActivity {
     // The directions panel needs all of these: not in "ee" mode, tracking on, tracking mode 1, a
     // fix received, a location passed in and a target set. Otherwise the panel is hidden.
     if (getIntent().hasExtra("ee") == false && gpsEnabled == true && this.trackingMode == 1 && lastLocation != null && location != null && (targetLatitude != -1 || targetLongitude != -1)) {
-      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutDirections)).setVisibility(View.VISIBLE);
+      findViewById(R.id.topActivityLinearLayoutDirections).setVisibility(View.VISIBLE);
 
       Location source = new Location("gps");
       source.setLatitude(currentLatitude);
@@ -288,7 +286,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
       // formatDistance is expected to return {number, unit}. Any other result leaves the previous
       // text on screen.
-      String[] distance = ReservationMapHelper.formatDistance(ReservationMapHelper.distanceMeters(activity, source, targetLocation), storedSetting);
+      String[] distance = ReservationMapHelper.formatDistance(ReservationMapHelper.distanceMeters(activity, source, targetLocation), distanceUnits);
       if (distance != null && distance.length == 2) {
         ((TextView) findViewById(R.id.topActivityTextViewDistanceNumbers)).setText(distance[0]);
         ((TextView) findViewById(R.id.topActivityTextViewDistanceUnit)).setText(distance[1]);
@@ -300,14 +298,14 @@ public class MapItemLocationAct extends ComponentActivity {
       if (this.overlayMode == 1)
         overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
-      BearingMarkerView imageView = new BearingMarkerView(this, ((float)source.bearingTo(targetLocation)));
+      BearingMarkerView imageView = new BearingMarkerView(this, source.bearingTo(targetLocation));
       int iconSize = scaleFactor == 1f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget512Size) : scaleFactor == 2f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget1024Size) : getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget768Size);
       imageView.setImageBitmap(Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ico_map_place_min_512), iconSize, iconSize, true));
       overlayItem.setMarker(imageView.getDrawable());
       overlayItems.add(targetItemLayerIndex+1, overlayItem);
 
     } else {
-      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutDirections)).setVisibility(View.GONE);
+      findViewById(R.id.topActivityLinearLayoutDirections).setVisibility(View.GONE);
     }
 
     if (location != null || targetLatitude != -1 || targetLongitude != -1) {
@@ -345,8 +343,8 @@ public class MapItemLocationAct extends ComponentActivity {
     SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
     int mapType = settings.getInt(getString(R.string.keyMapType), 1);
 
-      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutDirections)).setBackgroundColor(Color.TRANSPARENT);
-      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutBottom)).setBackgroundColor(Color.argb(0x0a, 0, 0, 0x00));
+      findViewById(R.id.topActivityLinearLayoutDirections).setBackgroundColor(Color.TRANSPARENT);
+      findViewById(R.id.topActivityLinearLayoutBottom).setBackgroundColor(Color.argb(0x0a, 0, 0, 0x00));
 
 
     MapView mapView = findViewById(R.id.topActivityMapviewMap);
@@ -372,7 +370,7 @@ public class MapItemLocationAct extends ComponentActivity {
         TextView brightnessLabel = findViewById(R.id.topActivityTextViewBrightnessValue);
         int mode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         // Mode 1 is the automatic brightness mode.
-        if (mode == 1) {
+        if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             brightnessLabel.setText("Auto");
             ((ImageView) findViewById(R.id.topActivityImageViewBrightness)).setImageResource(R.drawable.ico_progress_sync_24_w);
         } else {
@@ -485,13 +483,13 @@ public class MapItemLocationAct extends ComponentActivity {
       } );
     }
 
-    public void onStatusChanged(String p1, int p2, Bundle p3) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
-    public void onProviderEnabled(String p1) {
+    public void onProviderEnabled(String provider) {
     }
 
-    public void onProviderDisabled(String p1) {
+    public void onProviderDisabled(String provider) {
     }
   };
 
@@ -499,11 +497,11 @@ public class MapItemLocationAct extends ComponentActivity {
 
   // resets the stored reference position of the selected slot once the dialog is confirmed
   final Handler.Callback saveCallback = new Handler.Callback() {
-    public boolean handleMessage(final Message button) {
+    public boolean handleMessage(final Message msg) {
 
       // Only the Save button id confirms the dialog. Any other button leaves the stored reference
       // untouched.
-      if (button.arg1 != R.id.archivebutton2) return false;
+      if (msg.arg1 != R.id.archivebutton2) return false;
 
       SharedPreferences.Editor spe = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Activity.MODE_PRIVATE).edit();
 
@@ -571,7 +569,7 @@ public class MapItemLocationAct extends ComponentActivity {
                     // The relaunch intent carries this screen's state: tracking flag, "ee", demo
                     // flag, slot, label and target.
                     Intent intent = new Intent(activity, activity.getClass());
-                    intent.putExtra("gpe", (gpsEnabled == false)?false:true);
+                    intent.putExtra("gpe", gpsEnabled);
                     if (getIntent() != null) {
                       if (getIntent().hasExtra("ee")) intent.putExtra("ee", 1);
                       intent.putExtra("scsh", getIntent().getIntExtra("scsh", 0));
@@ -617,20 +615,19 @@ public class MapItemLocationAct extends ComponentActivity {
           // The redraw happens only when both target coordinates are set. Passing moved = true
           // keeps the view in place.
           if (targetLatitude != -1d && targetLongitude != -1d) {
-            Location targetLocation2 = new Location("gps");
-            targetLocation2.setLatitude(targetLatitude);
-            targetLocation2.setLongitude(targetLongitude);
-            updateMarkers(targetLocation2, 0f, true);
+            Location targetLocation = new Location("gps");
+            targetLocation.setLatitude(targetLatitude);
+            targetLocation.setLongitude(targetLongitude);
+            updateMarkers(targetLocation, 0f, true);
           }
           return false;
 
         case R.id.menuItemShareLocation: //share the target position
-          final double targetLatitude2 = targetLatitude;
           // Nothing is shared unless a target is set.
-          if (targetLatitude2 == -1 && targetLongitude == -1) return false;
+          if (targetLatitude == -1 && targetLongitude == -1) return false;
           // String.format uses the default locale, which may give a comma as the decimal mark.
           // Replacing it keeps the links valid, for example "48,500000" becomes "48.500000".
-          final String latitudeText = String.format("%.6f", targetLatitude2).replace(",", ".");
+          final String latitudeText = String.format("%.6f", targetLatitude).replace(",", ".");
           final String longitudeText = String.format("%.6f", targetLongitude).replace(",", ".");
           ResourceHelper.showShareDialog(activity, findViewById(R.id.menu), getString(R.string.miPro), new Handler.Callback() {
             public boolean handleMessage(final Message msg) {
@@ -670,21 +667,21 @@ public class MapItemLocationAct extends ComponentActivity {
           return false;
 
         case R.id.menuItemZoom18:
-          MapView mapView = findViewById(R.id.topActivityMapviewMap);
-          if (mapView == null) return false;
-          mapView.getController().setZoom(18);
+          MapView zoom18Map = findViewById(R.id.topActivityMapviewMap);
+          if (zoom18Map == null) return false;
+          zoom18Map.getController().setZoom(18);
           break;
 
         case R.id.menuItemZoom13:
-          MapView mapView2 = findViewById(R.id.topActivityMapviewMap);
-          if (mapView2 == null) return false;
-          mapView2.getController().setZoom(13);
+          MapView zoom13Map = findViewById(R.id.topActivityMapviewMap);
+          if (zoom13Map == null) return false;
+          zoom13Map.getController().setZoom(13);
           break;
 
         case R.id.menuItemZoom15:
-          MapView mapView3 = findViewById(R.id.topActivityMapviewMap);
-          if (mapView3 == null) return false;
-          mapView3.getController().setZoom(15);
+          MapView zoom15Map = findViewById(R.id.topActivityMapviewMap);
+          if (zoom15Map == null) return false;
+          zoom15Map.getController().setZoom(15);
           break;
 
         default:
@@ -732,8 +729,8 @@ public class MapItemLocationAct extends ComponentActivity {
           decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             Rect rect = new Rect();
             decorView.getWindowVisibleDisplayFrame(rect);
-          int[] variants = new int[] {R.id.menu, R.id.topActivityLinearLayoutBottom, R.id.topActivityLinearLayoutRecursiveyear, R.id.topActivityLinearLayoutDirections};
-          for (int viewID: variants) {
+          int[] viewIds = new int[] {R.id.menu, R.id.topActivityLinearLayoutBottom, R.id.topActivityLinearLayoutRecursiveyear, R.id.topActivityLinearLayoutDirections};
+          for (int viewID: viewIds) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(viewID).getLayoutParams();
             // The top bars are pushed below the status bar by the visible frame's top inset.
             params.topMargin = rect.top;
@@ -794,8 +791,8 @@ public class MapItemLocationAct extends ComponentActivity {
       ((TextView) findViewById(R.id.topActivityTextViewAbsenceLabelContent)).setText(activity.getString(R.string.diWithoutQuestionmark) + "  " + getIntent().getStringExtra("lt"));
 
       try {
-          // A missing or non-numeric setting leaves storedSetting at 0.
-          storedSetting = Integer.parseInt(DatabaseInitializer.getValue(activity, getString(R.string.keyReservationMapCoordinateDistance)));
+          // A missing or non-numeric setting leaves distanceUnits at 0.
+          distanceUnits = Integer.parseInt(DatabaseInitializer.getValue(activity, getString(R.string.keyReservationMapCoordinateDistance)));
       } catch (Exception e) {}
 
     // This must be assigned before reloadTileOverlay, which reads the overlay type from it.
@@ -854,11 +851,11 @@ public class MapItemLocationAct extends ComponentActivity {
             }
           }
         });
-        ((LinearLayout) findViewById(R.id.topActivityLinearLayoutRecursiveyear)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.menu)).setVisibility(View.GONE);
+        findViewById(R.id.topActivityLinearLayoutRecursiveyear).setVisibility(View.VISIBLE);
+        findViewById(R.id.menu).setVisibility(View.GONE);
       }
 
-      ((ImageView) findViewById(R.id.topActivityLinearLayoutZoomIn)).setOnClickListener(new View.OnClickListener() {
+      findViewById(R.id.topActivityLinearLayoutZoomIn).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           MapView mapView = findViewById(R.id.topActivityMapviewMap);
@@ -871,7 +868,7 @@ public class MapItemLocationAct extends ComponentActivity {
           mapView.invalidate();
         }
       });
-      ((ImageView) findViewById(R.id.topActivityLinearLayoutZoomOut)).setOnClickListener(new View.OnClickListener() {
+      findViewById(R.id.topActivityLinearLayoutZoomOut).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           MapView mapView = findViewById(R.id.topActivityMapviewMap);
@@ -887,7 +884,7 @@ public class MapItemLocationAct extends ComponentActivity {
       findViewById(R.id.topActivityLinearLayoutAutdportrait).setVisibility(View.GONE);
     } else {
       findViewById(R.id.topActivityLinearLayoutAutdportrait).setVisibility(View.VISIBLE);
-        ((ImageButton) findViewById(R.id.topActivityImageButtonSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.topActivityImageButtonSave).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(final View view) {
             SharedPreferences.Editor spe = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Activity.MODE_PRIVATE).edit();
@@ -897,18 +894,18 @@ public class MapItemLocationAct extends ComponentActivity {
               // float keeps about 7 significant digits. Near 50 degrees one step is about 4e-6
               // degrees, so the saved reference is rounded to that. If no target was tapped, -1 is
               // stored.
-              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLatitudeOne), new Float(targetLatitude));
-              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLongitudeOne), new Float(targetLongitude));
+              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLatitudeOne), (float) targetLatitude);
+              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLongitudeOne), (float) targetLongitude);
             } else if (slotIndex == 1) {
-              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLatitudeTwo), new Float(targetLatitude));
-              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLongitudeTwo), new Float(targetLongitude));
+              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLatitudeTwo), (float) targetLatitude);
+              spe.putFloat(getString(R.string.keyProximityTravelGpsReferenceLongitudeTwo), (float) targetLongitude);
             }
             spe.commit();
             setResult(Activity.RESULT_OK);
             MapItemLocationAct.this.finish();
           }
         });
-        ((ImageButton) findViewById(R.id.topActivityButtonClose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.topActivityButtonClose).setOnClickListener(new View.OnClickListener() {
 
           @Override
           public void onClick(final View view) {
@@ -923,21 +920,21 @@ public class MapItemLocationAct extends ComponentActivity {
         public void onClick(View v) {
             if (ensureWriteSettings(getApplicationContext()) == true) return;
 
-            ContentResolver arg0;
+            ContentResolver resolver;
             int mode = Settings.System.getInt((activity).getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE,  Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
             // Flips between manual and automatic. An unreadable mode counts as manual, so the
             // first tap turns on automatic.
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
-                arg0 = activity.getContentResolver();
+                resolver = activity.getContentResolver();
                 mode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
             } else {
-                arg0 = activity.getContentResolver();
+                resolver = activity.getContentResolver();
                 mode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
             }
 
-            Settings.System.putInt(arg0, Settings.System.SCREEN_BRIGHTNESS_MODE,
+            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                     mode);
 
             updateBrightnessLabel();
@@ -948,29 +945,28 @@ public class MapItemLocationAct extends ComponentActivity {
         @Override
         public void onClick(View v) {
             if (ensureWriteSettings(getApplicationContext()) == true) return;
-            ContentResolver arg0;
+            ContentResolver resolver;
 
-            int ci, cur = Settings.System.getInt(activity.getContentResolver(),
+            int newBrightness, cur = Settings.System.getInt(activity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, 1);
 
             // Step sizes: 25 above 150, 15 from 71 to 150, 5 at 70 or below, with a floor of 2.
             // For example 160 -> 135, 100 -> 85, 6 -> 2.
             if (cur > 70) {
-                if (cur > 150) ci = cur - 25;
-                else ci = cur - 15;
+                if (cur > 150) newBrightness = cur - 25;
+                else newBrightness = cur - 15;
             } else {
-                ci = cur - 5;
-                if (ci < 2) ci = 2;
+                newBrightness = cur - 5;
+                if (newBrightness < 2) newBrightness = 2;
             }
 
-            arg0 = activity.getContentResolver();
-            Settings.System.putInt(arg0, Settings.System.SCREEN_BRIGHTNESS, ci);
-            int modeManual = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
-            arg0 = activity.getContentResolver();
+            resolver = activity.getContentResolver();
+            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, newBrightness);
+            resolver = activity.getContentResolver();
             // The mode is forced to manual so the new level takes effect even after automatic was
             // on.
-            Settings.System.putInt(arg0, Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    modeManual);
+            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             updateBrightnessLabel();
         }
     });
@@ -979,26 +975,25 @@ public class MapItemLocationAct extends ComponentActivity {
         @Override
         public void onClick(View v) {
             if (ensureWriteSettings(getApplicationContext()) == true) return;
-            ContentResolver arg0;
+            ContentResolver resolver;
 
-            int ci, cur = Settings.System.getInt(activity.getContentResolver(),
+            int newBrightness, cur = Settings.System.getInt(activity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, 1);
 
             // Step sizes: 25 above 150, 15 from 71 to 150, 5 at 70 or below. Any result above 240
             // becomes 255, for example 220 -> 245 -> 255, and 255 stays at 255.
             if (cur > 70) {
-                if (cur > 150) ci = cur + 25;
-                else ci = cur + 15;
+                if (cur > 150) newBrightness = cur + 25;
+                else newBrightness = cur + 15;
 
-                if (ci > 240) ci = 255;
-            } else ci = cur + 5;
+                if (newBrightness > 240) newBrightness = 255;
+            } else newBrightness = cur + 5;
 
-            arg0 = activity.getContentResolver();
-            Settings.System.putInt(arg0, Settings.System.SCREEN_BRIGHTNESS, ci);
-            int modeManual = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
-            arg0 = activity.getContentResolver();
-            Settings.System.putInt(arg0, Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    modeManual);
+            resolver = activity.getContentResolver();
+            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, newBrightness);
+            resolver = activity.getContentResolver();
+            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             updateBrightnessLabel();
         }
     });
@@ -1027,7 +1022,7 @@ public class MapItemLocationAct extends ComponentActivity {
           public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY, final MapView mapView) {
             super.onScroll(e1, e2, distanceX, distanceY, mapView);
             // pause auto centering while the user moves the map
-            autoCenterSuspendUntil = System.currentTimeMillis() + (10000);
+            autoCenterSuspendUntil = System.currentTimeMillis() + 10000;
             return false;
           }
 
@@ -1057,11 +1052,11 @@ public class MapItemLocationAct extends ComponentActivity {
             return false;
           }
         };
-        MapView mapView = (MapView) findViewById(R.id.topActivityMapviewMap);
+        MapView mapView = findViewById(R.id.topActivityMapviewMap);
         mapView.getOverlays().add(touchOverlay);
       }
 
-      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutBottom)).setVisibility(View.VISIBLE);
+      findViewById(R.id.topActivityLinearLayoutBottom).setVisibility(View.VISIBLE);
 
       // A stored keyGPS value overrides the "gpe" extra. Demo mode below forces tracking on
       // regardless.
@@ -1128,10 +1123,10 @@ public class MapItemLocationAct extends ComponentActivity {
       }
 
       if (targetLatitude != -1d || targetLongitude != -1d) {
-        Location targetLocation2 = new Location("gps");
-        targetLocation2.setLatitude(targetLatitude);
-        targetLocation2.setLongitude(targetLongitude);
-        updateMarkers(targetLocation2, 0f, false);
+        Location targetLocation = new Location("gps");
+        targetLocation.setLatitude(targetLatitude);
+        targetLocation.setLongitude(targetLongitude);
+        updateMarkers(targetLocation, 0f, false);
       }
 
       // Demo mode uses a fixed zoom and center, and repaints the map after 500 ms.
@@ -1202,7 +1197,7 @@ public class MapItemLocationAct extends ComponentActivity {
         // was built.
         if (data != null && data.hasExtra("svi") && data.hasExtra("iss") && data.getStringExtra("iss") != null && data.getStringExtra("iss").isEmpty() == false && shareText.toString() != null && shareText.toString().isEmpty() == false) {
 
-          String mailsHandover = data.getStringExtra("iss");
+          String recipients = data.getStringExtra("iss");
           int mainResultAction = -1;
           if (data != null) mainResultAction = data.getIntExtra("svi", -1);
           switch (mainResultAction) {
@@ -1210,7 +1205,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
                         Intent sendingMail = new Intent(Intent.ACTION_SEND);
                         // The "iss" value is a comma-separated list of addresses.
-                        sendingMail.putExtra(Intent.EXTRA_EMAIL, mailsHandover.split(","));
+                        sendingMail.putExtra(Intent.EXTRA_EMAIL, recipients.split(","));
                         sendingMail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.diWithoutQuestionmark));
                         sendingMail.putExtra(Intent.EXTRA_TEXT, shareText.toString());
                         sendingMail.setType("message/rfc822");
@@ -1222,7 +1217,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
                     case R.id.viewCompletePhoneNumberSharedVCF: //send sms
 
-                      ContactActions.sendSms(activity, mailsHandover, shareText.toString(), true);
+                      ContactActions.sendSms(activity, recipients, shareText.toString(), true);
               break;
 
                     default:
@@ -1235,8 +1230,8 @@ public class MapItemLocationAct extends ComponentActivity {
   }
 
   @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] i) {
-      switch (PermissionHelper.handleResult(this, handler, requestCode, permissions, i)) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      switch (PermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults)) {
             // A result of 0 from handleResult starts tracking.
             case 0:
                 setLocationTracking(true);
@@ -1255,8 +1250,8 @@ public class MapItemLocationAct extends ComponentActivity {
 
     SharedPreferences.Editor spe = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Activity.MODE_PRIVATE).edit();
     // Stores the map center as floats so onStart can reopen at the same place.
-    spe.putFloat("lkmca", (new Float(mapView.getMapCenter().getLatitude())));
-    spe.putFloat("lkmco", (new Float(mapView.getMapCenter().getLongitude())));
+    spe.putFloat("lkmca", (float) mapView.getMapCenter().getLatitude());
+    spe.putFloat("lkmco", (float) mapView.getMapCenter().getLongitude());
     spe.commit();
     super.onPause();
   }
@@ -1289,7 +1284,7 @@ public class MapItemLocationAct extends ComponentActivity {
       SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Activity.MODE_PRIVATE);
       if (prefs.getFloat("lkmca", -1) == -1 && prefs.getFloat("lkmco", -1) == -1) {
         mapCenter = new GeoPoint(52.114044, 13.487142);
-      } else mapCenter = new GeoPoint(new Double(prefs.getFloat("lkmca", -1)), new Double(prefs.getFloat("lkmco", -1)));
+      } else mapCenter = new GeoPoint(prefs.getFloat("lkmca", -1), prefs.getFloat("lkmco", -1));
     } else {
       mapCenter = new GeoPoint(targetLatitude, targetLongitude);
     }
