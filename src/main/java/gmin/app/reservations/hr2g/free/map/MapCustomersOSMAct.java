@@ -82,15 +82,15 @@ import org.osmdroid.views.overlay.OverlayItem;
 
 public class MapCustomersOSMAct extends ComponentActivity {
 
-    private static final GeoPoint DEFAULT_POINT_1 = new GeoPoint(53.127998352050781, 18.013999938964844);
-    private static final GeoPoint DEFAULT_POINT_2 = new GeoPoint(52.517398834228516, 13.4054002761840820);
+    private static final GeoPoint DEFAULT_CENTER = new GeoPoint(53.127998352050781, 18.013999938964844);
+    private static final GeoPoint BERLIN_CENTER = new GeoPoint(52.517398834228516, 13.4054002761840820);
 
 
     View decorView;
 
     private DefaultResourceProxyImpl resourceProxy;
     private final boolean enabled = false;
-    MapSettings tileSource = null;
+    MapSettings mapSettings = null;
 
     private MapView mapView;
 
@@ -113,7 +113,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
     private ArrayList overlayItems = new ArrayList<OverlayItem>();
     private ItemizedIconOverlay markerOverlay;
-    HashMap overlayCache = new HashMap<>();
+    HashMap markerIds = new HashMap<>();
 
 
     LocationManager locationManager = null;
@@ -150,7 +150,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.menuItemZoom13:
 
-                    map = (MapView) findViewById(R.id.map);
+                    map = findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -160,7 +160,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.menuItemZoom15:
 
-                    map = (MapView) findViewById(R.id.map);
+                    map = findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -170,7 +170,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.menuItemZoom18:
 
-                    map = (MapView) findViewById(R.id.map);
+                    map = findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -180,7 +180,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.topActivityLinearLayoutResolution:
 
-                    map = (MapView) findViewById(R.id.map);
+                    map = findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -213,7 +213,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 // or height makes createBitmap throw.
                 case R.id.menuItemShareLocation:
 
-                    setControlsVisible(true);
+                    setScreenshotMode(true);
 
                     View v = findViewById(R.id.top);
                     Bitmap bmp = Bitmap.createBitmap(
@@ -321,9 +321,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
      */
     private boolean requestWriteSettings(Context context) {
 
-        boolean p = Settings.System.canWrite(getApplicationContext());
+        boolean canWrite = Settings.System.canWrite(getApplicationContext());
 
-        if (!p) {
+        if (!canWrite) {
             // go config
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
             startActivity(intent);
@@ -401,8 +401,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
             mapView.getOverlays().add(ol);
         }
 
-        LinearLayout bck = findViewById(R.id.locationClick);
-        bck.setVisibility(View.VISIBLE);
+        LinearLayout locationBar = findViewById(R.id.locationClick);
+        locationBar.setVisibility(View.VISIBLE);
 
         // ************** GPS Icon
 
@@ -434,16 +434,16 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         if (targetLat == -1 && targetLng == -1) {
 
-            String ll = DatabaseInitializer.getValue(activity, activity.getString(R.string.DB_W_CTRLOPT_LAST_LAT_LNG));
-            if (ll != null) {
+            String lastLatLng = DatabaseInitializer.getValue(activity, activity.getString(R.string.DB_W_CTRLOPT_LAST_LAT_LNG));
+            if (lastLatLng != null) {
                 // The stored value must be exactly "lat,lng", for example "52.5,13.4"; any other
                 // shape, or a parse failure, leaves both at -1.
-                if (ll.contains(",")) {
-                    String[] llz = ll.split(",");
-                    if (llz.length == 2) {
+                if (lastLatLng.contains(",")) {
+                    String[] parts = lastLatLng.split(",");
+                    if (parts.length == 2) {
                         try {
-                            targetLat = Double.parseDouble(llz[0]);
-                            targetLng = Double.parseDouble(llz[1]);
+                            targetLat = Double.parseDouble(parts[0]);
+                            targetLng = Double.parseDouble(parts[1]);
                         } catch (Exception e) {
                             targetLat = -1;
                             targetLng = -1;
@@ -507,11 +507,11 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     else if (markerScale == 2) sizeRes = R.dimen.gmMarkerCenterRed2;
                     else sizeRes = R.dimen.gmMarkerCenterRed3;
 
-                    int a_w = activity.getResources().getDimensionPixelSize(sizeRes);
-                    int a_h = activity.getResources().getDimensionPixelSize(sizeRes);
+                    int markerWidth = activity.getResources().getDimensionPixelSize(sizeRes);
+                    int markerHeight = activity.getResources().getDimensionPixelSize(sizeRes);
 
                     bearingMarker.setImageBitmap(Bitmap.createScaledBitmap(
-                            ThemeUtils.loadBitmap(activity, R.drawable.center1024), a_w, a_h, true));
+                            ThemeUtils.loadBitmap(activity, R.drawable.center1024), markerWidth, markerHeight, true));
 
                     marker.setMarker(bearingMarker.getDrawable());
                     marker.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
@@ -523,8 +523,6 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-
-        prefs.getLong(getString(R.string.PREF_CTRLOPT_ID), -1);
 
         // These coordinates are the nearest customer written by locationListener; both read -1
         // when none was found or after onDestroy reset them.
@@ -539,12 +537,12 @@ public class MapCustomersOSMAct extends ComponentActivity {
             if (currentLocation != null) {
                 if (targetLoc.getLatitude() != -1 || targetLoc.getLongitude() != -1) {
 
-                    Location loc_2 = new Location(LocationManager.GPS_PROVIDER);
-                    loc_2.setLatitude(currentLat);
-                    loc_2.setLongitude(currentLng);
+                    Location ownLoc = new Location(LocationManager.GPS_PROVIDER);
+                    ownLoc.setLatitude(currentLat);
+                    ownLoc.setLongitude(currentLng);
                     // Degrees east of true north from the current position to the customer; the
                     // arrow marker is rotated by this angle.
-                    float bear = loc_2.bearingTo(targetLoc);
+                    float bear = ownLoc.bearingTo(targetLoc);
 
                     // The arrow sits on the same point as the position marker and is put at the
                     // front of the item list.
@@ -562,11 +560,11 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     else if (markerScale == 2) sizeRes = R.dimen.gmMarkerNormalRed2;
                     else sizeRes = R.dimen.gmMarkerNormalRed3;
 
-                    int a_w = activity.getResources().getDimensionPixelSize(sizeRes);
-                    int a_h = activity.getResources().getDimensionPixelSize(sizeRes);
+                    int markerWidth = activity.getResources().getDimensionPixelSize(sizeRes);
+                    int markerHeight = activity.getResources().getDimensionPixelSize(sizeRes);
 
                     bearingMarker.setImageBitmap(Bitmap.createScaledBitmap(
-                            ThemeUtils.loadBitmap(activity, R.drawable.marker1024), a_w, a_h, true));
+                            ThemeUtils.loadBitmap(activity, R.drawable.marker1024), markerWidth, markerHeight, true));
 
                     marker.setMarker(bearingMarker.getDrawable());
                     overlayItems.add(0, marker);
@@ -582,23 +580,23 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 new ItemizedIconOverlay.OnItemGestureListener() {
                     @Override
-                    public boolean onItemSingleTapUp(int arg0, Object obj) {
-                        return handleSingleTap(arg0, (OverlayItem) obj);
+                    public boolean onItemSingleTapUp(int index, Object item) {
+                        return handleSingleTap(index, (OverlayItem) item);
                     }
 
                     @Override
-                    public boolean onItemLongPress(int arg0, Object obj) {
-                        return handleLongPress(arg0, (OverlayItem) obj);
+                    public boolean onItemLongPress(int index, Object item) {
+                        return handleLongPress(index, (OverlayItem) item);
                     }
 
                     // Both handlers return true, so taps on markers are consumed and do not reach
                     // the overlays below.
-                    public boolean handleSingleTap(int arg0, OverlayItem obj) {
+                    public boolean handleSingleTap(int index, OverlayItem item) {
                         // by default, do nothing
                         return true;
                     }
 
-                    public boolean handleLongPress(int arg0, OverlayItem obj) {
+                    public boolean handleLongPress(int index, OverlayItem item) {
                         // by default, do nothing
                         return true;
                     }
@@ -655,9 +653,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
         Activity activity;
         boolean forceReload;
 
-        public MapLoadTask(Activity activity, boolean done) {
+        public MapLoadTask(Activity activity, boolean forceReload) {
             this.activity = activity;
-            this.forceReload = done;
+            this.forceReload = forceReload;
         }
 
         String statusText = "";
@@ -674,7 +672,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 @Override
                 public void run() {
 
-                    RelativeLayout prg = (RelativeLayout) activity.findViewById(R.id.progress);
+                    RelativeLayout prg = activity.findViewById(R.id.progress);
                     prg.setVisibility(View.VISIBLE);
                 }
             });
@@ -690,7 +688,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 @Override
                 public void run() {
 
-                    RelativeLayout prg = (RelativeLayout) activity.findViewById(R.id.progress);
+                    RelativeLayout prg = activity.findViewById(R.id.progress);
                     prg.setVisibility(View.GONE);
                 }
             });
@@ -700,7 +698,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
          * Always returns 1. The catch only covers posting the runnable; exceptions thrown inside
          * it surface later on the UI thread.
          */
-        protected Integer loadOverlays(Void... arg0) {
+        protected Integer loadOverlays(Void... params) {
 
             Activity activity = this.activity;
 
@@ -749,7 +747,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                         mapView.getOverlays().add(ol);
 
                         ReservationMapHelper.showReservationMarkers(activity, outerActivity().customerDb,
-                                handler, mapView, resourceProxy, outerActivity().overlayCache, markerScale, forceReload);
+                                handler, mapView, resourceProxy, outerActivity().markerIds, markerScale, forceReload);
 
                         refreshMarkers(currentLocation, bearing);
 
@@ -760,8 +758,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
                         // The map center is stored as floats in "lkmca" and "lkmco" so onStart can
                         // restore it; float keeps about seven significant digits, for example
                         // 52.517398.
-                        Float lat = new Float(mapView.getMapCenter().getLatitude());
-                        Float lng = new Float(mapView.getMapCenter().getLongitude());
+                        float lat = (float) mapView.getMapCenter().getLatitude();
+                        float lng = (float) mapView.getMapCenter().getLongitude();
                         editor.putFloat("lkmca", lat);
                         editor.putFloat("lkmco", lng);
                         editor.commit();
@@ -824,11 +822,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
         }
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        LinearLayout bck = (LinearLayout) findViewById(R.id.locationClick);
+        LinearLayout locationBar = findViewById(R.id.locationClick);
 
-        int transp = 0x0A000000;
-
-        bck.setBackgroundColor(transp);
+        locationBar.setBackgroundColor(0x0A000000);
 
         CustomerTileOverlay tilesOverlay = new CustomerTileOverlay(mapView.getTileProvider(), activity);
         tilesOverlay.configure(
@@ -839,23 +835,23 @@ public class MapCustomersOSMAct extends ComponentActivity {
     }
 
     /**
-     * Reconfigures every tile overlay for the current zoom; hideTop uses height 5, otherwise the
-     * stored height, 1 by default.
+     * Reconfigures every tile overlay for the current zoom; screenshot mode uses map type 5, otherwise
+     * the stored map type, 1 by default.
      */
-    private void updateOverlayZooms(boolean hideTop) {
+    private void updateOverlayZooms(boolean screenshotMode) {
 
-        for (Overlay oly : mapView.getOverlays()) {
+        for (Overlay overlay : mapView.getOverlays()) {
 
-            if (oly instanceof CustomerTileOverlay) {
+            if (overlay instanceof CustomerTileOverlay) {
 
-                int d = 5;
+                int mapType = 5;
 
-                if (!hideTop) {
+                if (!screenshotMode) {
                     SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                    d = prefs.getInt(getString(R.string.PREF_MAP_NORMAL_HEIGHT), 1);
+                    mapType = prefs.getInt(getString(R.string.PREF_MAP_NORMAL_HEIGHT), 1);
                 }
 
-                ((CustomerTileOverlay) oly).configure(1, d, mapView.getZoomLevel());
+                ((CustomerTileOverlay) overlay).configure(1, mapType, mapView.getZoomLevel());
             }
         }
     }
@@ -864,13 +860,13 @@ public class MapCustomersOSMAct extends ComponentActivity {
      * Starts or stops GPS updates and persists the choice as "1" or "0". Does nothing while
      * locationManager is null, so it must be assigned before the first call.
      */
-    private void setGpsEnabled(boolean en) {
+    private void setGpsEnabled(boolean enable) {
 
         if (locationManager == null) {
             return;
         }
 
-        if (en) {
+        if (enable) {
             // When the helper has just asked for the permission this call ends;
             // onRequestPermissionsResult calls back in once it is granted.
             if (true == PermissionHelper.requestPermission(this, handler, 2)) {
@@ -904,9 +900,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 DatabaseInitializer.setValue(activity, activity.getString(R.string.DB_W_CTRLOPT_BASE_GPS), "1");
                 gpsActive = true;
 
-                ImageView lci = (ImageView) findViewById(R.id.locationClickStatusIcon);
-                int lid = ThemeUtils.resolveResourceId(activity, R.attr.gmLocationBar);
-                lci.setImageResource(lid);
+                ImageView statusIcon = findViewById(R.id.locationClickStatusIcon);
+                int iconId = ThemeUtils.resolveResourceId(activity, R.attr.gmLocationBar);
+                statusIcon.setImageResource(iconId);
 
             } catch (SecurityException e) {
             }
@@ -915,9 +911,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
             DatabaseInitializer.setValue(activity, activity.getString(R.string.DB_W_CTRLOPT_BASE_GPS), "0");
             gpsActive = false;
 
-            ImageView lci = (ImageView) findViewById(R.id.locationClickStatusIcon);
-            int lid = ThemeUtils.resolveResourceId(activity, R.attr.gmLocationMarker);
-            lci.setImageResource(lid);
+            ImageView statusIcon = findViewById(R.id.locationClickStatusIcon);
+            int iconId = ThemeUtils.resolveResourceId(activity, R.attr.gmLocationMarker);
+            statusIcon.setImageResource(iconId);
         }
 
         refreshMarkers(null, 0);
@@ -961,18 +957,18 @@ public class MapCustomersOSMAct extends ComponentActivity {
             // nearestId stays -1 and the coordinates are forced to -1 below, which refreshMarkers
             // reads as no target.
             ArrayList<ReservationRecord> records = ReservationDataLoader.queryAllRideRecords(activity, customerDb);
-            for (ReservationRecord dr : records) {
+            for (ReservationRecord record : records) {
 
-                locationBase.setLatitude(dr.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLAT)));
-                locationBase.setLongitude(dr.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLNG)));
+                locationBase.setLatitude(record.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLAT)));
+                locationBase.setLongitude(record.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLNG)));
 
                 // A strict less-than keeps the first record when two customers are equally far
                 // away.
                 if (currentLocation.distanceTo(locationBase) < distance) {
                     distance = currentLocation.distanceTo(locationBase);
-                    nearestId = dr.getId();
-                    nearestLat = dr.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLAT));
-                    nearestLng = dr.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLNG));
+                    nearestId = record.getId();
+                    nearestLat = record.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLAT));
+                    nearestLng = record.getValues().getAsFloat(getString(R.string.DBT_CUSTOMERS_h_DIRLNG));
                 }
             }
 
@@ -1025,15 +1021,15 @@ public class MapCustomersOSMAct extends ComponentActivity {
         }
 
         @Override
-        public void onStatusChanged(String str, int i, Bundle buble) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
         }
     };
 
@@ -1041,9 +1037,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
      * true enters screenshot mode and hides the controls; false restores them and the themed
      * background.
      */
-    private void setControlsVisible(boolean en) {
+    private void setScreenshotMode(boolean enable) {
 
-        if (en) {
+        if (enable) {
 
             findViewById(R.id.back).setVisibility(View.GONE);
             findViewById(R.id.top).setBackgroundResource(R.drawable.tiles_background);
@@ -1114,11 +1110,11 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 Rect r = new Rect();
                 decorView.getWindowVisibleDisplayFrame(r);
 
-                final int[] sth = new int[]{R.id.menuButton, R.id.locationClick};
-                for (int st : sth) {
-                    final RelativeLayout.LayoutParams ll2Params = (RelativeLayout.LayoutParams) findViewById(st).getLayoutParams();
-                    ll2Params.topMargin = r.top;
-                    findViewById(st).setLayoutParams(ll2Params);
+                final int[] viewIds = new int[]{R.id.menuButton, R.id.locationClick};
+                for (int viewId : viewIds) {
+                    final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(viewId).getLayoutParams();
+                    params.topMargin = r.top;
+                    findViewById(viewId).setLayoutParams(params);
                 }
 
                 Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1148,7 +1144,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     setResult(RESULT_CANCELED);
                     finish();
@@ -1162,7 +1158,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         customerDb = new DatabaseHelper(activity);
 
-        tileSource = new DefaultMapSettings();
+        mapSettings = new DefaultMapSettings();
 
         // configuredZoom stays 0 when the stored value is missing or not a number.
         try {
@@ -1208,9 +1204,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
             }
         }
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
 
-        mapView.setTileSource(tileSource.getTileSource());
+        mapView.setTileSource(mapSettings.getTileSource());
 
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
@@ -1253,8 +1249,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         markerIcon = getResources().getDrawable(R.drawable.marker);
 
-        mapView.setMinZoomLevel(tileSource.getMinZoom());
-        mapView.setMaxZoomLevel(tileSource.getMaxZoom());
+        mapView.setMinZoomLevel(mapSettings.getMinZoom());
+        mapView.setMaxZoomLevel(mapSettings.getMaxZoom());
 
         // Must be assigned before applyIntentLocation, or setGpsEnabled returns without doing
         // anything.
@@ -1281,7 +1277,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             @Override
             public void onClick(View v) {
 
-                if (tileSource == null) {
+                if (mapSettings == null) {
                     return;
                 }
 
@@ -1290,7 +1286,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 }
 
                 // The buttons keep the zoom inside the tile source's range.
-                if (mapView.getZoomLevel() > tileSource.getMinZoom()) {
+                if (mapView.getZoomLevel() > mapSettings.getMinZoom()) {
                     mapView.getController().setZoom(mapView.getZoomLevel() - 1);
                 }
 
@@ -1309,7 +1305,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             @Override
             public void onClick(View v) {
 
-                if (tileSource == null) {
+                if (mapSettings == null) {
                     return;
                 }
 
@@ -1317,7 +1313,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     return;
                 }
 
-                if (mapView.getZoomLevel() < tileSource.getMaxZoom()) {
+                if (mapView.getZoomLevel() < mapSettings.getMaxZoom()) {
                     mapView.getController().setZoom(mapView.getZoomLevel() + 1);
                 }
 
@@ -1436,7 +1432,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
         findViewById(R.id.menuButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 findViewById(R.id.menuDialog).setVisibility(View.GONE);
 
@@ -1535,22 +1531,22 @@ public class MapCustomersOSMAct extends ComponentActivity {
         super.onStart();
         hideSystemUi();
 
-        GeoPoint p = null;
+        GeoPoint center = null;
 
         if (targetLat != -1 || targetLng != -1) {
-            p = new GeoPoint(targetLat, targetLng);
+            center = new GeoPoint(targetLat, targetLng);
         }
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
         if (prefs.getFloat("lkmca", -1) != -1 || prefs.getFloat("lkmco", -1) != -1) {
-            p = new GeoPoint(new Double(prefs.getFloat("lkmca", -1)), new Double(prefs.getFloat("lkmco", -1)));
+            center = new GeoPoint(prefs.getFloat("lkmca", -1), prefs.getFloat("lkmco", -1));
         }
 
         // ustaw jako ostatnie lokalizacje -> zastapi boje nadane przez intent
-        if (p != null) {
-            mapView.getController().setCenter(p);
+        if (center != null) {
+            mapView.getController().setCenter(center);
             mapView.invalidate();
         }
 
@@ -1572,8 +1568,8 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        Float lat = new Float(mapView.getMapCenter().getLatitude());
-        Float lng = new Float(mapView.getMapCenter().getLongitude());
+        float lat = (float) mapView.getMapCenter().getLatitude();
+        float lng = (float) mapView.getMapCenter().getLongitude();
         editor.putFloat("lkmca", lat);
         editor.putFloat("lkmco", lng);
         editor.commit();
@@ -1587,9 +1583,9 @@ public class MapCustomersOSMAct extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        int p = PermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults);
+        int result = PermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults);
 
-        if (p == 0) {
+        if (result == 0) {
             setGpsEnabled(true);
         }
     }
@@ -1612,7 +1608,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
     protected void onResume() {
         super.onResume();
 
-        setControlsVisible(false);
+        setScreenshotMode(false);
         findViewById(R.id.mapInfo).setVisibility(View.GONE);
 
         try {
@@ -1663,7 +1659,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     return true;
                 }
 
-                String con = values.getAsString(getApplicationContext().getResources().getString(R.string.f_residence)).trim();
+                String phone = values.getAsString(getApplicationContext().getResources().getString(R.string.f_residence)).trim();
 
                 // The stored template's placeholders are replaced by two ride summaries and the
                 // configured phone.
@@ -1674,13 +1670,13 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 if (v.getId() == R.id.menuEmail) {
 
-                    final String eml = values.getAsString(activity.getString(R.string.f_email)).trim();
-                    if (eml.length() < 4) {
+                    final String email = values.getAsString(activity.getString(R.string.f_email)).trim();
+                    if (email.length() < 4) {
                         return true;
                     }
 
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{eml});
+                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, " ... ?");
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
 
@@ -1690,20 +1686,20 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 } else if (v.getId() == R.id.menuSMS) {
 
-                    if (con.length() < 4) {
+                    if (phone.length() < 4) {
                         return true;
                     }
 
-                    ContactActions.sendSms(this, con, msg, false);
+                    ContactActions.sendSms(this, phone, msg, false);
                     return true;
 
                 } else {
 
-                    if (con.length() < 4) {
+                    if (phone.length() < 4) {
                         return true;
                     }
 
-                    ContactActions.dial(this, con);
+                    ContactActions.dial(this, phone);
                     return true;
                 }
 
@@ -1717,7 +1713,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     return true;
                 }
 
-                con = values.getAsString(getApplicationContext().getResources().getString(R.string.f_residence)).trim();
+                phone = values.getAsString(getApplicationContext().getResources().getString(R.string.f_residence)).trim();
 
                 String fname = "";
                 fname += values.getAsString(getString(R.string.f_fname));
@@ -1725,7 +1721,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                     fname += " " + values.getAsString(getString(R.string.f_lname));
                 }
 
-                FeatureFlags.addContact(activity, con, fname);
+                FeatureFlags.addContact(activity, phone, fname);
                 return true;
 
             default:
@@ -1744,15 +1740,15 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
         this.menuCustId = id;
 
-        PopupBuilder ppup = new PopupBuilder();
-        ppup.inflate(activity, R.layout.popup_map_menu);
+        PopupBuilder builder = new PopupBuilder();
+        builder.inflate(activity, R.layout.popup_map_menu);
 
-        final View pp = ppup.getContentView();
-        final PopupWindow popupWindow = ppup.getPopupWindow();
+        final View popupView = builder.getContentView();
+        final PopupWindow popupWindow = builder.getPopupWindow();
 
-        ppup.setTitle(ReservationDataLoader.buildRideSummaryText(activity, customerDb, this.menuCustId, 2));
+        builder.setTitle(ReservationDataLoader.buildRideSummaryText(activity, customerDb, this.menuCustId, 2));
 
-        pp.findViewById(R.id.menuCreateDriver).setOnClickListener(new View.OnClickListener() {
+        popupView.findViewById(R.id.menuCreateDriver).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1762,7 +1758,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             }
         });
 
-        pp.findViewById(R.id.menuDriver).setOnClickListener(new View.OnClickListener() {
+        popupView.findViewById(R.id.menuDriver).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1771,23 +1767,23 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
             }
         });
-        pp.findViewById(R.id.menuRDivider).setVisibility(View.VISIBLE);
+        popupView.findViewById(R.id.menuRDivider).setVisibility(View.VISIBLE);
 
         boolean inBusiness = (DatabaseInitializer.getValue(activity, activity.getString(R.string.DB_W_CTRLOPT_ENTERPRISE)).trim().equals("Y"));
 
         if (!inBusiness || !ContactActions.isCallSupported(activity)) {
-            pp.findViewById(R.id.menuCallD).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuCallD).setVisibility(View.GONE);
         }
 
         if (!inBusiness || !ContactActions.isSmsSupported(activity)) {
-            pp.findViewById(R.id.menuSMSD).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuSMSD).setVisibility(View.GONE);
         }
 
         // bit 2: e-mail available, bit 1: phone available
-        int xni = ReservationDataLoader.countFieldsForRide(this.menuCustId, activity, customerDb);
+        int fieldFlags = ReservationDataLoader.countFieldsForRide(this.menuCustId, activity, customerDb);
 
-        if ((xni & 2) != 0) {
-            ((Button) pp.findViewById(R.id.menuEmail)).setOnClickListener(new View.OnClickListener() {
+        if ((fieldFlags & 2) != 0) {
+            popupView.findViewById(R.id.menuEmail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -1796,20 +1792,20 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 }
             });
         } else {
-            pp.findViewById(R.id.menuEmailD).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuEmailD).setVisibility(View.GONE);
         }
 
         // Call and SMS rows also disappear when the customer has no phone, even where dialing is
         // supported.
         if (!(DatabaseInitializer.getValue(activity, getResources().getString(R.string.DB_W_CTRLOPT_ENTERPRISE)).trim().equals("Y"))
-                || (xni & 1) == 0) {
+                || (fieldFlags & 1) == 0) {
 
-            pp.findViewById(R.id.menuSMSD).setVisibility(View.GONE);
-            pp.findViewById(R.id.menuCallD).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuSMSD).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuCallD).setVisibility(View.GONE);
 
         } else {
 
-            ((Button) pp.findViewById(R.id.menuSMS)).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.menuSMS).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -1818,7 +1814,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 }
             });
 
-            ((Button) pp.findViewById(R.id.menuCall)).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.menuCall).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -1828,10 +1824,10 @@ public class MapCustomersOSMAct extends ComponentActivity {
             });
         }
 
-        if (FeatureFlags.isEnabled(activity) && (xni & 1) != 0) {
-            pp.findViewById(R.id.menuSWhatsAppStatusD).setVisibility(View.VISIBLE);
+        if (FeatureFlags.isEnabled(activity) && (fieldFlags & 1) != 0) {
+            popupView.findViewById(R.id.menuSWhatsAppStatusD).setVisibility(View.VISIBLE);
 
-            pp.findViewById(R.id.menuSWhatsAppStatus).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.menuSWhatsAppStatus).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -1840,10 +1836,10 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 }
             });
         } else {
-            pp.findViewById(R.id.menuSWhatsAppStatusD).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuSWhatsAppStatusD).setVisibility(View.GONE);
         }
 
-        Button map = (Button) pp.findViewById(R.id.menuGMap);
+        Button map = popupView.findViewById(R.id.menuGMap);
 
         final ContentValues cv = ReservationDataLoader.queryRideCoordinates(menuCustId, activity, customerDb);
 
@@ -1851,7 +1847,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
         Double lng = cv.getAsDouble("lng");
 
         if (lat == -1 && lng == -1) {
-            pp.findViewById(R.id.menuMDiv).setVisibility(View.GONE);
+            popupView.findViewById(R.id.menuMDiv).setVisibility(View.GONE);
         } else {
 
             map.setVisibility(View.VISIBLE);
@@ -1870,10 +1866,10 @@ public class MapCustomersOSMAct extends ComponentActivity {
                         return;
                     }
 
-                    final RelativeLayout bck = (RelativeLayout) findViewById(R.id.progress);
+                    final RelativeLayout progress = findViewById(R.id.progress);
 
                     // The progress view stays visible until onActivityResult hides it.
-                    bck.setVisibility(View.VISIBLE);
+                    progress.setVisibility(View.VISIBLE);
 
                     Intent intent = new Intent(getApplicationContext(), MapItemLocationAct.class);
                     intent.putExtra("lat", cv.getAsDouble("lat"));
@@ -1882,12 +1878,12 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 }
             });
 
-            pp.findViewById(R.id.menuMDiv).setVisibility(View.VISIBLE);
+            popupView.findViewById(R.id.menuMDiv).setVisibility(View.VISIBLE);
         }
 
-        pp.findViewById(R.id.menuRemove).setVisibility(View.GONE);
+        popupView.findViewById(R.id.menuRemove).setVisibility(View.GONE);
 
-        ppup.show(activity, v, ThemeUtils.getThemeIndex(activity));
+        builder.show(activity, v, ThemeUtils.getThemeIndex(activity));
     }
 
 }
