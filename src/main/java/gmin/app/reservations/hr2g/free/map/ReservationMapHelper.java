@@ -74,7 +74,7 @@ public abstract class ReservationMapHelper {
         int minLon = Integer.MAX_VALUE;
         int maxLon = Integer.MIN_VALUE;
         int i=0;
-        int contLats = 0;
+        int markerCount = 0;
         while (i<records.size()) {
             double lat = records.get(i).getValues().getAsDouble(activity.getString(R.string.data_column_ride_source_latitude));
             double lon = records.get(i).getValues().getAsDouble(activity.getString(R.string.data_column_ride_source_longitude));
@@ -103,11 +103,11 @@ public abstract class ReservationMapHelper {
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, markerRes), w, h, true);
                 BitmapDrawable markerIcon = new BitmapDrawable(activity.getResources(), resizedBitmap);
 				// A marker's position in the list is its key in idMap, so both advance together
-				// through contLats. Records without a position leave no gap.
-				markers.add(contLats, new OverlayItem("a", "n", sourcePoint));
-				markers.get(contLats).setMarker(markerIcon);
-				idMap.put(contLats, records.get(i).getId());
-                contLats++;
+				// through markerCount. Records without a position leave no gap.
+				markers.add(markerCount, new OverlayItem("a", "n", sourcePoint));
+				markers.get(markerCount).setMarker(markerIcon);
+				idMap.put(markerCount, records.get(i).getId());
+                markerCount++;
                 // Bounds are kept in microdegrees (E6) to build the bounding box below.
                 if (sourcePoint.getLatitudeE6()<minLat) minLat = sourcePoint.getLatitudeE6();
                 if (sourcePoint.getLatitudeE6()>maxLat) maxLat = sourcePoint.getLatitudeE6();
@@ -243,7 +243,7 @@ public abstract class ReservationMapHelper {
         int minLon = Integer.MAX_VALUE;
         int maxLon = Integer.MIN_VALUE;
         int i=0;
-        int contLats = 0;
+        int markerCount = 0;
         while (i<records.size()) {
         	int status = records.get(i).getValues().getAsInteger(activity.getString(R.string.data_column_rez_status));
         	
@@ -302,10 +302,10 @@ public abstract class ReservationMapHelper {
                     // The day view never highlights; every marker uses the plain icon.
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ic_marker_time), w, h, true);
                     BitmapDrawable markerIcon = new BitmapDrawable(activity.getResources(), resizedBitmap);
-					markers.add(contLats, new OverlayItem("a", "n", sourcePoint));
-					markers.get(contLats).setMarker(markerIcon);
-					idMap.put(contLats, id);
-                    contLats++;
+					markers.add(markerCount, new OverlayItem("a", "n", sourcePoint));
+					markers.get(markerCount).setMarker(markerIcon);
+					idMap.put(markerCount, id);
+                    markerCount++;
                     if (sourcePoint.getLatitudeE6()<minLat) minLat = sourcePoint.getLatitudeE6();
                     if (sourcePoint.getLatitudeE6()>maxLat) maxLat = sourcePoint.getLatitudeE6();
                     if (sourcePoint.getLongitudeE6()<minLon) minLon = sourcePoint.getLongitudeE6();
