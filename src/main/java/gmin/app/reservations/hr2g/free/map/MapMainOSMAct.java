@@ -602,9 +602,9 @@ public class MapMainOSMAct extends ComponentActivity {
         updateMarker(null,0);
     }
 
-    private void setFullScreen(boolean blur)
+    private void setFullScreen(boolean fullScreen)
     {
-        if (blur) {
+        if (fullScreen) {
             findViewById(R.id.ibCalendarBack).setVisibility(View.GONE);
             findViewById(R.id.toolCal).setBackgroundResource(R.drawable.backfull);
             findViewById(R.id.ibCalendarL).setVisibility(View.GONE);
