@@ -795,7 +795,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
     private void updateBrightnessDisplay() {
 
         if (Settings.System.getInt(activity.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 
             ((TextView) findViewById(R.id.menuBrightnessText)).setText("Auto");
             ((ImageView) findViewById(R.id.menuBrightnessIcon)).setImageResource(R.drawable.ic_auto_white_24dp);
@@ -1341,7 +1341,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 int brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
 
                 if (Settings.System.getInt(activity.getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+                        Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 
                     brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
                 }

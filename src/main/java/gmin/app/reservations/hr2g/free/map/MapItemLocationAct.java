@@ -368,7 +368,7 @@ public class MapItemLocationAct extends ComponentActivity {
 
   private void updateBrightnessLabel() {
         TextView brightnessLabel = findViewById(R.id.topActivityTextViewBrightnessValue);
-        int mode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        int mode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         // Mode 1 is the automatic brightness mode.
         if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             brightnessLabel.setText("Auto");

@@ -511,8 +511,8 @@ public class MapMainOSMAct extends ComponentActivity {
      * Reads brightness on the 0–255 scale and shows it as a percentage, for example 128 → 50%.
      */
     private void updateBrightnessDisplay() {
-        int autoBrightness = Settings.System.getInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        if (autoBrightness == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+        int brightnessMode = Settings.System.getInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             ((TextView)findViewById(R.id.textViewBrightness)).setText("Auto");
             ((ImageView)findViewById(R.id.imageViewAuto)).setImageResource(R.drawable.auto_brightness);
         } else {
@@ -1231,7 +1231,7 @@ public class MapMainOSMAct extends ComponentActivity {
                 if(false==ensureWriteSettings(getApplicationContext()))
                 {
 
-                    int brightnessMode = Settings.System.getInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    int brightnessMode = Settings.System.getInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     // Only mode 0 (manual) switches to automatic; any other value switches to
                     // manual.
                     int mode = brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
