@@ -89,15 +89,15 @@ public abstract class ReservationMapHelper {
                 int w, h;
                 // Width is 70% of the marker height
                 if (density == 1.0f) {
-                	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height))*0.7d);
+                	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height)*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height);
                 }
                 else if (density == 2.0f) {
-                	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi))*0.7d);
+                	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi)*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi);
                 }
                 else {
-                	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi))*0.7d);
+                	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi)*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                 }
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, markerRes), w, h, true);
@@ -288,15 +288,15 @@ public abstract class ReservationMapHelper {
                     int w, h;
                     // Width is 70% of the marker height
                     if (density == 1.0f) {
-                    	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height))*0.7d);
+                    	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height)*0.7d);
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height);
                     }
                     else if (density == 2.0f) {
-                    	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi))*0.7d);
+                    	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi)*0.7d);
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi);
                     }
                     else {
-                    	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi))*0.7d);
+                    	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi)*0.7d);
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                     }
                     // The day view never highlights; every marker uses the plain icon.
