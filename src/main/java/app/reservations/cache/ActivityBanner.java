@@ -1,15 +1,16 @@
 package app.reservations.cache;
 
-import P0.c_2;
-
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import gmin.app.reservations.hr2g.free.R;
 
@@ -31,12 +32,12 @@ public class ActivityBanner {
     /**
      * The width is converted to dp and truncated. For example, 1080 px at density 2.625 gives 411.
      */
-    private J0.h_2 getAdSize(Activity activity) {
+    private AdSize getAdSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
-        return J0.h_2.a(activity, (int) (displayMetrics.widthPixels / displayMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int) (displayMetrics.widthPixels / displayMetrics.density));
     }
 
     /**
@@ -48,9 +49,9 @@ public class ActivityBanner {
         adView.setAdSize(getAdSize(activity));
 
         if (personalized == null) {
-            adView.b(adRequestFactory.createRequest(activity));
+            adView.loadAd(adRequestFactory.createRequest(activity));
         } else {
-            adView.b(adRequestFactory.createRequest(activity, personalized.booleanValue()));
+            adView.loadAd(adRequestFactory.createRequest(activity, personalized.booleanValue()));
         }
     }
 
@@ -60,9 +61,9 @@ public class ActivityBanner {
      * it.
      */
     public void showDefaultAd(final Activity activity, LinearLayout adContainer) {
-        MobileAds.a(activity, new c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(P0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -75,9 +76,9 @@ public class ActivityBanner {
     }
 
     public void showNonPersonalizedAd(final Activity activity, LinearLayout adContainer) {
-        MobileAds.a(activity, new c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(P0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -89,9 +90,9 @@ public class ActivityBanner {
     }
 
     public void showPersonalizedAd(final Activity activity, LinearLayout adContainer) {
-        MobileAds.a(activity, new c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(P0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view (ads are not rebuilt here): a plain placeholder
-// strip that loads nothing. Members are the ones the app calls, under the names it was built with.
+// strip that loads nothing. Members are the ones the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    private J0.h_2 adSize;
+    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
@@ -19,9 +19,9 @@ public class AdView extends TextView {
         setBackgroundColor(Color.GRAY);
     }
 
-    public void setAdSize(J0.h_2 size) {
+    public void setAdSize(AdSize size) {
         adSize = size;
-        setMinHeight((int) (size.getHeightDp() * getResources().getDisplayMetrics().density));
+        setMinHeight((int) (size.getHeight() * getResources().getDisplayMetrics().density));
     }
 
     public void setAdUnitId(String id) {
@@ -29,7 +29,7 @@ public class AdView extends TextView {
     }
 
     /** Loads an ad: the stand-in has no ad server and keeps showing its placeholder. */
-    public void b(AdRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
     public void pause() {
