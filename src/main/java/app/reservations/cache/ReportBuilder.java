@@ -3,6 +3,7 @@ package app.reservations.cache;
 import android.content.ContentValues;
 import android.content.Context;
 
+import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.ReservationDb;
 
 import items.ItemEntry;
@@ -25,7 +26,7 @@ public class ReportBuilder {
         ArrayList<ReportEntry> arrayList = new ArrayList<>();
         // Only the first token of the setting, split on commas or spaces, is used. It is appended
         // as a suffix with a leading space.
-        String[] split = DatabaseInitializer.getValue(context, context.getString(2131689578)).trim().split("[,\\ ]");
+        String[] split = DatabaseInitializer.getValue(context, context.getString(R.string.SETTINGS_KEY_CURRENCY)).trim().split("[,\\ ]");
         String str = " " + split[0];
         int i = 0;
         double d = 0.0d;
@@ -34,18 +35,18 @@ public class ReportBuilder {
             ContentValues summary = SummaryBuilder.summarize(item.getId(), context, databaseHelper);
             if (summary != null && summary.size() > 0) {
                 // An item amount of -1.0 means the summary's stored amount is used instead.
-                double amount = item.getPrice() != -1.0 ? item.getPrice() : summary.getAsDouble(context.getString(2131689890)).doubleValue();
+                double amount = item.getPrice() != -1.0 ? item.getPrice() : summary.getAsDouble(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_BALANCE_REQUIRED)).doubleValue();
                 d += amount;
-                i += summary.getAsInteger(context.getString(2131689885)).intValue();
+                i += summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY)).intValue();
                 StringBuilder sb = new StringBuilder();
-                sb.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(2131689885))));
+                sb.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY))));
                 sb.append(" / ");
                 sb.append(amount);
                 sb.append(" ");
                 sb.append(str);
                 // Item rows carry 0.0 as their amount. Only the total row carries the summed
                 // value.
-                arrayList.add(new ReportEntry(summary.getAsString(context.getString(2131689888)), sb.toString(), 0.0d, item.getId(), 1));
+                arrayList.add(new ReportEntry(summary.getAsString(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_TITLE)), sb.toString(), 0.0d, item.getId(), 1));
                 hasEntries = true;
             }
         }

@@ -90,39 +90,39 @@ public abstract class TimeFilterHelper {
 
         switch (option) {
             case -1:
-                return context.getString(2131690233);
+                return context.getString(R.string.reminder_none);
             case 1:
-                return "5 " + context.getString(2131690703);
+                return "5 " + context.getString(R.string.unit_minutes);
             case 2:
-                return "15 " + context.getString(2131690703);
+                return "15 " + context.getString(R.string.unit_minutes);
             case 3:
-                return "30 " + context.getString(2131690703);
+                return "30 " + context.getString(R.string.unit_minutes);
             case 4:
-                return "1 " + context.getString(2131690702);
+                return "1 " + context.getString(R.string.unit_hours);
             case 5:
-                return "2 " + context.getString(2131690702);
+                return "2 " + context.getString(R.string.unit_hours);
             case 6:
-                return "4 " + context.getString(2131690702);
+                return "4 " + context.getString(R.string.unit_hours);
             case 7:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 8);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
             case 8:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 11);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
             case 9:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 16);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
             case 10:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 19);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
         }
 
         return "";
@@ -179,27 +179,27 @@ public abstract class TimeFilterHelper {
      */
     static int getOptionForButton(Context context, int viewId) {
         switch (viewId) {
-            case 2131296970:
+            case R.id.five_minutes:
                 return 1;
-            case 2131296961:
+            case R.id.fifteen_minutes:
                 return 2;
-            case 2131296968:
+            case R.id.thirty_minutes:
                 return 3;
-            case 2131296966:
+            case R.id.one_hour:
                 return 4;
-            case 2131296967:
+            case R.id.two_hours:
                 return 5;
-            case 2131296969:
+            case R.id.three_hours:
                 return 6;
-            case 2131296965:
+            case R.id.six_hours:
                 return 7;
-            case 2131296962:
+            case R.id.eight_hours:
                 return 8;
-            case 2131296963:
+            case R.id.twelve_hours:
                 return 9;
-            case 2131296964:
+            case R.id.one_day:
                 return 10;
-            case 2131296405:
+            case R.id.none:
                 return -1;
             default:
                 return -1;

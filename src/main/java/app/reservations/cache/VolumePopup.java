@@ -10,6 +10,8 @@ import android.widget.SeekBar;
 
 import audio.VolumeController;
 
+import gmin.app.reservations.hr2g.free.R;
+
 import popup.PopupBuilder;
 
 /**
@@ -41,17 +43,17 @@ public abstract class VolumePopup {
         tag = str;
         volumeController = new VolumeController(activity);
         popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(activity, 2131492912);
+        popupBuilder.inflate(activity, R.layout.popup_volume);
         popupView = popupBuilder.getContentView();
         PopupWindow popupWindowC = popupBuilder.getPopupWindow();
-        SeekBar seekBar = (SeekBar) popupView.findViewById(2131297210);
+        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.volume_seekbar);
         // Stream 3 is STREAM_MUSIC. The seek bar range follows the device's maximum for that
         // stream.
         seekBar.setMax(((AudioManager) hostActivity.getApplicationContext().getSystemService("audio")).getStreamMaxVolume(3));
         seekBar.setProgress(i);
         seekBar.setOnSeekBarChangeListener(seekListener);
         // The percentage uses integer division: 7 of a maximum 15 gives 46 %.
-        popupBuilder.setTitle(hostActivity.getString(2131690432) + "   " + ((i * 100) / seekBar.getMax()) + " %");
+        popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((i * 100) / seekBar.getMax()) + " %");
         // Volume changes apply live while dragging, but the caller hears the final value only once
         // the popup is dismissed.
         popupWindowC.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -77,7 +79,7 @@ public abstract class VolumePopup {
         public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
             currentVolume = i;
             volumeController.setVolume(currentVolume, tag);
-            popupBuilder.setTitle(hostActivity.getString(2131690432) + "   " + ((i * 100) / seekBar.getMax()) + " %");
+            popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((i * 100) / seekBar.getMax()) + " %");
         }
     }
 }
