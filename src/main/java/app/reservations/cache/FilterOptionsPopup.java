@@ -1,11 +1,14 @@
 package app.reservations.cache;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -32,7 +35,7 @@ public class FilterOptionsPopup {
         View contentView = LayoutInflater.from(activity).inflate(R.layout.popup_search_options, null, false);
         // The popup is match_parent wide, wrap_content high and focusable, so it takes key input
         // while shown.
-        final PopupWindow popupWindow = new PopupWindow(contentView, -1, -2, true);
+        final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         if (!showCheckboxes) {
             contentView.findViewById(R.id.search_options_checkboxes).setVisibility(View.GONE);
         } else {
@@ -40,14 +43,14 @@ public class FilterOptionsPopup {
 
             // Uses the package-named private preferences file. All three checkboxes default to
             // checked when no value is stored.
-            SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
             ((CheckBox) contentView.findViewById(R.id.cb_search_title)).setChecked(sharedPreferences.getBoolean(activity.getString(R.string.pref_search_in_title), true));
             ((CheckBox) contentView.findViewById(R.id.cb_search_note)).setChecked(sharedPreferences.getBoolean(activity.getString(R.string.pref_search_in_note), true));
             ((CheckBox) contentView.findViewById(R.id.cb_search_other)).setChecked(sharedPreferences.getBoolean(activity.getString(R.string.pref_search_in_other), true));
             ((CheckBox) contentView.findViewById(R.id.cb_search_title)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), 0).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit();
                     editor.putBoolean(activity.getString(R.string.pref_search_in_title), checked);
                     // commit() writes before it returns, so the stored value is already updated
                     // when the queued message is handled.
@@ -58,7 +61,7 @@ public class FilterOptionsPopup {
             ((CheckBox) contentView.findViewById(R.id.cb_search_note)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), 0).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit();
                     editor.putBoolean(activity.getString(R.string.pref_search_in_note), checked);
                     editor.commit();
                     // All three checkboxes send the same code in arg1, so the receiver cannot tell
@@ -69,7 +72,7 @@ public class FilterOptionsPopup {
             ((CheckBox) contentView.findViewById(R.id.cb_search_other)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), 0).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit();
                     editor.putBoolean(activity.getString(R.string.pref_search_in_other), checked);
                     editor.commit();
                     FilterOptionsPopup.this.sendOptionAndDismiss(R.id.cb_search_title, popupWindow, callback);
@@ -88,18 +91,16 @@ public class FilterOptionsPopup {
         }
 
         popupWindow.setAnimationStyle(R.style.PopupBottomAnimation);
-        // Gravity 80 is BOTTOM, so the popup sits at the bottom of the window that holds this
-        // view.
-        popupWindow.showAtLocation((View) activity.findViewById(R.id.search_root), 80, 0, 0);
+        // The popup sits at the bottom of the window that holds this view.
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.search_root), Gravity.BOTTOM, 0, 0);
 
         // Dim the content behind the popup
         View container = (View) popupWindow.getContentView().getParent();
         if (container != null) {
-            WindowManager windowManager = (WindowManager) activity.getSystemService("window");
+            WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) container.getLayoutParams();
-            // Flag 2 is FLAG_DIM_BEHIND. A dimAmount of 0.4 darkens what lies behind to 40
-            // percent.
-            params.flags |= 2;
+            // A dimAmount of 0.4 darkens what lies behind to 40 percent.
+            params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.dimAmount = 0.4f;
             windowManager.updateViewLayout(container, params);
         }

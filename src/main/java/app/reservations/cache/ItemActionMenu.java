@@ -2,6 +2,7 @@ package app.reservations.cache;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -38,7 +39,7 @@ public abstract class ItemActionMenu {
                 final long servantId = cursor.getLong(0);
                 Button button = new Button(activity);
                 button.setText(cursor.getString(1) + " " + cursor.getString(2));
-                button.setTextColor(0xffffffff);
+                button.setTextColor(Color.WHITE);
                 button.setBackgroundResource(DefaultValues.getBackgroundRes(activity, cursor.getInt(3)));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

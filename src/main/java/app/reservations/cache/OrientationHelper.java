@@ -1,7 +1,10 @@
 package app.reservations.cache;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.view.Surface;
 import android.view.WindowManager;
 
 public abstract class OrientationHelper {
@@ -16,29 +19,29 @@ public abstract class OrientationHelper {
             Configuration configuration;
             int rotation;
 
-            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService("window");
+            WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             configuration = activity.getResources().getConfiguration();
             rotation = windowManager.getDefaultDisplay().getRotation();
             int orientation = configuration.orientation;
             // Device whose natural orientation is landscape
-            if ((orientation == 2 && (rotation == 0 || rotation == 2)) || (orientation == 1 && (rotation == 1 || rotation == 3))) {
-                if (rotation == 0) {
-                    activity.setRequestedOrientation(0);
-                } else if (rotation == 1) {
-                    activity.setRequestedOrientation(9);
-                } else if (rotation == 2) {
-                    activity.setRequestedOrientation(8);
-                } else if (rotation == 3) {
-                    activity.setRequestedOrientation(1);
+            if ((orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) || (orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {
+                if (rotation == Surface.ROTATION_0) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                } else if (rotation == Surface.ROTATION_90) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                } else if (rotation == Surface.ROTATION_180) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                } else if (rotation == Surface.ROTATION_270) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
-            } else if (rotation == 0) {
-                activity.setRequestedOrientation(1);
-            } else if (rotation == 1) {
-                activity.setRequestedOrientation(0);
-            } else if (rotation == 2) {
-                activity.setRequestedOrientation(9);
-            } else if (rotation == 3) {
-                activity.setRequestedOrientation(8);
+            } else if (rotation == Surface.ROTATION_0) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else if (rotation == Surface.ROTATION_90) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } else if (rotation == Surface.ROTATION_180) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            } else if (rotation == Surface.ROTATION_270) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
         } catch (Exception ignored) {
         }
@@ -46,8 +49,8 @@ public abstract class OrientationHelper {
 
     public static void unlockOrientation(Activity activity) {
         try {
-            // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which gives orientation back to the system.
-            activity.setRequestedOrientation(-1);
+            // SCREEN_ORIENTATION_UNSPECIFIED gives orientation back to the system.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } catch (Exception ignored) {
         }
     }

@@ -1,6 +1,7 @@
 package app.reservations.cache;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
@@ -47,9 +48,8 @@ public abstract class VolumePopup {
         popupView = popupBuilder.getContentView();
         PopupWindow popupWindowC = popupBuilder.getPopupWindow();
         SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.volume_seekbar);
-        // Stream 3 is STREAM_MUSIC. The seek bar range follows the device's maximum for that
-        // stream.
-        seekBar.setMax(((AudioManager) hostActivity.getApplicationContext().getSystemService("audio")).getStreamMaxVolume(3));
+        // The seek bar range follows the device's maximum for the music stream.
+        seekBar.setMax(((AudioManager) hostActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBar.setProgress(i);
         seekBar.setOnSeekBarChangeListener(seekListener);
         // The percentage uses integer division: 7 of a maximum 15 gives 46 %.
