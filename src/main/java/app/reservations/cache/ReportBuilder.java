@@ -23,45 +23,45 @@ public class ReportBuilder {
     }
 
     public ArrayList<ReportEntry> buildReport(Context context, DatabaseHelper databaseHelper, String itemsString) {
-        ArrayList<ReportEntry> arrayList = new ArrayList<>();
+        ArrayList<ReportEntry> entries = new ArrayList<>();
         // Only the first token of the setting, split on commas or spaces, is used. It is appended
         // as a suffix with a leading space.
-        String[] split = DatabaseInitializer.getValue(context, context.getString(R.string.SETTINGS_KEY_CURRENCY)).trim().split("[,\\ ]");
-        String str = " " + split[0];
-        int i = 0;
-        double d = 0.0d;
+        String[] currencyTokens = DatabaseInitializer.getValue(context, context.getString(R.string.SETTINGS_KEY_CURRENCY)).trim().split("[,\\ ]");
+        String currencySuffix = " " + currencyTokens[0];
+        int totalMinutes = 0;
+        double totalAmount = 0.0d;
         boolean hasEntries = false;
         for (ItemEntry item : (ArrayList<ItemEntry>) ReservationDb.parseItems(itemsString)) {
             ContentValues summary = SummaryBuilder.summarize(item.getId(), context, databaseHelper);
             if (summary != null && summary.size() > 0) {
                 // An item amount of -1.0 means the summary's stored amount is used instead.
                 double amount = item.getPrice() != -1.0 ? item.getPrice() : summary.getAsDouble(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_BALANCE_REQUIRED)).doubleValue();
-                d += amount;
-                i += summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY)).intValue();
-                StringBuilder sb = new StringBuilder();
-                sb.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY))));
-                sb.append(" / ");
-                sb.append(amount);
-                sb.append(" ");
-                sb.append(str);
+                totalAmount += amount;
+                totalMinutes += summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY)).intValue();
+                StringBuilder itemText = new StringBuilder();
+                itemText.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY))));
+                itemText.append(" / ");
+                itemText.append(amount);
+                itemText.append(" ");
+                itemText.append(currencySuffix);
                 // Item rows carry 0.0 as their amount. Only the total row carries the summed
                 // value.
-                arrayList.add(new ReportEntry(summary.getAsString(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_TITLE)), sb.toString(), 0.0d, item.getId(), 1));
+                entries.add(new ReportEntry(summary.getAsString(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_TITLE)), itemText.toString(), 0.0d, item.getId(), 1));
                 hasEntries = true;
             }
         }
         // Closing entry with the summed time and amount
         if (hasEntries) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(DateFormatter.formatDuration(context, i));
-            sb2.append(" / ");
+            StringBuilder totalText = new StringBuilder();
+            totalText.append(DateFormatter.formatDuration(context, totalMinutes));
+            totalText.append(" / ");
             // Whole totals print without decimals and others with two places: 12.0 prints as "12",
             // and 12.5 as "12.50".
-            sb2.append(String.format(d % 1.0d != 0.0d ? "%.2f" : "%.0f", Double.valueOf(d)));
-            sb2.append(str);
-            arrayList.add(new ReportEntry("S00R00U00N", sb2.toString(), d, -1L, 1));
+            totalText.append(String.format(totalAmount % 1.0d != 0.0d ? "%.2f" : "%.0f", Double.valueOf(totalAmount)));
+            totalText.append(currencySuffix);
+            entries.add(new ReportEntry("S00R00U00N", totalText.toString(), totalAmount, -1L, 1));
         }
-        validateEntries(arrayList);
-        return arrayList;
+        validateEntries(entries);
+        return entries;
     }
 }

@@ -11,12 +11,12 @@ public class ReportEntry {
     private String name;
     private long reservationId;
 
-    public ReportEntry(String reportEntry, String additionalSpace, double value, long reservationId, int objectIndex) {
-        name = reportEntry;
-        description = additionalSpace;
-        amount = value;
+    public ReportEntry(String name, String description, double amount, long reservationId, int count) {
+        this.name = name;
+        this.description = description;
+        this.amount = amount;
         this.reservationId = reservationId;
-        count = objectIndex;
+        this.count = count;
     }
 
     public double getAmount() {
