@@ -21,7 +21,7 @@ import popup.PopupBuilder;
  */
 public abstract class VolumePopup {
     static Activity hostActivity;
-    static DatabaseHelper options;
+    static DatabaseHelper database;
     private static PopupBuilder popupBuilder;
     private static View popupView;
     static VolumeController volumeController;
@@ -37,32 +37,32 @@ public abstract class VolumePopup {
         return true;
     }
 
-    public static void showVolumePopup(Activity activity, View view, DatabaseHelper databaseHelperVar, int i, String str, Handler.Callback callback) {
+    public static void showVolumePopup(Activity activity, View anchor, DatabaseHelper databaseHelper, int volume, String volumeTag, Handler.Callback callback) {
         hostActivity = activity;
-        options = databaseHelperVar;
-        currentVolume = i;
-        tag = str;
+        database = databaseHelper;
+        currentVolume = volume;
+        tag = volumeTag;
         volumeController = new VolumeController(activity);
         popupBuilder = new PopupBuilder();
         popupBuilder.inflate(activity, R.layout.popup_volume);
         popupView = popupBuilder.getContentView();
-        PopupWindow popupWindowC = popupBuilder.getPopupWindow();
+        PopupWindow popupWindow = popupBuilder.getPopupWindow();
         SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.volume_seekbar);
         // The seek bar range follows the device's maximum for the music stream.
         seekBar.setMax(((AudioManager) hostActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        seekBar.setProgress(i);
+        seekBar.setProgress(volume);
         seekBar.setOnSeekBarChangeListener(seekListener);
         // The percentage uses integer division: 7 of a maximum 15 gives 46 %.
-        popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((i * 100) / seekBar.getMax()) + " %");
+        popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((volume * 100) / seekBar.getMax()) + " %");
         // Volume changes apply live while dragging, but the caller hears the final value only once
         // the popup is dismissed.
-        popupWindowC.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 VolumePopup.sendVolume(callback);
             }
         });
-        popupBuilder.show(activity, view, ThemeUtils.getThemeIndex(activity));
+        popupBuilder.show(activity, anchor, ThemeUtils.getThemeIndex(activity));
     }
 
     static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -76,10 +76,10 @@ public abstract class VolumePopup {
          * Each change updates the stored volume first, so sendVolume on dismiss reports the last
          * position.
          */
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-            currentVolume = i;
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            currentVolume = progress;
             volumeController.setVolume(currentVolume, tag);
-            popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((i * 100) / seekBar.getMax()) + " %");
+            popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((progress * 100) / seekBar.getMax()) + " %");
         }
     }
 }
