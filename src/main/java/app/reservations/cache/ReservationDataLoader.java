@@ -75,10 +75,10 @@ public abstract class ReservationDataLoader {
         String RSeparator = context.getResources().getString(R.string.EntxtRecordRSeparator);
         String ERecord = context.getResources().getString(R.string.EntxtRecord);
 
-        String fReservationId = "";
+        String header = "";
 
         // Header, written only in front of the first record
-        fReservationId = context.getResources().getString(R.string.EntxtHeader) +
+        header = context.getResources().getString(R.string.EntxtHeader) +
                 colsReservationId +
                 context.getResources().getString(R.string.EntxtRecordField);
 
@@ -95,7 +95,7 @@ public abstract class ReservationDataLoader {
             do {
                 signedReservationId = cursor.getLong(colIndex);
                 reservationId = new Long(signedReservationId);
-                String entxtReservation = fReservationId +
+                String entxtReservation = header +
                         ERecord +    reservationId +    FSeparator;
                 ContentValues values = queryRideValues(reservationId, context, aDbHelper);
                 record = new ReservationRecord(reservationId, values);
@@ -147,7 +147,7 @@ public abstract class ReservationDataLoader {
                 rowIndex++;
                 // Clearing the header text after the first row means only the first exported row
                 // starts with the header.
-                fReservationId = "";
+                header = "";
             } while (cursor.moveToNext());
         }
 
@@ -783,9 +783,9 @@ public abstract class ReservationDataLoader {
         screenWidth = host.getResources().getDisplayMetrics().widthPixels;
         screenHeight = host.getResources().getDisplayMetrics().heightPixels;
         // The frame height comes from the infoBoxAddrHeight dimension, not from the screen size.
-        int yCoord = host.getResources().getDimensionPixelSize(R.dimen.infoBoxAddrHeight);
+        int frameHeight = host.getResources().getDimensionPixelSize(R.dimen.infoBoxAddrHeight);
 
-        params.height = yCoord;
+        params.height = frameHeight;
         customerLayout.setLayoutParams(params);
         ((LinearLayout)host.findViewById(R.id.customerFrame)).invalidate();
 
