@@ -1625,19 +1625,19 @@ public class DatabaseInitializer {
             // Inserts five events 15 minutes apart: 07:00, 07:15, 07:30, 07:45 and 08:00. Only the
             // fourth, at 07:45, gets REPEAT_TYPE 1.
             for (int row = 0; row < 5; row++) {
-                ContentValues newObject = new ContentValues ();
+                ContentValues eventValues = new ContentValues ();
 
-                newObject.clear ();
-                newObject.put (resources.getString (R.string.EVENT_TABLE_COLUMN_TIMESTAMP), currentTime.getTimeInMillis ());
+                eventValues.clear ();
+                eventValues.put (resources.getString (R.string.EVENT_TABLE_COLUMN_TIMESTAMP), currentTime.getTimeInMillis ());
 
                 if (row == 3) {
-                    newObject.put (resources.getString (R.string.EVENT_TABLE_COLUMN_REPEAT_TYPE), 1);
+                    eventValues.put (resources.getString (R.string.EVENT_TABLE_COLUMN_REPEAT_TYPE), 1);
                 } else {
-                    newObject.put (resources.getString (R.string.EVENT_TABLE_COLUMN_REPEAT_TYPE), 0);
+                    eventValues.put (resources.getString (R.string.EVENT_TABLE_COLUMN_REPEAT_TYPE), 0);
                 }
                 // The titles end in -1 to -5.
-                newObject.put (resources.getString (R.string.EVENT_TABLE_COLUMN_TITLE), resources.getString (R.string.default_event) + "-" + (row+1));
-                databaseHelper.getWritableDatabase ().insertOrThrow (EVENT_TABLE_NAME, null, newObject);
+                eventValues.put (resources.getString (R.string.EVENT_TABLE_COLUMN_TITLE), resources.getString (R.string.default_event) + "-" + (row+1));
+                databaseHelper.getWritableDatabase ().insertOrThrow (EVENT_TABLE_NAME, null, eventValues);
                 currentTime.add (Calendar.MINUTE, 15);
             }
         }
@@ -1695,7 +1695,7 @@ public class DatabaseInitializer {
             try {
                 databaseHelper.getWritableDatabase ().execSQL (CREATE_TAG_TABLE);
             } catch (Exception e) {
-                String foo = e.toString ();
+                e.toString ();
             }
 
             ContentValues contentValues = new ContentValues ();
