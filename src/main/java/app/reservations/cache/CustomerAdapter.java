@@ -18,8 +18,8 @@ public class CustomerAdapter extends ArrayAdapter<String> {
         protected FilterResults performFiltering(CharSequence typed) {
             ArrayList<String> matches = new ArrayList<>();
             String text = typed == null ? "" : typed.toString().trim().toLowerCase(Locale.getDefault());
-            for (Object value : customers.values()) {
-                String name = ((String) value).trim();
+            for (String value : customers.values()) {
+                String name = value.trim();
                 if (!name.isEmpty() && name.toLowerCase(Locale.getDefault()).contains(text))
                     matches.add(name);
             }

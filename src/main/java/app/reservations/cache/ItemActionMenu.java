@@ -26,7 +26,7 @@ public abstract class ItemActionMenu {
         View contentView = popupBuilder.getContentView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
         popupBuilder.setTitle(activity.getString(R.string.servant_select_title));
-        LinearLayout list = (LinearLayout) contentView.findViewById(R.id.servant_list_container);
+        LinearLayout list = contentView.findViewById(R.id.servant_list_container);
 
         String firstNameColumn = activity.getString(R.string.db_column_servant_first_name);
         String nameColumn = activity.getString(R.string.db_column_servant_name);

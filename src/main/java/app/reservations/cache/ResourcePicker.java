@@ -29,7 +29,7 @@ public class ResourcePicker {
         popupBuilder.inflate(activity, R.layout.popup_servant_list);
         View contentView = popupBuilder.getContentView();
         popupBuilder.setTitle(activity.getString(R.string.resource_select_title));
-        LinearLayout list = (LinearLayout) contentView.findViewById(R.id.servant_list_container);
+        LinearLayout list = contentView.findViewById(R.id.servant_list_container);
 
         final String resourceColumn = activity.getString(R.string.db_column_appointment_resource_ids);
         final ArrayList<Long> selected = new ArrayList<>();

@@ -236,7 +236,7 @@ public abstract class TimeFilterHelper {
 
         for (int index = 0; index < buttonIds.length; index++) {
             int buttonId = buttonIds[index];
-            Button button = (Button) contentView.findViewById(buttonId);
+            Button button = contentView.findViewById(buttonId);
             if (button != null) {
                 button.setText(getFilterLabel(activity, getOptionForButton(activity, buttonId)));
                 button.setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ public abstract class VolumePopup {
         popupBuilder.inflate(activity, R.layout.popup_volume);
         popupView = popupBuilder.getContentView();
         PopupWindow popupWindow = popupBuilder.getPopupWindow();
-        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.volume_seekbar);
+        SeekBar seekBar = popupView.findViewById(R.id.volume_seekbar);
         // The seek bar range follows the device's maximum for the music stream.
         seekBar.setMax(((AudioManager) hostActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBar.setProgress(volume);
