@@ -659,28 +659,28 @@ public abstract class ReservationDataLoader {
         }
     }
 
-    /** Replaces a positive time slot of the record when it differs from the one resolved for its customer. */
+    /** Replaces a positive contact link of the record when it differs from the one resolved for its customer. */
     private static void fixRideIdentifier(Activity host, ContentValues rideValues) {
         Resources res = host.getResources();
-        // Only a record with a time slot above 0 is checked. For slot 0 or below, the stored slot
+        // Only a record with a contact link above 0 is checked. For 0 or below, the stored link
         // is kept unchanged.
         if (rideValues.getAsInteger(res.getString(R.string.DbColTimeSlot)) > 0) {
-            int initialSlot = rideValues.getAsInteger(res.getString(R.string.DbColTimeSlot));
-            int slotId = SlotResolver.findSlot
+            int initialContactId = rideValues.getAsInteger(res.getString(R.string.DbColTimeSlot));
+            int contactId = SlotResolver.findContact
                     (rideValues.getAsString(res.getString(R.string.DbColFirstName)),
                             rideValues.getAsString(res.getString(R.string.DbColLastName)),
                             rideValues.getAsString(res.getString(R.string.DbColCaption)),
                             host);
 
-            // A slot of -1 from findSlot means no slot was found for this customer, so a new one
-            // is added. The record then takes whatever slot the resolver returned or created.
-            if (initialSlot != slotId) {
-                if (slotId != -1) {
+            // -1 from findContact means no phone-book entry was found for this customer, so a new
+            // one is added. The record then takes whatever id the resolver returned or created.
+            if (initialContactId != contactId) {
+                if (contactId != -1) {
                     rideValues.remove(res.getString(R.string.DbColTimeSlot));
-                    rideValues.put(res.getString(R.string.DbColTimeSlot), slotId);
+                    rideValues.put(res.getString(R.string.DbColTimeSlot), contactId);
                 }
                 else {
-                    slotId = SlotResolver.addSlot
+                    contactId = SlotResolver.addContact
                             (host,
                                     rideValues.getAsString(res.getString(R.string.DbColFirstName)),
                                     rideValues.getAsString(res.getString(R.string.DbColLastName)),
@@ -688,9 +688,9 @@ public abstract class ReservationDataLoader {
                                     rideValues.getAsString(res.getString(R.string.DbColPhone)),
                                     rideValues.getAsString(res.getString(R.string.DbColCustomerDetails)));
 
-                    rideValues.put(res.getString(R.string.DbColTimeSlot), new Integer(slotId));
+                    rideValues.put(res.getString(R.string.DbColTimeSlot), new Integer(contactId));
                 }
-            } //initialSlot != slotId
+            } //initialContactId != contactId
         }
     }
 

@@ -19,7 +19,7 @@ public class SlotResolver {
      * Returns the raw contact id of the phone-book entry with this given and family name (and,
      * when a phone is given, this phone number), or -1 if there is none.
      */
-    public static int findSlot(String firstName, String lastName, String phone, Activity activity) {
+    public static int findContact(String firstName, String lastName, String phone, Activity activity) {
         int found = -1;
         try {
             Cursor cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -99,7 +99,7 @@ public class SlotResolver {
     /**
      * Creates a phone-book entry and returns its raw contact id, or -1 if it could not be made.
      */
-    public static int addSlot(Activity activity, String firstName, String lastName, String phone, String email, String address) {
+    public static int addContact(Activity activity, String firstName, String lastName, String phone, String email, String address) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)

@@ -417,7 +417,7 @@ public class CreateUserActivity extends ComponentActivity {
                     if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                         return true; // request asked
                     }
-                    contactId = SlotResolver.addSlot(activity,
+                    contactId = SlotResolver.addContact(activity,
                             firstNameEdit.getText().toString().trim(), lastNameEdit.getText().toString().trim(), fullNameEdit.getText().toString().trim(),
                             emailEdit.getText().toString().trim(),((EditText)findViewById(R.id.AddressEditText)).getText().toString().trim());
                 }
