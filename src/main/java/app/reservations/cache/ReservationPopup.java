@@ -78,7 +78,7 @@ public abstract class ReservationPopup {
             contentView.findViewById(R.id.btnSms).setVisibility(View.GONE);
         }
 
-        int parentFlags = ReservationDataLoader.countFieldsForRide(reservationId, activity, databaseHelper);
+        int detailFlags = ReservationDataLoader.countFieldsForRide(reservationId, activity, databaseHelper);
         ContentValues locationValues = ReservationDataLoader.queryRideCoordinates(reservationId, activity, databaseHelper);
         // A non-empty location must hold both "lat" and "lng". The row shows unless both equal
         // -1.0, so lat -1.0 with lng 5.0 still shows it.
@@ -96,19 +96,19 @@ public abstract class ReservationPopup {
             if (buttonId == R.id.btnEmail) {
                 // Flag bit 2 gates this option, and bit 1 gates the contact and feature options
                 // below.
-                if ((parentFlags & 2) == 0) {
+                if ((detailFlags & 2) == 0) {
                     contentView.findViewById(buttonId).setVisibility(View.GONE);
                 } else {
                     bindOptionClick(contentView, popupWindow, callback, buttonId, reservationId);
                 }
             } else if (buttonId == R.id.btnSms || buttonId == R.id.btnPhone) {
-                if (loginEnabled && (parentFlags & 1) != 0) {
+                if (loginEnabled && (detailFlags & 1) != 0) {
                     bindOptionClick(contentView, popupWindow, callback, buttonId, reservationId);
                 } else {
                     contentView.findViewById(buttonId).setVisibility(View.GONE);
                 }
             } else if (buttonId == R.id.btnReminder) {
-                if (FeatureFlags.isEnabled(activity) && (parentFlags & 1) != 0) {
+                if (FeatureFlags.isEnabled(activity) && (detailFlags & 1) != 0) {
                     // This is the only option made visible in code. The others keep the visibility
                     // from the layout or from the checks above.
                     contentView.findViewById(R.id.btnReminder).setVisibility(View.VISIBLE);
