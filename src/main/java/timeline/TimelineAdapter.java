@@ -102,18 +102,18 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     	// Holders are recycled, so visibility is reset on every bind. Otherwise a row could keep
     	// what the previous row showed.
-    	parent.findViewById(R.id.timeline_row_time).setVisibility(View.VISIBLE);
-    	parent.findViewById(R.id.timeline_row_name).setVisibility(View.VISIBLE);
-    	parent.findViewById(R.id.timeline_row_place).setVisibility(View.GONE);
+    	parent.findViewById(2131296981).setVisibility(View.VISIBLE);
+    	parent.findViewById(2131296989).setVisibility(View.VISIBLE);
+    	parent.findViewById(2131296991).setVisibility(View.GONE);
     	Calendar ca = Calendar.getInstance();
 
 			if(  ((TimelineItem)items.get( position)).detailed)
-			{	((ImageView)parent.findViewById(R.id.timeline_row_icon)).setImageResource( ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_end) );
+			{	((ImageView)parent.findViewById(2131296986)).setImageResource( ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_end) );
 			}
 			else
-			{ 	((ImageView)parent.findViewById(R.id.timeline_row_icon)).setImageResource( ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_start));
-				parent.findViewById(R.id.timeline_row_note).setVisibility(View.GONE);
-				parent.findViewById(R.id.timeline_row_name).setVisibility(View.GONE);
+			{ 	((ImageView)parent.findViewById(2131296986)).setImageResource( ThemeUtils.resolveResourceId(activity, R.attr.ico_route_location_start));
+				parent.findViewById(2131296990).setVisibility(View.GONE);
+				parent.findViewById(2131296989).setVisibility(View.GONE);
 			}
 
 			// Without a record, or with an empty one, only the time and the expand state are
@@ -123,30 +123,30 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             {
             	             if(  ((TimelineItem)items.get( position)).detailed)
             	             {
-            	            	 String note = values.getAsString(activity.getString(R.string.data_column_rez_finished_comment));
-            	            	 if (note != null && ( ! note.isEmpty()) ) { ((TextView)parent.findViewById(R.id.timeline_row_note)).setText(note); parent.findViewById(R.id.timeline_row_note).setVisibility(View.VISIBLE); 	}
-    			  				 else { 	((TextView)parent.findViewById(R.id.timeline_row_note)).setText(""); parent.findViewById(R.id.timeline_row_note).setVisibility(View.GONE); 		}
+            	            	 String note = values.getAsString(activity.getString(2131689835));
+            	            	 if (note != null && ( ! note.isEmpty()) ) { ((TextView)parent.findViewById(2131296990)).setText(note); parent.findViewById(2131296990).setVisibility(View.VISIBLE); 	}
+    			  				 else { 	((TextView)parent.findViewById(2131296990)).setText(""); parent.findViewById(2131296990).setVisibility(View.GONE); 		}
 
 	    			  			 String name = values.getAsString(activity.getString(R.string.RReservation_name));
 	    			  				if (name == null || name.isEmpty() ) {
 	    			  					((TextView)parent.findViewById(R.id.timeline_row_name)).setText(""); parent.findViewById(R.id.timeline_row_name).setVisibility(View.GONE);
 	    			  				}
 	    			  				else {
-			    			  			((TextView)parent.findViewById(R.id.timeline_row_name)).setText(name);
-			    		    			parent.findViewById(R.id.timeline_row_name).setVisibility(View.VISIBLE);
+			    			  			((TextView)parent.findViewById(2131296989)).setText(name);
+			    		    			parent.findViewById(2131296989).setVisibility(View.VISIBLE);
 	    			  				}
             	             }
             	             else {
-            	            	 ((TextView)parent.findViewById(R.id.timeline_row_place)).setText(values.getAsString(activity.getString(R.string.RReservation_memo)));
-            	            	 parent.findViewById(R.id.timeline_row_place).setVisibility(View.VISIBLE);
+            	            	 ((TextView)parent.findViewById(2131296991)).setText(values.getAsString(activity.getString(2131689839)));
+            	            	 parent.findViewById(2131296991).setVisibility(View.VISIBLE);
             	             }
             }
 
         // The header time comes from the item, not from the record.
         ca.setTimeInMillis( ((TimelineItem)items.get(position)).timeMillis);
-       ((TextView)parent.findViewById(R.id.timeline_row_time)).setText (DateFormatter.formatDateTime(activity, ca ));
+       ((TextView)parent.findViewById(2131296981)).setText (DateFormatter.formatDateTime(activity, ca ));
 
-  	 parent.findViewById(R.id.timeline_row_header).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
+  	 parent.findViewById(2131296985).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
 	        			{
 	        				 ((TimelineItem)items.get( position)).expanded = ! ((TimelineItem)items.get( position)).expanded;
 	        				 // Only the row tapped last is animated. Every other row is just shown
@@ -159,8 +159,8 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
         if( ((TimelineItem)items.get( position)).expanded)
         {
-		    			 parent.findViewById(R.id.timeline_row_edit).setVisibility(View.VISIBLE);
-		    			 parent.findViewById(R.id.timeline_row_edit).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
+		    			 parent.findViewById(2131296982).setVisibility(View.VISIBLE);
+		    			 parent.findViewById(2131296982).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
 		    			 {
 		    				Intent intent = new Intent(activity, ActEditHistoryEntry.class);
 		    				intent.putExtra("id", ((TimelineItem)items.get( position)).rowId );
@@ -171,14 +171,14 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 	        	    // The details read the record again, so an expanded row queries it twice per
 	        	    // bind.
 	        	    bindDetails(viewHolder, position);
-	             parent.findViewById(R.id.timeline_row_details).setVisibility(View.VISIBLE);
+	             parent.findViewById(2131296796).setVisibility(View.VISIBLE);
 		      // Rows other than the one tapped last skip the animation, so recycled rows do not
 		      // replay it while scrolling.
 		      if (  expandedPosition == position   )
-		    	  toggleWithAnimation( ((LinearLayout)parent.findViewById(R.id.timeline_row_details)), true);
+		    	  toggleWithAnimation( ((LinearLayout)parent.findViewById(2131296796)), true);
         }
-		    else {  parent.findViewById(R.id.timeline_row_edit).setVisibility(View.GONE);
-					View contentHolder = parent.findViewById(R.id.timeline_row_details);
+		    else {  parent.findViewById(2131296982).setVisibility(View.GONE);
+					View contentHolder = parent.findViewById(2131296796);
 				// A collapsing row fades out and is hidden when the fade ends. Other collapsed
 				// rows are hidden at once.
 				if (  expandedPosition == position   )
@@ -219,85 +219,85 @@ public class TimelineAdapter extends RecyclerView.Adapter {
     	if (values == null) return;
 
     	 Calendar ca = Calendar.getInstance();
-    	 ca.setTimeInMillis(values.getAsLong( activity.getString(R.string.data_column_rez_date)));
-    	 ((TextView)holder.layout.findViewById(R.id.timeline_details_date)).setText(DateFormatter.formatDate(activity, ca));
-    	 holder.layout.findViewById(R.id.timeline_details_date).setVisibility(View.VISIBLE);
+    	 ca.setTimeInMillis(values.getAsLong( activity.getString(2131689817)));
+    	 ((TextView)holder.layout.findViewById(2131296974)).setText(DateFormatter.formatDate(activity, ca));
+    	 holder.layout.findViewById(2131296974).setVisibility(View.VISIBLE);
 
-    	 String code = values.getAsString(activity.getString(R.string.data_column_rez_code));
-    	 if (code != null && (! code.isEmpty()) ) {((TextView)holder.layout.findViewById(R.id.timeline_details_code)).setText(code); holder.layout.findViewById(R.id.timeline_details_code).setVisibility(View.VISIBLE); 	}
-		 else {   ((TextView)holder.layout.findViewById(R.id.timeline_details_code)).setText(""); holder.layout.findViewById(R.id.timeline_details_code).setVisibility(View.GONE); 	}
+    	 String code = values.getAsString(activity.getString(2131689816));
+    	 if (code != null && (! code.isEmpty()) ) {((TextView)holder.layout.findViewById(2131296973)).setText(code); holder.layout.findViewById(2131296973).setVisibility(View.VISIBLE); 	}
+		 else {   ((TextView)holder.layout.findViewById(2131296973)).setText(""); holder.layout.findViewById(2131296973).setVisibility(View.GONE); 	}
 
     	int shownDetails;
     	if (((TimelineItem)items.get(position)).detailed ) {
 
-    	 String name = values.getAsString(activity.getString(R.string.RReservation_name));
+    	 String name = values.getAsString(activity.getString(2131689823));
 	     if (name != null && !name.isEmpty() ) {
-		 ((TextView)holder.layout.findViewById(R.id.details_reservation_name)).setText("* " + name + " *");
-       holder.layout.findViewById(R.id.details_reservation_name).setVisibility(View.VISIBLE);
+		 ((TextView)holder.layout.findViewById(2131296657)).setText("* " + name + " *");
+       holder.layout.findViewById(2131296657).setVisibility(View.VISIBLE);
 	    }
-		else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_name)).setText(""); holder.layout.findViewById(R.id.details_reservation_name).setVisibility(View.GONE); 	 }
+		else {  ((TextView)holder.layout.findViewById(2131296657)).setText(""); holder.layout.findViewById(2131296657).setVisibility(View.GONE); 	 }
 
-    	 ca.setTimeInMillis(values.getAsLong( activity.getString(R.string.RAction_finish_time)));
-    			 String temperature = values.getAsString( activity.getString(R.string.RReservation_temperature));
-    			 ((TextView)holder.layout.findViewById(R.id.details_reservation_temperature)).setText( temperature );
-    	       holder.layout.findViewById(R.id.details_reservation_temperature).setVisibility(View.VISIBLE);
+    	 ca.setTimeInMillis(values.getAsLong( activity.getString(2131689824)));
+    			 String temperature = values.getAsString( activity.getString(2131689822));
+    			 ((TextView)holder.layout.findViewById(2131296661)).setText( temperature );
+    	       holder.layout.findViewById(2131296661).setVisibility(View.VISIBLE);
 
-			 String place = values.getAsString(activity.getString(R.string.RReservation_memo));
+			 String place = values.getAsString(activity.getString(2131689839));
 			 if (place != null && !place.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_notes)).setText(place);
-	       holder.layout.findViewById(R.id.details_reservation_notes).setVisibility(View.VISIBLE);
+			 ((TextView)holder.layout.findViewById(2131296663)).setText(place);
+	       holder.layout.findViewById(2131296663).setVisibility(View.VISIBLE);
 			}
-		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_notes)).setText(""); holder.layout.findViewById(R.id.details_reservation_notes).setVisibility(View.GONE);  }
+		    else {  ((TextView)holder.layout.findViewById(2131296663)).setText(""); holder.layout.findViewById(2131296663).setVisibility(View.GONE);  }
 
-    	       String rideIds = values.getAsString(activity.getString(R.string.RReservation_rides_rs));
+    	       String rideIds = values.getAsString(activity.getString(2131689829));
 			   // A raw list of ride numbers is replaced by its summary, which is written back to the record
 			   if (rideIds != null && rideIds.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
 				   rideIds = ReservationDataLoader.buildRideSummaryList(activity, database, rideIds);
 			  ContentValues newValues = new ContentValues();
-			    newValues.put(activity.getString(R.string.RReservation_rides_rs), rideIds);
+			    newValues.put(activity.getString(2131689829), rideIds);
 			    // This bind writes to the database. From then on the stored value is the summary,
 			    // not the raw list.
 			    ReservationRepository.updateValues(((TimelineItem)items.get( position)).rowId,newValues,activity, database);
 			   }
-			if (rideIds != null && (! rideIds.isEmpty()) ) {((TextView)holder.layout.findViewById(R.id.details_reservation_rides)).setText(rideIds); holder.layout.findViewById(R.id.details_reservation_rides).setVisibility(View.VISIBLE); 	}
-			  else { ((TextView)holder.layout.findViewById(R.id.details_reservation_rides)).setText(""); holder.layout.findViewById(R.id.details_reservation_rides).setVisibility(View.GONE);			}
+			if (rideIds != null && (! rideIds.isEmpty()) ) {((TextView)holder.layout.findViewById(2131296659)).setText(rideIds); holder.layout.findViewById(2131296659).setVisibility(View.VISIBLE); 	}
+			  else { ((TextView)holder.layout.findViewById(2131296659)).setText(""); holder.layout.findViewById(2131296659).setVisibility(View.GONE);			}
 
-			 String tags = values.getAsString(activity.getString(R.string.RReservation_tagsstr));
+			 String tags = values.getAsString(activity.getString(2131689836));
 			 if (tags != null && !tags.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_tags)).setText(tags);
-	       holder.layout.findViewById(R.id.details_reservation_tags).setVisibility(View.VISIBLE);
+			 ((TextView)holder.layout.findViewById(2131296662)).setText(tags);
+	       holder.layout.findViewById(2131296662).setVisibility(View.VISIBLE);
 			}
-		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_tags)).setText(""); holder.layout.findViewById(R.id.details_reservation_tags).setVisibility(View.GONE);  }
+		    else {  ((TextView)holder.layout.findViewById(2131296662)).setText(""); holder.layout.findViewById(2131296662).setVisibility(View.GONE);  }
 
-			 String address1 = values.getAsString(activity.getString(R.string.RReservation_address1));
+			 String address1 = values.getAsString(activity.getString(2131689818));
 			 if (address1 != null && !address1.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_address1)).setText(address1);
-	       holder.layout.findViewById(R.id.details_reservation_address1).setVisibility(View.VISIBLE);
+			 ((TextView)holder.layout.findViewById(2131296656)).setText(address1);
+	       holder.layout.findViewById(2131296656).setVisibility(View.VISIBLE);
 			}
-		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_address1)).setText(""); holder.layout.findViewById(R.id.details_reservation_address1).setVisibility(View.GONE);  }
+		    else {  ((TextView)holder.layout.findViewById(2131296656)).setText(""); holder.layout.findViewById(2131296656).setVisibility(View.GONE);  }
 
-			 String address2 = values.getAsString(activity.getString(R.string.RReservation_address2));
+			 String address2 = values.getAsString(activity.getString(2131689819));
 			 if (address2 != null && !address2.isEmpty() ) {
-			 ((TextView)holder.layout.findViewById(R.id.details_reservation_address2)).setText(address2);
-	       holder.layout.findViewById(R.id.details_reservation_address2).setVisibility(View.VISIBLE);
+			 ((TextView)holder.layout.findViewById(2131296660)).setText(address2);
+	       holder.layout.findViewById(2131296660).setVisibility(View.VISIBLE);
 			}
-		    else {  ((TextView)holder.layout.findViewById(R.id.details_reservation_address2)).setText(""); holder.layout.findViewById(R.id.details_reservation_address2).setVisibility(View.GONE);  }
+		    else {  ((TextView)holder.layout.findViewById(2131296660)).setText(""); holder.layout.findViewById(2131296660).setVisibility(View.GONE);  }
 
 			  // The map button needs both coordinates present and not both -1. For example, (-1,
 			  // 5.2) still shows it, while (-1, -1) hides it.
-			  if (	values.getAsDouble( activity.getString(R.string.P_LATITUDE)) !=null && values.getAsDouble( activity.getString(R.string.P_LONGITUDE)) !=null && ( values.getAsDouble( activity.getString(R.string.P_LATITUDE))!=-1 ||	values.getAsDouble( activity.getString(R.string.P_LONGITUDE))!=-1	) ) {  holder.layout.findViewById(R.id.btnShowLocl).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
+			  if (	values.getAsDouble( activity.getString(2131689827)) !=null && values.getAsDouble( activity.getString(2131689828)) !=null && ( values.getAsDouble( activity.getString(2131689827))!=-1 ||	values.getAsDouble( activity.getString(2131689828))!=-1	) ) {  holder.layout.findViewById(2131296830).setOnClickListener(new View.OnClickListener(){public void onClick(View v)
 		    			{     Intent showLocIntent = new Intent(activity, MapItemLocationAct.class);
-		            	      showLocIntent.putExtra("lat", values.getAsDouble( activity.getString(R.string.P_LATITUDE)) );showLocIntent.putExtra("lng", values.getAsDouble( activity.getString(R.string.P_LONGITUDE)) );
+		            	      showLocIntent.putExtra("lat", values.getAsDouble( activity.getString(2131689827)) );showLocIntent.putExtra("lng", values.getAsDouble( activity.getString(2131689828)) );
 		    			      // The result comes back to the activity under request code 9084.
 		    			      activity.startActivityForResult(showLocIntent, 9084);
 		    			}});
-		    holder.layout.findViewById(R.id.btnShowLocl).setVisibility(View.VISIBLE);
-		    } else {   holder.layout.findViewById(R.id.btnShowLocl).setVisibility(View.GONE); }
+		    holder.layout.findViewById(2131296830).setVisibility(View.VISIBLE);
+		    } else {   holder.layout.findViewById(2131296830).setVisibility(View.GONE); }
 
-       	holder.layout.findViewById(R.id.details_reservation_view).setVisibility(View.GONE);
+       	holder.layout.findViewById(2131296665).setVisibility(View.GONE);
        	// Names the detail container made visible at the end. The other container has just been
        	// hidden.
-       	shownDetails = R.id.details_reservation_warnings;
+       	shownDetails = 2131296658;
     	} else {
         		 // -1 marks no time. The time view is then left untouched.
         		 if(  ( values.getAsLong(activity.getString(R.string.RAction_start_time) ) ) !=-1) {
@@ -305,33 +305,33 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 					      String dateStr = DateFormatter.formatDateTime(activity, ca);
 
 					      if (dateStr != null && !dateStr.isEmpty() ) {
-							 ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText( dateStr);
-					 	       holder.layout.findViewById(R.id.details_reservation_date).setVisibility(View.VISIBLE);
+							 ((TextView)holder.layout.findViewById(2131296648)).setText( dateStr);
+					 	       ((TextView)holder.layout.findViewById(2131296648)).setVisibility(View.VISIBLE);
 					 	      }
-						 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_date)).setText(""); holder.layout.findViewById(R.id.details_reservation_date).setVisibility(View.GONE); }
+						 	else { ((TextView)holder.layout.findViewById(2131296648)).setText(""); ((TextView)holder.layout.findViewById(2131296648)).setVisibility(View.GONE); }
         		 }
-					 String place = values.getAsString(activity.getString(R.string.RReservation_memo));
+					 String place = values.getAsString(activity.getString(2131689839));
 					 if (place != null && !place.isEmpty() ) {
-					 ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setText(place);
-			 	       holder.layout.findViewById(R.id.details_reservation_address3).setVisibility(View.VISIBLE);
+					 ((TextView)holder.layout.findViewById(2131296650)).setText(place);
+			 	       ((TextView)holder.layout.findViewById(2131296650)).setVisibility(View.VISIBLE);
 					}
-				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address3)).setText(""); holder.layout.findViewById(R.id.details_reservation_address3).setVisibility(View.GONE);  }
-					 String address1 = values.getAsString(activity.getString(R.string.RReservation_address1));
+				 	else { ((TextView)holder.layout.findViewById(2131296650)).setText(""); ((TextView)holder.layout.findViewById(2131296650)).setVisibility(View.GONE);  }
+					 String address1 = values.getAsString(activity.getString(2131689818));
 					 if (address1 != null && !address1.isEmpty() ) {
-					 ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(address1);
-			 	       holder.layout.findViewById(R.id.details_reservation_address).setVisibility(View.VISIBLE);
+					 ((TextView)holder.layout.findViewById(2131296647)).setText(address1);
+			 	       ((TextView)holder.layout.findViewById(2131296647)).setVisibility(View.VISIBLE);
 					}
-				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_address)).setText(""); holder.layout.findViewById(R.id.details_reservation_address).setVisibility(View.GONE); }
-				 	String address2 = values.getAsString(activity.getString(R.string.RReservation_address2));
+				 	else { ((TextView)holder.layout.findViewById(2131296647)).setText(""); ((TextView)holder.layout.findViewById(2131296647)).setVisibility(View.GONE); }
+				 	String address2 = values.getAsString(activity.getString(2131689819));
 				 	if (address2 != null && !address2.isEmpty() ) {
-					 ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(address2);
-			 	       holder.layout.findViewById(R.id.details_reservation_second_address).setVisibility(View.VISIBLE);
+					 ((TextView)holder.layout.findViewById(2131296649)).setText(address2);
+			 	       ((TextView)holder.layout.findViewById(2131296649)).setVisibility(View.VISIBLE);
 					}
-				 	else { ((TextView)holder.layout.findViewById(R.id.details_reservation_second_address)).setText(""); holder.layout.findViewById(R.id.details_reservation_second_address).setVisibility(View.GONE);  }
+				 	else { ((TextView)holder.layout.findViewById(2131296649)).setText(""); ((TextView)holder.layout.findViewById(2131296649)).setVisibility(View.GONE);  }
 
-					holder.layout.findViewById(R.id.details_reservation_warnings).setVisibility(View.GONE);
+					holder.layout.findViewById(2131296658).setVisibility(View.GONE);
 					// Here the other container is the one shown.
-					shownDetails = R.id.details_reservation_view;
+					shownDetails = 2131296665;
     	}
 	      	holder.layout.findViewById(shownDetails).setVisibility(View.VISIBLE);
 	}

@@ -32,56 +32,56 @@ public class FilterOptionsPopup {
     }
 
     public void showOptionsPopup(Activity activity, Handler.Callback callback, Calendar startCalendar, Calendar currentCalendar, boolean showCheckboxes) {
-        View contentView = LayoutInflater.from(activity).inflate(R.layout.popup_search_options, null, false);
+        View contentView = LayoutInflater.from(activity).inflate(2131493008, null, false);
         // The popup is match_parent wide, wrap_content high and focusable, so it takes key input
         // while shown.
         final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         if (!showCheckboxes) {
-            contentView.findViewById(R.id.search_options_checkboxes).setVisibility(View.GONE);
+            contentView.findViewById(2131297152).setVisibility(View.GONE);
         } else {
-            contentView.findViewById(R.id.search_options_checkboxes).setVisibility(View.VISIBLE);
+            contentView.findViewById(2131297152).setVisibility(View.VISIBLE);
 
             // Uses the package-named private preferences file. All three checkboxes default to
             // checked when no value is stored.
             SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-            ((CheckBox) contentView.findViewById(R.id.cb_search_title)).setChecked(sharedPreferences.getBoolean(activity.getString(R.string.pref_search_in_title), true));
-            ((CheckBox) contentView.findViewById(R.id.cb_search_note)).setChecked(sharedPreferences.getBoolean(activity.getString(R.string.pref_search_in_note), true));
-            ((CheckBox) contentView.findViewById(R.id.cb_search_other)).setChecked(sharedPreferences.getBoolean(activity.getString(R.string.pref_search_in_other), true));
-            ((CheckBox) contentView.findViewById(R.id.cb_search_title)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            ((CheckBox) contentView.findViewById(2131296890)).setChecked(sharedPreferences.getBoolean(activity.getString(2131689633), true));
+            ((CheckBox) contentView.findViewById(2131296888)).setChecked(sharedPreferences.getBoolean(activity.getString(2131689631), true));
+            ((CheckBox) contentView.findViewById(2131296889)).setChecked(sharedPreferences.getBoolean(activity.getString(2131689598), true));
+            ((CheckBox) contentView.findViewById(2131296890)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit();
-                    editor.putBoolean(activity.getString(R.string.pref_search_in_title), checked);
+                    editor.putBoolean(activity.getString(2131689633), checked);
                     // commit() writes before it returns, so the stored value is already updated
                     // when the queued message is handled.
                     editor.commit();
-                    FilterOptionsPopup.this.sendOptionAndDismiss(R.id.cb_search_title, popupWindow, callback);
+                    FilterOptionsPopup.this.sendOptionAndDismiss(2131296890, popupWindow, callback);
                 }
             });
-            ((CheckBox) contentView.findViewById(R.id.cb_search_note)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            ((CheckBox) contentView.findViewById(2131296888)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit();
-                    editor.putBoolean(activity.getString(R.string.pref_search_in_note), checked);
+                    editor.putBoolean(activity.getString(2131689631), checked);
                     editor.commit();
                     // All three checkboxes send the same code in arg1, so the receiver cannot tell
                     // which one changed and must read the preferences again.
-                    FilterOptionsPopup.this.sendOptionAndDismiss(R.id.cb_search_title, popupWindow, callback);
+                    FilterOptionsPopup.this.sendOptionAndDismiss(2131296890, popupWindow, callback);
                 }
             });
-            ((CheckBox) contentView.findViewById(R.id.cb_search_other)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            ((CheckBox) contentView.findViewById(2131296889)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit();
-                    editor.putBoolean(activity.getString(R.string.pref_search_in_other), checked);
+                    editor.putBoolean(activity.getString(2131689598), checked);
                     editor.commit();
-                    FilterOptionsPopup.this.sendOptionAndDismiss(R.id.cb_search_title, popupWindow, callback);
+                    FilterOptionsPopup.this.sendOptionAndDismiss(2131296890, popupWindow, callback);
                 }
             });
         }
 
         // These two views send their own view id as arg1.
-        for (int optionId : new int[]{R.id.search_option_1, R.id.search_option_2}) {
+        for (int optionId : new int[]{2131297103, 2131297104}) {
             contentView.findViewById(optionId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clickedView) {

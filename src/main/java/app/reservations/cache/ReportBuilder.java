@@ -3,7 +3,6 @@ package app.reservations.cache;
 import android.content.ContentValues;
 import android.content.Context;
 
-import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.ReservationDb;
 
 import items.ItemEntry;
@@ -26,7 +25,7 @@ public class ReportBuilder {
         ArrayList<ReportEntry> entries = new ArrayList<>();
         // Only the first token of the setting, split on commas or spaces, is used. It is appended
         // as a suffix with a leading space.
-        String[] currencyTokens = DatabaseInitializer.getValue(context, context.getString(R.string.SETTINGS_KEY_CURRENCY)).trim().split("[,\\ ]");
+        String[] currencyTokens = DatabaseInitializer.getValue(context, context.getString(2131689578)).trim().split("[,\\ ]");
         String currencySuffix = " " + currencyTokens[0];
         int totalMinutes = 0;
         double totalAmount = 0.0d;
@@ -35,18 +34,18 @@ public class ReportBuilder {
             ContentValues summary = SummaryBuilder.summarize(item.getId(), context, databaseHelper);
             if (summary != null && summary.size() > 0) {
                 // An item amount of -1.0 means the summary's stored amount is used instead.
-                double amount = item.getPrice() != -1.0 ? item.getPrice() : summary.getAsDouble(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_BALANCE_REQUIRED)).doubleValue();
+                double amount = item.getPrice() != -1.0 ? item.getPrice() : summary.getAsDouble(context.getString(2131689890)).doubleValue();
                 totalAmount += amount;
-                totalMinutes += summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY)).intValue();
+                totalMinutes += summary.getAsInteger(context.getString(2131689885)).intValue();
                 StringBuilder itemText = new StringBuilder();
-                itemText.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY))));
+                itemText.append(DateFormatter.formatDuration(context, summary.getAsInteger(context.getString(2131689885))));
                 itemText.append(" / ");
                 itemText.append(amount);
                 itemText.append(" ");
                 itemText.append(currencySuffix);
                 // Item rows carry 0.0 as their amount. Only the total row carries the summed
                 // value.
-                entries.add(new ReportEntry(summary.getAsString(context.getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_TITLE)), itemText.toString(), 0.0d, item.getId(), 1));
+                entries.add(new ReportEntry(summary.getAsString(context.getString(2131689888)), itemText.toString(), 0.0d, item.getId(), 1));
                 hasEntries = true;
             }
         }

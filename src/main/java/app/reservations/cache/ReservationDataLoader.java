@@ -215,34 +215,34 @@ public abstract class ReservationDataLoader {
 
         if ((c != null) && c.moveToFirst()) {
             values.put(context.getResources().getString(R.string.DbColAddressId),
-                    c.getLong(c.getColumnIndex(context.getResources().getString(R.string.DbColAddressId))));
+                    (long)c.getLong(c.getColumnIndex(context.getResources().getString(R.string.DbColAddressId))));
 
             values.put(context.getResources().getString(R.string.DbColTimeSlot),
-                    c.getInt(c.getColumnIndex(context.getResources().getString(R.string.DbColTimeSlot))));
+                    (int)c.getInt(c.getColumnIndex(context.getResources().getString(R.string.DbColTimeSlot))));
 
             values.put(context.getResources().getString(R.string.DbColFirstName),
-                    c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColFirstName))));
+                    (String)c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColFirstName))));
 
             values.put(context.getResources().getString(R.string.DbColLastName),
-                    c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColLastName))));
+                    (String)c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColLastName))));
 
             values.put(context.getResources().getString(R.string.DbColCaption),
-                    c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColCaption))));
+                    (String)c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColCaption))));
 
             values.put(context.getResources().getString(R.string.DbColPhone),
-                    c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColPhone))));
+                    (String)c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColPhone))));
 
             values.put(context.getResources().getString(R.string.DbColCustomerDetails),
-                    c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColCustomerDetails))));
+                    (String)c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColCustomerDetails))));
 
             values.put(context.getResources().getString(R.string.DbColIncome),
-                    c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColIncome))));
+                    (String)c.getString(c.getColumnIndex(context.getResources().getString(R.string.DbColIncome))));
 
             values.put(context.getResources().getString(R.string.DbColAddressLatitude),
-                    c.getDouble(c.getColumnIndex(context.getResources().getString(R.string.DbColAddressLatitude))));
+                    (double)c.getDouble(c.getColumnIndex(context.getResources().getString(R.string.DbColAddressLatitude))));
 
             values.put(context.getResources().getString(R.string.DbColAddressLongitude),
-                    c.getDouble(c.getColumnIndex(context.getResources().getString(R.string.DbColAddressLongitude))));
+                    (double)c.getDouble(c.getColumnIndex(context.getResources().getString(R.string.DbColAddressLongitude))));
         }
         else {
             values = null;
@@ -273,7 +273,7 @@ public abstract class ReservationDataLoader {
 
         if ((cursor != null) && cursor.moveToFirst()) {
             values.put(context.getResources().getString(R.string.DbColAddressId),
-                    cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColAddressId))));
+                    (long)cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColAddressId))));
 
             values.put(context.getResources().getString(R.string.DbColFirstName),
                     cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.DbColFirstName))));
@@ -318,15 +318,15 @@ public abstract class ReservationDataLoader {
                 ContentValues values = new ContentValues();
 
                 values.put(host.getResources().getString(R.string.DbColAddressId),
-                    cursor.getLong(cursor.getColumnIndex(host.getResources()
+                    (long)cursor.getLong(cursor.getColumnIndex(host.getResources()
                         .getString(R.string.DbColAddressId))));
 
                 values.put(host.getResources().getString(R.string.DbColAddressLatitude),
-                    cursor.getDouble(cursor.getColumnIndex(host.getResources()
+                    (double)cursor.getDouble(cursor.getColumnIndex(host.getResources()
                         .getString(R.string.DbColAddressLatitude))));
 
                 values.put(host.getResources().getString(R.string.DbColAddressLongitude),
-                    cursor.getDouble(cursor.getColumnIndex(host.getResources()
+                    (double)cursor.getDouble(cursor.getColumnIndex(host.getResources()
                         .getString(R.string.DbColAddressLongitude))));
 
                 ReservationRecord record = new ReservationRecord(reservationId, values);
@@ -393,10 +393,10 @@ public abstract class ReservationDataLoader {
             ContentValues values = new ContentValues();
 
             values.put(host.getResources().getString(R.string.DbColAddressId),
-                    cursor.getLong(cursor.getColumnIndex(host.getResources().getString(R.string.DbColAddressId))));
+                    (long)cursor.getLong(cursor.getColumnIndex(host.getResources().getString(R.string.DbColAddressId))));
 
             values.put(host.getResources().getString(R.string.DbColTimeSlot),
-                    cursor.getInt(cursor.getColumnIndex(host.getResources().getString(R.string.DbColTimeSlot))));
+                    (int)cursor.getInt(cursor.getColumnIndex(host.getResources().getString(R.string.DbColTimeSlot))));
 
             values.put(host.getResources().getString(R.string.DbColFirstName),
                     cursor.getString(cursor.getColumnIndex(host.getResources().getString(R.string.DbColFirstName))));
@@ -417,11 +417,11 @@ public abstract class ReservationDataLoader {
                     cursor.getString(cursor.getColumnIndex(host.getResources().getString(R.string.DbColIncome))));
 
             values.put(host.getResources().getString(R.string.DbColAddressLatitude),
-                cursor.getDouble(cursor.getColumnIndex(host.getResources()
+                (double)cursor.getDouble(cursor.getColumnIndex(host.getResources()
                     .getString(R.string.DbColAddressLatitude))));
 
             values.put(host.getResources().getString(R.string.DbColAddressLongitude),
-                    cursor.getDouble(cursor.getColumnIndex(host.getResources()
+                    (double)cursor.getDouble(cursor.getColumnIndex(host.getResources()
                         .getString(R.string.DbColAddressLongitude))));
 
             ReservationRecord record = new ReservationRecord(reservationId, values);
@@ -536,7 +536,7 @@ public abstract class ReservationDataLoader {
                         cursor.getString(cursor.getColumnIndex(host.getResources().getString(R.string.DbColLastName))));
 
                 values.put(host.getResources().getString(R.string.DbColAddressId),
-                    cursor.getLong(cursor.getColumnIndex(host.getResources()
+                    (long)cursor.getLong(cursor.getColumnIndex(host.getResources()
                         .getString(R.string.DbColAddressId))));
 
                 values.put(host.getResources().getString(R.string.DbColCaption),
@@ -715,27 +715,27 @@ public abstract class ReservationDataLoader {
 
         ((TextView)host.findViewById(R.id.txtCustomerName)).setText
                 (buildRideSummaryText(host, aDbHelper, reservationId, 2));
-        host.findViewById(R.id.txtCustomerName).setVisibility(View.VISIBLE);
+        ((TextView)host.findViewById(R.id.txtCustomerName)).setVisibility(View.VISIBLE);
 
         // An empty caption hides its view, so no blank line takes up space in the panel.
         if (reservationDetails.getAsString(host.getResources().getString(R.string.DbColCaption)).isEmpty())
-            host.findViewById(R.id.txtCustomerCaption).setVisibility(View.GONE);
+            ((TextView)host.findViewById(R.id.txtCustomerCaption)).setVisibility(View.GONE);
         else {
             ((TextView) host.findViewById(R.id.txtCustomerCaption)).setText
                     (reservationDetails.getAsString(host.getResources().getString(R.string.DbColCaption)));
-            host.findViewById(R.id.txtCustomerCaption).setVisibility(View.VISIBLE);
+            ((TextView) host.findViewById(R.id.txtCustomerCaption)).setVisibility(View.VISIBLE);
         }
 
         host.findViewById(R.id.txtCustomerPhone).setVisibility(View.VISIBLE);
         if (reservationDetails.getAsString(host.getResources().getString(R.string.DbColPhone)).isEmpty())
-            host.findViewById(R.id.txtCustomerPhone).setVisibility(View.GONE);
+            ((TextView) host.findViewById(R.id.txtCustomerPhone)).setVisibility(View.GONE);
         else
             ((TextView)host.findViewById(R.id.txtCustomerPhone)).setText
                     (reservationDetails.getAsString(host.getResources().getString(R.string.DbColPhone)));
 
         host.findViewById(R.id.txtCustomerDetails).setVisibility(View.VISIBLE);
         if (reservationDetails.getAsString(host.getResources().getString(R.string.DbColCustomerDetails)).isEmpty())
-            host.findViewById(R.id.txtCustomerDetails).setVisibility(View.GONE);
+            ((TextView) host.findViewById(R.id.txtCustomerDetails)).setVisibility(View.GONE);
         else
             ((TextView)host.findViewById(R.id.txtCustomerDetails)).setText
                     (reservationDetails.getAsString(host.getResources().getString(R.string.DbColCustomerDetails))
@@ -755,10 +755,10 @@ public abstract class ReservationDataLoader {
         int addressFieldsColor = DefaultValues.getBackgroundRes
                 (host, addressDetails.getAsInteger(host.getResources().getString(R.string.DbColAddressColor)));
 
-        host.findViewById(R.id.colorAddress).setBackgroundResource
+        (((LinearLayout)host.findViewById(R.id.colorAddress))).setBackgroundResource
                 (addressFieldsColor);
 
-        host.findViewById(R.id.colorAddress).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout)host.findViewById(R.id.colorAddress)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showRideDetailsDialog(host);
@@ -775,7 +775,7 @@ public abstract class ReservationDataLoader {
             }
         });
 
-        LinearLayout customerLayout = host.findViewById(R.id.customerFrame);
+        LinearLayout customerLayout = (LinearLayout) host.findViewById(R.id.customerFrame);
         ViewGroup.LayoutParams params = customerLayout.getLayoutParams();
 
         int screenWidth;
@@ -787,11 +787,11 @@ public abstract class ReservationDataLoader {
 
         params.height = frameHeight;
         customerLayout.setLayoutParams(params);
-        host.findViewById(R.id.customerFrame).invalidate();
+        ((LinearLayout)host.findViewById(R.id.customerFrame)).invalidate();
 
         // The frame is made visible before its inner bubble starts the scale-and-fade animation.
         host.findViewById(R.id.customerFrame).setVisibility(View.VISIBLE);
-        host.findViewById(R.id.larger_bubble).startAnimation
+        ((LinearLayout)host.findViewById(R.id.larger_bubble)).startAnimation
                 (AnimationUtils.loadAnimation(host, R.anim.anim_scale_and_fade_t));
 
     }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import popup.PopupBuilder;
 import common.FeatureFlags;
 
-import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.srch2.SearchRsv_v2;
 
 /**
@@ -62,20 +61,20 @@ public abstract class ReservationPopup {
      */
     public static void showReservationMenu(final Activity activity, DatabaseHelper databaseHelper, String maleColor, String femaleColor, final long reservationId, boolean loginEnabled, Handler.Callback callback, TextView anchor) {
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(activity, R.layout.popup_customer_actions);
+        popupBuilder.inflate(activity, 2131492930);
         View contentView = popupBuilder.getContentView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
         popupBuilder.setTitle(anchor.getText().toString());
-        contentView.findViewById(R.id.popup_row_remove).setVisibility(View.VISIBLE);
+        contentView.findViewById(2131296559).setVisibility(View.VISIBLE);
 
-        boolean contactsEnabled = DatabaseInitializer.getValue(activity, activity.getString(R.string.SETTINGS_KEY_ACCESS_CONTACTS)).trim().equals("Y");
+        boolean contactsEnabled = DatabaseInitializer.getValue(activity, activity.getString(2131689648)).trim().equals("Y");
         // A row hidden here stays hidden. The loop below only binds or hides, and never sets it
         // visible again.
         if (!contactsEnabled || !ContactActions.isCallSupported(activity)) {
-            contentView.findViewById(R.id.btnPhone).setVisibility(View.GONE);
+            contentView.findViewById(2131296466).setVisibility(View.GONE);
         }
         if (!contactsEnabled || !ContactActions.isSmsSupported(activity)) {
-            contentView.findViewById(R.id.btnSms).setVisibility(View.GONE);
+            contentView.findViewById(2131297075).setVisibility(View.GONE);
         }
 
         int detailFlags = ReservationDataLoader.countFieldsForRide(reservationId, activity, databaseHelper);
@@ -83,17 +82,17 @@ public abstract class ReservationPopup {
         // A non-empty location must hold both "lat" and "lng". The row shows unless both equal
         // -1.0, so lat -1.0 with lng 5.0 still shows it.
         if (locationValues != null && locationValues.size() != 0 && (locationValues.getAsDouble("lat").doubleValue() != -1.0 || locationValues.getAsDouble("lng").doubleValue() != -1.0)) {
-            contentView.findViewById(R.id.popup_row_location).setVisibility(View.VISIBLE);
+            contentView.findViewById(2131296689).setVisibility(View.VISIBLE);
         } else {
-            contentView.findViewById(R.id.popup_row_location).setVisibility(View.GONE);
+            contentView.findViewById(2131296689).setVisibility(View.GONE);
         }
 
         // Every id here is treated as a container whose child buttons get the click, not as a
         // button itself.
-        int[] buttonIds = new int[]{R.id.popup_row_update_customer, R.id.popup_row_timeline, R.id.btnEmail, R.id.btnSms, R.id.btnPhone, R.id.btnReminder, R.id.popup_row_location, R.id.popup_row_remove};
+        int[] buttonIds = new int[]{2131297160, 2131296590, 2131296601, 2131297075, 2131296466, 2131297221, 2131296689, 2131296559};
         for (int index = 0; index < buttonIds.length; index++) {
             int buttonId = buttonIds[index];
-            if (buttonId == R.id.btnEmail) {
+            if (buttonId == 2131296601) {
                 // Flag bit 2 gates this option, and bit 1 gates the contact and feature options
                 // below.
                 if ((detailFlags & 2) == 0) {
@@ -101,17 +100,17 @@ public abstract class ReservationPopup {
                 } else {
                     bindOptionClick(contentView, popupWindow, callback, buttonId, reservationId);
                 }
-            } else if (buttonId == R.id.btnSms || buttonId == R.id.btnPhone) {
+            } else if (buttonId == 2131297075 || buttonId == 2131296466) {
                 if (loginEnabled && (detailFlags & 1) != 0) {
                     bindOptionClick(contentView, popupWindow, callback, buttonId, reservationId);
                 } else {
                     contentView.findViewById(buttonId).setVisibility(View.GONE);
                 }
-            } else if (buttonId == R.id.btnReminder) {
+            } else if (buttonId == 2131297221) {
                 if (FeatureFlags.isEnabled(activity) && (detailFlags & 1) != 0) {
                     // This is the only option made visible in code. The others keep the visibility
                     // from the layout or from the checks above.
-                    contentView.findViewById(R.id.btnReminder).setVisibility(View.VISIBLE);
+                    contentView.findViewById(2131297221).setVisibility(View.VISIBLE);
                     bindOptionClick(contentView, popupWindow, callback, buttonId, reservationId);
                 } else {
                     contentView.findViewById(buttonId).setVisibility(View.GONE);
@@ -121,10 +120,10 @@ public abstract class ReservationPopup {
             }
         }
 
-        contentView.findViewById(R.id.popup_row_search_reservations).setVisibility(View.VISIBLE);
+        contentView.findViewById(2131297035).setVisibility(View.VISIBLE);
         // This entry does not use the callback. It opens SearchRsv_v2 directly with the
         // reservation id as extra "cid".
-        contentView.findViewById(R.id.popup_search_reservations).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(2131297034).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 popupWindow.dismiss();

@@ -90,39 +90,39 @@ public abstract class TimeFilterHelper {
 
         switch (option) {
             case -1:
-                return context.getString(R.string.reminder_none);
+                return context.getString(2131690233);
             case 1:
-                return "5 " + context.getString(R.string.unit_minutes);
+                return "5 " + context.getString(2131690703);
             case 2:
-                return "15 " + context.getString(R.string.unit_minutes);
+                return "15 " + context.getString(2131690703);
             case 3:
-                return "30 " + context.getString(R.string.unit_minutes);
+                return "30 " + context.getString(2131690703);
             case 4:
-                return "1 " + context.getString(R.string.unit_hours);
+                return "1 " + context.getString(2131690702);
             case 5:
-                return "2 " + context.getString(R.string.unit_hours);
+                return "2 " + context.getString(2131690702);
             case 6:
-                return "4 " + context.getString(R.string.unit_hours);
+                return "4 " + context.getString(2131690702);
             case 7:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 8);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
             case 8:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 11);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
             case 9:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 16);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
             case 10:
                 calculation.add(Calendar.DATE, -1);
                 calculation.set(Calendar.HOUR_OF_DAY, 19);
                 calculation.set(Calendar.MINUTE, 0);
-                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(R.string.reminder_day_before);
+                return DateFormatter.formatTime(context, calculation.get(Calendar.HOUR_OF_DAY), calculation.get(Calendar.MINUTE)) + " " + context.getString(2131690617);
         }
 
         return "";
@@ -179,27 +179,27 @@ public abstract class TimeFilterHelper {
      */
     static int getOptionForButton(Context context, int viewId) {
         switch (viewId) {
-            case R.id.five_minutes:
+            case 2131296970:
                 return 1;
-            case R.id.fifteen_minutes:
+            case 2131296961:
                 return 2;
-            case R.id.thirty_minutes:
+            case 2131296968:
                 return 3;
-            case R.id.one_hour:
+            case 2131296966:
                 return 4;
-            case R.id.two_hours:
+            case 2131296967:
                 return 5;
-            case R.id.three_hours:
+            case 2131296969:
                 return 6;
-            case R.id.six_hours:
+            case 2131296965:
                 return 7;
-            case R.id.eight_hours:
+            case 2131296962:
                 return 8;
-            case R.id.twelve_hours:
+            case 2131296963:
                 return 9;
-            case R.id.one_day:
+            case 2131296964:
                 return 10;
-            case R.id.none:
+            case 2131296405:
                 return -1;
             default:
                 return -1;
@@ -236,7 +236,7 @@ public abstract class TimeFilterHelper {
 
         for (int index = 0; index < buttonIds.length; index++) {
             int buttonId = buttonIds[index];
-            Button button = contentView.findViewById(buttonId);
+            Button button = (Button) contentView.findViewById(buttonId);
             if (button != null) {
                 button.setText(getFilterLabel(activity, getOptionForButton(activity, buttonId)));
                 button.setOnClickListener(new View.OnClickListener() {

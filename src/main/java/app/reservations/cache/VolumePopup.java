@@ -44,7 +44,7 @@ public abstract class VolumePopup {
         tag = volumeTag;
         volumeController = new VolumeController(activity);
         popupBuilder = new PopupBuilder();
-        popupBuilder.inflate(activity, R.layout.popup_volume);
+        popupBuilder.inflate(activity, 2131492912);
         popupView = popupBuilder.getContentView();
         PopupWindow popupWindow = popupBuilder.getPopupWindow();
         SeekBar seekBar = popupView.findViewById(R.id.volume_seekbar);
@@ -53,7 +53,7 @@ public abstract class VolumePopup {
         seekBar.setProgress(volume);
         seekBar.setOnSeekBarChangeListener(seekListener);
         // The percentage uses integer division: 7 of a maximum 15 gives 46 %.
-        popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((volume * 100) / seekBar.getMax()) + " %");
+        popupBuilder.setTitle(hostActivity.getString(2131690432) + "   " + ((volume * 100) / seekBar.getMax()) + " %");
         // Volume changes apply live while dragging, but the caller hears the final value only once
         // the popup is dismissed.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -79,7 +79,7 @@ public abstract class VolumePopup {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             currentVolume = progress;
             volumeController.setVolume(currentVolume, tag);
-            popupBuilder.setTitle(hostActivity.getString(R.string.volume) + "   " + ((progress * 100) / seekBar.getMax()) + " %");
+            popupBuilder.setTitle(hostActivity.getString(2131690432) + "   " + ((progress * 100) / seekBar.getMax()) + " %");
         }
     }
 }

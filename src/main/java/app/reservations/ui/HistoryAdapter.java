@@ -70,7 +70,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 	 */
 	private void applyRowColors(RowHolder holder, final int position) {
 		if (((ReservationEntry) items.get(position)).selected == false) {
-			holder.rowView.setBackgroundColor(0x112233);
+			((LinearLayout) holder.rowView).setBackgroundColor(0x112233);
 			((TextView) holder.rowView.findViewById(R.id.row_info)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.value_text_color));
 			((TextView) holder.rowView.findViewById(R.id.row_desc)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.title_text_color));
 			((TextView) holder.rowView.findViewById(R.id.row_item2)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.value_text_color));
@@ -79,7 +79,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.rides_text_color));
 			((TextView) holder.rowView.findViewById(R.id.row_city)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.desc_text_color));
 		} else {
-			holder.rowView.setBackgroundColor(0x50B0B0B0);
+			((LinearLayout) holder.rowView).setBackgroundColor(0x50B0B0B0);
 
 			int []ids = new int[]{R.id.row_info, R.id.row_desc,
 					R.id.row_city, R.id.row_item2, R.id.row_item3, R.id.row_item4, R.id.row_item2_2};
@@ -160,12 +160,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 	 * the entry it showed before.
 	 */
 	public void bindRow(final RowHolder holder, final int position) {
-		holder.rowView.findViewById(R.id.row_info).setVisibility(View.VISIBLE);
-		holder.rowView.findViewById(R.id.row_desc).setVisibility(View.VISIBLE);
-		holder.rowView.findViewById(R.id.row_item2).setVisibility(View.VISIBLE);
-		holder.rowView.findViewById(R.id.row_item3).setVisibility(View.GONE);
-		holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.VISIBLE);
-		holder.rowView.findViewById(R.id.row_item4).setVisibility(View.VISIBLE);
+		((TextView) holder.rowView.findViewById(R.id.row_info)).setVisibility(View.VISIBLE);
+		((TextView) holder.rowView.findViewById(R.id.row_desc)).setVisibility(View.VISIBLE);
+		((TextView) holder.rowView.findViewById(R.id.row_item2)).setVisibility(View.VISIBLE);
+		((TextView) holder.rowView.findViewById(R.id.row_item3)).setVisibility(View.GONE);
+		((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.VISIBLE);
+		((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.VISIBLE);
 
 		Calendar c = Calendar.getInstance();
 		// A linkedId above 0 gets the end icon, finish time and ride names. Any other value gets
@@ -209,23 +209,23 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			}
 			// If no id resolved to a name, the rides line is hidden rather than left blank.
 			if (rideNames.isEmpty()) {
-				holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.GONE);
+				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.GONE);
 			} else {
-				holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.VISIBLE);
+				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.VISIBLE);
 				((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setText(rideNames);
 			}
 
-			holder.rowView.findViewById(R.id.row_item4).setVisibility(View.GONE);
-			holder.rowView.findViewById(R.id.row_info).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_info)).setVisibility(View.GONE);
 
 			// An empty title hides the description line instead of showing an empty one.
 			if (((ReservationEntry) items.get(position)).title.isEmpty()) {
-				holder.rowView.findViewById(R.id.row_desc).setVisibility(View.GONE);
+				((TextView) holder.rowView.findViewById(R.id.row_desc)).setVisibility(View.GONE);
 			} else {
 				((TextView) holder.rowView.findViewById(R.id.row_desc)).setText(((ReservationEntry) items.get(position)).title);
 			}
 
-			holder.rowView.findViewById(R.id.row_item3).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_item3)).setVisibility(View.GONE);
 
 		} else {
 			((ImageView) holder.rowView.findViewById(R.id.row_icon)).setImageResource(
@@ -241,10 +241,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			((TextView) holder.rowView.findViewById(R.id.row_info)).setText(DateFormatter.formatDate(activity, c));
 			((TextView) holder.rowView.findViewById(R.id.row_desc)).setText(((ReservationEntry) items.get(position)).title);
 
-			holder.rowView.findViewById(R.id.row_item2).setVisibility(View.GONE);
-			holder.rowView.findViewById(R.id.row_item2_2).setVisibility(View.GONE);
-			holder.rowView.findViewById(R.id.row_item3).setVisibility(View.GONE);
-			holder.rowView.findViewById(R.id.row_item4).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_item2)).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_item2_2)).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_item3)).setVisibility(View.GONE);
+			((TextView) holder.rowView.findViewById(R.id.row_item4)).setVisibility(View.GONE);
 		}
 
 		((TextView) holder.rowView.findViewById(R.id.row_city)).setText(
@@ -261,10 +261,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downTime = System.currentTimeMillis();
-					holder.rowView.setBackgroundColor(0x55A9A9A9);
+					((LinearLayout) holder.rowView).setBackgroundColor(0x55A9A9A9);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (((ReservationEntry) items.get(position)).selected == false) {
-						holder.rowView.setBackgroundColor(0xC0C0C0);
+						((LinearLayout) holder.rowView).setBackgroundColor(0xC0C0C0);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Press length decides the action: under 700 ms opens the entry, and 700 ms or
@@ -276,7 +276,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 						// recolored, and is opened at the end.
 						selectionMode = false;
 						if (((ReservationEntry) items.get(position)).selected == false) {
-							holder.rowView.setBackgroundColor(0xC0C0C0);
+							((LinearLayout) holder.rowView).setBackgroundColor(0xC0C0C0);
 							ThemeUtils.resetView(activity, activity.findViewById(R.id.btnDelete));
 							activity.openEntry(
 									((ReservationEntry) items.get(position)).reservationId);
@@ -289,7 +289,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 						selectionMode = true;
 						if (((ReservationEntry) items.get(position)).selected == true) {
 							((ReservationEntry) items.get(position)).selected = false;
-							holder.rowView.setBackgroundColor(0xC0C0C0);
+							((LinearLayout) holder.rowView).setBackgroundColor(0xC0C0C0);
 						} else {
 							((ReservationEntry) items.get(position)).selected = true;
 						}
@@ -302,9 +302,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 					// non-clickable filter-mode icon.
 					if (selectionMode == true) {
 						if (hasSelection()) {
-							activity.findViewById(R.id.act_list_log_filter).setBackgroundResource(
+							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setBackgroundResource(
 									ThemeUtils.resolveResourceId(activity, R.attr.button_rect_selector));
-							activity.findViewById(R.id.act_list_log_filter).setClickable(true);
+							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setClickable(true);
 
 							// Themes below 4 use the white icon and all others use the dark one.
 							if (ThemeUtils.getThemeIndex(activity) < 4) {
@@ -315,9 +315,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 											R.drawable.ic_action_swap_horiz_dark_24dp);
 							}
 						} else {
-							activity.findViewById(R.id.act_list_log_filter).setBackgroundResource(
+							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setBackgroundResource(
 									ThemeUtils.resolveResourceId(activity, R.attr.rectangle_fill_empty));
-							activity.findViewById(R.id.act_list_log_filter).setClickable(false);
+							((ImageView) activity.findViewById(R.id.act_list_log_filter)).setClickable(false);
 
 							updateFilterIcon();
 						}

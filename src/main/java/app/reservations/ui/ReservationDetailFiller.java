@@ -44,10 +44,10 @@ public class ReservationDetailFiller {
 				// If the formatted date is empty, the field is hidden instead of being left blank.
 				if (dateStr != null && !dateStr.isEmpty()) {
 					((TextView)activity.findViewById(R.id.details_reservation_date)).setText(dateStr);
-					activity.findViewById(R.id.details_reservation_date).setVisibility(View.VISIBLE);
+					((TextView)activity.findViewById(R.id.details_reservation_date)).setVisibility(View.VISIBLE);
 				} else {
 					((TextView)activity.findViewById(R.id.details_reservation_date)).setText("");
-					activity.findViewById(R.id.details_reservation_date).setVisibility(View.GONE);
+					((TextView)activity.findViewById(R.id.details_reservation_date)).setVisibility(View.GONE);
 				}
 			}
 
@@ -56,28 +56,28 @@ public class ReservationDetailFiller {
 			String memo = values.getAsString(activity.getString(R.string.RReservation_memo));
 			if (memo != null && !memo.isEmpty()) {
 				((TextView)activity.findViewById(R.id.details_reservation_address3)).setText(memo);
-				activity.findViewById(R.id.details_reservation_address3).setVisibility(View.VISIBLE);
+				((TextView)activity.findViewById(R.id.details_reservation_address3)).setVisibility(View.VISIBLE);
 			} else {
 				((TextView)activity.findViewById(R.id.details_reservation_address3)).setText("");
-				activity.findViewById(R.id.details_reservation_address3).setVisibility(View.GONE);
+				((TextView)activity.findViewById(R.id.details_reservation_address3)).setVisibility(View.GONE);
 			}
 
 			String address1 = values.getAsString(activity.getString(R.string.RReservation_address1));
 			if (address1 != null && !address1.isEmpty()) {
 				((TextView)activity.findViewById(R.id.details_reservation_address)).setText(address1);
-				activity.findViewById(R.id.details_reservation_address).setVisibility(View.VISIBLE);
+				((TextView)activity.findViewById(R.id.details_reservation_address)).setVisibility(View.VISIBLE);
 			} else {
 				((TextView)activity.findViewById(R.id.details_reservation_address)).setText("");
-				activity.findViewById(R.id.details_reservation_address).setVisibility(View.GONE);
+				((TextView)activity.findViewById(R.id.details_reservation_address)).setVisibility(View.GONE);
 			}
 
 			String address2 = values.getAsString(activity.getString(R.string.RReservation_address2));
 			if (address2 != null && !address2.isEmpty()) {
 				((TextView)activity.findViewById(R.id.details_reservation_second_address)).setText(address2);
-				activity.findViewById(R.id.details_reservation_second_address).setVisibility(View.VISIBLE);
+				((TextView)activity.findViewById(R.id.details_reservation_second_address)).setVisibility(View.VISIBLE);
 			} else {
 				((TextView)activity.findViewById(R.id.details_reservation_second_address)).setText("");
-				activity.findViewById(R.id.details_reservation_second_address).setVisibility(View.GONE);
+				((TextView)activity.findViewById(R.id.details_reservation_second_address)).setVisibility(View.GONE);
 			}
 
 			// The unfinished layout shows details_reservation_view and hides the warnings view.
@@ -102,10 +102,10 @@ public class ReservationDetailFiller {
 			String notes = values.getAsString(activity.getString(R.string.RReservation_memo));
 			if (notes != null && !notes.isEmpty()) {
 				((TextView)activity.findViewById(R.id.details_reservation_notes)).setText(notes);
-				activity.findViewById(R.id.details_reservation_notes).setVisibility(View.VISIBLE);
+				((TextView)activity.findViewById(R.id.details_reservation_notes)).setVisibility(View.VISIBLE);
 			} else {
 				((TextView)activity.findViewById(R.id.details_reservation_notes)).setText("");
-				activity.findViewById(R.id.details_reservation_notes).setVisibility(View.GONE);
+				((TextView)activity.findViewById(R.id.details_reservation_notes)).setVisibility(View.GONE);
 			}
 
 

@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -311,7 +312,7 @@ public class CreateUserActivity extends ComponentActivity {
             return;
         }
 
-        Button servantButton = activity.findViewById(R.id.serantButton);
+        Button servantButton = (Button)activity.findViewById(R.id.serantButton);
         servantButton.setBackgroundResource(DefaultValues.getBackgroundRes(activity, servant.getAsInteger(activity.getString(R.string.DbColAddressColor))));
         ((Button)activity.findViewById(R.id.serantButton)).setTextColor(Color.WHITE);
 
@@ -632,13 +633,13 @@ public class CreateUserActivity extends ComponentActivity {
         progressDialog.setMessage(activity.getString(R.string.loading_wait));
         progressDialog.setCancelable(false);
 
-        firstNameEdit = findViewById(R.id.firstNameEdit);
-        lastNameEdit = findViewById(R.id.lastNameEdit);
-        fullNameEdit = findViewById(R.id.fullNameEdit);
-        emailEdit = findViewById(R.id.emailEdit);
-        notesEdit = findViewById(R.id.notesEdit);
+        firstNameEdit = (EditText) findViewById(R.id.firstNameEdit);
+        lastNameEdit = (EditText)findViewById(R.id.lastNameEdit);
+        fullNameEdit = (EditText)findViewById(R.id.fullNameEdit);
+        emailEdit = (EditText)findViewById(R.id.emailEdit);
+        notesEdit = (EditText)findViewById(R.id.notesEdit);
 
-        actionButton = findViewById(R.id.serantButton);
+        actionButton = (Button)findViewById(R.id.serantButton);
 
         tableName = getApplicationContext().getResources().getString(R.string.tableName);
 
@@ -650,7 +651,7 @@ public class CreateUserActivity extends ComponentActivity {
 
         findViewById(R.id.menuButton).setOnClickListener((v) -> showOptionsPopup(v, "?"));
 
-        findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onActionClick(v);
@@ -718,7 +719,7 @@ public class CreateUserActivity extends ComponentActivity {
                 }
             }
         });
-        findViewById(R.id.directReminderButton).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(R.id.directReminderButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), UpdateServantActivity.class);
@@ -727,7 +728,7 @@ public class CreateUserActivity extends ComponentActivity {
                 startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.requestcode_create_servant));
             }
         });
-        findViewById(R.id.SendNotesButton).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)findViewById(R.id.SendNotesButton)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

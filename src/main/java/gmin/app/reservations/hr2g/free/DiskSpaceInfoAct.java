@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
+import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -60,9 +61,9 @@ public class DiskSpaceInfoAct extends Activity
 					
 						((TextView)findViewById(R.id.devCacheSizeStatus)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.idsltextcachestatusdone));
 						((TextView)findViewById(R.id.devCacheSizeStatus)).setText(activity.getString(R.string.fldi16));
-						findViewById(R.id.devProgress).setVisibility(View.GONE);
+						((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.GONE);
 		
-						findViewById(R.id.mcsv).setVisibility(View.VISIBLE);
+						((TextView)findViewById(R.id.mcsv)).setVisibility(View.VISIBLE);
 						((TextView)findViewById(R.id.mcsv)).setText(sizeText);
 					}
 				});
@@ -126,11 +127,11 @@ public class DiskSpaceInfoAct extends Activity
 					
 					((TextView)findViewById(R.id.devCacheSizeStatus)).setTextColor(0xffcc9999);
 					((TextView)findViewById(R.id.devCacheSizeStatus)).setText(activity.getString(R.string.fldi16));
-					findViewById(R.id.devProgress).setVisibility(View.GONE);
+					((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.GONE);
 	
-					findViewById(R.id.mcsv).setVisibility(View.VISIBLE);
+					((TextView)findViewById(R.id.mcsv)).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.mcsv)).setText("0 B");
-					findViewById(R.id.mcsv).invalidate();
+					((TextView)findViewById(R.id.mcsv)).invalidate();
 				}
 			});
 		}
@@ -164,7 +165,7 @@ public class DiskSpaceInfoAct extends Activity
 			((TableLayout)findViewById(R.id.stpl)).addView(row);
 		}
 
-		findViewById(R.id.stpl).invalidate();
+		((TableLayout)findViewById(R.id.stpl)).invalidate();
 	}
 	
 	@Override
@@ -205,8 +206,8 @@ public class DiskSpaceInfoAct extends Activity
 		populateStorageTable();
 		
 		((TextView)findViewById(R.id.mcsv)).setText("0 B");
-		findViewById(R.id.mcsv).setVisibility(View.GONE);
-		findViewById(R.id.devProgress).setVisibility(View.VISIBLE);
+		((TextView)findViewById(R.id.mcsv)).setVisibility(View.GONE);
+		((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.VISIBLE);
 		// Asks for the cache size on every start, using the path fixed in onCreate.
 		Intent startService = new Intent(activity, ClearMapCacheService.class);
 		startService.setAction("AGS");
@@ -248,8 +249,8 @@ public class DiskSpaceInfoAct extends Activity
 				// Disabled until a "ds" or "df" broadcast re-enables it.
 				findViewById(R.id.devDelCMBtn).setEnabled(false);
 				((TextView)findViewById(R.id.devCacheSizeStatus)).setTextColor(0xffc0c0c0);
-				findViewById(R.id.mcsv).setVisibility(View.GONE);
-				findViewById(R.id.devProgress).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.mcsv)).setVisibility(View.GONE);
+				((ProgressBar)findViewById(R.id.devProgress)).setVisibility(View.VISIBLE);
 				Intent clearService = new Intent(activity, ClearMapCacheService.class);
 				clearService.setAction("AER");
 				clearService.putExtra("FD", cachePath);

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -136,7 +138,7 @@ public class EditDescrTextAct extends ComponentActivity
 	    field1Column	= getIntent().getStringExtra("dcn1");
 	    field2Column	= getIntent().getStringExtra("dcn2");
 	    
-	    findViewById(R.id.ddttb1).setOnClickListener(new View.OnClickListener() { 
+	    ((ImageView) findViewById(R.id.ddttb1)).setOnClickListener(new View.OnClickListener() { 
 
             @Override
             public void onClick(View v) {
@@ -147,7 +149,7 @@ public class EditDescrTextAct extends ComponentActivity
             }
         });
 
-        findViewById(R.id.ddttb2).setOnClickListener(new View.OnClickListener() { 
+        ((ImageView) findViewById(R.id.ddttb2)).setOnClickListener(new View.OnClickListener() { 
 
             @Override
             public void onClick(View v) 
@@ -159,7 +161,7 @@ public class EditDescrTextAct extends ComponentActivity
             }
         });
 
-        findViewById(R.id.ddttb0).setOnClickListener(new View.OnClickListener() { 
+        ((ImageView) findViewById(R.id.ddttb0)).setOnClickListener(new View.OnClickListener() { 
 
             @Override
             public void onClick(View v) 
@@ -171,7 +173,7 @@ public class EditDescrTextAct extends ComponentActivity
         });
 
 	    
-	    findViewById(R.id.devSaveIt).setOnClickListener(new View.OnClickListener() {
+	    ((ImageButton)findViewById(R.id.devSaveIt)).setOnClickListener(new View.OnClickListener() {
 
 		    @Override
 		    public void onClick(View v) {
@@ -180,7 +182,7 @@ public class EditDescrTextAct extends ComponentActivity
 
 		    }
 	    });
-	    findViewById(R.id.devCancelIt).setOnClickListener(new View.OnClickListener() {
+	    ((ImageButton)findViewById(R.id.devCancelIt)).setOnClickListener(new View.OnClickListener() {
 
 		    @Override
 		    public void onClick(View v) {

@@ -55,7 +55,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         // template is loaded.
         if (mode == -1) {return;}
         settings = new DatabaseInitializer(activity);
-        ImageButton imgSave = findViewById(R.id.btnActionAccept);
+        ImageButton imgSave = (ImageButton) findViewById(R.id.btnActionAccept);
         imgSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (((EditText) findViewById(R.id.txtEdit)).getText().toString() == null) {
@@ -88,14 +88,14 @@ public class EditMessageTemplatesAct extends ComponentActivity {
                 finish();
             }
         });
-        ImageButton imgReturn = findViewById(R.id.btnBack);
+        ImageButton imgReturn = (ImageButton) findViewById(R.id.btnBack);
         imgReturn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        TextView txtDialogTitle = findViewById(R.id.txtmain);
+        TextView txtDialogTitle = (TextView) findViewById(R.id.txtmain);
         if (mode == 2) {
             txtDialogTitle.setText(activity.getString(R.string.edit_rem));
         } else if (mode == 0) {
@@ -112,7 +112,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         } else if (mode == 4) {
             txtDialogTitle.setText(activity.getString(R.string.reservationcancel));
         }
-        Button btnInsertAdm = findViewById(R.id.btnInsertAdm);
+        Button btnInsertAdm = (Button) findViewById(R.id.btnInsertAdm);
         // Each insert button puts a placeholder at the cursor, padded with a space on both sides
         // so it stays a separate word. For example, "Hi|" becomes "Hi <placeholder> ".
         btnInsertAdm.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
                 ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.admstuffname) + " ");
             }
         });
-        Button btnInsertDate = findViewById(R.id.btnInsertDate);
+        Button btnInsertDate = (Button) findViewById(R.id.btnInsertDate);
         btnInsertDate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.paramdate) + " ");
@@ -130,19 +130,19 @@ public class EditMessageTemplatesAct extends ComponentActivity {
 
         // The client, entity and service placeholder buttons get listeners only outside mode 0.
         if (mode != 0) {
-            Button btnInsertCli = findViewById(R.id.btnInsertCli);
+            Button btnInsertCli = (Button) findViewById(R.id.btnInsertCli);
             btnInsertCli.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.pname) + " ");
                 }
             });
-            Button btnInsertEnt = findViewById(R.id.btnInsertEnt);
+            Button btnInsertEnt = (Button) findViewById(R.id.btnInsertEnt);
             btnInsertEnt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.pentity) + " ");
                 }
             });
-            Button btnInsertSrv = findViewById(R.id.btnInsertSrv);
+            Button btnInsertSrv = (Button) findViewById(R.id.btnInsertSrv);
             btnInsertSrv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.ppos) + " ");
@@ -150,7 +150,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
             });
         }
 
-        Button btnInsertTim = findViewById(R.id.btnInsertTim);
+        Button btnInsertTim = (Button) findViewById(R.id.btnInsertTim);
         btnInsertTim.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.txtEdit)).getText().insert(((EditText) findViewById(R.id.txtEdit)).getSelectionStart(), " " + activity.getString(R.string.ptime) + " ");

@@ -300,8 +300,8 @@ public class FileManagerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.filebrowser);
 
-        pathView = findViewById(R.id.tvPath);
-        listContainer = findViewById(R.id.list);
+        pathView = (TextView) findViewById(R.id.tvPath);
+        listContainer = (LinearLayout) findViewById(R.id.list);
         rowParams.setMargins(0, 0, 0, 0);
         rowParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         headerParams.setMargins(2 * getResources().getDimensionPixelSize(R.dimen.def_padding), 0, 0, 0);

@@ -21,7 +21,7 @@ public class InfoDialogAct extends Activity {
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_info_dialog);
-        TextView txt=this.findViewById(R.id.txttext);
+        TextView txt=(TextView)this.findViewById(R.id.txttext);
         txt.setText(this.getString(R.string.information_dialog_text));
         View btn=this.findViewById(R.id.btnclose);
         btn.setOnClickListener(new View.OnClickListener() {

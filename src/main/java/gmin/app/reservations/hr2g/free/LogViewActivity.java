@@ -44,7 +44,7 @@ public class LogViewActivity extends Activity
 
         settings = new DatabaseInitializer(activity);
         logStore = new DatabaseHelper(getApplicationContext());
-        Button btnClose = findViewById(R.id.btnBack);
+        Button btnClose = (Button) findViewById(R.id.btnBack);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import contacts.NameList;
@@ -61,17 +62,17 @@ public abstract class ReservationDb {
      */
     public static void moveDay(Context context, DatabaseHelper db, int sourceYear, int sourceMonth, int sourceDay, int targetYear, int targetMonth, int targetDay)
     {
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + " = ? " ;
+        String tableName = context.getResources().getString(2131689694);
+        String whereClause = context.getResources().getString(2131689872)     + " = ? AND " +
+                context.getResources().getString(2131689874) + " = ? AND " +
+                context.getResources().getString(2131689862) + " = ? AND " +
+                context.getResources().getString(2131689853) + " = ? " ;
         // Arguments bind in the order of the placeholders: filter value, year, month, day.
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular), ""+sourceYear, ""+sourceMonth, ""+sourceDay};
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796), ""+sourceYear, ""+sourceMonth, ""+sourceDay};
         final ContentValues values = new ContentValues();
-        values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR), targetYear);
-        values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH), targetMonth);
-        values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY), targetDay);
+        values.put(context.getResources().getString(2131689874), targetYear);
+        values.put(context.getResources().getString(2131689862), targetMonth);
+        values.put(context.getResources().getString(2131689853), targetDay);
         // delete/update alarms
         ReminderUpdater.updateReminders(sourceYear, sourceMonth, sourceDay, 2, context, db);
         // update reservations
@@ -127,11 +128,11 @@ public abstract class ReservationDb {
             if(serviceSummary==null) continue;
             if(serviceSummary.size()==0) continue;
             if(!txtSummary.isEmpty()) txtSummary += "\n";
-            txtSummary += serviceSummary.getAsString(context.getResources().getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_TITLE));
+            txtSummary += serviceSummary.getAsString(context.getResources().getString(2131689888));
             // A price other than -1 stored on the item replaces the service's own price. It is
             // added once and not multiplied by the people count.
-            totalPrice += ((ItemEntry)serviceEntries.get(i)).getPrice()!=-1 ? ((ItemEntry)serviceEntries.get(i)).getPrice() : serviceSummary.getAsDouble(context.getResources().getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_BALANCE_REQUIRED));
-            totalTime += serviceSummary.getAsInteger(context.getResources().getString(R.string.TABLE_SLOT_CATEGORY_COLUMN_PRIORITY));
+            totalPrice += ((ItemEntry)serviceEntries.get(i)).getPrice()!=-1 ? ((ItemEntry)serviceEntries.get(i)).getPrice() : serviceSummary.getAsDouble(context.getResources().getString(2131689890));
+            totalTime += serviceSummary.getAsInteger(context.getResources().getString(2131689885));
             addedService=true;
         }
         // The time and price line is added only when at least one service produced a summary.
@@ -139,7 +140,7 @@ public abstract class ReservationDb {
         if(addedService==true) {
             txtSummary += "\n ( ";
             txtSummary += DateFormatter.formatDuration(context,totalTime);
-            String strCurrency = DatabaseInitializer.getValue(context,context.getResources().getString(R.string.SETTINGS_KEY_CURRENCY));
+            String strCurrency = DatabaseInitializer.getValue(context,context.getResources().getString(2131689578));
             // Only the first token of the currency setting is shown, split at a comma or space,
             // with one leading space.
             strCurrency = " "+strCurrency.trim().split("[,\\ ]")[0];
@@ -208,12 +209,12 @@ public abstract class ReservationDb {
     public static void showDetails(final long id, final Activity activity, final DatabaseHelper db, boolean bFutureTense) {
 
         // clean fields
-        ((TextView) activity.findViewById(R.id.txtRideDate)).setText("");
-        ((TextView) activity.findViewById(R.id.txtRideDuration)).setText("");
-        ((TextView) activity.findViewById(R.id.txtCustomerName)).setText("");
-        ((TextView) activity.findViewById(R.id.txtRideServices)).setText("");
-        ((TextView) activity.findViewById(R.id.txtRideNotes)).setText("");
-        ((TextView) activity.findViewById(R.id.txtRideAddress)).setText("");
+        ((TextView) activity.findViewById(2131296651)).setText("");
+        ((TextView) activity.findViewById(2131296645)).setText("");
+        ((TextView) activity.findViewById(2131296641)).setText("");
+        ((TextView) activity.findViewById(2131296664)).setText("");
+        ((TextView) activity.findViewById(2131296666)).setText("");
+        ((TextView) activity.findViewById(2131296667)).setText("");
         // get ride
         final ContentValues row = loadById(id, activity, db);
         // With no row, the panel keeps the cleared fields and is not opened.
@@ -221,30 +222,30 @@ public abstract class ReservationDb {
         // get members
         ContentValues memberRow = new ContentValues();
         String strClient="";
-        ArrayList memberIds = parseIdList(row.getAsString(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)));
+        ArrayList memberIds = parseIdList(row.getAsString(activity.getResources().getString(2131689864)));
         Iterator<Long> it = memberIds.iterator();
         while (it.hasNext()) {
             Long memberId = it.next();
             memberRow = ReservationDataLoader.queryRideValues(memberId, activity, db);
             if (memberRow == null) continue;
             if(strClient.length() > 0) strClient += "\n"; // next row
-            strClient += memberRow.getAsString(activity.getResources().getString(R.string.TABLE_CONTACT_COLUMN_FIRSTNAME)) + " " + memberRow.getAsString(activity.getResources().getString(R.string.TABLE_CONTACT_COLUMN_LASTNAME));
-            strClient += " / " + memberRow.getAsString(activity.getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE));
-            ((TextView)activity.findViewById(R.id.txtCustomerName)).setText(strClient);
+            strClient += memberRow.getAsString(activity.getResources().getString(2131689916)) + " " + memberRow.getAsString(activity.getResources().getString(2131689913));
+            strClient += " / " + memberRow.getAsString(activity.getResources().getString(2131689917));
+            ((TextView)activity.findViewById(2131296641)).setText(strClient);
         }
 
-        String strTime = DateFormatter.formatDuration(activity, DateFormatter.minutesBetween(row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-        ((TextView) activity.findViewById(R.id.txtRideNotes)).setText(row.getAsString(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES)));
-        ((TextView) activity.findViewById(R.id.txtRideAddress)).setText(row.getAsString(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES)));
+        String strTime = DateFormatter.formatDuration(activity, DateFormatter.minutesBetween(row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)),row.getAsInteger(activity.getResources().getString(2131689855)),row.getAsInteger(activity.getResources().getString(2131689856))));
+        ((TextView) activity.findViewById(2131296666)).setText(row.getAsString(activity.getResources().getString(2131689863)));
+        ((TextView) activity.findViewById(2131296667)).setText(row.getAsString(activity.getResources().getString(2131689865)));
         // get group
         int nGroupBackgroundColorId=-1;
-        final ContentValues groupRow = DefaultValues.loadValues(row.getAsLong(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)),activity,db);
+        final ContentValues groupRow = DefaultValues.loadValues(row.getAsLong(activity.getResources().getString(2131689857)),activity,db);
         // Without a group row the method stops here: the day, time and summary fields stay empty
         // and the panel is not opened.
         if (groupRow == null) return;
-        nGroupBackgroundColorId = DefaultValues.getBackgroundRes(activity, groupRow.getAsInteger(activity.getResources().getString(R.string.DbColAddressColor)));
-        activity.findViewById(R.id.colorAddress).setBackgroundResource(nGroupBackgroundColorId);
-        activity.findViewById(R.id.colorAddress).setOnClickListener(new View.OnClickListener() {
+        nGroupBackgroundColorId = DefaultValues.getBackgroundRes(activity, groupRow.getAsInteger(activity.getResources().getString(2131689876)));
+        ((LinearLayout) activity.findViewById(2131296636)).setBackgroundResource(nGroupBackgroundColorId);
+        ((LinearLayout) activity.findViewById(2131296636)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshBanner(activity);
@@ -255,55 +256,55 @@ public abstract class ReservationDb {
         Calendar ride = Calendar.getInstance();
         ride.set(Calendar.SECOND, 0);
         // The month goes into Calendar unchanged because it is stored zero-based.
-        ride.set(row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)));
+        ride.set(row.getAsInteger(activity.getResources().getString(2131689874)),row.getAsInteger(activity.getResources().getString(2131689862)),row.getAsInteger(activity.getResources().getString(2131689853)),row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)));
         String strDay = DateFormatter.formatDate(activity, ride);
         strDay += "\n"+DateFormatter.formatDayName(activity,ride);
-        strDay += "\n"+DateFormatter.formatTime(activity,row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)),row.getAsInteger(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)));
-        ((TextView)activity.findViewById(R.id.txtRideDate)).setText(strDay);
-        ((TextView)activity.findViewById(R.id.txtRideDate)).setTextColor(bFutureTense==true ? 0xFFF0FF00 : 0xFFFFFFFF);
+        strDay += "\n"+DateFormatter.formatTime(activity,row.getAsInteger(activity.getResources().getString(2131689858)),row.getAsInteger(activity.getResources().getString(2131689861)));
+        ((TextView)activity.findViewById(2131296651)).setText(strDay);
+        ((TextView)activity.findViewById(2131296651)).setTextColor(bFutureTense==true ? 0xFFF0FF00 : 0xFFFFFFFF);
 
-        ((TextView)activity.findViewById(R.id.txtRideDuration)).setText(strTime);
+        ((TextView)activity.findViewById(2131296645)).setText(strTime);
 
         // build summary
-        String summary = (row.getAsString(activity.getString(R.string.TABLE_SLOT_COLUMN_POINTS)));
+        String summary = (row.getAsString(activity.getString(2131689871)));
         ContentValues summaryRow = ReservationDb.buildSummary(summary,activity,db);
         String strSummary="";
         if (summaryRow!=null) if (summaryRow.containsKey("txt")) strSummary = summaryRow.getAsString("txt");
         // The summary field is shown only when both the stored item list and the built text are
         // non-empty; otherwise it is removed from the layout.
-        if ( !row.getAsString(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS)).isEmpty() && !strSummary.isEmpty()) {
-            activity.findViewById(R.id.txtRideServices).setVisibility(View.VISIBLE);
-            ((TextView) activity.findViewById(R.id.txtRideServices)).setText(strSummary);
-        } else activity.findViewById(R.id.txtRideServices).setVisibility(View.GONE);
+        if ( !row.getAsString(activity.getResources().getString(2131689871)).isEmpty() && !strSummary.isEmpty()) {
+            ((TextView) activity.findViewById(2131296664)).setVisibility(View.VISIBLE);
+            ((TextView) activity.findViewById(2131296664)).setText(strSummary);
+        } else ((TextView) activity.findViewById(2131296664)).setVisibility(View.GONE);
 
         // set onclick listeners
         if (activity instanceof MapMainOSMAct) {
-            activity.findViewById(R.id.btnEditCustomer).setOnClickListener(view -> onMapClick(activity, id, view));
+            activity.findViewById(2131296826).setOnClickListener(view -> onMapClick(activity, id, view));
         }
         if (activity instanceof CsAppMl21Activity) {
             Handler handler = new Handler();
             CsAppMl21Activity mainActivity = (CsAppMl21Activity) activity;
             // reuse the running location task, else start a new one
             if (mainActivity.getLocationTask() != null) {
-                mainActivity.getLocationTask().refresh(activity, db, handler, null, (TextView) activity.findViewById(R.id.txtRideResources), id, false);
+                mainActivity.getLocationTask().refresh(activity, db, handler, null, (TextView) activity.findViewById(2131297014), id, false);
             } else {
-                mainActivity.setLocationTask(new LocationTask(activity, db, handler, null, (TextView) activity.findViewById(R.id.txtRideResources), id, false));
+                mainActivity.setLocationTask(new LocationTask(activity, db, handler, null, (TextView) activity.findViewById(2131297014), id, false));
             }
         }
 
-        ViewGroup.LayoutParams params = activity.findViewById(R.id.customerFrame).getLayoutParams();
+        ViewGroup.LayoutParams params = ((LinearLayout)activity.findViewById(2131296824)).getLayoutParams();
         int screenW = activity.getResources().getDisplayMetrics().widthPixels;
         int screenH = activity.getResources().getDisplayMetrics().heightPixels;
 
         // The panel height is reset to a fixed dimension every time, before the panel is made
         // visible and its inner layout slides in.
-        params.height = activity.getResources().getDimensionPixelSize(R.dimen.infoBoxAddrHeight);
-        activity.findViewById(R.id.customerFrame).setLayoutParams(params);
-        activity.findViewById(R.id.customerFrame).invalidate();
-        activity.findViewById(R.id.customerFrame).setVisibility(View.VISIBLE);
+        params.height = activity.getResources().getDimensionPixelSize(2131165300);
+        ((LinearLayout)activity.findViewById(2131296824)).setLayoutParams(params);
+        ((LinearLayout) activity.findViewById(2131296824)).invalidate();
+        activity.findViewById(2131296824).setVisibility(View.VISIBLE);
 
         Animation slide = AnimationUtils.loadAnimation(activity, R.anim.anim_scale_and_fade_t);
-        activity.findViewById(R.id.larger_bubble).startAnimation(slide);
+        ((LinearLayout)activity.findViewById(2131296825)).startAnimation(slide);
 
     } // end method showDetails
 
@@ -311,7 +312,7 @@ public abstract class ReservationDb {
      * Updates by _id. It always returns true, whatever the number of rows changed.
      */
     public static boolean updateById(long id, ContentValues values, Context context, DatabaseHelper db) {
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         String whereClause = "_id = ?";
         String[] whereArgs = new String[] {""+id};
         SQLiteDatabase database = db.getWritableDatabase();
@@ -331,17 +332,17 @@ public abstract class ReservationDb {
         Calendar scheduleTime = Calendar.getInstance();
         scheduleTime.set(Calendar.SECOND, 0);
 
-        String tableName = context.getString(R.string.RESERVATION_TABLE_NAME);
-        String[] columns = {context.getString(R.string.DbColReservationId)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_DAY)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_STATUS)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID)
-                ,context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID)
+        String tableName = context.getString(2131689694);
+        String[] columns = {context.getString(2131689845)
+                ,context.getString(2131689874)
+                ,context.getString(2131689862)
+                ,context.getString(2131689853)
+                ,context.getString(2131689858)
+                ,context.getString(2131689861)
+                ,context.getString(2131689872)
+                ,context.getString(2131689847)
+                ,context.getString(2131689848)
+                ,context.getString(2131689884)
         };
         // The concatenation turns the stored fields into 'YYYY-MM-DD HH:MM:00'. The month gets +1
         // because it is stored zero-based, and substr('0' || x, -2) pads to two digits: year 2024,
@@ -349,8 +350,8 @@ public abstract class ReservationDb {
         // cut to '12'. The '-0 day' modifier leaves the value unchanged. Rows dated before the
         // start of today are dropped here, and rows with both reminder columns at -1 are dropped
         // too.
-        String whereClause = context.getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1) + " <> ?  AND ( " + context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID) + " <> ? OR " + context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID) + " <> ?  ) AND ( strftime('%Y-%m-%d %H:%M:%S', " + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || (" + context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH)+"+1), -2) ||'-'||substr('0' || (" + context.getString(R.string.TABLE_BOOKING_COLUMN_DAY)+"), -2)  ||' '||substr('0' || (" + context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START) +"), -2)  ||':'||substr('0' || (" + context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START) +"), -2)  ||':'||'00', '-0 day' ) >= DATETIME('now', 'start of day') )";
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder),"-1","-1"};
+        String whereClause = context.getString(2131689872) + " <> ?  AND ( " + context.getString(2131689848) + " <> ? OR " + context.getString(2131689884) + " <> ?  ) AND ( strftime('%Y-%m-%d %H:%M:%S', " + context.getResources().getString(2131689874) + "||'-'||substr('0' || (" + context.getString(2131689862)+"+1), -2) ||'-'||substr('0' || (" + context.getString(2131689853)+"), -2)  ||' '||substr('0' || (" + context.getString(2131689858) +"), -2)  ||':'||substr('0' || (" + context.getString(2131689861) +"), -2)  ||':'||'00', '-0 day' ) >= DATETIME('now', 'start of day') )";
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361794),"-1","-1"};
         SQLiteDatabase database = db.getWritableDatabase();
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, null, null, null, null);
         if (cursor!=null) {
@@ -358,8 +359,8 @@ public abstract class ReservationDb {
                 do {
                     // This repeats the SQL condition, so a row with both reminders at -1 is never
                     // treated as upcoming.
-                    if(cursor.getLong(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))) != -1 || cursor.getLong(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))) != -1) {
-                        scheduleTime.set(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_DAY))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))), cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
+                    if(cursor.getLong(cursor.getColumnIndex(context.getString(2131689848))) != -1 || cursor.getLong(cursor.getColumnIndex(context.getString(2131689884))) != -1) {
+                        scheduleTime.set(cursor.getInt(cursor.getColumnIndex(context.getString(2131689874))), cursor.getInt(cursor.getColumnIndex(context.getString(2131689862))), cursor.getInt(cursor.getColumnIndex(context.getString(2131689853))), cursor.getInt(cursor.getColumnIndex(context.getString(2131689858))), cursor.getInt(cursor.getColumnIndex(context.getString(2131689861))));
                         scheduleTime.set(Calendar.SECOND, 0);
                         long dueTime = scheduleTime.getTimeInMillis();
                         // The first reminder column is tried first. The second is tried only when
@@ -459,9 +460,9 @@ public abstract class ReservationDb {
                         if (rider == null) continue;
                         if (rider.size() == 0) continue;
                         // flags
-                        if (!rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE)).isEmpty())
+                        if (!rider.getAsString(context.getResources().getString(2131689917)).isEmpty())
                             flags = flags | 1;
-                        if (!rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_EMAIL)).isEmpty())
+                        if (!rider.getAsString(context.getResources().getString(2131689909)).isEmpty())
                             flags = flags | 2;
                     }
                 }
@@ -478,12 +479,12 @@ public abstract class ReservationDb {
      * before the delete, while those rows still exist.
      */
     public static void deleteDay(Context context, DatabaseHelper db, int year, int month, int day) {
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + " = ? " ;
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular), ""+year, ""+month, ""+day};
+        String tableName = context.getResources().getString(2131689694);
+        String whereClause = context.getResources().getString(2131689872)     + " = ? AND " +
+                context.getResources().getString(2131689874) + " = ? AND " +
+                context.getResources().getString(2131689862) + " = ? AND " +
+                context.getResources().getString(2131689853) + " = ? " ;
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796), ""+year, ""+month, ""+day};
         // delete/update alarms
         ReminderUpdater.updateReminders(year, month, day, 2, context, db);
         // delete reservations
@@ -495,7 +496,7 @@ public abstract class ReservationDb {
      * Deletes every row of the table. Any number of rows deleted, none included, is a success.
      */
     public static boolean deleteAll(Activity activity, DatabaseHelper db) {
-        String tableName = activity.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = activity.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
         int numrows = database.delete(tableName, null, null);
         return numrows>=0;
@@ -509,13 +510,13 @@ public abstract class ReservationDb {
      */
     public static void copyDay(Context context, DatabaseHelper db, int sourceYear, int sourceMonth, int sourceDay, int targetYear, int targetMonth, int targetDay)
     {
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + " = ? " ;
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular), ""+sourceYear, ""+sourceMonth, ""+sourceDay};
+        String whereClause = context.getResources().getString(2131689872)     + " = ? AND " +
+                context.getResources().getString(2131689874) + " = ? AND " +
+                context.getResources().getString(2131689862) + " = ? AND " +
+                context.getResources().getString(2131689853) + " = ? " ;
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796), ""+sourceYear, ""+sourceMonth, ""+sourceDay};
         String[] columns = {"*"};
         ContentValues values = new ContentValues();
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, null, null, null, null);
@@ -524,29 +525,29 @@ public abstract class ReservationDb {
                 do {
                     // One ContentValues object is reused, so it is cleared for each row.
                     values.clear();
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR), targetYear);
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH), targetMonth);
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY), targetDay);
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-                    values.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST))));
-                    values.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
-                    values.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS))));
+                    values.put(context.getResources().getString(2131689874), targetYear);
+                    values.put(context.getResources().getString(2131689862), targetMonth);
+                    values.put(context.getResources().getString(2131689853), targetDay);
+                    values.put(context.getResources().getString(2131689866), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689866))));
+                    values.put(context.getResources().getString(2131689869), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689869))));
+                    values.put(context.getResources().getString(2131689870), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689870))));
+                    values.put(context.getResources().getString(2131689858), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                    values.put(context.getResources().getString(2131689861), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+                    values.put(context.getResources().getString(2131689855), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+                    values.put(context.getResources().getString(2131689856), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+                    values.put(context.getResources().getString(2131689854), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+                    values.put(context.getResources().getString(2131689859), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689859))));
+                    values.put(context.getResources().getString(2131689860), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689860))));
+                    values.put(context.getResources().getString(2131689872), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689872))));
+                    values.put(context.getResources().getString(2131689873), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689873))));
+                    values.put(context.getResources().getString(2131689863), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689863))));
+                    values.put(context.getResources().getString(2131689857), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689857))));
+                    values.put(context.getResources().getString(2131689847), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689847))));
+                    values.put(context.getResources().getString(2131689848), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689848))));
+                    values.put(context.getResources().getString(2131689884), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689884))));
+                    values.put(context.getResources().getString(2131689865), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689865))));
+                    values.put(context.getResources().getString(2131689864), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
+                    values.put(context.getResources().getString(2131689871), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689871))));
 
                     database.insertOrThrow(tableName, null, values);
                 } while (cursor.moveToNext());
@@ -565,10 +566,10 @@ public abstract class ReservationDb {
      * stays once.
      */
     public static void removeUserFromAll(long id, Activity activity, DatabaseHelper db) {
-        String tableName = activity.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = activity.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String[] columns = {activity.getResources().getString(R.string.DbColReservationId)
-                ,activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)};
+        String[] columns = {activity.getResources().getString(2131689845)
+                ,activity.getResources().getString(2131689864)};
         String whereClause = null;
         String[] whereArgs = null;
         ArrayList<Long> rowsId = new ArrayList<Long>();
@@ -579,8 +580,8 @@ public abstract class ReservationDb {
         if (cursor!=null) {
             if (cursor.moveToFirst()) {
                 do {
-                    Long rowId = new Long(cursor.getLong(cursor.getColumnIndex(activity.getResources().getString(R.string.DbColReservationId))));
-                    ArrayList<Long> members = parseIdList(cursor.getString(cursor.getColumnIndex(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
+                    Long rowId = new Long(cursor.getLong(cursor.getColumnIndex(activity.getResources().getString(2131689845))));
+                    ArrayList<Long> members = parseIdList(cursor.getString(cursor.getColumnIndex(activity.getResources().getString(2131689864))));
                     // continue inside a do-while goes on to the moveToNext condition, so the scan
                     // carries on.
                     if(members.size()==0) continue; // no members!
@@ -596,7 +597,7 @@ public abstract class ReservationDb {
                                 rideMembers += memberId;
                             }
                             values.clear();
-                            values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS), rideMembers);
+                            values.put(activity.getResources().getString(2131689864), rideMembers);
                             updateById(rowId, values, activity, db);
                         } else {// if not other member
                             rowsId.add(new Long(rowId));
@@ -608,8 +609,8 @@ public abstract class ReservationDb {
         // Rows emptied of members are deleted only after the scan over the cursor has finished.
         Iterator<Long> it = rowsId.iterator();
         while (it.hasNext()) {
-            long rowId = it.next();
-            String strWhereClause = activity.getResources().getString(R.string.DbColReservationId)+" = ?";
+            long rowId = (long) it.next();
+            String strWhereClause = activity.getResources().getString(2131689845)+" = ?";
             String[] strWhereArgs = new String[] {""+rowId};
             database.delete(tableName, strWhereClause, strWhereArgs);
         }
@@ -632,7 +633,7 @@ public abstract class ReservationDb {
      * Deletes by _id and logs an event. It does not touch reminders and always returns true.
      */
     public static boolean deleteById(long id, Activity activity, DatabaseHelper db) {
-        String tableName = activity.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = activity.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
         String whereClause = "_id = ?";
         String[] whereArgs = new String[] {""+id};
@@ -653,50 +654,50 @@ public abstract class ReservationDb {
     {
         int index = 0;
         ArrayList arr = new ArrayList();
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
-        final String headerValue = context.getResources().getString(R.string.EntxtReservationTableName);
-        String[] columns = {context.getResources().getString(R.string.DbColReservationId)};
+        String tableName = context.getResources().getString(2131689694);
+        final String headerValue = context.getResources().getString(2131689510);
+        String[] columns = {context.getResources().getString(2131689845)};
         SQLiteDatabase database = db.getWritableDatabase();
         Cursor cursor = database.query(tableName, columns, null, null, null, null, null, null);
-        final String rowOpen   = context.getResources().getString(R.string.StagOpen);
-        final String rowClose  = context.getResources().getString(R.string.StagClose);
-        final String rowEqual  = context.getResources().getString(R.string.EntxtRecordFSeparator);
-        final String rideOpen  = context.getResources().getString(R.string.EntxtRecord);
-        final String rideClose = context.getResources().getString(R.string.EntxtRecordRSeparator);
+        final String rowOpen   = context.getResources().getString(2131689724);
+        final String rowClose  = context.getResources().getString(2131689736);
+        final String rowEqual  = context.getResources().getString(2131689717);
+        final String rideOpen  = context.getResources().getString(2131689704);
+        final String rideClose = context.getResources().getString(2131689735);
         // the header goes only before the first ride
-        String strHeader = context.getResources().getString(R.string.EntxtHeader) + headerValue + context.getResources().getString(R.string.EntxtRecordField);
+        String strHeader = context.getResources().getString(2131689725) + headerValue + context.getResources().getString(2131689737);
         if (cursor!=null && cursor.moveToFirst()) {
             do {
-                Long idLong = new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
+                Long idLong = new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
                 String strValues = strHeader + rideOpen + idLong + rowEqual;
                 ContentValues row = loadById(idLong, context, db);
                 ReservationRecord ride = new ReservationRecord(idLong, row);
                 // ""+ turns a missing value into the text "null" before encoding.
-                strValues+=rowOpen + "0" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES))) + rowClose+"0"+rowEqual;
-                strValues+=rowOpen + "1" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID))) + rowClose+"1"+rowEqual;
-                strValues+=rowOpen + "2" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT))) + rowClose+"2"+rowEqual;
-                strValues+=rowOpen + "3" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))) + rowClose+"3"+rowEqual;
-                strValues+=rowOpen + "4" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))) + rowClose+"4"+rowEqual;
-                strValues+=rowOpen + "5" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))) + rowClose+"5"+rowEqual;
-                strValues+=rowOpen + "6" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))) + rowClose+"6"+rowEqual;
-                strValues+=rowOpen + "7" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))) + rowClose+"7"+rowEqual;
-                strValues+=rowOpen + "8" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))) + rowClose+"8"+rowEqual;
-                strValues+=rowOpen + "9" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1))) + rowClose+"9"+rowEqual;
-                strValues+=rowOpen +"10" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))) + rowClose+"10"+rowEqual;
-                strValues+=rowOpen +"11" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES))) + rowClose+"11"+rowEqual;
-                strValues+=rowOpen +"12" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsLong  (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))) + rowClose+"12"+rowEqual;
-                strValues+=rowOpen +"13" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS))) + rowClose+"13"+rowEqual;
-                strValues+=rowOpen +"14" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))) + rowClose+"14"+rowEqual;
-                strValues+=rowOpen +"15" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString  (context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES))) + rowClose+"15"+rowEqual;
-                strValues+=rowOpen +"16" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))) + rowClose+"16"+rowEqual;
-                strValues+=rowOpen +"17" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString  (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))) + rowClose+"17"+rowEqual;
-                strValues+=rowOpen +"18" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString  (context.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS)) ) + rowClose+"18"+rowEqual;
-                strValues+=rowOpen +"19" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsDouble  (context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST)) ) + rowClose+"19"+rowEqual;
-                strValues+=rowOpen +"20" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsDouble  (context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE)) ) + rowClose+"20"+rowEqual;
-                strValues+=rowOpen +"21" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsLong  (context.getResources().getString(R.string.TABLE_SLOT_COLUMN_MODIFICATION_TIMESTAMP)) ) + rowClose+"21"+rowEqual;
-                strValues+=rowOpen +"22" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsLong  (context.getResources().getString(R.string.TABLE_SLOT_COLUMN_CREATION_TIMESTAMP)) ) + rowClose+"22"+rowEqual;
-                strValues+=rowOpen +"23" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger  (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT)) ) + rowClose+"23"+rowEqual;
-                strValues+=rowOpen +"24" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger  (context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID)) ) + rowClose+"24"+rowEqual;
+                strValues+=rowOpen + "0" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689866))) + rowClose+"0"+rowEqual;
+                strValues+=rowOpen + "1" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689869))) + rowClose+"1"+rowEqual;
+                strValues+=rowOpen + "2" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString (context.getResources().getString(2131689870))) + rowClose+"2"+rowEqual;
+                strValues+=rowOpen + "3" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689874))) + rowClose+"3"+rowEqual;
+                strValues+=rowOpen + "4" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689862))) + rowClose+"4"+rowEqual;
+                strValues+=rowOpen + "5" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689853))) + rowClose+"5"+rowEqual;
+                strValues+=rowOpen + "6" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689858))) + rowClose+"6"+rowEqual;
+                strValues+=rowOpen + "7" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689861))) + rowClose+"7"+rowEqual;
+                strValues+=rowOpen + "8" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689854))) + rowClose+"8"+rowEqual;
+                strValues+=rowOpen + "9" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689872))) + rowClose+"9"+rowEqual;
+                strValues+=rowOpen +"10" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString (context.getResources().getString(2131689873))) + rowClose+"10"+rowEqual;
+                strValues+=rowOpen +"11" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString (context.getResources().getString(2131689863))) + rowClose+"11"+rowEqual;
+                strValues+=rowOpen +"12" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsLong  (context.getResources().getString(2131689857))) + rowClose+"12"+rowEqual;
+                strValues+=rowOpen +"13" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689847))) + rowClose+"13"+rowEqual;
+                strValues+=rowOpen +"14" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689848))) + rowClose+"14"+rowEqual;
+                strValues+=rowOpen +"15" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString  (context.getResources().getString(2131689865))) + rowClose+"15"+rowEqual;
+                strValues+=rowOpen +"16" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger(context.getResources().getString(2131689884))) + rowClose+"16"+rowEqual;
+                strValues+=rowOpen +"17" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString  (context.getResources().getString(2131689864))) + rowClose+"17"+rowEqual;
+                strValues+=rowOpen +"18" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsString  (context.getResources().getString(2131689871)) ) + rowClose+"18"+rowEqual;
+                strValues+=rowOpen +"19" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsDouble  (context.getResources().getString(2131689859)) ) + rowClose+"19"+rowEqual;
+                strValues+=rowOpen +"20" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsDouble  (context.getResources().getString(2131689860)) ) + rowClose+"20"+rowEqual;
+                strValues+=rowOpen +"21" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsLong  (context.getResources().getString(2131689868)) ) + rowClose+"21"+rowEqual;
+                strValues+=rowOpen +"22" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsLong  (context.getResources().getString(2131689867)) ) + rowClose+"22"+rowEqual;
+                strValues+=rowOpen +"23" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger  (context.getResources().getString(2131689855)) ) + rowClose+"23"+rowEqual;
+                strValues+=rowOpen +"24" + rowEqual+ StringCodec.encode(""+ride.getValues().getAsInteger  (context.getResources().getString(2131689856)) ) + rowClose+"24"+rowEqual;
                 strValues+=rideClose;
                 arr.add(index,strValues); index+=1;
                 // Cleared after the first record, so later records carry no header.
@@ -713,10 +714,10 @@ public abstract class ReservationDb {
      */
     public static ContentValues loadById(long id, Context context, DatabaseHelper db) {
         ContentValues row = new ContentValues();
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
         String[] columns = {"*"};
-        String whereClause = context.getResources().getString(R.string.DbColReservationId)+" = ?";
+        String whereClause = context.getResources().getString(2131689845)+" = ?";
         String[] whereArgs = new String[] {""+id};
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, null, null, null, null);
         if (cursor!=null && cursor.moveToFirst()) {
@@ -760,26 +761,26 @@ public abstract class ReservationDb {
     {
         int index = 0;
         ArrayList arr = new ArrayList();
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String[] columns = {context.getResources().getString(R.string.DbColReservationId)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID)
+        String[] columns = {context.getResources().getString(2131689845)
+                ,context.getResources().getString(2131689874)
+                ,context.getResources().getString(2131689862)
+                ,context.getResources().getString(2131689853)
+                ,context.getResources().getString(2131689858)
+                ,context.getResources().getString(2131689861)
+                ,context.getResources().getString(2131689872)
+                ,context.getResources().getString(2131689848)
+                ,context.getResources().getString(2131689884)
         };
         // The date string is built as in hasUpcomingReservation, but the comparison is strict. A
         // ride at exactly 00:00 today is left out here and kept there.
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1) + " <> ?  AND ( " + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID) + " <> ? OR " + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID) + " <> ?  ) AND ( strftime('%Y-%m-%d %H:%M:%S', " + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || (" + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)+"+1), -2) ||'-'||substr('0' || (" + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)+"), -2)  ||' '||substr('0' || (" + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START) +"), -2)  ||':'||substr('0' || (" + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START) +"), -2)  ||':'||'00', '-0 day' ) > DATETIME('now', 'start of day') )";
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder),"-1","-1"};
+        String whereClause = context.getResources().getString(2131689872) + " <> ?  AND ( " + context.getResources().getString(2131689848) + " <> ? OR " + context.getResources().getString(2131689884) + " <> ?  ) AND ( strftime('%Y-%m-%d %H:%M:%S', " + context.getResources().getString(2131689874) + "||'-'||substr('0' || (" + context.getResources().getString(2131689862)+"+1), -2) ||'-'||substr('0' || (" + context.getResources().getString(2131689853)+"), -2)  ||' '||substr('0' || (" + context.getResources().getString(2131689858) +"), -2)  ||':'||substr('0' || (" + context.getResources().getString(2131689861) +"), -2)  ||':'||'00', '-0 day' ) > DATETIME('now', 'start of day') )";
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361794),"-1","-1"};
         String groupBy = null;
         // Ordered by date and time, so the list runs from the earliest ride, and the entries of
         // one ride sit next to each other.
-        String orderBy = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "," + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "," + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "," + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START) + "," + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START);
+        String orderBy = context.getResources().getString(2131689874) + "," + context.getResources().getString(2131689862) + "," + context.getResources().getString(2131689853) + "," + context.getResources().getString(2131689858) + "," + context.getResources().getString(2131689861);
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, groupBy, null, orderBy, null);
         if (cursor!=null) {
             if (cursor.moveToFirst()) {
@@ -787,32 +788,32 @@ public abstract class ReservationDb {
                 scheduleTime.set(Calendar.SECOND, 0); scheduleTime.set(Calendar.MILLISECOND, 0);
                 long presentTime = System.currentTimeMillis();
                 do {
-                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
-                    scheduleTime.set(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
+                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
+                    scheduleTime.set(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
                     scheduleTime.set(Calendar.SECOND, 0); scheduleTime.set(Calendar.MILLISECOND, 0);
                     long dueTime = scheduleTime.getTimeInMillis();
                     // Reminder code -1 yields 0, which never passes the check below, so no entry
                     // is made for it. Only fire times more than one second past the moment the
                     // query began are kept.
-                    long fireTime = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
+                    long fireTime = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689848))));
                     if(fireTime > presentTime + 1000) {
                         ContentValues cv = new ContentValues();
-                        cv.put(context.getString(R.string.schedule_table_column_0), ID);
-                        cv.put(context.getString(R.string.schedule_table_column_1), 0);
-                        cv.put(context.getString(R.string.schedule_table_column_2), fireTime);
-                        cv.put(context.getString(R.string.schedule_table_column_3), 0L);
+                        cv.put(context.getString(2131689850), ID);
+                        cv.put(context.getString(2131689852), 0);
+                        cv.put(context.getString(2131689851), fireTime);
+                        cv.put(context.getString(2131689849), 0L);
                         arr.add(index, cv); index += 1;
                     }
                     // reminder2
                     scheduleTime.setTimeInMillis(dueTime);
-                    fireTime = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
+                    fireTime = reminderTime(scheduleTime, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689884))));
                     if(fireTime > presentTime + 1000) {
                         ContentValues cv = new ContentValues();
-                        cv.put(context.getString(R.string.schedule_table_column_0), ID);
+                        cv.put(context.getString(2131689850), ID);
                         // 1 marks the second reminder column, and 0 above marks the first.
-                        cv.put(context.getString(R.string.schedule_table_column_1), 1);
-                        cv.put(context.getString(R.string.schedule_table_column_2), fireTime);
-                        cv.put(context.getString(R.string.schedule_table_column_3), 0L);
+                        cv.put(context.getString(2131689852), 1);
+                        cv.put(context.getString(2131689851), fireTime);
+                        cv.put(context.getString(2131689849), 0L);
                         arr.add(index, cv); index += 1;
                     }
                 } while (cursor.moveToNext());
@@ -834,21 +835,21 @@ public abstract class ReservationDb {
 
         ContentValues row = loadById(rideId,context,db); // get reservation row
         // check location in reservation fields
-        double latitude  = row.getAsDouble(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST));
-        double longitude = row.getAsDouble(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE));
+        double latitude  = row.getAsDouble(context.getResources().getString(2131689859));
+        double longitude = row.getAsDouble(context.getResources().getString(2131689860));
         // A single -1 in the reservation's own coordinates does not trigger the member lookup;
         // both must be -1.
         if(latitude==-1 && longitude==-1) {
             // get location from users
-            ArrayList<Long> memberIds = parseIdList(row.getAsString(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)));
+            ArrayList<Long> memberIds = parseIdList(row.getAsString(context.getResources().getString(2131689864)));
             Iterator<Long> it = memberIds.iterator();
             while (it.hasNext()) {
                 Long memberId = it.next();
                 memberRow = ReservationDataLoader.queryRideValues(memberId, context, db);
                 if (memberRow == null) continue;
                 if(memberRow.size()==0) continue;
-                latitude  = memberRow.getAsDouble(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_LATITUDE));
-                longitude = memberRow.getAsDouble(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_LONGITUDE));
+                latitude  = memberRow.getAsDouble(context.getResources().getString(2131689911));
+                longitude = memberRow.getAsDouble(context.getResources().getString(2131689912));
                 if(latitude==-1 || longitude==-1) continue;
                 break;
             }
@@ -861,7 +862,7 @@ public abstract class ReservationDb {
     {
         int index=0;
         ArrayList arrRides = new ArrayList();
-        final String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        final String tableName = context.getResources().getString(2131689694);
         final SQLiteDatabase database = db.getWritableDatabase();
         final String[] columns = {"*"};
         // -1 on either side means no limit and is replaced by a fixed lower or upper bound.
@@ -870,52 +871,52 @@ public abstract class ReservationDb {
         // Only dates are compared. Each bound is reduced to its local date (milliseconds / 1000 as
         // unix seconds, then 'localtime'), so a 'to' at 10:00 still includes rides at 23:00 that
         // day. Both ends are inclusive. The bounds are long values written into the SQL, not text.
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1) + " <> ?  AND strftime('%Y-%m-%d', "
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "), -2),  '-0 day' )  >= DATE( " + from
+        String whereClause = context.getResources().getString(2131689872) + " <> ?  AND strftime('%Y-%m-%d', "
+                + context.getResources().getString(2131689874) + "||'-'||substr('0' || ("
+                + context.getResources().getString(2131689862) + "+1), -2) ||'-'||substr('0' || ("
+                + context.getResources().getString(2131689853) + "), -2),  '-0 day' )  >= DATE( " + from
                 + "/1000,'unixepoch','localtime')  AND strftime('%Y-%m-%d', "
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "), -2),  '-0 day' )  <= DATE( " + to
+                + context.getResources().getString(2131689874) + "||'-'||substr('0' || ("
+                + context.getResources().getString(2131689862) + "+1), -2) ||'-'||substr('0' || ("
+                + context.getResources().getString(2131689853) + "), -2),  '-0 day' )  <= DATE( " + to
                 + "/1000,'unixepoch','localtime') ";
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder)};
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361794)};
         String groupBy = null;
-        String orderBy = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)  +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)   +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)  +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START);
+        String orderBy = context.getResources().getString(2131689874)  +","+
+                         context.getResources().getString(2131689862) +","+
+                         context.getResources().getString(2131689853)   +","+
+                         context.getResources().getString(2131689858)  +","+
+                         context.getResources().getString(2131689861);
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, groupBy, null, orderBy, null);
         if(cursor!=null) {
             if(cursor.moveToFirst()) {
                 do {
-                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
+                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
                     ContentValues row = new ContentValues();
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
-                    row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
-                    row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST))));
-                    row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE))));
-                    row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_MODIFICATION_TIMESTAMP), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_MODIFICATION_TIMESTAMP))));
-                    row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_CREATION_TIMESTAMP), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_CREATION_TIMESTAMP))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT))));
+                    row.put(context.getResources().getString(2131689874),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                    row.put(context.getResources().getString(2131689862),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                    row.put(context.getResources().getString(2131689853),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+                    row.put(context.getResources().getString(2131689858),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                    row.put(context.getResources().getString(2131689861),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+                    row.put(context.getResources().getString(2131689855),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+                    row.put(context.getResources().getString(2131689856),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+                    row.put(context.getResources().getString(2131689872),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689872))));
+                    row.put(context.getResources().getString(2131689854),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+                    row.put(context.getResources().getString(2131689873),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689873))));
+                    row.put(context.getResources().getString(2131689863),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689863))));
+                    row.put(context.getResources().getString(2131689857),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689857))));
+                    row.put(context.getResources().getString(2131689847),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689847))));
+                    row.put(context.getResources().getString(2131689848),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689848))));
+                    row.put(context.getResources().getString(2131689884),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689884))));
+                    row.put(context.getResources().getString(2131689865),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689865))));
+                    row.put(context.getResources().getString(2131689864),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
+                    row.put(context.getResources().getString(2131689859), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689859))));
+                    row.put(context.getResources().getString(2131689860), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689860))));
+                    row.put(context.getResources().getString(2131689868), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689868))));
+                    row.put(context.getResources().getString(2131689867), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689867))));
+                    row.put(context.getResources().getString(2131689866), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689866))));
+                    row.put(context.getResources().getString(2131689869), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689869))));
+                    row.put(context.getResources().getString(2131689870), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689870))));
                     ReservationRecord ride = new ReservationRecord(ID,row);
                     arrRides.add(index,ride); index+=1;
                 } while(cursor.moveToNext());
@@ -937,55 +938,55 @@ public abstract class ReservationDb {
         scheduleTime.set(Calendar.YEAR, year); scheduleTime.set(Calendar.MONTH, month);scheduleTime.set(Calendar.DAY_OF_MONTH, day);
         // get all rides for <day>
         ArrayList arrRides = new ArrayList();
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
         String[] columns = {"*"};
-        String whereClause =  context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)  + " = ? AND "
-                            + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND "
-                            + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)   + " = ?";
+        String whereClause =  context.getResources().getString(2131689874)  + " = ? AND "
+                            + context.getResources().getString(2131689862) + " = ? AND "
+                            + context.getResources().getString(2131689853)   + " = ?";
         String[] whereArgs = new String[] {""+year, ""+month, ""+day};
         String groupBy = null;
-        String orderBy = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)  +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)   +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)  +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)+" DESC";
+        String orderBy = context.getResources().getString(2131689874)  +","+
+                         context.getResources().getString(2131689862) +","+
+                         context.getResources().getString(2131689853)   +","+
+                         context.getResources().getString(2131689858)  +","+
+                         context.getResources().getString(2131689861)+" DESC";
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, groupBy, null, orderBy,null);
         if (cursor!=null) {
             if (cursor.moveToFirst()) {
                 do {
                     // Time of day in minutes since midnight, hour * 60 + minute, so 9:30 gives
                     // 570.
-                    int rideMinutes = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)))*60+cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)));
+                    int rideMinutes = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858)))*60+cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861)));
                     // On today's date, only rides at or after the current minute are listed.
                     // Example: at 14:05 (845 minutes), a 14:05 ride is kept and a 14:04 ride (844)
                     // is dropped. Other dates list every ride of the day. This query applies no
                     // filter-column condition.
                     if (currentDate == false || rideMinutes>=h*60+m) { // if current day only future rides
-                        Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
+                        Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
                         ContentValues row = new ContentValues();
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
-                        row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
-                        row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST))));
-                        row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE))));
+                        row.put(context.getResources().getString(2131689866),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689866))));
+                        row.put(context.getResources().getString(2131689869),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689869))));
+                        row.put(context.getResources().getString(2131689870),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689870))));
+                        row.put(context.getResources().getString(2131689874),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                        row.put(context.getResources().getString(2131689862),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                        row.put(context.getResources().getString(2131689853),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+                        row.put(context.getResources().getString(2131689858),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                        row.put(context.getResources().getString(2131689861),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+                        row.put(context.getResources().getString(2131689855),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+                        row.put(context.getResources().getString(2131689856),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+                        row.put(context.getResources().getString(2131689854),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+                        row.put(context.getResources().getString(2131689872),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689872))));
+                        row.put(context.getResources().getString(2131689873),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689873))));
+                        row.put(context.getResources().getString(2131689863),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689863))));
+                        row.put(context.getResources().getString(2131689857),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689857))));
+                        row.put(context.getResources().getString(2131689847),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689847))));
+                        row.put(context.getResources().getString(2131689848),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689848))));
+                        row.put(context.getResources().getString(2131689884),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689884))));
+                        row.put(context.getResources().getString(2131689865),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689865))));
+                        row.put(context.getResources().getString(2131689864),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
+                        row.put(context.getResources().getString(2131689859), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689859))));
+                        row.put(context.getResources().getString(2131689860), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689860))));
                         ReservationRecord ride = new ReservationRecord(ID.longValue(),row);
                         arrRides.add(index,ride); index += 1;
                     }
@@ -1004,40 +1005,40 @@ public abstract class ReservationDb {
     {
         int index = 0;
         ContentValues row;
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String[] columns = {context.getString(R.string.DbColReservationId), context.getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1), context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR), context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH), context.getString(R.string.TABLE_BOOKING_COLUMN_DAY), context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START), context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)};
+        String[] columns = {context.getString(2131689845), context.getString(2131689872), context.getString(2131689874), context.getString(2131689862), context.getString(2131689853), context.getString(2131689858), context.getString(2131689861)};
         if(start == -1) start = 0;
         // As in listBetween, -1 on either side means no limit.
         if(end   == -1) end = 67092816972922L;
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1) + " = ?  AND strftime('%Y-%m-%d', "
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "), -2),  '-0 day' )  >= DATE( " + start
+        String whereClause = context.getResources().getString(2131689872) + " = ?  AND strftime('%Y-%m-%d', "
+                + context.getResources().getString(2131689874) + "||'-'||substr('0' || ("
+                + context.getResources().getString(2131689862) + "+1), -2) ||'-'||substr('0' || ("
+                + context.getResources().getString(2131689853) + "), -2),  '-0 day' )  >= DATE( " + start
                 + "/1000,'unixepoch','localtime')  AND strftime('%Y-%m-%d', "
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "), -2),  '-0 day' )  <= DATE( " + end
+                + context.getResources().getString(2131689874) + "||'-'||substr('0' || ("
+                + context.getResources().getString(2131689862) + "+1), -2) ||'-'||substr('0' || ("
+                + context.getResources().getString(2131689853) + "), -2),  '-0 day' )  <= DATE( " + end
                 + "/1000,'unixepoch','localtime') ";
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular)};
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796)};
         String groupBy = null;
-        String orderBy = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)  +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)   +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)  +","+
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START);
+        String orderBy = context.getResources().getString(2131689874)  +","+
+                         context.getResources().getString(2131689862) +","+
+                         context.getResources().getString(2131689853)   +","+
+                         context.getResources().getString(2131689858)  +","+
+                         context.getResources().getString(2131689861);
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, groupBy, null, orderBy, null);
         ArrayList arrRides = new ArrayList();
         if (cursor!=null) {
             if (cursor.moveToFirst()) {
                 do {
-                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
+                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
                     row = new ContentValues();
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
+                    row.put(context.getResources().getString(2131689874),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                    row.put(context.getResources().getString(2131689862),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                    row.put(context.getResources().getString(2131689853),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+                    row.put(context.getResources().getString(2131689858),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                    row.put(context.getResources().getString(2131689861),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
                     ReservationRecord ride = new ReservationRecord(ID,row); arrRides.add(index,ride); index+=1;
                 } while (cursor.moveToNext());
             }
@@ -1048,37 +1049,37 @@ public abstract class ReservationDb {
 
     public static ArrayList listUpcoming(Context context, DatabaseHelper db){
         int index = 0;
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
         ArrayList arr = new ArrayList();
-        String[] columns = {context.getResources().getString(R.string.DbColReservationId)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)
+        String[] columns = {context.getResources().getString(2131689845)
+                ,context.getResources().getString(2131689874)
+                ,context.getResources().getString(2131689862)
+                ,context.getResources().getString(2131689853)
+                ,context.getResources().getString(2131689858)
+                ,context.getResources().getString(2131689861)
+                ,context.getResources().getString(2131689855)
+                ,context.getResources().getString(2131689856)
+                ,context.getResources().getString(2131689872)
+                ,context.getResources().getString(2131689854)
+                ,context.getResources().getString(2131689857)
+                ,context.getResources().getString(2131689873)
+                ,context.getResources().getString(2131689864)
         };
         // The SQL keeps rows from one day before today by SQLite's clock as a coarse filter. The
         // loop then narrows this to the local today and later.
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)+" <> ?  AND ( strftime('%Y-%m-%d', "
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "), -2),  '-0 day' ) >=  DATE('now', '-1 day') )";
-        String[] selectionArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder)};
+        String whereClause = context.getResources().getString(2131689872)+" <> ?  AND ( strftime('%Y-%m-%d', "
+                + context.getResources().getString(2131689874) + "||'-'||substr('0' || ("
+                + context.getResources().getString(2131689862) + "+1), -2) ||'-'||substr('0' || ("
+                + context.getResources().getString(2131689853) + "), -2),  '-0 day' ) >=  DATE('now', '-1 day') )";
+        String[] selectionArgs = new String[] {""+context.getResources().getInteger(2131361794)};
         String groupBy = null;
-        String orderBy = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)    + "," +
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)   + "," +
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)     + "," +
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)    + "," +
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)  + "," +
-                         context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION);
+        String orderBy = context.getResources().getString(2131689874)    + "," +
+                         context.getResources().getString(2131689862)   + "," +
+                         context.getResources().getString(2131689853)     + "," +
+                         context.getResources().getString(2131689858)    + "," +
+                         context.getResources().getString(2131689861)  + "," +
+                         context.getResources().getString(2131689854);
         Cursor cursor = database.query(tableName, columns, whereClause, selectionArgs, groupBy, null, orderBy, null);
         if (cursor!=null) {
             if (cursor.moveToFirst()) {
@@ -1090,24 +1091,24 @@ public abstract class ReservationDb {
                 scheduleTime.set(Calendar.SECOND, 0); scheduleTime.set(Calendar.MINUTE,1); scheduleTime.set(Calendar.HOUR_OF_DAY,0);
                 long dayMillis = scheduleTime.getTimeInMillis();
                 do {
-                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
-                    scheduleTime.set(Calendar.YEAR      , cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                    scheduleTime.set(Calendar.MONTH     , cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                    scheduleTime.set(Calendar.DAY_OF_MONTH, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
+                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
+                    scheduleTime.set(Calendar.YEAR      , cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                    scheduleTime.set(Calendar.MONTH     , cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                    scheduleTime.set(Calendar.DAY_OF_MONTH, cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
                     if(scheduleTime.getTimeInMillis()>=dayMillis) { // from today on
                         ContentValues row = new ContentValues();
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))));
-                        row.put(context.getResources().getString(R.string.DbColReservationId),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))));
-                        row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
+                        row.put(context.getResources().getString(2131689874),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                        row.put(context.getResources().getString(2131689862),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                        row.put(context.getResources().getString(2131689853),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+                        row.put(context.getResources().getString(2131689858),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                        row.put(context.getResources().getString(2131689861),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+                        row.put(context.getResources().getString(2131689855),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+                        row.put(context.getResources().getString(2131689856),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+                        row.put(context.getResources().getString(2131689854),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+                        row.put(context.getResources().getString(2131689857),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689857))));
+                        row.put(context.getResources().getString(2131689845),cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
+                        row.put(context.getResources().getString(2131689873),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689873))));
+                        row.put(context.getResources().getString(2131689864),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
                         ReservationRecord ride = new ReservationRecord(ID.longValue(),row);
                         arr.add(index,ride); index += 1;
                     }
@@ -1121,50 +1122,50 @@ public abstract class ReservationDb {
     public static ArrayList listBySlot(Context context, DatabaseHelper db, int year, int month, int day)
     {
         int index=0;
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String[] columns = {context.getResources().getString(R.string.DbColReservationId)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)
+        String[] columns = {context.getResources().getString(2131689845)
+                ,context.getResources().getString(2131689873)
+                ,context.getResources().getString(2131689874)
+                ,context.getResources().getString(2131689862)
+                ,context.getResources().getString(2131689853)
+                ,context.getResources().getString(2131689858)
+                ,context.getResources().getString(2131689861)
+                ,context.getResources().getString(2131689855)
+                ,context.getResources().getString(2131689856)
+                ,context.getResources().getString(2131689872)
+                ,context.getResources().getString(2131689854)
+                ,context.getResources().getString(2131689857)
+                ,context.getResources().getString(2131689848)
+                ,context.getResources().getString(2131689884)
+                ,context.getResources().getString(2131689864)
         };
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)+" <> ?  AND ( " + context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)+" = ? AND "+context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)+" = ? AND "+context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)+" = ? )";
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder),""+year,""+month,""+day};
+        String whereClause = context.getResources().getString(2131689872)+" <> ?  AND ( " + context.getResources().getString(2131689874)+" = ? AND "+context.getResources().getString(2131689862)+" = ? AND "+context.getResources().getString(2131689853)+" = ? )";
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361794),""+year,""+month,""+day};
         String groupBy = null;
         // The date is fixed by the WHERE clause, so the order is hour, minute, then one more
         // column as a tie-breaker.
-        String orderBy = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START) + ","+context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)+","+context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION);
+        String orderBy = context.getResources().getString(2131689858) + ","+context.getResources().getString(2131689861)+","+context.getResources().getString(2131689854);
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, groupBy, null, orderBy, null);
         ArrayList arrRides = new ArrayList<>();
         if(cursor!=null) {
             if(cursor.moveToFirst()) {
                 do {
-                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
+                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
                     ContentValues values = new ContentValues();
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))));
-                    values.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
+                    values.put(context.getResources().getString(2131689874), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                    values.put(context.getResources().getString(2131689862), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                    values.put(context.getResources().getString(2131689853), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+                    values.put(context.getResources().getString(2131689858), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                    values.put(context.getResources().getString(2131689861), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+                    values.put(context.getResources().getString(2131689855), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+                    values.put(context.getResources().getString(2131689856), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+                    values.put(context.getResources().getString(2131689854), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+                    values.put(context.getResources().getString(2131689857), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689857))));
+                    values.put(context.getResources().getString(2131689848), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689848))));
+                    values.put(context.getResources().getString(2131689884), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689884))));
+                    values.put(context.getResources().getString(2131689873), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689873))));
+                    values.put(context.getResources().getString(2131689864), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
                     ReservationRecord ride = new ReservationRecord(ID,values);
                     arrRides.add(index,ride); index+=1;
                 } while(cursor.moveToNext());
@@ -1192,76 +1193,76 @@ public abstract class ReservationDb {
         HashMap<Long, Integer> groupColors = DefaultValues.getGroupColors(context, db);
         final SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // Both text-search options default to on when the preference was never stored.
-        final boolean bName = pref.getBoolean(context.getString(R.string.pref_search_in_title), true);
-        final boolean bNote = pref.getBoolean(context.getString(R.string.pref_search_in_note), true);
+        final boolean bName = pref.getBoolean(context.getString(2131689633), true);
+        final boolean bNote = pref.getBoolean(context.getString(2131689631), true);
 
         long rideId; int rideColor;
-        final String tableName = context.getString(R.string.RESERVATION_TABLE_NAME);
+        final String tableName = context.getString(2131689694);
         final String[] columns = {"_id"
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_DAY)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_TITLE)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_NOTES)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_DURATION)
-                , context.getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)
+                , context.getString(2131689874)
+                , context.getString(2131689862)
+                , context.getString(2131689853)
+                , context.getString(2131689858)
+                , context.getString(2131689861)
+                , context.getString(2131689855)
+                , context.getString(2131689856)
+                , context.getString(2131689857)
+                , context.getString(2131689872)
+                , context.getString(2131689873)
+                , context.getString(2131689863)
+                , context.getString(2131689854)
+                , context.getString(2131689864)
         };
 
         // Both ends of the range are reduced to local calendar dates and compared with BETWEEN,
         // which includes both end days, so the time of day in from and to has no effect. The parts
         // come from Calendar integers, and the Calendar month is zero-based like the stored one,
         // so both sides get the same +1.
-        String whereClause = context.getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1) + " <> ?  AND ( strftime('%Y-%m-%d', " + context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                + "||'-'||substr('0' || (" + context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                + context.getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "), -2),  '-0 day' ) BETWEEN strftime('%Y-%m-%d', " + timeFrom.get(Calendar.YEAR)
+        String whereClause = context.getString(2131689872) + " <> ?  AND ( strftime('%Y-%m-%d', " + context.getString(2131689874)
+                + "||'-'||substr('0' || (" + context.getString(2131689862) + "+1), -2) ||'-'||substr('0' || ("
+                + context.getString(2131689853) + "), -2),  '-0 day' ) BETWEEN strftime('%Y-%m-%d', " + timeFrom.get(Calendar.YEAR)
                 + "||'-'||substr('0' || (" + timeFrom.get(Calendar.MONTH) + "+1), -2) ||'-'||substr('0' || (" + timeFrom.get(Calendar.DAY_OF_MONTH)
                 + "), -2),  '-0 day' ) AND strftime('%Y-%m-%d', " + timeTo.get(Calendar.YEAR) + "||'-'||substr('0' || ("
                 + timeTo.get(Calendar.MONTH) + "+1), -2) ||'-'||substr('0' || (" + timeTo.get(Calendar.DAY_OF_MONTH) + "), -2),  '-0 day' ) )";
         String[] whereArgs;
         // Group filtering happens in SQL. User filtering cannot, because the member list is a
         // comma-separated string, so the loop below does it.
-        if(mode == SearchMode.BY_GROUP ) { whereClause += " AND "+context.getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)+" = ?"; whereArgs = new String[]{"" + context.getResources().getInteger(R.integer.appointment_type_special_reminder), "" + id}; }
-        else if(mode == SearchMode.BY_USER ) whereArgs = new String[]{"" + context.getResources().getInteger(R.integer.appointment_type_special_reminder)};
+        if(mode == SearchMode.BY_GROUP ) { whereClause += " AND "+context.getString(2131689857)+" = ?"; whereArgs = new String[]{"" + context.getResources().getInteger(2131361794), "" + id}; }
+        else if(mode == SearchMode.BY_USER ) whereArgs = new String[]{"" + context.getResources().getInteger(2131361794)};
         else if (mode == SearchMode.BY_TEXT) {
             // Both search options off means nothing can match, so the empty list is returned
             // without a query.
             if(bName==false && bNote==false) return arrIDs;
             whereClause+=" AND ";
             boolean addLike=false;
-            if(bName==true) { whereClause += context.getString(R.string.TABLE_BOOKING_COLUMN_TITLE); addLike=true; }
+            if(bName==true) { whereClause += context.getString(2131689873); addLike=true; }
             // With both options on, name and note are joined with || and matched as one string.
-            if(bNote==true) { if(addLike==true) whereClause+="||"; whereClause += context.getString(R.string.TABLE_BOOKING_COLUMN_NOTES); addLike=true; }
+            if(bNote==true) { if(addLike==true) whereClause+="||"; whereClause += context.getString(2131689863); addLike=true; }
             // search text is bound as an argument
             if(addLike==true) {
                 // The search text is a bound argument wrapped in % on both sides. A % or _ inside
                 // it still acts as a wildcard unless the caller prefixes it with a backslash.
                 whereClause+= " LIKE ? ESCAPE '\\'";
-                whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder), "%"+field+"%"};
+                whereArgs = new String[] {""+context.getResources().getInteger(2131361794), "%"+field+"%"};
             }
-            else whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_special_reminder)};
+            else whereArgs = new String[] {""+context.getResources().getInteger(2131361794)};
         }
         else whereArgs = null;
         // Any mode other than group, user or text leaves whereArgs null and returns an empty list.
         if (whereArgs == null) return arrIDs;
-        String orderBy = context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + "," + context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + "," + context.getString(R.string.TABLE_BOOKING_COLUMN_DAY) + "," + context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START) + "," + context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START);
+        String orderBy = context.getString(2131689874) + "," + context.getString(2131689862) + "," + context.getString(2131689853) + "," + context.getString(2131689858) + "," + context.getString(2131689861);
         Cursor cursor = db.getReadableDatabase().query(tableName, columns, whereClause, whereArgs, null, null, orderBy, null);
         if(cursor!=null) {
             if(cursor.moveToFirst()) {
                 do {
                     rideId = cursor.getLong(cursor.getColumnIndex("_id"));
-                    ArrayList memberIds = parseIdList(cursor.getString(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
+                    ArrayList memberIds = parseIdList(cursor.getString(cursor.getColumnIndex(context.getString(2131689864))));
                     // id is boxed to Long here, which matches the Long elements produced by
                     // parseIdList.
                     if(mode == SearchMode.BY_USER && !memberIds.contains(id)) continue;
                     // timeTo is no longer needed as a range bound, so it is reused to compute each
                     // ride's start time in milliseconds.
-                    timeTo.set(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_YEAR))),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_MONTH))),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_DAY))),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))),cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
+                    timeTo.set(cursor.getInt(cursor.getColumnIndex(context.getString(2131689874))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689862))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689853))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689858))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689861))));
                     timeTo.set(Calendar.SECOND, 0);
                     long whenStartTime = timeTo.getTimeInMillis();
                     long groupId = cursor.getLong(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)));
@@ -1283,14 +1284,14 @@ public abstract class ReservationDb {
      */
     public static NameList getMemberNames(Context context, DatabaseHelper db, int year, int month, int day)
     {
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + " = ? " ;
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular), ""+year, ""+month, ""+day};
-        String[] columns = {context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)};
+        String whereClause = context.getResources().getString(2131689872)     + " = ? AND " +
+                context.getResources().getString(2131689874) + " = ? AND " +
+                context.getResources().getString(2131689862) + " = ? AND " +
+                context.getResources().getString(2131689853) + " = ? " ;
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796), ""+year, ""+month, ""+day};
+        String[] columns = {context.getResources().getString(2131689864)};
         ArrayList alNames = new ArrayList();
         ArrayList alAddress = new ArrayList();
         ArrayList alStatus = new ArrayList();
@@ -1299,21 +1300,21 @@ public abstract class ReservationDb {
             if (cursor.moveToFirst()) {
                 int index=0;
                 do {
-                    String riderIDs = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)));
+                    String riderIDs = cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864)));
                     if((riderIDs != null) && !riderIDs.isEmpty()) {
                         ArrayList<Long> memberIds = parseIdList(riderIDs);
                         for (Long memberId : memberIds) {
                             ContentValues rider = ReservationDataLoader.queryRideValues(memberId, context, db);
                             if (rider == null) continue;
                             if (rider.size() == 0) continue;
-                            if (rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE)).isEmpty()) continue;
-                            if (alAddress.contains(rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE)))) continue; // do not add duplicate members
-                            String strName = rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_FIRSTNAME));
+                            if (rider.getAsString(context.getResources().getString(2131689917)).isEmpty()) continue;
+                            if (alAddress.contains(rider.getAsString(context.getResources().getString(2131689917)))) continue; // do not add duplicate members
+                            String strName = rider.getAsString(context.getResources().getString(2131689916));
                             // The space goes in only after a non-empty first part, so a missing
                             // first part adds no leading space.
                             if (strName != null && (!strName.isEmpty())) strName += " ";
-                            strName += rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_LASTNAME));
-                            alAddress.add(index, rider.getAsString(context.getResources().getString(R.string.TABLE_CONTACT_COLUMN_PHONE)));
+                            strName += rider.getAsString(context.getResources().getString(2131689913));
+                            alAddress.add(index, rider.getAsString(context.getResources().getString(2131689917)));
                             alNames.add(index, strName);
                             alStatus.add(index, "");
                             index += 1;
@@ -1334,39 +1335,39 @@ public abstract class ReservationDb {
     {
         int index=0;
         ArrayList arrRides = new ArrayList();
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + " = ? " ;
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular), ""+year, ""+month, ""+day};
-        String[] columns = {context.getResources().getString(R.string.DbColReservationId)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION)
-                ,context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS)
+        String whereClause = context.getResources().getString(2131689872)     + " = ? AND " +
+                context.getResources().getString(2131689874) + " = ? AND " +
+                context.getResources().getString(2131689862) + " = ? AND " +
+                context.getResources().getString(2131689853) + " = ? " ;
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796), ""+year, ""+month, ""+day};
+        String[] columns = {context.getResources().getString(2131689845)
+                ,context.getResources().getString(2131689874)
+                ,context.getResources().getString(2131689862)
+                ,context.getResources().getString(2131689853)
+                ,context.getResources().getString(2131689858)
+                ,context.getResources().getString(2131689861)
+                ,context.getResources().getString(2131689855)
+                ,context.getResources().getString(2131689856)
+                ,context.getResources().getString(2131689854)
+                ,context.getResources().getString(2131689864)
         };
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, null, null, null,null);
         if (cursor!=null) {
             if (cursor.moveToFirst()) {
                 do {
-                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.DbColReservationId))));
+                    Long ID=new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689845))));
                     ContentValues row = new ContentValues();
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-                    row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS),cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
+                    row.put(context.getResources().getString(2131689874),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+                    row.put(context.getResources().getString(2131689862),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+                    row.put(context.getResources().getString(2131689853),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+                    row.put(context.getResources().getString(2131689858),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+                    row.put(context.getResources().getString(2131689861),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+                    row.put(context.getResources().getString(2131689855),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+                    row.put(context.getResources().getString(2131689856),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+                    row.put(context.getResources().getString(2131689854),cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+                    row.put(context.getResources().getString(2131689864),cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
                     ReservationRecord ride = new ReservationRecord(ID,row);
                     arrRides.add(index,ride); index += 1;
                 } while (cursor.moveToNext());
@@ -1382,11 +1383,11 @@ public abstract class ReservationDb {
     public static void refreshBanner(Activity activity) {
         ActivityBanner banner = new ActivityBanner();
         banner.show(activity);
-        if(activity instanceof CsAppMl21Activity) activity.findViewById(R.id.mainFrame).setVisibility(View.VISIBLE);
+        if(activity instanceof CsAppMl21Activity) activity.findViewById(2131296831).setVisibility(View.VISIBLE);
     }
 
     public static long insert(ContentValues values, Activity activity, DatabaseHelper db) {
-        String tableName = activity.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = activity.getResources().getString(2131689694);
         try {
             // Returns the new row id, or -1 when the insert throws for any reason.
             return db.getWritableDatabase().insertOrThrow(tableName, null, values);
@@ -1404,39 +1405,39 @@ public abstract class ReservationDb {
      */
     public static void saveFromStrings(Activity activity, DatabaseHelper db, long rowId, String[] columns, boolean allowUserCreation) {
         ContentValues values = new ContentValues();
-        String strTag = activity.getResources().getString(R.string.StagOpen);
-        String strTagClose = activity.getResources().getString(R.string.EntxtRecordFSeparator);
+        String strTag = activity.getResources().getString(2131689724);
+        String strTagClose = activity.getResources().getString(2131689717);
         try {
-            values.put(activity.getResources().getString(R.string.DbColReservationId), rowId);
+            values.put(activity.getResources().getString(2131689845), rowId);
             for (String name : columns) {
                 // Each prefix includes the part after the number, so a shorter tag number is not
                 // taken for the start of a longer one, such as 1 for 10. The value is the text
                 // after the first '>' in the string.
-                if(name.startsWith(strTag+"0"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"1"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"2"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
-                else if(name.startsWith(strTag+"3"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"4"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"5"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"6"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"7"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"8"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"9"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"10"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
-                else if(name.startsWith(strTag+"11"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
-                else if(name.startsWith(strTag+"12"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID), new Long(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"13"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"14"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"15"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
-                else if(name.startsWith(strTag+"16"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"17"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
-                else if(name.startsWith(strTag+"18"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
-                else if(name.startsWith(strTag+"19"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST), new Double(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"20"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE), new Double(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"21"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_MODIFICATION_TIMESTAMP), new Long(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"22"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_SLOT_COLUMN_CREATION_TIMESTAMP), new Long(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"23"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
-                else if(name.startsWith(strTag+"24"+strTagClose)) values.put(activity.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                if(name.startsWith(strTag+"0"+strTagClose)) values.put(activity.getResources().getString(2131689866), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"1"+strTagClose)) values.put(activity.getResources().getString(2131689869), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"2"+strTagClose)) values.put(activity.getResources().getString(2131689870), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
+                else if(name.startsWith(strTag+"3"+strTagClose)) values.put(activity.getResources().getString(2131689874), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"4"+strTagClose)) values.put(activity.getResources().getString(2131689862), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"5"+strTagClose)) values.put(activity.getResources().getString(2131689853), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"6"+strTagClose)) values.put(activity.getResources().getString(2131689858), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"7"+strTagClose)) values.put(activity.getResources().getString(2131689861), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"8"+strTagClose)) values.put(activity.getResources().getString(2131689854), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"9"+strTagClose)) values.put(activity.getResources().getString(2131689872), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"10"+strTagClose)) values.put(activity.getResources().getString(2131689873), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
+                else if(name.startsWith(strTag+"11"+strTagClose)) values.put(activity.getResources().getString(2131689863), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
+                else if(name.startsWith(strTag+"12"+strTagClose)) values.put(activity.getResources().getString(2131689857), new Long(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"13"+strTagClose)) values.put(activity.getResources().getString(2131689847), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"14"+strTagClose)) values.put(activity.getResources().getString(2131689848), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"15"+strTagClose)) values.put(activity.getResources().getString(2131689865), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
+                else if(name.startsWith(strTag+"16"+strTagClose)) values.put(activity.getResources().getString(2131689884), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"17"+strTagClose)) values.put(activity.getResources().getString(2131689864), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
+                else if(name.startsWith(strTag+"18"+strTagClose)) values.put(activity.getResources().getString(2131689871), StringCodec.decode(name.substring(name.indexOf(">")+1,name.length())));
+                else if(name.startsWith(strTag+"19"+strTagClose)) values.put(activity.getResources().getString(2131689859), new Double(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"20"+strTagClose)) values.put(activity.getResources().getString(2131689860), new Double(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"21"+strTagClose)) values.put(activity.getResources().getString(2131689868), new Long(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"22"+strTagClose)) values.put(activity.getResources().getString(2131689867), new Long(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"23"+strTagClose)) values.put(activity.getResources().getString(2131689855), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
+                else if(name.startsWith(strTag+"24"+strTagClose)) values.put(activity.getResources().getString(2131689856), new Integer(StringCodec.decode(name.substring(name.indexOf(">")+1,name.length()))));
             }
         }
         catch(Exception e) { values=null; }
@@ -1452,14 +1453,14 @@ public abstract class ReservationDb {
      * free.
      */
     public static boolean isDayFree(Context context, DatabaseHelper db, int year, int month, int day) {
-        String tableName = context.getResources().getString(R.string.RESERVATION_TABLE_NAME);
+        String tableName = context.getResources().getString(2131689694);
         SQLiteDatabase database = db.getWritableDatabase();
-        String whereClause = context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1)     + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH) + " = ? AND " +
-                context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY) + " = ? " ;
-        String[] whereArgs = new String[] {""+context.getResources().getInteger(R.integer.appointment_type_regular), ""+year, ""+month, ""+day};
-        String[] columns = {context.getResources().getString(R.string.DbColReservationId)};
+        String whereClause = context.getResources().getString(2131689872)     + " = ? AND " +
+                context.getResources().getString(2131689874) + " = ? AND " +
+                context.getResources().getString(2131689862) + " = ? AND " +
+                context.getResources().getString(2131689853) + " = ? " ;
+        String[] whereArgs = new String[] {""+context.getResources().getInteger(2131361796), ""+year, ""+month, ""+day};
+        String[] columns = {context.getResources().getString(2131689845)};
         int nCount=0;
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, null, null, null, null);
         if (cursor!=null) {
@@ -1477,7 +1478,7 @@ public abstract class ReservationDb {
      */
     private static void onMapClick(Activity activity, long id, View view) {
         MapMainOSMAct mapAct = (MapMainOSMAct)activity;
-        mapAct.showAppointmentMenu(id, activity.findViewById(R.id.btnEditCustomer));
+        mapAct.showAppointmentMenu(id, activity.findViewById(2131296826));
     }
 
 } // class end

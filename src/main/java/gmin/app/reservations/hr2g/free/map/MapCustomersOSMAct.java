@@ -150,7 +150,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.menuItemZoom13:
 
-                    map = findViewById(R.id.map);
+                    map = (MapView) findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -160,7 +160,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.menuItemZoom15:
 
-                    map = findViewById(R.id.map);
+                    map = (MapView) findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -170,7 +170,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.menuItemZoom18:
 
-                    map = findViewById(R.id.map);
+                    map = (MapView) findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -180,7 +180,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
 
                 case R.id.topActivityLinearLayoutResolution:
 
-                    map = findViewById(R.id.map);
+                    map = (MapView) findViewById(R.id.map);
                     if (map == null)
                         break;
 
@@ -672,7 +672,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 @Override
                 public void run() {
 
-                    RelativeLayout prg = activity.findViewById(R.id.progress);
+                    RelativeLayout prg = (RelativeLayout) activity.findViewById(R.id.progress);
                     prg.setVisibility(View.VISIBLE);
                 }
             });
@@ -688,7 +688,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
                 @Override
                 public void run() {
 
-                    RelativeLayout prg = activity.findViewById(R.id.progress);
+                    RelativeLayout prg = (RelativeLayout) activity.findViewById(R.id.progress);
                     prg.setVisibility(View.GONE);
                 }
             });
@@ -1204,7 +1204,7 @@ public class MapCustomersOSMAct extends ComponentActivity {
             }
         }
 
-        mapView = findViewById(R.id.map);
+        mapView = (MapView) findViewById(R.id.map);
 
         mapView.setTileSource(mapSettings.getTileSource());
 

@@ -29,7 +29,9 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -278,7 +280,7 @@ public class MapItemLocationAct extends ComponentActivity {
     // The directions panel needs all of these: not in "ee" mode, tracking on, tracking mode 1, a
     // fix received, a location passed in and a target set. Otherwise the panel is hidden.
     if (getIntent().hasExtra("ee") == false && gpsEnabled == true && this.trackingMode == 1 && lastLocation != null && location != null && (targetLatitude != -1 || targetLongitude != -1)) {
-      findViewById(R.id.topActivityLinearLayoutDirections).setVisibility(View.VISIBLE);
+      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutDirections)).setVisibility(View.VISIBLE);
 
       Location source = new Location("gps");
       source.setLatitude(currentLatitude);
@@ -298,14 +300,14 @@ public class MapItemLocationAct extends ComponentActivity {
       if (this.overlayMode == 1)
         overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
-      BearingMarkerView imageView = new BearingMarkerView(this, source.bearingTo(targetLocation));
+      BearingMarkerView imageView = new BearingMarkerView(this, ((float)source.bearingTo(targetLocation)));
       int iconSize = scaleFactor == 1f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget512Size) : scaleFactor == 2f ? getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget1024Size) : getResources().getDimensionPixelSize(R.dimen.mapMarkerTarget768Size);
       imageView.setImageBitmap(Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, R.drawable.ico_map_place_min_512), iconSize, iconSize, true));
       overlayItem.setMarker(imageView.getDrawable());
       overlayItems.add(targetItemLayerIndex+1, overlayItem);
 
     } else {
-      findViewById(R.id.topActivityLinearLayoutDirections).setVisibility(View.GONE);
+      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutDirections)).setVisibility(View.GONE);
     }
 
     if (location != null || targetLatitude != -1 || targetLongitude != -1) {
@@ -343,8 +345,8 @@ public class MapItemLocationAct extends ComponentActivity {
     SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
     int mapType = settings.getInt(getString(R.string.keyMapType), 1);
 
-      findViewById(R.id.topActivityLinearLayoutDirections).setBackgroundColor(Color.TRANSPARENT);
-      findViewById(R.id.topActivityLinearLayoutBottom).setBackgroundColor(Color.argb(0x0a, 0, 0, 0x00));
+      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutDirections)).setBackgroundColor(Color.TRANSPARENT);
+      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutBottom)).setBackgroundColor(Color.argb(0x0a, 0, 0, 0x00));
 
 
     MapView mapView = findViewById(R.id.topActivityMapviewMap);
@@ -851,11 +853,11 @@ public class MapItemLocationAct extends ComponentActivity {
             }
           }
         });
-        findViewById(R.id.topActivityLinearLayoutRecursiveyear).setVisibility(View.VISIBLE);
-        findViewById(R.id.menu).setVisibility(View.GONE);
+        ((LinearLayout) findViewById(R.id.topActivityLinearLayoutRecursiveyear)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findViewById(R.id.menu)).setVisibility(View.GONE);
       }
 
-      findViewById(R.id.topActivityLinearLayoutZoomIn).setOnClickListener(new View.OnClickListener() {
+      ((ImageView) findViewById(R.id.topActivityLinearLayoutZoomIn)).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           MapView mapView = findViewById(R.id.topActivityMapviewMap);
@@ -868,7 +870,7 @@ public class MapItemLocationAct extends ComponentActivity {
           mapView.invalidate();
         }
       });
-      findViewById(R.id.topActivityLinearLayoutZoomOut).setOnClickListener(new View.OnClickListener() {
+      ((ImageView) findViewById(R.id.topActivityLinearLayoutZoomOut)).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           MapView mapView = findViewById(R.id.topActivityMapviewMap);
@@ -884,7 +886,7 @@ public class MapItemLocationAct extends ComponentActivity {
       findViewById(R.id.topActivityLinearLayoutAutdportrait).setVisibility(View.GONE);
     } else {
       findViewById(R.id.topActivityLinearLayoutAutdportrait).setVisibility(View.VISIBLE);
-        findViewById(R.id.topActivityImageButtonSave).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(R.id.topActivityImageButtonSave)).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(final View view) {
             SharedPreferences.Editor spe = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Activity.MODE_PRIVATE).edit();
@@ -905,7 +907,7 @@ public class MapItemLocationAct extends ComponentActivity {
             MapItemLocationAct.this.finish();
           }
         });
-        findViewById(R.id.topActivityButtonClose).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(R.id.topActivityButtonClose)).setOnClickListener(new View.OnClickListener() {
 
           @Override
           public void onClick(final View view) {
@@ -1022,7 +1024,7 @@ public class MapItemLocationAct extends ComponentActivity {
           public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY, final MapView mapView) {
             super.onScroll(e1, e2, distanceX, distanceY, mapView);
             // pause auto centering while the user moves the map
-            autoCenterSuspendUntil = System.currentTimeMillis() + 10000;
+            autoCenterSuspendUntil = System.currentTimeMillis() + (10000);
             return false;
           }
 
@@ -1052,11 +1054,11 @@ public class MapItemLocationAct extends ComponentActivity {
             return false;
           }
         };
-        MapView mapView = findViewById(R.id.topActivityMapviewMap);
+        MapView mapView = (MapView) findViewById(R.id.topActivityMapviewMap);
         mapView.getOverlays().add(touchOverlay);
       }
 
-      findViewById(R.id.topActivityLinearLayoutBottom).setVisibility(View.VISIBLE);
+      ((LinearLayout) findViewById(R.id.topActivityLinearLayoutBottom)).setVisibility(View.VISIBLE);
 
       // A stored keyGPS value overrides the "gpe" extra. Demo mode below forces tracking on
       // regardless.

@@ -365,7 +365,7 @@ public class MapMainOSMAct extends ComponentActivity {
             };
             mapView.getOverlays().add(overlay);
         }
-        LinearLayout linButGPS=findViewById(R.id.linButGPS);
+        LinearLayout linButGPS=((LinearLayout) (findViewById(R.id.linButGPS)));
         linButGPS.setVisibility(View.VISIBLE);
         // A stored tracking flag overrides the "gpe" extra read in onCreate. When nothing is
         // stored, the extra's value stays.
@@ -441,23 +441,23 @@ public class MapMainOSMAct extends ComponentActivity {
                 olitem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
                 BearingMarkerView bmv=new BearingMarkerView(hostActivity, lastLocation.getBearing());
-                int width=hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
-                int height=hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                int width=(int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                int height=(int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
                 // Marker size follows the scale cycle: 1 gives 30dp, 2 gives 40dp, and any other
                 // value (3) gives 35dp.
                 if(1.0f==scaleFactor) {
-                    width = hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
-                    height = hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                    width = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
+                    height = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._30dp);
                 }
                 else if(2.0f==scaleFactor)
                 {
-                    width = hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
-                    height = hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
+                    width = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
+                    height = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._40dp);
                 }
                 else
                 {
-                    width = hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
-                    height = hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
+                    width = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
+                    height = (int) hostActivity.getResources().getDimensionPixelSize(R.dimen._35dp);
                 }
 
                 bmv.setImageBitmap(Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(hostActivity, R.drawable.marker_reservation), width, height, true));
@@ -467,7 +467,7 @@ public class MapMainOSMAct extends ComponentActivity {
                 overlayItems.add(olitem);
             }
         }
-        findViewById(R.id.linProgressOSM).setVisibility(View.GONE);
+        ((LinearLayout) findViewById(R.id.linProgressOSM)).setVisibility(View.GONE);
 
         // With a null location no new overlay is built. The existing one, already emptied above,
         // is added back instead.
@@ -526,7 +526,7 @@ public class MapMainOSMAct extends ComponentActivity {
         // Tile overlays are only used in viewMode 1.
         if(1!=viewMode){return;}
         SharedPreferences sharedPref = hostActivity.getSharedPreferences(hostActivity.getPackageName(), Context.MODE_PRIVATE);
-        LinearLayout mainLinear=findViewById(R.id.linButGPS);
+        LinearLayout mainLinear=((LinearLayout) findViewById(R.id.linButGPS));
         mainLinear.setBackgroundColor(0x0A000000);
         CustomerTileOverlay tileOverlay=new CustomerTileOverlay(mapView.getTileProvider(), hostActivity);
         tileOverlay.configure(1, sharedPref.getInt(getString(R.string.settings_key_map_alpha), 1), mapView.getZoomLevel());
@@ -669,7 +669,7 @@ public class MapMainOSMAct extends ComponentActivity {
                 }
                 else
                 {
-                    findViewById(R.id.linProgressMain).setVisibility(View.VISIBLE);
+                    ((RelativeLayout) findViewById(R.id.linProgressMain)).setVisibility(View.VISIBLE);
                 }
 
                 Intent in=new Intent(getApplicationContext(), MapItemLocationAct.class);
@@ -727,7 +727,7 @@ public class MapMainOSMAct extends ComponentActivity {
     }
     void updateDateLabel()
     {
-        Button bt = findViewById(R.id.btCalendar);
+        Button bt = (Button) findViewById(R.id.btCalendar);
         Calendar calNew = Calendar.getInstance();
         calNew.setTimeInMillis(selectedDate);
         String day = "";
@@ -784,7 +784,7 @@ public class MapMainOSMAct extends ComponentActivity {
         apTime += DateFormatter.formatDayName(getApplicationContext(), calNew);
         builder.setTitle(apTime);
 
-        Button button = v.findViewById(R.id.btEditCal);
+        Button button = (Button) v.findViewById(R.id.btEditCal);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View button) {
                 popup.dismiss();
@@ -792,7 +792,7 @@ public class MapMainOSMAct extends ComponentActivity {
             }
         });
 
-        button = v.findViewById(R.id.btFinish);
+        button = (Button) v.findViewById(R.id.btFinish);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View button) {
                 popup.dismiss();
@@ -800,7 +800,7 @@ public class MapMainOSMAct extends ComponentActivity {
             }
         });
 
-        button = v.findViewById(R.id.btDelete);
+        button = (Button) v.findViewById(R.id.btDelete);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View button) {
                 popup.dismiss();
@@ -809,7 +809,7 @@ public class MapMainOSMAct extends ComponentActivity {
         });
         // Bit 2 of the flags enables the send action. Bit 1 enables the message, messenger and
         // call actions.
-        int flags=ReservationDb.flagsFor(vContent.getAsString(getString(R.string.dbfield_rq_name)), getApplicationContext(), database);
+        int flags=ReservationDb.flagsFor((String) vContent.getAsString(getString(R.string.dbfield_rq_name)), getApplicationContext(), database);
         if((flags & 2)!=0)
         {
             Button popupButton = v.findViewById(R.id.btSend);
@@ -1106,7 +1106,7 @@ public class MapMainOSMAct extends ComponentActivity {
         }
 
         // add osm mapview
-        mapView = findViewById(R.id.mapview);
+        mapView = (MapView) findViewById(R.id.mapview);
         mapView.setTileSource(mapConfig.getTileSource());
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
@@ -1148,7 +1148,7 @@ public class MapMainOSMAct extends ComponentActivity {
         locationManager=(LocationManager) hostActivity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         // Location enable/disable
-        findViewById(R.id.linButGPS).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.linButGPS)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if(gpsEnabled)
                 {
@@ -1481,7 +1481,7 @@ public class MapMainOSMAct extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.findViewById(R.id.linProgressMain).setVisibility(View.GONE);
+                    ((RelativeLayout) activity.findViewById(R.id.linProgressMain)).setVisibility(View.GONE);
 
                 }
             });
@@ -1511,7 +1511,7 @@ public class MapMainOSMAct extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.findViewById(R.id.linProgressMain).setVisibility(View.VISIBLE);
+                    ((RelativeLayout) activity.findViewById(R.id.linProgressMain)).setVisibility(View.VISIBLE);
                 }
             });
         }

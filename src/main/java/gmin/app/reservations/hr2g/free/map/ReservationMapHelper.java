@@ -89,15 +89,15 @@ public abstract class ReservationMapHelper {
                 int w, h;
                 // Width is 70% of the marker height
                 if (density == 1.0f) {
-                	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height)*0.7d);
+                	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height))*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height);
                 }
                 else if (density == 2.0f) {
-                	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi)*0.7d);
+                	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi))*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi);
                 }
                 else {
-                	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi)*0.7d);
+                	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi))*0.7d);
                 	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                 }
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(ThemeUtils.loadBitmap(activity, markerRes), w, h, true);
@@ -288,15 +288,15 @@ public abstract class ReservationMapHelper {
                     int w, h;
                     // Width is 70% of the marker height
                     if (density == 1.0f) {
-                    	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height)*0.7d);
+                    	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height))*0.7d);
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height);
                     }
                     else if (density == 2.0f) {
-                    	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi)*0.7d);
+                    	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi))*0.7d);
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_xhdpi);
                     }
                     else {
-                    	w = (int)(activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi)*0.7d);
+                    	w = (int)(((double)activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi))*0.7d);
                     	h = activity.getResources().getDimensionPixelSize(R.dimen.icon_marker_height_hdpi);
                     }
                     // The day view never highlights; every marker uses the plain icon.
@@ -384,7 +384,7 @@ public abstract class ReservationMapHelper {
 			
 			if (meters<1000d) {
 				int asInt = (int)meters;
-				asInt = (asInt/10)*10;
+				asInt = ((int)(asInt/10))*10;
 				distValue = String.format("%d", asInt);
 				unitText = "m";
 			}
@@ -402,7 +402,7 @@ public abstract class ReservationMapHelper {
 			if (meters<1610d) {
 				meters /= 0.9144d;
 				int asInt = (int)meters;
-				asInt = (asInt/10)*10;
+				asInt = ((int)(asInt/10))*10;
 				distValue = String.format("%d", asInt);
 				unitText = "yd";
 			}
@@ -429,8 +429,8 @@ public abstract class ReservationMapHelper {
 		// locale.
 		if (lat == -1 && lon == -1) return "";
 	    return  "GPS: "+
-	    		String.format("%.5f",lat) + "  " +
-				   String.format("%.5f",lon);
+	    		String.format("%.5f",(double)lat) + "  " +
+				   String.format("%.5f",(double)lon);
 	}
 
 }
