@@ -127,9 +127,9 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             	            	 if (note != null && ( ! note.isEmpty()) ) { ((TextView)parent.findViewById(2131296990)).setText(note); parent.findViewById(2131296990).setVisibility(View.VISIBLE); 	}
     			  				 else { 	((TextView)parent.findViewById(2131296990)).setText(""); parent.findViewById(2131296990).setVisibility(View.GONE); 		}
 
-	    			  			 String name = values.getAsString(activity.getString(R.string.RReservation_name));
+	    			  			 String name = values.getAsString(activity.getString(2131689823));
 	    			  				if (name == null || name.isEmpty() ) {
-	    			  					((TextView)parent.findViewById(R.id.timeline_row_name)).setText(""); parent.findViewById(R.id.timeline_row_name).setVisibility(View.GONE);
+	    			  					((TextView)parent.findViewById(2131296989)).setText(""); parent.findViewById(2131296989).setVisibility(View.GONE);
 	    			  				}
 	    			  				else {
 			    			  			((TextView)parent.findViewById(2131296989)).setText(name);
@@ -195,7 +195,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 	LayoutInflater inflater = LayoutInflater.from( parent.getContext() );
 	// RecyclerView attaches the row itself, hence attachToRoot is false. The layout root must be a
 	// LinearLayout for the cast.
-	LinearLayout view = (LinearLayout) inflater.inflate(R.layout.timeline_row, parent,false);
+	LinearLayout view = (LinearLayout) inflater.inflate(2131493033, parent,false);
 	return new ItemHolder(view);
     }
 
@@ -300,8 +300,8 @@ public class TimelineAdapter extends RecyclerView.Adapter {
        	shownDetails = 2131296658;
     	} else {
         		 // -1 marks no time. The time view is then left untouched.
-        		 if(  ( values.getAsLong(activity.getString(R.string.RAction_start_time) ) ) !=-1) {
-	    				  ca.setTimeInMillis( values.getAsLong(activity.getString(R.string.RAction_start_time) ));
+        		 if(  ( values.getAsLong(activity.getString(2131689838) ) ) !=-1) {
+	    				  ca.setTimeInMillis( values.getAsLong(activity.getString(2131689838) ));
 					      String dateStr = DateFormatter.formatDateTime(activity, ca);
 
 					      if (dateStr != null && !dateStr.isEmpty() ) {

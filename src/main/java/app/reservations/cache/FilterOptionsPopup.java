@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 
 import java.util.Calendar;
 
-import gmin.app.reservations.hr2g.free.R;
 
 public class FilterOptionsPopup {
 
@@ -90,9 +89,9 @@ public class FilterOptionsPopup {
             });
         }
 
-        popupWindow.setAnimationStyle(R.style.PopupBottomAnimation);
+        popupWindow.setAnimationStyle(2131755009);
         // The popup sits at the bottom of the window that holds this view.
-        popupWindow.showAtLocation((View) activity.findViewById(R.id.search_root), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(2131296845), Gravity.BOTTOM, 0, 0);
 
         // Dim the content behind the popup
         View container = (View) popupWindow.getContentView().getParent();

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 
 import audio.VolumeController;
 
-import gmin.app.reservations.hr2g.free.R;
 
 import popup.PopupBuilder;
 
@@ -47,7 +46,7 @@ public abstract class VolumePopup {
         popupBuilder.inflate(activity, 2131492912);
         popupView = popupBuilder.getContentView();
         PopupWindow popupWindow = popupBuilder.getPopupWindow();
-        SeekBar seekBar = popupView.findViewById(R.id.volume_seekbar);
+        SeekBar seekBar = popupView.findViewById(2131297210);
         // The seek bar range follows the device's maximum for the music stream.
         seekBar.setMax(((AudioManager) hostActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBar.setProgress(volume);

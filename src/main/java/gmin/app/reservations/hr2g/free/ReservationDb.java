@@ -366,12 +366,12 @@ public abstract class ReservationDb {
                         // The first reminder column is tried first. The second is tried only when
                         // the first does not land more than 15 seconds (15 * 1000 = 15000 ms)
                         // after the moment this method started.
-                        long fireTime = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))), dueTime);
+                        long fireTime = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(2131689848))), dueTime);
                         if(fireTime > filterTime + 15 * 1000) {
                             cursor.close();
                             return true;
                         } else {
-                            fireTime = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))), dueTime);
+                            fireTime = TimeFilterHelper.computeFilterTime(cursor.getInt(cursor.getColumnIndex(context.getString(2131689884))), dueTime);
                             if(fireTime > filterTime + 15 * 1000) {
                                 cursor.close();
                                 return true;
@@ -721,31 +721,31 @@ public abstract class ReservationDb {
         String[] whereArgs = new String[] {""+id};
         Cursor cursor = database.query(tableName, columns, whereClause, whereArgs, null, null, null, null);
         if (cursor!=null && cursor.moveToFirst()) {
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LANES))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_BOOKING_ID))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY_TEXT))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_YEAR))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MONTH))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DAY))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_HOUR_START))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_MINUTE_START))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_SLOT_COUNT))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CATEGORY_ID))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_DURATION))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_INTERVAL1))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_TITLE))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_NOTES))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_STATUS))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_CREATOR_SYNC_ID))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARENT_SYNC_ID))));
-            row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COORDINATES))));
-            row.put(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_BOOKING_COLUMN_PARTNERS))));
-            row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_POINTS))));
-            row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_COST))));
-            row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_PRICE))));
-            row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_MODIFICATION_TIMESTAMP), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_MODIFICATION_TIMESTAMP))));
-            row.put(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_CREATION_TIMESTAMP), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.TABLE_SLOT_COLUMN_CREATION_TIMESTAMP))));
+            row.put(context.getResources().getString(2131689866), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689866))));
+            row.put(context.getResources().getString(2131689869), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689869))));
+            row.put(context.getResources().getString(2131689870), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689870))));
+            row.put(context.getResources().getString(2131689874), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689874))));
+            row.put(context.getResources().getString(2131689862), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689862))));
+            row.put(context.getResources().getString(2131689853), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689853))));
+            row.put(context.getResources().getString(2131689858), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689858))));
+            row.put(context.getResources().getString(2131689861), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689861))));
+            row.put(context.getResources().getString(2131689855), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689855))));
+            row.put(context.getResources().getString(2131689856), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689856))));
+            row.put(context.getResources().getString(2131689854), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689854))));
+            row.put(context.getResources().getString(2131689872), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689872))));
+            row.put(context.getResources().getString(2131689873), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689873))));
+            row.put(context.getResources().getString(2131689863), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689863))));
+            row.put(context.getResources().getString(2131689857), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689857))));
+            row.put(context.getResources().getString(2131689847), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689847))));
+            row.put(context.getResources().getString(2131689848), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689848))));
+            row.put(context.getResources().getString(2131689884), cursor.getInt(cursor.getColumnIndex(context.getResources().getString(2131689884))));
+            row.put(context.getResources().getString(2131689865), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689865))));
+            row.put(context.getResources().getString(2131689864), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689864))));
+            row.put(context.getResources().getString(2131689871), cursor.getString(cursor.getColumnIndex(context.getResources().getString(2131689871))));
+            row.put(context.getResources().getString(2131689859), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689859))));
+            row.put(context.getResources().getString(2131689860), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(2131689860))));
+            row.put(context.getResources().getString(2131689868), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689868))));
+            row.put(context.getResources().getString(2131689867), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(2131689867))));
             row.put(context.getResources().getString(R.string.db_column_appointment_resource_ids), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.db_column_appointment_resource_ids))));
         } else row = null;
         if (cursor!=null) cursor.close();
@@ -1265,7 +1265,7 @@ public abstract class ReservationDb {
                     timeTo.set(cursor.getInt(cursor.getColumnIndex(context.getString(2131689874))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689862))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689853))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689858))),cursor.getInt(cursor.getColumnIndex(context.getString(2131689861))));
                     timeTo.set(Calendar.SECOND, 0);
                     long whenStartTime = timeTo.getTimeInMillis();
-                    long groupId = cursor.getLong(cursor.getColumnIndex(context.getString(R.string.TABLE_BOOKING_COLUMN_LOCATION_ID)));
+                    long groupId = cursor.getLong(cursor.getColumnIndex(context.getString(2131689857)));
                     // A group with no colour entry, such as a deleted one, gets colour code 0.
                     rideColor= groupColors.containsKey(groupId) ? groupColors.get(groupId) : 0;
                     arrIDs.add(new Booking(rideId, whenStartTime, rideColor, "", ""));
